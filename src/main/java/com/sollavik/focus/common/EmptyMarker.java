@@ -1,0 +1,8 @@
+package com.sollavik.focus.common;
+
+/**
+ * Package-private class with no members.
+ */
+class EmptyMarker
+{	
+}

@@ -1,0 +1,91 @@
+package com.sollavik.focus.common;
+
+/**
+ * Class defining return statuses.
+ */
+
+public class ReturnStatus {
+
+	private String errorText;
+	private String returnCode;
+
+	/**
+	 * Creates a new <code>ReturnStatus</code> instance.
+	 * @param errorText the error text for the error
+	 * @param returnCode the code representing the error
+	 */
+	public ReturnStatus(String errorText, String returnCode) {
+
+		this.errorText = errorText;
+		this.returnCode = returnCode;
+
+	}
+
+	/**
+	 * Returns a string representation of this return status.
+	 * @return a string containing the return code plus the error text
+	 */
+	public String toString() {
+
+    // A null errorText returns null when there is no code; with a code present it prints as
+    // "null".
+    if ((returnCode == null) || (returnCode.length() == 0)) {
+
+      return errorText;
+
+    }
+    else {
+
+      return returnCode + ": " + errorText;
+
+    }
+
+	}
+
+	/**
+	 * Returns a query string representation of this return status, with the
+	 * key=value pairs separated by a ?.
+	 * @return a string containing the return code plus the error text
+	 */
+	public String toQueryString() {
+
+		// Values are concatenated without URL encoding, and a null field appears as the text
+		// "null".
+		String output = "return_code=";
+
+		output += returnCode;
+
+		output += "?";
+
+		output += "error_text=";
+
+		output += errorText;
+
+		return output;
+
+	}
+
+	/**
+	 * Returns this return status as XML attributes.
+	 * @return a string containing the return code plus the error text
+	 */
+	public String toXmlAttributes() {
+
+		// Values are not XML-escaped, so a quote in either field yields malformed attributes.
+		String output = "returnCode=\"";
+
+		output += returnCode;
+
+		output += "\" ";
+
+		output += "errorText=\"";
+
+		output += errorText;
+
+		output += "\"";
+
+		return output;
+
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.sollavik.focus.common.notification;
+
+/**
+ * Has no members.
+ */
+class EmptyNotificationHolder {
+}

@@ -1,0 +1,4 @@
+package com.sollavik.focus.common.webserver;
+
+class ServerPlaceholder {
+}

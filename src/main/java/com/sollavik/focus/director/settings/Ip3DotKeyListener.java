@@ -1,0 +1,25 @@
+package com.sollavik.focus.director.settings;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+
+class Ip3DotKeyListener implements KeyListener {
+
+	final RemoteListenerDialog dialog;
+	
+	Ip3DotKeyListener(RemoteListenerDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	public void keyPressed(KeyEvent e) { }
+	
+	public void keyReleased(KeyEvent e) { }
+
+	/**
+	 * A typed '.' moves focus to the third IP field. The dot is not consumed.
+	 */
+	public void keyTyped(KeyEvent e) {
+		if (e.getKeyChar() == '.')
+			dialog.ip3TextField.requestFocus();
+	}
+}

@@ -1,0 +1,22 @@
+package com.sollavik.focus.director.settings;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Refresh button handler that reloads the tab it was built with.
+ */
+class ListenerCommunicationRefreshListener2 implements ActionListener 
+{
+
+	final ListenerCommunicationTab tab;
+
+	ListenerCommunicationRefreshListener2(ListenerCommunicationTab _tab) {
+		this.tab = _tab;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		this.tab.refresh();
+	}
+}

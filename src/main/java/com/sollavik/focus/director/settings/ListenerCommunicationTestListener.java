@@ -1,0 +1,25 @@
+package com.sollavik.focus.director.settings;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Implements a specialized action listener that asks the listener
+ * communications tab to run its communication test.
+ * 
+ */
+class ListenerCommunicationTestListener implements ActionListener {
+
+	final ListenerCommunicationTab tab;
+
+	ListenerCommunicationTestListener(ListenerCommunicationTab tab) {
+		this.tab = tab;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		// Runs the tab's communication test on the event thread that delivered the click.
+		tab.testCommunication();
+	}
+
+}
