@@ -60,6 +60,7 @@ public class AppEnvironment
    private int busyCount = 0;
    private static int sequenceCounter = 1;
    public static boolean shuttingDown = false;
+   private static boolean configValid = true;
 
    private static String productCode = null;
 
@@ -1003,6 +1004,27 @@ public class AppEnvironment
 	   
 	   return("POC " + getProductCodeName() + " " + version + " " + build.toUpperCase());
 	   
+   }
+
+   public String getVersionString()
+   {
+      return(getPocVersionString());
+   }
+
+   /**
+    * The product personality shapes the Director; the Listener does not use it.
+    */
+   public static boolean isPersonalityUnused()
+   {
+      return(isListener());
+   }
+
+   /**
+    * Set false when the stored configuration could not be read in full.
+    */
+   public static void setConfigValid(boolean valid)
+   {
+      configValid = valid;
    }
 
    private void checkWorkingDirectoryWritable()

@@ -1,6 +1,6 @@
 package com.sollavik.focus.common;
 
-import com.sollavik.focus.common.util.StreamTransform;
+import com.sollavik.focus.common.util.FileStreamProcessor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -16,7 +16,7 @@ import java.util.zip.InflaterInputStream;
  *
  */
 public class CompressedFileStream
-  extends StreamTransform {
+  extends FileStreamProcessor {
 
   private boolean decompressing;
   private short compressionAlgorithm;
@@ -29,7 +29,7 @@ public class CompressedFileStream
   }
 
   @Override
-  protected void runTransform() throws Exception {
+  protected void processFile() throws Exception {
     InputStream input2 = null;
     OutputStream output2 = null;
 
@@ -45,22 +45,22 @@ public class CompressedFileStream
       if ((compressionAlgorithm == 1)
           || (compressionAlgorithm == 3)) {
         if (decompressing) {
-          input2 = new InflaterInputStream(input);
-          output2 = output;
+          input2 = new InflaterInputStream(inputStream);
+          output2 = outputStream;
         }
         else {
-          input2 = input;
-          output2 = new DeflaterOutputStream(output);
+          input2 = inputStream;
+          output2 = new DeflaterOutputStream(outputStream);
         }
       }
       else if (compressionAlgorithm == 2) {
         if (decompressing) {
-          input2 = new GZIPInputStream(input, bufferSize);
-          output2 = output;
+          input2 = new GZIPInputStream(inputStream, bufferSize);
+          output2 = outputStream;
         }
         else {
-          input2 = input;
-          output2 = new GZIPOutputStream(output, bufferSize);
+          input2 = inputStream;
+          output2 = new GZIPOutputStream(outputStream, bufferSize);
         }
       }
       else {
@@ -69,7 +69,7 @@ public class CompressedFileStream
         throw new Exception("Unsupported compression algorithm: " + compressionAlgorithm);
       }
 
-      copyStream(input2, output2);
+      processStreams(input2, output2);
     }
     finally {
       // The output is closed first so the deflater or gzip trailer is flushed. Exceptions from

@@ -97,7 +97,7 @@ public final class CredentialValidationCache {
         b.append("@");
         b.append("Acme");
         b.append(":");
-        b.append(ClientInfo.getClientSWUID());
+        b.append(ServerSettings.getClientSWUID());
         final String key = com.sollavik.focus.common.crypto.AuthEncoder.encode(b.toString());
         return key;
     }

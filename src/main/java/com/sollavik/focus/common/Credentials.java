@@ -81,6 +81,20 @@ public class Credentials {
   }
 
   /**
+   * True if both fields are non-null and the username is not empty.
+   */
+  public boolean isComplete() {
+    return !isIncomplete();
+  }
+
+  /**
+   * True if both fields were supplied (non-null).
+   */
+  public boolean isSupplied() {
+    return hasBothFields();
+  }
+
+  /**
    * A convenience method to tell us if these credentials are for the default admin account.
    * @return true if the username is "admin@server" and the password is "password".
    */

@@ -10,7 +10,7 @@ import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
 import com.sollavik.focus.common.util.Base64;
 import com.sollavik.focus.common.util.FileUtils;
-import com.sollavik.focus.common.util.JobDataFileInputStream;
+import com.sollavik.focus.common.util.DocumentDataInputStream;
 import com.sollavik.focus.common.util.TextUtil;
 import com.sollavik.focus.common.util.UrlParser;
 import com.sollavik.focus.common.webserver.ClientReplicator;
@@ -44,6 +44,43 @@ import java.util.zip.GZIPOutputStream;
 public class DocumentInfo extends JobAttributeCodes implements Serializable, Cloneable, Comparable {
 
 	private static final long serialVersionUID = 1L;
+
+	/** Job status codes by name; the names follow LpdServer.statusNames. */
+	public static final Short STATUS_RECEIVED = ATTR_CODE_0; // New
+	public static final Short STATUS_PENDING = ATTR_CODE_1; // Pending
+	public static final Short PENDING_STATUS = STATUS_PENDING;
+	public static final Short DEFAULT_STATUS_CODE = STATUS_PENDING;
+	public static final Short d_FOCUS_PRINTED = ATTR_CODE_2; // Printed
+	public static final Short STATUS_HELD = ATTR_CODE_5; // Held
+	public static final Short HELD_STATUS_CODE = STATUS_HELD;
+	public static final Short STATUS_DELETE = DELETE_PRINT_JOB_DATA_FILE_PENDING; // Delete Pending
+	public static final Short STATUS_DELETED = ATTR_CODE_8; // Deleted
+	public static final Short STATUS_PROCESSED = ATTR_CODE_10; // Done
+	public static final Short STATUS_DISCARDED = ATTR_CODE_11; // Rejected
+	public static final Short STATUS_CANCELLED = ATTR_CODE_16; // Deleted, as statusFromJobState gives for a canceled job
+	public static final Short STATUS_DOWNLOADING = ATTR_CODE_23; // Downloading
+	public static final Short STATUS_REMOVED = ATTR_CODE_24; // Deleting
+	public static final Short STATUS_REMOVED_FROM_LIST = STATUS_REMOVED;
+	public static final Short REMOVED_FROM_LIST = STATUS_REMOVED;
+	public static final Short STATUS_PARTIAL = ATTR_CODE_25; // Partially Downloaded
+	public static final Short STATUS_NOT_PERSISTED = ATTR_CODE_NONE; // never written by saveToFile
+
+	/** Document format (data type) codes by name. */
+	public static final Short DEFAULT_FORMAT = FORMAT_OCTET_STREAM;
+	public static final Short DATA_TYPE_OCTET_STREAM = FORMAT_OCTET_STREAM;
+	public static final Short DATA_TYPE_DEFAULT = FORMAT_OCTET_STREAM;
+	public static final Short DATA_TYPE_TEXT = FORMAT_OCTET_STREAM;
+	public static final Short RENDERED_DATA_TYPE = FORMAT_OCTET_STREAM;
+	public static final Short DATA_TYPE_PDF = FORMAT_PDF;
+	public static final Short DATA_TYPE_DRPRINT = FORMAT_PDF; // the format Dr. Print renders
+	public static final Short DATA_TYPE_TIFF = FORMAT_TIFF;
+	public static final Short DATA_TYPE_EMF = FORMAT_EMF;
+	public static final Short DATA_TYPE_URF = FORMAT_URF;
+
+	/** Format codes by MIME type, for document-format values. */
+	public static final Map<Short, String> PRINTER_CODES = FORMAT_MIME_TYPES;
+	public static final Short DEFAULT_PRINTER_CODE = FORMAT_OCTET_STREAM;
+	public static final Short UNMATCHED_PRINTER_CODE = FORMAT_UNKNOWN;
 
 	public short version;
 
@@ -569,6 +606,41 @@ public class DocumentInfo extends JobAttributeCodes implements Serializable, Clo
 		return isInCodeSet12(status);
 	}
 
+	public boolean isReady() { return isStatusA(); }
+
+	public boolean isQueued() { return isStatusA(); }
+
+	public boolean isHeld() { return isStatusD(); }
+
+	public boolean isDeletable() { return isStatusB(); }
+
+	public boolean isCancellable() { return isStatusB(); }
+
+	/**
+	 * True while the job's data file is about to be deleted (the *_PENDING codes).
+	 */
+	public boolean isMarkedForRemoval() {
+		return status == DELETE_PRINT_JOB_DATA_FILE_PENDING || status == CONSOLIDATION_DATA_FILE_DELETE_PENDING
+				|| status == PAYMENT_DATA_FILE_DELETE_PENDING;
+	}
+
+	/**
+	 * A finished job is completed or on its way out of the store.
+	 */
+	public boolean isFinished() {
+		return isCompleted() || isMarkedForRemoval();
+	}
+
+	/**
+	 * Transient download status that a release waits out.
+	 */
+	public static boolean isRetryableStatus(short code) { return isAlternateCode(code); }
+
+	/**
+	 * Maps an IPP job-state to a job status.
+	 */
+	public static short statusFromJobState(byte jobState) { return toAttributeCode(jobState); }
+
 	public long getSecondsSinceProcessed() {
 		return (System.currentTimeMillis() / 1000) - timeProcessed;
 	}
@@ -788,6 +860,8 @@ public class DocumentInfo extends JobAttributeCodes implements Serializable, Clo
 		System.arraycopy(this.encryptionPassword, 0, decoded, 0, len);
 		return decoded;
 	}
+
+	public void setRecipientPassword(final byte[] pwd) { setDeliverToPassword(pwd); }
 
 	public void setDeliverToPassword(final byte[] pwd) {
 		if (null == pwd)
@@ -1033,6 +1107,8 @@ public class DocumentInfo extends JobAttributeCodes implements Serializable, Clo
 		return buildSummary(AppEnvironment.isListenerCore());
 	}
 
+	public String toSummaryParams() { return getParamString(); }
+
 	private String buildSummary(boolean useInternalCodes) {
 		StringBuilder buf = new StringBuilder(64);
 		buf.append(appendParam("job_id", Integer.toString(jobId)));
@@ -1205,6 +1281,11 @@ public class DocumentInfo extends JobAttributeCodes implements Serializable, Clo
 	public String getEncodedParams() {
 		return buildEncodedNamedParams(AppEnvironment.isListenerCore());
 	}
+
+	/**
+	 * Returns all properties as XML elements, as GetJobs and the job commands report them.
+	 */
+	public String toDisplayString() { return getEncodedParams(); }
 
 	/**
 	 * Returns all properties as XML elements, with every value encrypted.
@@ -1454,6 +1535,8 @@ public class DocumentInfo extends JobAttributeCodes implements Serializable, Clo
 		}
 		return buf.toString();
 	}
+
+	public static boolean isRawValueAttribute(String name) { return isEncodedField(name); }
 
 	/**
 	 * Returns true if a field is already Base64 encoded. This indicates that such fields should not be URL encoded.
@@ -1722,6 +1805,8 @@ public class DocumentInfo extends JobAttributeCodes implements Serializable, Clo
 		return buildPrefixedDataFileName("", id);
 	}
 
+	public static String buildDataFileName(String prefix, int id) { return buildPrefixedDataFileName(prefix, id); }
+
 	public static String buildPrefixedDataFileName(String prefix, int id) {
 		return formatJobId(prefix, id) + ".PJ";
 	}
@@ -1806,7 +1891,7 @@ public class DocumentInfo extends JobAttributeCodes implements Serializable, Clo
 	public static InputStream openJobDataStream(DocumentInfo doc) throws Exception {
 		InputStream previewDataStream = null;
 		if (doc.hasDataFile()) {
-			previewDataStream = new JobDataFileInputStream(doc);
+			previewDataStream = new DocumentDataInputStream(doc);
 		} else {
 			try {
 				RemoteListenerSettings settings = parseListenerInfo(doc);
@@ -1885,8 +1970,8 @@ public class DocumentInfo extends JobAttributeCodes implements Serializable, Clo
 			}
 			String password = doc.getExtension("pon-ext-listener-password");
 
-			settings.hostAddress = parsedUrl.getProtocol() + "://" + parsedUrl.getHost() + parsedUrl.getPort();
-			settings.hostPort = parsedUrl.getPath();
+			settings.hostAddress = parsedUrl.getHost() + parsedUrl.getPath();
+			settings.hostPort = parsedUrl.getPort();
 
 			settings.useSsl = parsedUrl.getProtocol().startsWith("https");
 			settings.trustAllCerts = trustAllCerts;

@@ -71,8 +71,8 @@ public class EncryptedStream {
 		// stream.
 
 		if (CipherKeySizes.isTripleDesAlgorithm(algorithmId)) {
-			keyAlgorithm = "Triple-DES";
-			cipherAlgorithm = "Triple-DES/CBC/PKCS5";
+			keyAlgorithm = CipherKeySizes.getInstance().DES3Algorithm;
+			cipherAlgorithm = CipherKeySizes.getInstance().DES3Cipher;
 		} else if (CipherKeySizes.isConfiguredAlgorithm(algorithmId)) {
 			keyAlgorithm = CipherKeySizes.getInstance().getKeyAlgorithm();
 			cipherAlgorithm = CipherKeySizes.getInstance().getCipherAlgorithm();

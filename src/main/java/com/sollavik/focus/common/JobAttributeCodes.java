@@ -78,6 +78,14 @@ public class JobAttributeCodes {
   public static final Short ATTR_CODE_NONE = new Short((short)-1);
 
   /**
+   * The codes whose job data file is about to be deleted ("Delete Pending", "Purge Pending" and
+   * "Reject Pending").
+   */
+  public static final Short DELETE_PRINT_JOB_DATA_FILE_PENDING = ATTR_CODE_6;
+  public static final Short CONSOLIDATION_DATA_FILE_DELETE_PENDING = ATTR_CODE_17;
+  public static final Short PAYMENT_DATA_FILE_DELETE_PENDING = ATTR_CODE_7;
+
+  /**
    * Code sets.
    */
 

@@ -2,7 +2,7 @@ package com.sollavik.focus.common;
 
 import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigSettings;
-import com.sollavik.focus.common.filter.JobFilter;
+import com.sollavik.focus.common.jobs.JobFilter;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
 
@@ -21,6 +21,10 @@ import java.util.Map;
 public abstract class JobManager {
 
     protected String printJobDir = "";
+
+    public static JobManager getInstance() {
+        return PJAFileWriterLocator.getPJAFileWriter();
+    }
 
     public abstract boolean addJob(DocumentInfo pJob, boolean db, boolean viaConfigClient);
 

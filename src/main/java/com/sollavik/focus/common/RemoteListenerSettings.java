@@ -205,6 +205,8 @@ public class RemoteListenerSettings {
     return true;
   }
 
+  public boolean isDuplicateOf(RemoteListenerSettings other) { return isSameEndpoint(other); }
+
   /** The hostname is the beginning portion of hostAddress, up to the first "/", if any */
   public String getHost() {
     // For example hostAddress "host.example/svc" gives host "host.example" and path "/svc".

@@ -65,6 +65,19 @@ public class ReturnStatus {
 
 	}
 
+	/** Plain-response forms of toQueryString. */
+	public String toPlainResponse() { return toQueryString(); }
+
+	public String getPlainResponse() { return toQueryString(); }
+
+	public String toPlainString() { return toQueryString(); }
+
+	public String getPlainText() { return toQueryString(); }
+
+	public String getText() { return toQueryString(); }
+
+	public String getValue() { return toQueryString(); }
+
 	/**
 	 * Returns this return status as XML attributes.
 	 * @return a string containing the return code plus the error text
@@ -87,5 +100,16 @@ public class ReturnStatus {
 		return output;
 
 	}
+
+	/** XML-attribute forms of toXmlAttributes. */
+	public String toXMLAttributes() { return toXmlAttributes(); }
+
+	public String getXMLAttributes() { return toXmlAttributes(); }
+
+	public String getXmlAttributes() { return toXmlAttributes(); }
+
+	public String getMessage() { return toXmlAttributes(); }
+
+	public String getDefaultText() { return toXmlAttributes(); }
 
 }

@@ -45,6 +45,12 @@ public class UIStringsBundle extends TextResourceBundle {
 	    "Working; please wait..."},
 	{"StartingServiceWaitMessage",
 	    "Starting service; please wait..."},
+	{"CouldNotStartUI",
+	    "This program could not connect to its service, so it must close."},
+	{"UnableToStartUI",
+	    "This program could not be started:"},
+	{"UnexpectedErrorUI",
+	    "This program met an unexpected error and must close:"},
 	
 	{"PrintMode_Manual",
 	    "Manual"},

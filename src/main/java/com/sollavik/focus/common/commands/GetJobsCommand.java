@@ -4,7 +4,7 @@ import com.sollavik.focus.common.AppEnvironment;
 import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.PJAFileWriterLocator;
 import com.sollavik.focus.common.SortComparator;
-import com.sollavik.focus.common.query.JobQuery;
+import com.sollavik.focus.common.jobs.JobQuery;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
 import com.sollavik.focus.common.util.TextUtil;
@@ -117,7 +117,7 @@ public class GetJobsCommand extends JobsCommand {
         
         // Keyed by jobId, so a job returned for more than one printer URI (for example "*" plus a
         // named printer) is listed once, the last copy found winning.
-        Map<String,DocumentInfo> docMap = new HashMap<String,DocumentInfo>();
+        Map<Integer,DocumentInfo> docMap = new HashMap<Integer,DocumentInfo>();
         
         for (String thisPrinter : printerURI) {
             if (AppEnvironment.getLogLevel().isAtLeast(Level.FINER)) {

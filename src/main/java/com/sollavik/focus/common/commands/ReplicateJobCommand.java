@@ -951,7 +951,7 @@ public class ReplicateJobCommand extends FocusCommand implements TaskListener
 			reqBuf.append(docInfo.toSummaryParams());
 		else
 			reqBuf.append(docInfo.toParamString());
-		reqBuf.append(appendParameter("userName", credentials.userName));
+		reqBuf.append(appendParameter("userName", credentials.username));
 		reqBuf.append(appendParameter("password", credentials.password));
 		
 		return reqBuf.toString();

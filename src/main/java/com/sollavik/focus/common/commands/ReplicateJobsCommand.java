@@ -476,7 +476,7 @@ public class ReplicateJobsCommand extends FocusCommand implements TaskListener {
 		buf.append(appendParameter("clientSWVer", serverVersion)); //$NON-NLS-1$
 		buf.append(appendParameter("commandID", getCommandID().toString())); //$NON-NLS-1$
 		// The credentials travel as request parameters alongside the command name and ID.
-		buf.append(appendParameter("userName", credentials.userName)); //$NON-NLS-1$
+		buf.append(appendParameter("userName", credentials.username)); //$NON-NLS-1$
 		buf.append(appendParameter("password", credentials.password)); //$NON-NLS-1$
 		return buf.toString();
 	}

@@ -55,8 +55,8 @@ public class ResynchronizeConfigurationCommand extends FocusCommand {
 		if (this.getCredentials() != null) {
 			// Empty or null user name and password are left out of the request entirely rather
 			// than sent as empty values.
-			if (this.getCredentials().userName != null && this.getCredentials().userName.length() > 0) {
-				result.append("&").append("userName").append("=").append(this.getCredentials().userName);
+			if (this.getCredentials().username != null && this.getCredentials().username.length() > 0) {
+				result.append("&").append("userName").append("=").append(this.getCredentials().username);
 			}
 			if (this.getCredentials().password != null && this.getCredentials().password.length() > 0) {
 				result.append("&").append("password").append("=").append(this.getCredentials().password);

@@ -69,12 +69,12 @@ public class UpdateJobCommand extends JobCommand {
 				} else if (this.credentials != null && this.credentials.isSupplied()) {
 					// check for the presence of good credentials first, and the
 					// validity of releaseCode second
-					if (!validateCredentials() || !(this.documentInfo.canDownload(this.releaseCode))) {
+					if (!validateCredentials() || !(this.documentInfo.matchesRecipient(this.releaseCode))) {
 						// permission denied
 						this.responseString = AppEnvironment.getConfigObject("FAPIPermissionDenied").toPlainResponse();
 						return;
 					}
-				} else if (!this.documentInfo.canDownload(this.releaseCode)) {
+				} else if (!this.documentInfo.matchesRecipient(this.releaseCode)) {
 					// permission denied
 					this.responseString = AppEnvironment.getConfigObject("FAPIPermissionDenied").toPlainResponse();
 					return;
@@ -82,7 +82,7 @@ public class UpdateJobCommand extends JobCommand {
 			}
 			// Any one of valid credentials, a release code the document accepts, or a release code
 			// equal to a non-empty delivery password allows the update.
-			if (validateCredentials() || this.documentInfo.canDownload(this.releaseCode) || (strPassword.length() > 0 && strPassword.equals(this.releaseCode))) {
+			if (validateCredentials() || this.documentInfo.matchesRecipient(this.releaseCode) || (strPassword.length() > 0 && strPassword.equals(this.releaseCode))) {
 
 				int countOfValidAttributes = 0;
 
@@ -197,13 +197,13 @@ public class UpdateJobCommand extends JobCommand {
 				} else if (this.credentials != null && this.credentials.isSupplied()) {
 					// check for the presence of good credentials first, and the
 					// validity of releaseCode second
-					if (!validateCredentials() || !(this.documentInfo.canDownload(this.releaseCode))) {
+					if (!validateCredentials() || !(this.documentInfo.matchesRecipient(this.releaseCode))) {
 						// permission denied
 						addErrorResponseXML(this.commandName, "FAPIPermissionDenied", sXML);
 						this.responseString = sXML.toString();
 						return;
 					}
-				} else if (!this.documentInfo.canDownload(this.releaseCode)) {
+				} else if (!this.documentInfo.matchesRecipient(this.releaseCode)) {
 					// permission denied
 					addErrorResponseXML(this.commandName, "FAPIPermissionDenied", sXML);
 					this.responseString = sXML.toString();
@@ -212,7 +212,7 @@ public class UpdateJobCommand extends JobCommand {
 			}
 
 			// Same three ways to gain access as in processPlain.
-			if (validateCredentials() || this.documentInfo.canDownload(this.releaseCode) || (strDocumentPassword.length() > 0 && strDocumentPassword.equals(this.releaseCode))) {
+			if (validateCredentials() || this.documentInfo.matchesRecipient(this.releaseCode) || (strDocumentPassword.length() > 0 && strDocumentPassword.equals(this.releaseCode))) {
 				int countOfValidAttributes = 0;
 
 				// check for printCount
@@ -325,14 +325,14 @@ public class UpdateJobCommand extends JobCommand {
 		// without the other.
 		if (getCredentials() != null && getCredentials().isComplete()) {
 			result.append("&user_name");
-			result.append("=").append(getCredentials().userName);
+			result.append("=").append(getCredentials().username);
 			result.append("&password");
 			result.append("=").append(getCredentials().password);
 		}
 
 		if (getEndUserCredentials() != null && getEndUserCredentials().isComplete()) {
 			result.append("&end_user_name");
-			result.append("=").append(getEndUserCredentials().userName);
+			result.append("=").append(getEndUserCredentials().username);
 			result.append("&end_user_password");
 			result.append("=").append(getEndUserCredentials().password);
 		}
@@ -367,12 +367,12 @@ public class UpdateJobCommand extends JobCommand {
 		}
 
 		if (this.getCredentials() != null && this.getCredentials().isComplete()) {
-			result.append(appendParameter("userName", this.getCredentials().userName));
+			result.append(appendParameter("userName", this.getCredentials().username));
 			result.append(appendParameter("password", this.getCredentials().password));
 		}
 
 		if (this.getEndUserCredentials() != null && this.getEndUserCredentials().isComplete()) {
-			result.append(appendParameter("endUserName", this.getEndUserCredentials().userName));
+			result.append(appendParameter("endUserName", this.getEndUserCredentials().username));
 			result.append(appendParameter("endUserPassword", this.getEndUserCredentials().password));
 		}
 

@@ -1,6 +1,7 @@
 package com.sollavik.focus.common.config;
 
 import com.sollavik.focus.common.AppEnvironment;
+import com.sollavik.focus.common.util.ConfigKey;
 
 import java.io.File;
 import java.util.Collections;
@@ -33,6 +34,7 @@ public class ConfigManager {
 	 * still marks the state LOADED.
 	 */
 	private boolean readOnly = false;
+	private boolean shutdown = false;
 	
 	/** <P>Constructs a new instance of ConfigManager.
 	 */
@@ -95,6 +97,10 @@ public class ConfigManager {
 	public String getValue(String key) {
 		return values.get(key);
 	}
+
+	public String getString(ConfigKey key) {
+		return getStore().getString(key);
+	}
 	
 	/** <P>Adds or updates the specified key in the map of settings.
 	 * 
@@ -145,7 +151,12 @@ public class ConfigManager {
 	}
 	
 	public void shutdown() {
+		shutdown = true;
 		ConfigUpdater.shutdown();
+	}
+
+	public boolean isShutdown() {
+		return shutdown;
 	}
 	
 	/** <P>Reloads the properties from disk.
@@ -176,7 +187,7 @@ public class ConfigManager {
 		return state == LOADED;
 	}
 	
-	private boolean isDirty() {
+	boolean isDirty() {
 		return state == DIRTY;
 	}
 	
@@ -196,6 +207,48 @@ public class ConfigManager {
 			return ConfigManager2.getSettings();
 		} catch (Throwable t) {
 			return null;
+		}
+	}
+
+	/**
+	 * Hands the values to the PropertiesWriter of a settings file, which writes them in the
+	 * background; there is one writer per file.
+	 */
+	public static class ConfigUpdater {
+		private static final Map<File, PropertiesWriter> writers = new HashMap<File, PropertiesWriter>();
+		private final PropertiesWriter writer;
+
+		public ConfigUpdater(File file) {
+			synchronized (writers) {
+				PropertiesWriter w = writers.get(file);
+				if (w == null) {
+					w = new PropertiesWriter(file.getPath());
+					writers.put(file, w);
+				}
+				writer = w;
+			}
+		}
+
+		/**
+		 * Queues a copy of the values, so later changes to the map are not written half-made.
+		 */
+		public void update(Map<String, String> values) {
+			Map<String, String> copy;
+			synchronized (values) {
+				copy = new HashMap<String, String>(values);
+			}
+			writer.queue(copy);
+		}
+
+		/**
+		 * Stops every writer, which first writes what is still queued.
+		 */
+		public static void shutdown() {
+			synchronized (writers) {
+				for (PropertiesWriter w : writers.values()) {
+					w.stop();
+				}
+			}
 		}
 	}
 }

@@ -9,6 +9,7 @@ import com.sollavik.focus.common.destination.Destination.DUPLEXING_TYPE;
 import com.sollavik.focus.common.destination.Destination.PRIVACY_LEVEL;
 import com.sollavik.focus.common.util.BaseSettings;
 import com.sollavik.focus.common.util.ConfigKey;
+import com.sollavik.focus.common.util.ConfigListener;
 import com.sollavik.focus.exceptions.ConfigKeyException;
 
 /**
@@ -193,6 +194,9 @@ public interface ConfigSettings extends BaseSettings {
 
    /** Indicates the ID of the Imaging Service. */
    ConfigKey listenerID = new ConfigKey("ListenerID", "1");
+
+   /** The listener ID, as the setting reported to other Directors. */
+   ConfigKey directorSetting = listenerID;
 
    /**
     * Indicates whether the listener panel for the LPD Service should be shown on the Listener tab.
@@ -656,22 +660,27 @@ public interface ConfigSettings extends BaseSettings {
 
    /** Enables/disables the Credentials Panel, if the user wishes to keep a certain setting. */
    ConfigKey enableCredentialsPanel = new ConfigKey("EnableCredentialsPanel", Boolean.FALSE);
+   ConfigKey ENABLE_CREDENTIALS_PANEL = enableCredentialsPanel;
 
    /** Enables/disables the Licensing Panel, if the user wishes to keep a certain setting. */
    ConfigKey enableLicensingPanel = new ConfigKey("EnableLicensingPanel", Boolean.TRUE);
+   ConfigKey ENABLE_LICENSING_PANEL = enableLicensingPanel;
 
    /** Enables/disables the serial number entry, if the user wishes to keep a certain setting. */
    ConfigKey enableSerialNumberEntry = new ConfigKey("EnableSerialNumberEntry", Boolean.TRUE);
+   ConfigKey ENABLE_SERIAL_NUMBER_EDITING = enableSerialNumberEntry;
 
    /** The serial number of the director for this port handler. */
    ConfigKey directorSerialNumber = new ConfigKey("DirectorSerialNumber", "NONE");
 
    /** Whether the End to End Encryption Settings tab should be displayed. */
    ConfigKey enableEncryptionPanel = new ConfigKey("EnableEncryptionPanel", Boolean.TRUE);
+   ConfigKey ENABLE_DATA_ENCRYPTION_PANEL = enableEncryptionPanel;
 
    /** Whether the Encryption Subsystem Status component should be displayed. */
    ConfigKey enableEncryptionLibraryStatusComponent = new ConfigKey(
          "EnableEncryptionLibraryStatusComponent", Boolean.FALSE);
+   ConfigKey ENABLE_ENCRYPTION_LIBRARY_STATUS = enableEncryptionLibraryStatusComponent;
 
    /** How Should We Encrypt Our Data (Never, Always, or Optionally Encrypt) */
    ConfigKey encryptionPolicy = new ConfigKey("EncryptionPolicy", "Never");
@@ -726,6 +735,7 @@ public interface ConfigSettings extends BaseSettings {
 
    /** Enables/disables the GUI Password panel on the security tab. */
    ConfigKey enableGUIPasswordPanel = new ConfigKey("EnableGUIPasswordPanel", Boolean.TRUE);
+   ConfigKey ENABLE_GUI_PASSWORD_PANEL = enableGUIPasswordPanel;
 
    /** Whether a password is required to access Focus's GUI. */
    ConfigKey requireGUIPassword = new ConfigKey("RequireGUIPassword", Boolean.FALSE);
@@ -1069,17 +1079,20 @@ public interface ConfigSettings extends BaseSettings {
    ConfigKey enableJobReplication = new ConfigKey("EnableJobReplication", Boolean.FALSE);
 
    ConfigKey jobReplicationURI = new ConfigKey("JobReplicationURI", "http://othercluster:631");
+   ConfigKey JobReplicationURI = jobReplicationURI;
 
    /**
     * Default is Boolean.FALSE; it is a separate key from peerTrustAllSSLCerts and
     * trustAllSSLCertificates.
     */
    ConfigKey jobReplicationTrustAllSSLCerts = new ConfigKey("JobReplicationTrustAllSSLCerts", Boolean.FALSE);
+   ConfigKey JobReplicationTrustAllSSLCerts = jobReplicationTrustAllSSLCerts;
 
    /**
     * Default is the int 50; the key name carries no unit.
     */
    ConfigKey jobReplicationPacingDelay = new ConfigKey("JobReplicationPacingDelay", 50);
+   ConfigKey JobReplicationPacingDelay = jobReplicationPacingDelay;
 
    /**
     * Default is Boolean.FALSE.
@@ -1454,9 +1467,10 @@ public interface ConfigSettings extends BaseSettings {
    void setIntArrayValue(ConfigKey key, int[] values);
 
    /**
-    * Loads a new properties file into these settings.
+    * Removes the value stored under a key name; every caller passes a key name (with its index
+    * for array keys), so this is the same as {@link #remove(String)}.
     * 
-    * @param path The path of the new properties file to use.
+    * @param path The name of the value to remove.
     */
    void loadFile(String path);
 
@@ -1481,4 +1495,54 @@ public interface ConfigSettings extends BaseSettings {
     * @return true if modified since load, otherwise false.
     */
    boolean isModified();
+
+   /**
+    * Removes the value stored under a key name (for array keys, the name followed by the index).
+    * 
+    * @param keyName The name of the value to remove.
+    */
+   void remove(String keyName);
+
+   /**
+    * Gets the boolean value at an index of a Boolean array key.
+    * 
+    * @param key The {@link ConfigKey} of the array.
+    * @param index The index into the array.
+    * @return The boolean value at {@code index}.
+    * @throws ConfigKeyException if the value isn't a boolean.
+    */
+   boolean getBoolean(ConfigKey key, int index) throws ConfigKeyException;
+
+   /**
+    * @return true if the settings file cannot be written.
+    */
+   boolean isReadOnly();
+
+   /**
+    * @return true once the settings store has been shut down.
+    */
+   boolean isShutdown();
+
+   /**
+    * @return true if the settings store lives in another VM.
+    */
+   boolean isRemote();
+
+   /**
+    * Adds a listener that is told of every save and reload.
+    * 
+    * @param listener The listener to add.
+    */
+   void addListener(ConfigListener listener);
+
+   default String getValue(ConfigKey key) { return getString(key); }
+
+   default int getIntValue(ConfigKey key) throws ConfigKeyException { return getInt(key); }
+
+   default String getIndexedValue(ConfigKey key, int index) { return getStringAt(key, index); }
+
+   default String getString(ConfigKey key, int index) { return getStringAt(key, index); }
+
+   /** The settings are locked against editing whenever they are read-only. */
+   default boolean isLocked() { return isReadOnly(); }
 }

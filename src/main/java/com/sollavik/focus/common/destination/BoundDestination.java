@@ -186,7 +186,7 @@ public class BoundDestination extends Destination {
 			b.append(TextUtil.xmlElement("encryptionSupported", encryptionSupported));
 		}
 		b.append(TextUtil.xmlElement("privacyPrintingScheme", privacyPrintingScheme.toString()));
-		b.append(TextUtil.xmlElement("anonymityLevel", Integer.toString(anonymityLevel.getValue())));
+		b.append(TextUtil.xmlElement("anonymityLevel", Integer.toString(anonymityLevel.getLevel())));
 		b.append(TextUtil.xmlElement("mediaSizes", mediaSizes));
 		b.append(TextUtil.xmlElement("colour", java.lang.Boolean.toString(isColour)));
 		b.append(TextUtil.xmlElement("duplexing", duplexing.toString()));

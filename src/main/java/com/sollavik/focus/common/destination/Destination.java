@@ -10,6 +10,7 @@ import com.sollavik.focus.common.config.ConfigSettings;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
 import com.sollavik.focus.common.util.DelimitedTokenizer;
+import com.sollavik.focus.common.util.LocalizedStrings;
 import com.sollavik.focus.common.util.TextUtil;
 import com.sollavik.focus.exceptions.ConfigKeyException;
 
@@ -55,12 +56,12 @@ public class Destination extends AbstractDestination implements Cloneable, Compa
 	/**
 	 * Printer privacy level. Maps to &lt;privacyPrintingScheme&gt;.
 	 */
-	public Destination$PRIVACY_LEVEL privacyPrintingScheme = Destination$PRIVACY_LEVEL.OPTIONAL;  
+	public PRIVACY_LEVEL privacyPrintingScheme = PRIVACY_LEVEL.OPTIONAL;  
 	
 	/**
 	 * Printer anonymity level. Maps to the integer value in &lt;anonymityLevel&gt;.
 	 */
-	public Destination$ANONYMITY_LEVEL anonymityLevel = Destination$ANONYMITY_LEVEL.NONE;
+	public ANONYMITY_LEVEL anonymityLevel = ANONYMITY_LEVEL.NONE;
 	
 	/**
 	 * Vendor seed bytes loaded from the configuration.
@@ -93,10 +94,10 @@ public class Destination extends AbstractDestination implements Cloneable, Compa
 	public String mediaSizes = defaultMediaSizes();
 	
 	/** Manages duplexing. Maps to &lt;duplexing&gt;. */
-	public Destination$DUPLEXING_TYPE duplexing = Destination$DUPLEXING_TYPE.NOT_MANAGED;
+	public DUPLEXING_TYPE duplexing = DUPLEXING_TYPE.NOT_MANAGED;
 	
 	/** Authentication type to use for HTTP-based printers.  Maps to &lt;ippServerAuthenticationType&gt;. */
-	public Destination$HTTP_AUTHENTICATION_TYPE ippServerAuthenticationType = Destination$HTTP_AUTHENTICATION_TYPE.NONE;
+	public HTTP_AUTHENTICATION_TYPE ippServerAuthenticationType = HTTP_AUTHENTICATION_TYPE.NONE;
 	
 	/** List of document formats natively supported by printer. Maps to &lt;nativelySupportedFormats&gt;. 
 	 * @see DocumentInfo */
@@ -203,9 +204,9 @@ public class Destination extends AbstractDestination implements Cloneable, Compa
 			}
 			
 			device = settings.getStringAt(ConfigSettings.printerName, index);
-			privacyPrintingScheme = Destination$PRIVACY_LEVEL.fromLabelIgnoreCase(settings.getStringAt(ConfigSettings.printerPrivacy, index));
+			privacyPrintingScheme = PRIVACY_LEVEL.fromLabelIgnoreCase(settings.getStringAt(ConfigSettings.printerPrivacy, index));
 			// An unknown anonymity integer falls back to NONE through fromLevel.
-			anonymityLevel = Destination$ANONYMITY_LEVEL.fromLevel(settings.getIntOrDefault(ConfigSettings.printerAnonymityLevel, index));
+			anonymityLevel = ANONYMITY_LEVEL.fromLevel(settings.getIntOrDefault(ConfigSettings.printerAnonymityLevel, index));
 			
 			// Converts the string with the platform default charset.
 			setCrsVendorSeed(settings.getStringAt(ConfigSettings.printerCRSVendorSeed, index).getBytes());
@@ -217,10 +218,10 @@ public class Destination extends AbstractDestination implements Cloneable, Compa
 			isColour = settings.getBooleanFlag(ConfigSettings.printerColour, index);		
 			mediaSizes = settings.getStringAt(ConfigSettings.printerMediaSizes, index);			
 			// An unrecognised duplexing label maps to NOT_MANAGED. The match ignores case.
-			duplexing = Destination$DUPLEXING_TYPE.fromLabel(settings.getStringAt(ConfigSettings.printerDuplexing, index));
+			duplexing = DUPLEXING_TYPE.fromLabel(settings.getStringAt(ConfigSettings.printerDuplexing, index));
 			
 			// This lookup is case-sensitive, unlike duplexing. For example, "basic" maps to NONE.
-			ippServerAuthenticationType = Destination$HTTP_AUTHENTICATION_TYPE.fromLabel(settings.getStringAt(ConfigSettings.printerAuthenticationType, index));
+			ippServerAuthenticationType = HTTP_AUTHENTICATION_TYPE.fromLabel(settings.getStringAt(ConfigSettings.printerAuthenticationType, index));
 			
 			setNativelySupportedFormats(settings.getStringAt(ConfigSettings.printerFormatsSupported, index));
 			enableFormatDiscovery = settings.getBooleanFlag(ConfigSettings.printerEnableFormatDiscovery, index);
@@ -370,6 +371,8 @@ public class Destination extends AbstractDestination implements Cloneable, Compa
 				protocol.equals("lrsq://");
 	}
 	
+	public static Destination fromPrinterURI(String printerURI) { return createDestination(printerURI); }
+	
 	public static Destination createDestination(String name) {
 		Map<String, String> bindingProperties = null;
 		
@@ -386,15 +389,15 @@ public class Destination extends AbstractDestination implements Cloneable, Compa
 			newDest.encryptionPolicy = "Optionally";
 			newDest.encryptionSupported = buildEncryptionSupported();
 			
-			newDest.privacyPrintingScheme = Destination$PRIVACY_LEVEL.OPTIONAL;
-			newDest.anonymityLevel = ServerSettings.getEnablePrinterAnonymityControl() ? Destination$ANONYMITY_LEVEL.OPTIONAL : Destination$ANONYMITY_LEVEL.NONE;
+			newDest.privacyPrintingScheme = PRIVACY_LEVEL.OPTIONAL;
+			newDest.anonymityLevel = ServerSettings.getEnablePrinterAnonymityControl() ? ANONYMITY_LEVEL.OPTIONAL : ANONYMITY_LEVEL.NONE;
 			
 			newDest.enableReprints = false;
 			
 			newDest.isColour = false;
 			newDest.mediaSizes = defaultMediaSizes();
-			newDest.duplexing = Destination$DUPLEXING_TYPE.NOT_MANAGED;
-			newDest.ippServerAuthenticationType = Destination$HTTP_AUTHENTICATION_TYPE.NONE;
+			newDest.duplexing = DUPLEXING_TYPE.NOT_MANAGED;
+			newDest.ippServerAuthenticationType = HTTP_AUTHENTICATION_TYPE.NONE;
 			
 			newDest.setNativelySupportedFormats(JobAttributeCodes.OCTET_STREAM_PARAM);
 			newDest.enableFormatDiscovery = false;
@@ -578,6 +581,11 @@ public class Destination extends AbstractDestination implements Cloneable, Compa
 	public boolean isIpDevice() { return isIpAddress(device); }
 	
 	/**
+	 * True for the devices DestinationFactory makes an IPPPrinter of.
+	 */
+	public static boolean isIppDevice(String device) { return isIpAddress(device); }
+	
+	/**
 	 * Determine if the String represents an IP printer: an ipp/http URI, or a four-part dotted address with an optional port.
 	 * 
 	 * @param device		String representing device name. 
@@ -648,6 +656,11 @@ public class Destination extends AbstractDestination implements Cloneable, Compa
 	 * @return Returns TRUE if the device is a plain device.
 	 */
 	public boolean isPlainDevice() { return isPlainUri(device); }
+	
+	/**
+	 * True for the devices DestinationFactory makes a RenderingPrinter of.
+	 */
+	public static boolean isRenderingDevice(String device) { return isPlainUri(device); }
 	
 	/**
 	 * @return Returns TRUE if the device uses the direct:// scheme.
@@ -956,6 +969,15 @@ public class Destination extends AbstractDestination implements Cloneable, Compa
 		return pnMatches || nameMatches;
 	}
 	
+	public boolean matchesPrinterId(String pid) { return matchesPrinter(pid); }
+	
+	public boolean matchesPrinterURI(String printerURI) { return matchesPrinter(printerURI); }
+	
+	/**
+	 * The print alias, as &lt;printAlias&gt; carries it.
+	 */
+	public String getAlias() { return sollavikName; }
+	
 	public void setCrsVendorSeed(byte[] crsVendorSeed) {
 		this.crsVendorSeed = crsVendorSeed;
 	}
@@ -1198,5 +1220,251 @@ public class Destination extends AbstractDestination implements Cloneable, Compa
 		// Orders by printer name only. Throws ClassCastException for anything that is not a
 		// Destination.
 		return compareByName((Destination)o);
+	}
+
+	/**
+	 * Each level integer is the value stored in configuration and written to the anonymityLevel
+	 * element. Keep the integers unique, because lookups return the first match.
+	 */
+	public enum ANONYMITY_LEVEL {
+		NONE("None", 0), 
+		OPTIONAL("Optional", 1),
+		ANONYMOUS("Anonymous", 2), 
+		MINIMAL("Minimal", 3), 
+		ANONYMOUS_MINIMAL("Anonymous+Minimal", 4);
+	
+		private String label;
+		private int level;
+	
+		ANONYMITY_LEVEL(String label, int level) {
+			this.label = label;
+			this.level = level;
+		}
+	
+		@Override
+		public String toString() {
+			return this.label;
+		}
+	
+		public String getLocalizedName() {
+			return LocalizedStrings.getString("AnonymityLevel_" + this.label, "Common", AppEnvironment.getLocale());
+		}
+	
+		public int getLevel() {
+			return this.level;
+		}
+		
+		public String getName() { return toString(); }
+	
+		public static boolean isValidLevel(int levelValue) {
+			ANONYMITY_LEVEL[] levels = values();
+		
+			for (int i = 0; i < levels.length; i++) {
+				if (levels[i].level == levelValue) {
+					return true;
+				}
+			}
+		
+			return false;
+		}
+	
+		/**
+		 * Any integer not in the table, such as a missing config value, maps to NONE rather than
+		 * throwing.
+		 */
+		public static ANONYMITY_LEVEL fromLevel(int levelValue) {
+			ANONYMITY_LEVEL[] levels = values();
+		
+			for (int i = 0; i < levels.length; i++) {
+				if (levels[i].level == levelValue) {
+					return levels[i];
+				}
+			}
+		
+			return ANONYMITY_LEVEL.NONE;
+		}
+	
+		public static ANONYMITY_LEVEL fromLocalizedName(String localizedName) {
+			ANONYMITY_LEVEL[] levels = values();
+		
+			for (int i = 0; i < levels.length; i++) {
+				// Matches in the current locale only, ignoring case. An unmatched name falls back to
+				// NONE.
+				if (LocalizedStrings.getString("AnonymityLevel_" + levels[i].label, "Common", AppEnvironment.getLocale()).equalsIgnoreCase(localizedName)) {
+					return levels[i];
+				}
+			}
+		
+			return ANONYMITY_LEVEL.NONE;
+		}
+	}
+	
+	/**
+	 * AUTO carries the label "None", so its toString and XML form is "None". fromLabelIgnoreCase maps
+	 * that label back to AUTO.
+	 */
+	public enum PRIVACY_LEVEL {
+		AUTO("None", 0), 
+		OPTIONAL("Optional", 1),
+		GENERAL_DELIVERY("General Delivery", 2), 
+		MEMBER("Members Only", 3), 
+		OPERATOR("Operators Only", 4);
+	
+		private String label;
+		private int level;
+	
+		PRIVACY_LEVEL(String name, int level) {
+			this.label = name;
+			this.level = level;
+		}
+	
+		@Override
+		public String toString() {
+			return this.label;
+		}
+	
+		public String getLocalizedName() {
+			return LocalizedStrings.getString("PrivacyPolicy_" + this.label, "Common", AppEnvironment.getLocale());
+		}
+	
+		public static boolean isValidLabel(String s) {
+			PRIVACY_LEVEL[] policies = PRIVACY_LEVEL.values();
+			for (int i = 0; i < policies.length; i++) {
+				// Exact, case-sensitive check, stricter than fromLabelIgnoreCase. For example,
+				// "optional" fails here but parses there.
+				if (policies[i].label.equals(s)) {
+					return true;
+				}
+			}
+		
+			return false;
+		}
+	
+		public static PRIVACY_LEVEL fromLabelIgnoreCase(String text) {
+			PRIVACY_LEVEL[] policies = PRIVACY_LEVEL.values();
+			for (int i = 0; i < policies.length; i++) {
+				if (policies[i].label.equalsIgnoreCase(text)) {
+					return policies[i];
+				}
+			}
+		
+			// An unknown label gives AUTO rather than the OPTIONAL default used for new destinations.
+			return PRIVACY_LEVEL.AUTO;
+		}
+	
+		public static PRIVACY_LEVEL fromLocalizedName(String text) {
+			PRIVACY_LEVEL[] policies = PRIVACY_LEVEL.values();
+			for (int i = 0; i < policies.length; i++) {
+				if (LocalizedStrings.getString("PrivacyPolicy_" + policies[i].label, "Common", AppEnvironment.getLocale()).equalsIgnoreCase(text)) {
+					return policies[i];
+				}
+			}
+		
+			return PRIVACY_LEVEL.AUTO;
+		}
+	}
+	
+	/**
+	 * The labels are what config and XML carry. fromLabel and fromLocalizedName match them ignoring
+	 * case, and the integers are not used by the lookups.
+	 */
+	public enum DUPLEXING_TYPE {
+		NOT_MANAGED("Not Managed", 0),
+		SINGLE_SIDED_ONLY("Single Sided Only", 1), 
+		DOUBLE_SIDED_ONLY("Double Sided Only", 2),
+		DEFAULT_TO_SINGLE_SIDED("Default to Single Sided", 3), 
+		DEFAULT_TO_DOUBLE_SIDED("Default to Double Sided", 4);
+	
+		private String label;
+		private int type;
+	
+		DUPLEXING_TYPE(String name, int type) {
+			this.label = name;
+			this.type = type;
+		}		
+	
+		@Override
+		public String toString() {
+			return this.label;
+		}
+	
+		public String getLocalizedName() {
+			return LocalizedStrings.getString("DuplexingType_" + this.label, "Common", AppEnvironment.getLocale());
+		}
+	
+		/**
+		 * An unknown or null label gives NOT_MANAGED.
+		 */
+		public static DUPLEXING_TYPE fromLabel(String label) {
+			DUPLEXING_TYPE[] types = DUPLEXING_TYPE.values();
+			for (int i = 0; i < types.length; i++) {
+				if (types[i].label.equalsIgnoreCase(label)) {
+					return types[i];
+				}
+			}
+		
+			return DUPLEXING_TYPE.NOT_MANAGED;
+		}
+	
+		public static DUPLEXING_TYPE fromLocalizedName(String localizedName) {
+			DUPLEXING_TYPE[] types = DUPLEXING_TYPE.values();
+			for (int i = 0; i < types.length; i++) {
+				if (LocalizedStrings.getString("DuplexingType_" + types[i].label, "Common", AppEnvironment.getLocale()).equalsIgnoreCase(localizedName)) {
+					return types[i];
+				}
+			}
+		
+			return DUPLEXING_TYPE.NOT_MANAGED;
+		}
+	}
+	
+	/**
+	 * Labels must be matched exactly, with case, by fromLabel. Localized names are matched ignoring
+	 * case, in the current locale.
+	 */
+	public enum HTTP_AUTHENTICATION_TYPE {
+		NONE("None", 0),
+		BASIC("Basic", 1),
+		DIGEST("Digest", 2);
+	
+		private String label;
+		private int level;
+	
+		HTTP_AUTHENTICATION_TYPE(String label, int level) {
+			this.label = label;
+			this.level = level;
+		}
+	
+		@Override
+		public String toString() {
+			return label;
+		}
+
+		public String getLocalizedName() {
+			return LocalizedStrings.getString("HTTPAuthenticationType_" + this.label, "Common", AppEnvironment.getLocale());
+		}
+	
+		public static HTTP_AUTHENTICATION_TYPE fromLabel(String label) {
+			HTTP_AUTHENTICATION_TYPE[] authenticationTypes = HTTP_AUTHENTICATION_TYPE.values();
+			for (int i = 0; i < authenticationTypes.length; i++) {
+				// This comparison is case-sensitive, and any other text, or null, yields NONE.
+				if (authenticationTypes[i].label.equals(label)) {
+					return authenticationTypes[i];
+				}
+			}
+		
+			return HTTP_AUTHENTICATION_TYPE.NONE;
+		}
+	
+		public static HTTP_AUTHENTICATION_TYPE fromLocalizedName(String localizedName) {
+			HTTP_AUTHENTICATION_TYPE[] authenticationTypes = HTTP_AUTHENTICATION_TYPE.values();
+			for (int i = 0; i < authenticationTypes.length; i++) {
+				if (LocalizedStrings.getString("HTTPAuthenticationType_" + authenticationTypes[i].label, "Common", AppEnvironment.getLocale()).equalsIgnoreCase(localizedName)) {
+					return authenticationTypes[i];
+				}
+			}
+		
+			return HTTP_AUTHENTICATION_TYPE.NONE;
+		}
 	}
 }

@@ -71,7 +71,7 @@ public class Printer extends BoundDestination {
 			b.append(TextUtil.xmlElement("encryptionSupported", encryptionSupported));
 		}
 		b.append(TextUtil.xmlElement("privacyPrintingScheme", privacyPrintingScheme.toString()));
-		b.append(TextUtil.xmlElement("anonymityLevel", Integer.toString(anonymityLevel.getValue())));
+		b.append(TextUtil.xmlElement("anonymityLevel", Integer.toString(anonymityLevel.getLevel())));
 		b.append(TextUtil.xmlElement("mediaSizes", mediaSizes));
 		b.append(TextUtil.xmlElement("colour", java.lang.Boolean.toString(isColour)));
 		b.append(TextUtil.xmlElement("duplexing", duplexing.toString()));
@@ -141,6 +141,13 @@ public class Printer extends BoundDestination {
 
 	@Override
 	public int hashCode() { return (this.toXmlString() + this.networkAuth).hashCode();}
+
+	public String toXmlString() { return toXml(); }
+
+	/**
+	 * Loads this printer's fields from the configuration entry at the given index.
+	 */
+	public void setConfigIndex(int index) { loadFromConfig(index); }
 
     /**
      * Subclasses override this to return their own type from every copy path.

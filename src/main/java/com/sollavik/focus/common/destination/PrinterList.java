@@ -149,7 +149,7 @@ public class PrinterList
 			deviceNames[jj] = printer.device;
 			bounds[jj] = printer.bound;
 			privacyPrinting[jj] = printer.privacyPrintingScheme.toString();
-			anonymityLevel[jj] = printer.anonymityLevel.getValue();
+			anonymityLevel[jj] = printer.anonymityLevel.getLevel();
 
 			if (printer.getCrsVendorSeed() == null)
 			{

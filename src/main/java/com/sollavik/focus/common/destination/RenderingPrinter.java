@@ -209,23 +209,19 @@ public class RenderingPrinter extends Printer {
 
         // we're either going to process through Dr. Print or one of the other Rendering Apps;
         // Dr. Print is checked first
-        if (isFormatSupported(DocumentInfo.DATA_TYPE_DRPRINT)) {
+        if (isRenderingAppAvailable(DocumentInfo.DATA_TYPE_DRPRINT)) {
             // Priority order is Dr. Print, TIFF, EMF, URF; if a general RenderingApp is set, every
             // type is available and Dr. Print always wins.
             return DocumentInfo.DATA_TYPE_DRPRINT;
-        } else if (isFormatSupported(DocumentInfo.DATA_TYPE_TIFF)) {
+        } else if (isRenderingAppAvailable(DocumentInfo.DATA_TYPE_TIFF)) {
             return DocumentInfo.DATA_TYPE_TIFF;
-        } else if (isFormatSupported(DocumentInfo.DATA_TYPE_EMF)) {
+        } else if (isRenderingAppAvailable(DocumentInfo.DATA_TYPE_EMF)) {
             return DocumentInfo.DATA_TYPE_EMF;
-        } else if (isFormatSupported(DocumentInfo.DATA_TYPE_URF)) {
+        } else if (isRenderingAppAvailable(DocumentInfo.DATA_TYPE_URF)) {
             return DocumentInfo.DATA_TYPE_URF;
         } else {
             return DocumentInfo.DATA_TYPE_DEFAULT;
         }
-    }
-
-    public static boolean isFormatSupported(short dataType) {
-        return isRenderingAppAvailable(dataType);
     }
 
     /*--------------------------------------------------------------------*/

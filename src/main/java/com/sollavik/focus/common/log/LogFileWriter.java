@@ -123,6 +123,11 @@ public class LogFileWriter
     }
   }
 
+  public void flush()
+  {
+    this.outputStream.flush();
+  }
+
   public void close()
   {
     this.outputStream.close();

@@ -133,6 +133,8 @@ public class NotificationConnector
       }
   }
 
+  public void close2() throws IOException { close(); }
+
   // Rethrows a checked exception without declaring it.
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T

@@ -3,7 +3,7 @@ package com.sollavik.focus.common.notification;
 import com.sollavik.focus.common.ServerSettings;
 import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.PJAFileWriterLocator;
-import com.sollavik.focus.common.criteria.JobStatusCriteria;
+import com.sollavik.focus.common.jobs.JobStatusFilter;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
 
@@ -184,7 +184,7 @@ public class NotificationRegistry extends Thread {
 		DocumentInfo thisJob = null;
 		// Only one event is published even when several pending jobs match; the last matching job
 		// and its printer are used, because a single "jobs available" message is enough.
-		List jobs = PJAFileWriterLocator.getPJAFileWriter().getJobs(new JobStatusCriteria(DocumentInfo.PENDING_STATUS.shortValue()), false);
+		List jobs = PJAFileWriterLocator.getPJAFileWriter().getJobs(new JobStatusFilter(DocumentInfo.PENDING_STATUS.shortValue()), false);
 		if ((jobs != null) && (jobs.size() > 0)) {
 			String[] printerIds = aClient.getPrinterUris();
 			Iterator iter = jobs.iterator();
@@ -241,6 +241,8 @@ public class NotificationRegistry extends Thread {
 			return !aClient.isLifetimeExceeded();
 		}
 	}
+
+	public boolean isActive(String printerId) { return isClientAvailable(printerId); }
 
 	/**
 	 * removeClient - This will remove *all* printerId mappings for this client.

@@ -257,7 +257,7 @@ public class IPPTransport {
 			// Whatever remains after the header and groups is treated as print data to stream.
 			streamPrintJobSize = streamSize - consumedByteCount;
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			PiiUtility.log("Caught IOException: " + e.getMessage());
 			throw e;
 		}

@@ -9,11 +9,11 @@ import com.sollavik.focus.common.SystemUtils;
 import com.sollavik.focus.common.crypto.CipherKeySizes;
 import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigSettings;
-import com.sollavik.focus.common.destination.BoundDestination$BINDING_TYPE;
+import com.sollavik.focus.common.destination.BoundDestination;
 import com.sollavik.focus.common.destination.Destination;
-import com.sollavik.focus.common.destination.Destination$ANONYMITY_LEVEL;
-import com.sollavik.focus.common.destination.Destination$DUPLEXING_TYPE;
-import com.sollavik.focus.common.destination.Destination$PRIVACY_LEVEL;
+import com.sollavik.focus.common.destination.Destination.ANONYMITY_LEVEL;
+import com.sollavik.focus.common.destination.Destination.DUPLEXING_TYPE;
+import com.sollavik.focus.common.destination.Destination.PRIVACY_LEVEL;
 import com.sollavik.focus.common.destination.DestinationList;
 import com.sollavik.focus.common.destination.Printer;
 import com.sollavik.focus.common.destination.PrinterList;
@@ -114,6 +114,17 @@ public abstract class PtsTransaction {
 	protected abstract String buildBody();
 
 	public abstract String getUrl() throws PTSException;
+
+	/**
+	 * The transaction URL held in the given setting, with the site label applied.
+	 */
+	protected String getConfiguredUrl(ConfigKey urlKey) throws PTSException {
+		String url = readConfigString(urlKey);
+		if (url == null || url.length() == 0) {
+			throw new PTSException("No " + urlKey.name + " configured.");
+		}
+		return applyDomainPrefix(url);
+	}
 
 	/**
 	 * Parameters are joined in a fixed order, and any that are missing are left out.
@@ -443,16 +454,16 @@ public abstract class PtsTransaction {
 	//****************************************************************
 	private boolean processPrinterData2() {
 		boolean isPrinter;
-		Destination$PRIVACY_LEVEL prtPrivacyPrintingScheme;
-		Destination$ANONYMITY_LEVEL prtAnonymityLevel;
+		Destination.PRIVACY_LEVEL prtPrivacyPrintingScheme;
+		Destination.ANONYMITY_LEVEL prtAnonymityLevel;
 		String prtCRSVendorSeed;
 		int reprintMax;
 		int reprintInterval;
 		boolean prtIsColour;
-		BoundDestination$BINDING_TYPE bindingType;
+		BoundDestination.BINDING_TYPE bindingType;
 		String prtNetworkAuth;
 		String mediaSizes;
-		Destination$DUPLEXING_TYPE duplexing;
+		Destination.DUPLEXING_TYPE duplexing;
 		String idn;
 		String pName;
 		String pNumber;
@@ -601,7 +612,7 @@ public abstract class PtsTransaction {
 				//takes precidene over the global setting for the Director.
                 prtPrivacyPrintingScheme =
                     (currentPrinter == null)
-                        ? Destination$PRIVACY_LEVEL.AUTO
+                        ? Destination.PRIVACY_LEVEL.AUTO
                         : currentPrinter.privacyPrintingScheme;
 				// When printer privacy control is disabled, the scheme is forced to AUTO whatever
 				// the response or stored printer says.
@@ -615,10 +626,10 @@ public abstract class PtsTransaction {
                             prtPrivacyPrintingScheme = printer.privacyPrintingScheme;
 						}
 					} else {
-						prtPrivacyPrintingScheme = Destination$PRIVACY_LEVEL.fromLabelIgnoreCase(tempString);
+						prtPrivacyPrintingScheme = Destination.PRIVACY_LEVEL.fromLabelIgnoreCase(tempString);
 					}
 				} else {
-					prtPrivacyPrintingScheme = Destination$PRIVACY_LEVEL.AUTO;
+					prtPrivacyPrintingScheme = Destination.PRIVACY_LEVEL.AUTO;
 				}
 
 				//Handle the anonymityLevel;
@@ -626,7 +637,7 @@ public abstract class PtsTransaction {
 				//takes precidene over the global setting for the Director.
 				prtAnonymityLevel =
                     (currentPrinter == null)
-					? Destination$ANONYMITY_LEVEL.NONE
+					? Destination.ANONYMITY_LEVEL.NONE
 					: currentPrinter.anonymityLevel;
 				// When anonymity control is disabled, the level is forced to NONE. A value that
 				// does not parse or is not known also falls back to NONE.
@@ -641,18 +652,18 @@ public abstract class PtsTransaction {
 						}
 					} else {
 						try {
-							prtAnonymityLevel = Destination$ANONYMITY_LEVEL.fromLevel(Integer.parseInt(tempString));
+							prtAnonymityLevel = Destination.ANONYMITY_LEVEL.fromLevel(Integer.parseInt(tempString));
 						} catch (NumberFormatException nfE) {
                             // fall through to the null test below
 				}
 						if (prtAnonymityLevel == null) {
 							prtAnonymityLevel = ServerSettings.getEnablePrinterAnonymityControl()
-									? Destination$ANONYMITY_LEVEL.NONE
-									: Destination$ANONYMITY_LEVEL.NONE;
+									? Destination.ANONYMITY_LEVEL.NONE
+									: Destination.ANONYMITY_LEVEL.NONE;
 						}
 					}
 				} else {
-					prtAnonymityLevel = Destination$ANONYMITY_LEVEL.NONE;
+					prtAnonymityLevel = Destination.ANONYMITY_LEVEL.NONE;
 				}
 
 
@@ -745,7 +756,7 @@ public abstract class PtsTransaction {
 
 
 				bindingType = (currentPrinter == null)
-                                        ? BoundDestination$BINDING_TYPE.EXCLUSIVE
+                                        ? BoundDestination.BINDING_TYPE.EXCLUSIVE
                                         : currentPrinter.bindingType;
 				tempString = (String)responseParams.get("printerBindingType" + idn);
 				if (tempString == null) {
@@ -753,12 +764,12 @@ public abstract class PtsTransaction {
 				}
 				if (tempString == null) {
 					if (printer == null) {
-						bindingType = BoundDestination$BINDING_TYPE.EXCLUSIVE;
+						bindingType = BoundDestination.BINDING_TYPE.EXCLUSIVE;
 		   				} else {
 						bindingType = printer.bindingType;
 		   			}
 				} else {
-					bindingType = BoundDestination$BINDING_TYPE.fromLabel(tempString);
+					bindingType = BoundDestination.BINDING_TYPE.fromLabel(tempString);
 		   		}
 
 
@@ -783,7 +794,7 @@ public abstract class PtsTransaction {
 
 
 				duplexing = (currentPrinter == null)
-                        ? Destination$DUPLEXING_TYPE.NOT_MANAGED
+                        ? Destination.DUPLEXING_TYPE.NOT_MANAGED
                         : currentPrinter.duplexing;
 				tempString = (String)responseParams.get("printerDuplexing");
 				if (tempString == null) {
@@ -791,12 +802,12 @@ public abstract class PtsTransaction {
 				}
 				if (tempString == null) {
 					if (printer == null) {
-						duplexing = Destination$DUPLEXING_TYPE.NOT_MANAGED;
+						duplexing = Destination.DUPLEXING_TYPE.NOT_MANAGED;
 		   				} else {
 						duplexing = printer.duplexing;
 					}
 				} else {
-					duplexing = Destination$DUPLEXING_TYPE.fromLabel(tempString);
+					duplexing = Destination.DUPLEXING_TYPE.fromLabel(tempString);
 		   		}
 
 

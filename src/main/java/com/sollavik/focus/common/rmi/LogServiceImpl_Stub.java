@@ -121,7 +121,7 @@ public final class LogServiceImpl_Stub extends RemoteStub implements LogService,
    public void log(final Level level, final String message) throws RemoteException {
       try {
          if (useNewInvoke) {
-            ref.invoke(this, logMethod, new Object[] { level, message }, 913079187446153705L);
+            ref.invoke(this, logMethod, new Object[] { level, message }, -2481655512640686259L);
          } else {
             RemoteCall call = ref.newCall(this, operations, 1, interfaceHash);
             try {
@@ -149,7 +149,7 @@ public final class LogServiceImpl_Stub extends RemoteStub implements LogService,
    public void log(final Level level, final String message, final Throwable throwable) throws RemoteException {
       try {
          if (useNewInvoke) {
-            ref.invoke(this, logWithThrowableMethod, new Object[] { level, message, throwable }, -6339569084945570857L);
+            ref.invoke(this, logWithThrowableMethod, new Object[] { level, message, throwable }, 8885711456693555407L);
          } else {
             RemoteCall call = ref.newCall(this, operations, 2, interfaceHash);
             try {

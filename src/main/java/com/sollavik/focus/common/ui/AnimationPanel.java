@@ -43,6 +43,16 @@ public class AnimationPanel extends JPanel
     	stoppedImage = newStoppedImage; 
     }
 
+    public void setActiveImage(ImageIcon newActiveImage)
+    {
+    	setAnimatedImage(newActiveImage);
+    }
+
+    public void setInactiveImage(ImageIcon newInactiveImage)
+    {
+    	setStoppedImage(newInactiveImage);
+    }
+
 	public void startAnimation()
 	{
 		// Swaps the icon only if the animated image is not already shown, so repeated calls do
@@ -65,5 +75,10 @@ public class AnimationPanel extends JPanel
 			showingAnimatedImage = false;
 			showingImage = true;
 		}
+	}
+
+	public void setInactive()
+	{
+		stopAnimation();
 	}
 }

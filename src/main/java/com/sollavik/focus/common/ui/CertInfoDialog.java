@@ -347,7 +347,7 @@ public class CertInfoDialog extends JDialog {
 	
 	private void fillFields() {
 		cnTextField.setText(savedInfo.commonName);
-		ouTextField.setText(savedInfo.orgUnit);
+		ouTextField.setText(savedInfo.organizationalUnit);
 		oTextField.setText(savedInfo.organization);
 		lTextField.setText(savedInfo.locality);
 		stTextField.setText(savedInfo.state);

@@ -5,16 +5,16 @@ import com.sollavik.focus.common.log.Logger;
 import com.sollavik.focus.common.task.AsynchronousTask;
 import com.sollavik.focus.common.task.TaskListener;
 import com.sollavik.focus.common.util.SslContextHolder;
-import com.sollavik.focus.common.util.SslSettings;
+import com.sollavik.focus.common.util.CertificateSettings;
 
 /**
  * Checks SSL settings on its own thread and reports the outcome to the listener.
  */
 public class CheckSslSettingsTask extends AsynchronousTask {
 
-	private SslSettings settings;
+	private CertificateSettings settings;
 
-	public CheckSslSettingsTask(TaskListener aTaskListener, SslSettings settings) {
+	public CheckSslSettingsTask(TaskListener aTaskListener, CertificateSettings settings) {
 
 		super(aTaskListener);
 

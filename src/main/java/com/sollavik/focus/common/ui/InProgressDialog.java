@@ -240,5 +240,9 @@ public class InProgressDialog extends JDialog implements TaskListener {
 		// Only set by code outside this file, such as the cancel handler.
 		return wasInterrupted;
 	}
+
+	public boolean isCancelled() {
+		return isWasInterrupted();
+	}
 	
 }

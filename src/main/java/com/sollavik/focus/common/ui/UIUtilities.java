@@ -3,6 +3,7 @@ package com.sollavik.focus.common.ui;
 import com.sollavik.focus.common.AppEnvironment;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
+import com.sollavik.focus.common.util.LocalizedStrings;
 import com.sollavik.focus.common.util.PathConverter;
 
 import java.awt.Color;
@@ -12,6 +13,7 @@ import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
@@ -22,7 +24,9 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.event.ActionEvent;
 import java.awt.event.ComponentListener;
+import java.awt.event.MouseEvent;
 import java.awt.font.FontRenderContext;
 import java.awt.font.LineBreakMeasurer;
 import java.awt.font.TextAttribute;
@@ -40,19 +44,25 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.UIManager.LookAndFeelInfo;
 import javax.swing.border.Border;
+import javax.swing.border.EmptyBorder;
+import javax.swing.table.TableCellRenderer;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
@@ -155,6 +165,10 @@ public class UIUtilities {
 		}
 	}
 
+	public static void initialize() {
+		installLookAndFeel();
+	}
+
 	/**
 	 * Recurses depth first into containers before styling the container itself, so every nested
 	 * label, text field, table and list in the chooser is reached.
@@ -181,7 +195,7 @@ public class UIUtilities {
 					((JComboBox)theComponent).setFont(fontForText(theComponent.toString()));
 				} else if (theComponent instanceof JTable) {
 					JTable jt = (JTable)theComponent;
-					UIUtilities$FontChangingTableCellRenderer defaultRenderer = new UIUtilities$FontChangingTableCellRenderer(jfc);
+					FontChangingTableCellRenderer defaultRenderer = new FontChangingTableCellRenderer(jfc);
 					jt.setDefaultRenderer(Object.class, defaultRenderer);
 				} else if (theComponent instanceof JList) {
 					JList jl = (JList)theComponent;
@@ -801,5 +815,347 @@ public class UIUtilities {
 		}
 
 		return theIcon;
+	}
+
+	/**
+	 * A cut, copy, paste and delete popup for text components. Every action locates its target text
+	 * component through the popup's invoker.
+	 */
+	static class ClipboardPopup extends JPopupMenu {
+		private String cutActionText = LocalizedStrings.getString("CutActionText", "Common",
+				AppEnvironment.getLocale());
+		private String copyActionText = LocalizedStrings.getString("CopyActionText", "Common",
+				AppEnvironment.getLocale());
+		private String pasteActionText = LocalizedStrings.getString("PasteActionText", "Common",
+				AppEnvironment.getLocale());
+		private String deleteActionText = LocalizedStrings.getString("DeleteActionText", "Common",
+				AppEnvironment.getLocale());
+
+		AbstractAction cutAction = new AbstractAction(cutActionText) {
+			public void actionPerformed(ActionEvent ae) {
+				// The selection is removed only when the component is editable, yet it is still
+				// copied, so a cut on a read-only field acts as a copy.
+				String selectedText = cutSelectedText(ae);
+
+				if (selectedText != null && selectedText.length() > 0)
+					UIUtilities.setClipboardText(selectedText);
+			}
+		};
+
+		AbstractAction copyAction = new AbstractAction(copyActionText) {
+			public void actionPerformed(ActionEvent ae) {
+				String selectedText = getSelectedText2(ae);
+
+				if (selectedText != null && selectedText.length() > 0)
+					UIUtilities.setClipboardText(selectedText);
+			}
+		};
+
+		AbstractAction pasteAction = new AbstractAction(pasteActionText) {
+			public void actionPerformed(ActionEvent ae) {
+				pasteText(ae, UIUtilities.getClipboardText());
+			}
+		};
+
+		AbstractAction deleteAction = new AbstractAction(deleteActionText) {
+			public void actionPerformed(ActionEvent ae) {
+				deleteSelectedText(ae);
+			}
+		};
+
+		public ClipboardPopup() {
+			add(cutAction);
+			add(copyAction);
+			add(pasteAction);
+			add(deleteAction);
+		}
+
+		private String cutSelectedText(ActionEvent ae) {
+			Object source = ae.getSource();
+
+			if (source instanceof JComponent) {
+				Container parent = ((JComponent)source).getParent();
+
+				if (parent instanceof ClipboardPopup) {
+					Component invoker = ((ClipboardPopup)parent).getInvoker();
+
+					if (invoker instanceof JTextComponent) {
+						JTextComponent textComponent = (JTextComponent)invoker;
+						String fullText = textComponent.getText();
+						String selectedText = textComponent.getSelectedText();
+						int selectionStart = textComponent.getSelectionStart();
+						int selectionEnd = textComponent.getSelectionEnd();
+
+						// The text is rebuilt and set as a whole rather than removed from the
+						// document, so the caret and undo history follow setText.
+						if (textComponent.isEditable()) textComponent.setText(fullText.substring(0, selectionStart) + fullText.substring(selectionEnd));
+
+						return selectedText;
+					}
+				}
+			}
+
+			// Returns an empty string, not null, when the source is not a menu item of this popup.
+			return "";
+		}
+
+		final String getSelectedText2(ActionEvent ae) {
+			Object source = ae.getSource();
+
+			if (source instanceof JComponent) {
+				Container parent = ((JComponent)source).getParent();
+
+				if (parent instanceof ClipboardPopup) {
+					Component invoker = ((ClipboardPopup)parent).getInvoker();
+
+					if (invoker instanceof JTextComponent)
+						return ((JTextComponent)invoker).getSelectedText();
+				}
+			}
+
+			return "";
+		}
+
+		final void pasteText(ActionEvent ae, String text) {
+			// An empty or null clipboard makes paste do nothing, and control characters are
+			// stripped from the pasted text.
+			if (text == null || text.length() <= 0) return;
+			Object source = ae.getSource();
+
+			if (source instanceof JComponent) {
+				Container parent = ((JComponent)source).getParent();
+
+				if (parent instanceof ClipboardPopup) {
+					Component invoker = ((ClipboardPopup)parent).getInvoker();
+
+					if (invoker instanceof JTextComponent) {
+						JTextComponent textComponent = (JTextComponent)invoker;
+
+						if (!textComponent.isEditable())
+							return;
+
+						String selectedText = textComponent.getSelectedText();
+
+						//If nothing is selected, effectively insert the pasted text at the caret position
+						if (selectedText == null || selectedText.equals("")) {
+							String fullText = textComponent.getText();
+							int caretPos = textComponent.getCaretPosition();
+							String newText = fullText.substring(0, caretPos) + UIUtilities.stripControlChars(text) + fullText.substring(caretPos);
+							textComponent.setText(newText);
+						}
+						//Otherwise, replace the entire selection
+						else {
+							String fullText = textComponent.getText();
+							int selectionStart = textComponent.getSelectionStart();
+							int selectionEnd = textComponent.getSelectionEnd();
+							String newText = fullText.substring(0, selectionStart) + UIUtilities.stripControlChars(text) + fullText.substring(selectionEnd);
+							textComponent.setText(newText);
+						}
+					}
+				}
+			}
+		}
+
+		/**
+		 * Unlike cut, delete does not check isEditable here. Only updateActionStates disables it
+		 * for read-only fields.
+		 */
+		final void deleteSelectedText(ActionEvent ae) {
+			Object source = ae.getSource();
+
+			if (source instanceof JComponent) {
+				Container parent = ((JComponent)source).getParent();
+
+				if (parent instanceof ClipboardPopup) {
+					Component invoker = ((ClipboardPopup)parent).getInvoker();
+
+					if (invoker instanceof JTextComponent) {
+						JTextComponent textComponent = (JTextComponent)invoker;
+
+						String fullText = textComponent.getText();
+						int selectionStart = textComponent.getSelectionStart();
+						int selectionEnd = textComponent.getSelectionEnd();
+						String newText = fullText.substring(0, selectionStart) + fullText.substring(selectionEnd);
+						textComponent.setText(newText);
+					}
+				}
+			}
+		}
+
+		/**
+		 * Must be called with the mouse event from the text component before the popup shows. A
+		 * non-text source leaves isEditable true with no selection, so only paste can be enabled.
+		 */
+		public void updateActionStates(MouseEvent event) {
+			String selectedText = null;
+			boolean isEditable = true;
+			Object source = event.getSource();
+
+			if (source instanceof JTextComponent) {
+				selectedText = ((JTextComponent)source).getSelectedText();
+				isEditable = ((JTextComponent)source).isEditable();
+			}
+
+			if (selectedText != null && selectedText.length() > 0) {
+				cutAction.setEnabled(isEditable);
+				copyAction.setEnabled(true);
+				deleteAction.setEnabled(isEditable);
+			} else {
+				cutAction.setEnabled(false);
+				copyAction.setEnabled(false);
+				deleteAction.setEnabled(false);
+			}
+
+			String clipboardText = UIUtilities.getClipboardText();
+
+			if (clipboardText != null && clipboardText.length() > 0)
+				pasteAction.setEnabled(isEditable);
+			else
+				pasteAction.setEnabled(false);
+		}
+	}
+
+	/**
+	 * A label that paints its text as per-character font runs at size 11, ignoring its own font, so
+	 * mixed scripts render.
+	 */
+	public static class FontChangingLabel extends JLabel {
+		private boolean isSelected = false;
+		private boolean hasFocus = false;
+
+		public void setSelected(boolean isSelected) {
+			this.isSelected = isSelected;
+		}
+
+		public void setHasFocus(boolean hasFocus) {
+			this.hasFocus = hasFocus;
+		}
+
+		public void paintComponent(Graphics g) {
+			Graphics2D g2 = (Graphics2D) g;
+			g2.setColor(Color.white);
+			g2.fillRect(0, 0, getWidth(), getHeight());
+
+			// The text is always laid out at size 11 here, whatever font was set on the label.
+			AttributedString theText = UIUtilities.createFontRunString(getText(), 11);
+			Rectangle2D aaRect = UIUtilities.getTextBounds(g2, theText);
+			double textWidth = aaRect.getWidth();
+			double textHeight = aaRect.getHeight();
+			final float descent = UIUtilities.createTextLayout(g2, theText).getDescent();
+			Border theBorder = getBorder();
+
+			if (theBorder == null)
+				theBorder = new EmptyBorder(0, 0, 0, 0);
+
+			int leftInset = theBorder.getBorderInsets(this).left;
+			int rightInset = theBorder.getBorderInsets(this).right;
+			int topInset = theBorder.getBorderInsets(this).top;
+			int bottomInset = theBorder.getBorderInsets(this).bottom;
+			float textBottomY;
+			float textLeftX = 0;
+			int theWidth = getWidth();
+			int theHeight = getHeight();
+			int iconWidth = 0;
+			int iconHeight = 0;
+			int iconTextGap = 0;
+			Icon theIcon = getIcon();
+
+			if (theIcon != null) {
+				iconWidth = theIcon.getIconWidth();
+				iconHeight = theIcon.getIconHeight();
+				iconTextGap = getIconTextGap();
+			}
+
+			if (getHorizontalAlignment() == JLabel.CENTER) {
+				if (getWidth() > textWidth)
+					textLeftX = (float) (leftInset + (getWidth() - textWidth) / 2 + iconWidth);
+			} else if (getHorizontalAlignment() == JLabel.RIGHT) {
+				if (getWidth() > textWidth) textLeftX = (float) (getWidth() - textWidth - rightInset);
+			} else { // Left
+				textLeftX = (float) (leftInset + iconWidth + iconTextGap);
+			}
+
+			// draw text with its baseline just above the bottom of the label
+			textBottomY = (float) (theHeight - topInset - descent - .5);
+
+			// Only focus changes the highlight. The isSelected flag is stored but is not read when
+			// painting.
+			if (this.hasFocus) {
+				JTextField jtf = new JTextField();
+				g2.setColor(jtf.getSelectionColor());
+				g2.fillRect(leftInset, topInset, (int) (leftInset+iconWidth+iconTextGap+textWidth), getHeight());
+				g2.setColor(jtf.getSelectedTextColor());
+			} else {
+				g2.setColor(Color.white);
+				g2.fillRect(0, 0, getWidth(), getHeight());
+				g2.setColor(Color.black);
+			}
+
+			// The icon is always drawn at the origin, whatever the alignment or insets.
+			if (theIcon!=null)
+				theIcon.paintIcon(this, g, 0, 0);
+
+			g2.drawString(theText.getIterator(), textLeftX, textBottomY);
+		}
+	}
+
+	/**
+	 * A table renderer used in the file chooser details view. It builds a fresh FontChangingLabel on
+	 * every call, sized to the cell content's font.
+	 */
+	public static class FontChangingTableCellRenderer extends JLabel implements TableCellRenderer {
+		final JFileChooser jfc;
+		final Color normalForegroundColor;
+		final Color normalBackgroundColor;
+
+		public FontChangingTableCellRenderer(JFileChooser jfc) {
+			this.jfc = jfc;
+			JTextField jtf=new JTextField();
+			// Colours are taken from a plain text field once, at construction, and applied only to
+			// String cells.
+			normalForegroundColor = jtf.getForeground(); // nothing special is assumed about the selection details
+			normalBackgroundColor=jtf.getBackground();
+			setOpaque(true);
+		}
+
+		public Component getTableCellRendererComponent(JTable table, Object obj, boolean isSelected, boolean hasFocus, int row, int column) {
+			// The default renderer result is computed but not used in the returned label.
+			javax.swing.table.DefaultTableCellRenderer defaultRenderer =
+				new javax.swing.table.DefaultTableCellRenderer();
+			JLabel theLabel =
+				(JLabel)defaultRenderer.getTableCellRendererComponent(table, obj, isSelected, hasFocus, row, column);
+
+			// create new label. This will be returned from this method
+			FontChangingLabel fcl = new FontChangingLabel();
+			fcl.setOpaque(true);
+			fcl.setBackground(Color.white);
+			fcl.setForeground(Color.black);
+			fcl.setSelected(isSelected);
+			fcl.setHasFocus(hasFocus);
+
+			if (obj instanceof File) {
+				File theFile = (File) obj;
+
+				fcl.setFont(UIUtilities.fontForText(theFile.getName()));
+				fcl.setText(theFile.getName());
+				// File cells take the chooser's own icon for that file, so the details view keeps
+				// system file icons.
+				fcl.setIcon(jfc.getIcon(theFile));
+			} else if (obj instanceof JTextField) {
+				JTextField theJTextField = (JTextField) obj;
+
+				fcl.setFont(UIUtilities.fontForText(theJTextField.getText()));
+				fcl.setText(theJTextField.getText());
+			} else if (obj instanceof String) {
+				String theString = (String) obj;
+
+				fcl.setFont(UIUtilities.fontForText(theString));
+				fcl.setText(theString);
+				fcl.setForeground(normalForegroundColor);
+				fcl.setBackground(normalBackgroundColor);
+			}
+
+			return fcl;
+		}
 	}
 }

@@ -141,6 +141,11 @@ public final class Base64
 		return new String(decode(str.getBytes()));
 	}
 
+	public static String decodeString(String str)
+	{
+		return decode(str);
+	}
+
 	/** Decodes an array of bytes from base64 */
 	public static byte[] decode(byte[] bytesIn)
 	{

@@ -72,6 +72,10 @@ public class FileUtils {
         return deleteFile( new File(parentFolder, fileToDelete) );
     }
 
+    public static boolean deleteFileIn(String parentFolder, String fileToDelete) {
+        return deleteFile(parentFolder, fileToDelete);
+    }
+
 
     // Return true if delete is successful otherwise false
     /** Deletes a file using the provided file name and location as the variable

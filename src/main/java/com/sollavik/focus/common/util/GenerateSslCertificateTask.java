@@ -8,7 +8,7 @@ import com.sollavik.focus.common.task.TaskListener;
  */
 public class GenerateSslCertificateTask extends AsynchronousTask {
 
-    private CertificateRequest certificateRequest;
+    private CertificateSettings certificateRequest;
     private CertificateInfo certificateSettings;
     
     /**
@@ -17,7 +17,7 @@ public class GenerateSslCertificateTask extends AsynchronousTask {
     private int result = -1;
     
     public GenerateSslCertificateTask(TaskListener listener, 
-            CertificateRequest certRequest, 
+            CertificateSettings certRequest, 
             CertificateInfo certInfo) {
 
         super(listener);        

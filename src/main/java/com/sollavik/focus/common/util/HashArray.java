@@ -74,4 +74,39 @@ public class HashArray extends HashMap<String, List<String>>
         
         return list;
     }
+
+    public List<String> addValue(String name, String value)
+    {
+        return add(name, value);
+    }
+
+    public List<String> putValue(String name, String value)
+    {
+        return addValue(name, value);
+    }
+
+    public String getParameter(String name)
+    {
+        return getFirst(name);
+    }
+
+    public String getParameter(String name, int ndx)
+    {
+        return getAt(name, ndx);
+    }
+
+    public String getParameterAt(String name, int ndx)
+    {
+        return getAt(name, ndx);
+    }
+
+    public String getValue(String name)
+    {
+        return getFirst(name);
+    }
+
+    public String getHeader(String name)
+    {
+        return getFirst(name);
+    }
 }

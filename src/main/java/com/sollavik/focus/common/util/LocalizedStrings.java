@@ -55,6 +55,42 @@ public class LocalizedStrings
         return lookupText(textKey, this.componentName, this.locale);
     }
 
+    public String getString(String textKey)
+    {
+        return getText(textKey);
+    }
+
+    public String a(String textKey)
+    {
+        return getText(textKey);
+    }
+
+    /**
+     * This component's text for the key where its bundle has one (GUIPasswordWarning stands in
+     * DirectorSettings), else the Common text.
+     */
+    public String getCommonText(String textKey)
+    {
+        TextResourceBundle resourceBundle = findBundle(this.componentName, this.locale);
+
+        if (resourceBundle != null && resourceBundle.getText(textKey) != null)
+        {
+            return getText(textKey);
+        }
+
+        return lookupText(textKey, "Common", this.locale);
+    }
+
+    public static String getString(String textKey, String component, Locale locale)
+    {
+        return lookupText(textKey, component, locale);
+    }
+
+    public static String getText(String textKey, String component, Locale locale)
+    {
+        return lookupText(textKey, component, locale);
+    }
+
     /**
      * Never returns null. A missing bundle or key yields a "not found" message that names it, so
      * callers can display the result directly.
@@ -112,5 +148,10 @@ public class LocalizedStrings
         }
         
         return resourceBundle;
+    }
+
+    public static TextResourceBundle getBundle(String component, Locale locale)
+    {
+        return findBundle(component, locale);
     }
 }

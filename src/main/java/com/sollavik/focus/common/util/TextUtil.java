@@ -87,6 +87,31 @@ public class TextUtil
         }
     }
     
+    public static void parseXml(String xmlString, DefaultHandler handler) throws UnsupportedEncodingException
+    {
+        parse(xmlString, handler);
+    }
+
+    public static void parseXml(InputStream xmlInputStream, DefaultHandler handler)
+    {
+        parse(xmlInputStream, handler);
+    }
+
+    public static void parseXmlString(String xmlString, DefaultHandler handler) throws UnsupportedEncodingException
+    {
+        parse(xmlString, handler);
+    }
+
+    public static void parseXmlStream(InputStream xmlInputStream, DefaultHandler handler)
+    {
+        parse(xmlInputStream, handler);
+    }
+
+    public static void parseXmlReader(Reader xmlReader, DefaultHandler handler)
+    {
+        parse(xmlReader, handler);
+    }
+
     /**
      *  This method escapes a string in such a way that it can be placed
      *  within XML without fear of comprising the integrity of said XML.
@@ -141,6 +166,35 @@ public class TextUtil
         return result;
     }
 
+    public static String encode(String input)
+    {
+        return escapeXml(input);
+    }
+
+    public static String decode(String input)
+    {
+        return unescapeXml(input);
+    }
+
+    /**
+     * Element text as a SAX handler collects it: the parser has already resolved the entities, so
+     * only the control-character escapes that escapeXml added are left to undo.
+     */
+    public static String clean(String text)
+    {
+        return unescapeUnicode(text);
+    }
+
+    public static String normalize(String text)
+    {
+        return clean(text);
+    }
+
+    public static String normalizeText(String text)
+    {
+        return clean(text);
+    }
+
     /**
      *  This method replaces all occurrences of 'target' with 'replacement'
      */
@@ -165,6 +219,11 @@ public class TextUtil
         }
         
         return input;
+    }
+
+    public static StringBuilder replaceAll(StringBuilder input, final String target, final String replacement)
+    {
+        return replaceAllIn(input, target, replacement);
     }
 
     /**
@@ -204,6 +263,21 @@ public class TextUtil
         return buffer.toString();
     }
     
+    public static String xmlElement(String tagName, String str)
+    {
+        return toXmlElement(tagName, str);
+    }
+
+    public static String element(String tagName, String str)
+    {
+        return toXmlElement(tagName, str);
+    }
+
+    public static String formatXMLElement(String tagName, String str)
+    {
+        return toXmlElement(tagName, str);
+    }
+
     /**
      * 
      * This method replaces chars not valid in XML with

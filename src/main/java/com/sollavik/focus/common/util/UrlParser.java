@@ -31,6 +31,11 @@ public class UrlParser
     return "unk";
   }
 
+  public String getProtocol()
+  {
+    return getScheme();
+  }
+
   public String getHost()
   {
     if (url == null) return null;
@@ -99,6 +104,11 @@ public class UrlParser
     return url.substring(i + 1);
   }
 
+  public String getQueryString()
+  {
+    return getQuery();
+  }
+
   public String getPathAndQuery()
   {
     String query = getQuery();
@@ -106,9 +116,19 @@ public class UrlParser
     return getPath() + "?" + query;
   }
 
+  public String getFile()
+  {
+    return getPathAndQuery();
+  }
+
   public String getRawUrl()
   {
     return this.url;
+  }
+
+  public String toUrlString()
+  {
+    return getRawUrl();
   }
 
   public String toString()

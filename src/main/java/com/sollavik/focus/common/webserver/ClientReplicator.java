@@ -5,9 +5,11 @@ import com.sollavik.focus.common.TimeStamp;
 import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigSettings;
 import com.sollavik.focus.common.commands.JobsCommand;
+import com.sollavik.focus.common.commands.ReplicateClientCommand;
 import com.sollavik.focus.common.destination.Destination;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
+import com.sollavik.focus.common.notification.NotificationClient;
 import com.sollavik.focus.common.util.Base64;
 import com.sollavik.focus.common.util.TextUtil;
 import com.sollavik.serialnumber.SerialNumber;
@@ -20,6 +22,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import lombok.SneakyThrows;
 
 public class ClientReplicator {
 
@@ -94,6 +98,8 @@ public class ClientReplicator {
 		Logger.log(Level.FINER, "Could not find printer: " + printerUri);
 		return "0"; // In the event the Director couldn't be found, return an incorrect listenerID.
 	}
+
+	public String resolveName(String printerUri) { return findListenerId(printerUri); }
 
 	/**
 	 * Look through the list of Directors to locate which is supporting the given printerUri.
@@ -175,6 +181,8 @@ public class ClientReplicator {
 		return foundDestination;
 	}
 
+	public Destination findDestination(String printerUri) { return findPrinter(printerUri); }
+
 	/**
 	 * Record that the given Director has just checked in.
 	 * 
@@ -194,6 +202,11 @@ public class ClientReplicator {
 			throw new RemoteException("Communications failure detected; reconnect recommended.");
 		}
 	}
+
+	@SneakyThrows
+	public void touchDirector(String directorId) { updateDirectorTime(directorId); }
+
+	public void updateTimestamp(String directorId) throws RemoteException { updateDirectorTime(directorId); }
 
 	/**
 	 * Add this Director and its printers to the list.
@@ -227,6 +240,8 @@ public class ClientReplicator {
 		}
 	}
 
+	public void addDirector(String directorId, List<Destination> destinations, int timeoutMinutes) { registerDirector(directorId, destinations, timeoutMinutes); }
+
 	public void setListenerId(String directorId, String listenerId) throws RemoteException {
 		if (AppEnvironment.getLogLevel().isAtLeast(Level.FINER)) {
 			Logger.log(Level.FINER, "DirectorID: " + directorId + " setting ListenerID to: " + listenerId);
@@ -239,6 +254,11 @@ public class ClientReplicator {
 		en.listenerId = listenerId;
 		directors.put(directorId, en);
 	}
+
+	@SneakyThrows
+	public void updateListenerId(String directorId, String listenerId) { setListenerId(directorId, listenerId); }
+
+	public void setDirectorSetting(String directorId, String listenerId) throws RemoteException { setListenerId(directorId, listenerId); }
 
 	public boolean isCommunicationUp() {
 		Logger.log(Level.FINEST, "DestinationStatusList.isCommunicationUp()...");
@@ -463,7 +483,41 @@ public class ClientReplicator {
 		return results;
 	}
 
+	public static String[] addClient(String directorID, String printerURIs, int timeoutMin) throws Exception { return checkDirectorCommunication2(directorID, printerURIs, timeoutMin); }
+
 	public void removeDirector(String directorID) {
 		directors.remove(directorID);
+	}
+
+	public void removeClient(String directorID) { removeDirector(directorID); }
+
+	/**
+	 * Register a notification client here and replicate its registration to the peer.
+	 * 
+	 * @param client
+	 */
+	public void enqueue(NotificationClient client) {
+		Clock.getInstance().getNotificationRegistry().addClient(client);
+
+		StringBuilder printerUris = new StringBuilder();
+		for (String uri : client.getPrinterUris()) {
+			if (printerUris.length() > 0) {
+				printerUris.append(';');
+			}
+			printerUris.append(uri);
+		}
+		Clock.getInstance().getExecutor().submit(new ReplicateClientRunnable(client.getClientId(),
+				printerUris.toString(), (int) client.getTimeoutMillis(), ReplicateClientCommand.ACTION_ADD));
+	}
+
+	/**
+	 * Drop a notification client here and replicate its removal to the peer.
+	 * 
+	 * @param clientId
+	 */
+	public void unregisterClient(String clientId) {
+		Clock.getInstance().getNotificationRegistry().removeClient(clientId);
+		Clock.getInstance().getExecutor().submit(new ReplicateClientRunnable(clientId,
+				null, 0, ReplicateClientCommand.ACTION_REMOVE));
 	}
 }

@@ -130,6 +130,8 @@ public class DigestAuthorization {
 				+ ":" + ServerSettings.getClientSWUID());
 	}
 
+	public static String generateNonce() { return generateClientId(); }
+
 	/**
 	 * The token is hashed
 	 * 
@@ -140,6 +142,8 @@ public class DigestAuthorization {
 				+ new BigInteger(130, CipherKeySizes.getInstance().getRandom()).toString(32)
 				+ ":" + ServerSettings.getClientSWUID());
 	}
+
+	public static String generateOpaque() { return generateClientToken(); }
 
 	/**
 	 * Determine if the request headers carry a valid Digest authorization.
@@ -233,4 +237,6 @@ public class DigestAuthorization {
 
 		return false;
 	}
+
+	public boolean isAuthorized(String httpMethod, String entityBody, String password) { return verifyResponse(httpMethod, entityBody, password); }
 }

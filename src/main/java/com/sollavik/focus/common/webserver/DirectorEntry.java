@@ -123,6 +123,8 @@ public class DirectorEntry {
 		return false;
 	}
 
+	public boolean hasPrinterUri(String printerKey) { return hasPrinter(printerKey); }
+
 	/**
 	 * Determine if the communication is still live.
 	 * 

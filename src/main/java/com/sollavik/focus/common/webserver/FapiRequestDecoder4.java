@@ -260,7 +260,7 @@ public class FapiRequestDecoder4 {
    * @throws ErrorDataDecoderException
    *           if the default charset was wrong when decoding or other errors
    */
-  public FapiRequestDecoder4(HttpDataFactory factory, HttpRequest request) throws ErrorDataDecoderException {
+  public FapiRequestDecoder4(HttpDataFactory factory, HttpRequest request) throws ErrorDataDecoderException, IncompatibleDataDecoderException {
     this(factory, request, HttpConstants.DEFAULT_CHARSET);
   }
 
@@ -617,7 +617,7 @@ public class FapiRequestDecoder4 {
       // FapiBuffer throws when the buffer has no backing array, and the byte-by-byte decoder then
       // runs the same state machine. A change to one method belongs in the other too.
       lineBuffer = new FapiBuffer(undecodedBuffer);
-    } catch (SeekAheadNoBackArrayException ex1) {
+    } catch (Exception ex1) { // SeekAheadNoBackArrayException, thrown sneakily by FapiBuffer
       // segment is not from a backing array: use other method
       decodeByteByByte();
       return;

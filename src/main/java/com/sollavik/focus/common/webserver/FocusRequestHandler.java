@@ -63,6 +63,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
@@ -181,7 +182,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	if (null != ippDecoder) {
 	    ippDecoder.destroy();
 	} else if (null != fapiDecoder) {
-	    fapiDecoder.destroy();
+	    fapiDecoder.cleanUp();
 	}
 	
 	String elapsedTimeString = elapsedTimeString();
@@ -340,7 +341,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 		ippDecoder.destroy();
 		ippDecoder = null;
 	    } else if (null != fapiDecoder) {
-		fapiDecoder.destroy();
+		fapiDecoder.cleanUp();
 		fapiDecoder = null;
 	    }
 	    
@@ -445,7 +446,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 		    processFapiRequest(ctx, currentRequest);
 
 		    //Clean up the FAPI Request decoder
-		    fapiDecoder.destroy();
+		    fapiDecoder.cleanUp();
 		    fapiDecoder = null;
 		}
 	    }
@@ -768,6 +769,12 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 			PiiUtility.formatAttributeValues(ippTransport));
 	    }
 	    writeResponse(ctx, ChannelBuffers.wrappedBuffer(ippTransport.getIPPFormattedData()), "application/ipp");
+	} catch (IppRequestDecoder4.NotEnoughDataDecoderException | IOException e) {
+	    String aMessage = "For " + remoteEndpoint(ctx) + ", unable to read incoming IPP request data: " +
+		    e.getClass().getName() + " - " + e.getMessage();
+	    Logger.log(Level.FINE, aMessage);
+	    responseBuffer.append(aMessage);
+	    flushResponse(ctx);
 	} 
 
 	Logger.log(Level.FINEST, "processIPPRequest() is exiting.");
@@ -801,7 +808,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	
 	if ("Basic".equals(authType)) {
 	    String authValue = httpHeaders.get(HttpHeaders.Names.AUTHORIZATION);
-	    Credentials credentials = HttpAuthUtil.decodeBasicAuth(authValue);
+	    Credentials credentials = HttpUtil.decodeBasicAuth(authValue);
 	    if (credentials == null) {
 		return false;
 	    } else {
@@ -822,7 +829,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	}
 	
 	if ("Digest".equals(authType)) {
-	    if (DigestAuthHeader.isAuthorized(httpHeaders)) {
+	    if (DigestAuthorization.isAuthorized(httpHeaders)) {
 		return true;
 	    } else {
 		return false;
@@ -858,7 +865,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	
 	if ("Basic".equals(authType)) {
 	    String authValue = httpHeaders.get(HttpHeaders.Names.AUTHORIZATION);
-	    Credentials credentials = HttpAuthUtil.decodeBasicAuth(authValue);
+	    Credentials credentials = HttpUtil.decodeBasicAuth(authValue);
 	    if (credentials == null) {
 		return false;
 	    } else {
@@ -884,7 +891,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 		 return false;
 	     }
 	    //Create a parsed HTTP Digest Header
-	    final DigestAuthHeader header = new DigestAuthHeader(digestAuthHeader);
+	    final DigestAuthorization header = new DigestAuthorization(digestAuthHeader);
 	    if (header == null || header.nonce == null || header.nonce.length() == 0) {
 		return false;
 	    }
@@ -894,7 +901,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	    
 	    //Look up the user name to find the user's password.
 	    UserList userList = new UserList();
-	    UserCredential userCreds = userList.getUser(header.userName);
+	    UserCredential userCreds = userList.getUser(header.username);
 	    if (userCreds == null) {
 		return false;
 	    }
@@ -985,6 +992,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
      * @param ctx
      * @param request
      */
+    @SneakyThrows
     private void processFapiRequest(ChannelHandlerContext ctx, HttpRequest request) {
 	Logger.log(Level.FINEST, "This is processFAPIRequest().");
 
@@ -1028,7 +1036,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 		    // This allows for the scenario where the POST contains all of the query data on the 
 		    //   body of the HTTP Request...
 		    StringBuilder postQuery = new StringBuilder();
-		    List<InterfaceHttpData> bodyHttpDatas = fapiDecoder.getBodyHttpDatas();
+		    List<InterfaceHttpData> bodyHttpDatas = fapiDecoder.getHttpDatas();
 		    for (InterfaceHttpData data : bodyHttpDatas) {
 			if (data instanceof Attribute) {
 			    Attribute attr = (Attribute)data;
@@ -1050,7 +1058,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 
 	    String clientEndpoint = remoteEndpoint(ctx);
 
-	    InterfaceHttpData dataSegment = fapiDecoder.getBodyHttpData("fcsAPIfunc");
+	    InterfaceHttpData dataSegment = fapiDecoder.getHttpData("fcsAPIfunc");
 	    String fapiFunctionName;
 	    if (null == dataSegment) {
 		fapiFunctionName = "Unknown";
@@ -1156,8 +1164,9 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	return fapiEnabled;
     }
     
+    @SneakyThrows
     private String getParam(String key) {
-	InterfaceHttpData dataSegment = fapiDecoder.getBodyHttpData(key);
+	InterfaceHttpData dataSegment = fapiDecoder.getHttpData(key);
 	if (null == dataSegment) {
 	    return null;
 	}
@@ -1779,7 +1788,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	}
 	responseBuffer.append(responseString);
 	if (AppEnvironment.isListenerCore() && (success)) {
-	    Clock.getInstance().getExecutor().submit(new ClusterResynchRunnable(this));
+	    Clock.getInstance().getExecutor().submit(new ResyncClusterRunnable());
 	}
     }
     
@@ -2243,10 +2252,11 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	    responseBuffer.append(responseXml);
     }
     
+    @SneakyThrows
     private Map<String, String> getFormParams() {
 	Map<String, String> queryKeys = new HashMap<String, String>();
 	
-	List<InterfaceHttpData> bodyHttpDatas = fapiDecoder.getBodyHttpDatas();
+	List<InterfaceHttpData> bodyHttpDatas = fapiDecoder.getHttpDatas();
 	for (InterfaceHttpData data : bodyHttpDatas) {
 	    String fieldValue = null;
 	    if (data.getHttpDataType().equals(HttpDataType.Attribute)) {
@@ -2267,7 +2277,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
     
     
     //Throw out all my READ Timeout handlers and create a new one...
-    private void setReadTimeout(ChannelHandlerContext ctx,
+    final void setReadTimeout(ChannelHandlerContext ctx,
 	    long timeout, TimeUnit unit) {
 	ChannelHandler replacingHandler;
 	replacingHandler = new ReadTimeoutHandler(timer, timeout, unit);
@@ -2355,13 +2365,13 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
         	boolean newNonceGenerated = false;
         	int nonceIterations = 0;
         	do {
-        	    nonceValue = DigestAuthHeader.generateNonce();
+        	    nonceValue = DigestAuthorization.generateNonce();
         	    newNonceGenerated = DigestAuthInfoManager.getInstance().addIfAbsent(nonceValue, "00000000");
         	    nonceIterations++;
         	} while (!newNonceGenerated && (nonceIterations < 100));
         	
         	if (newNonceGenerated) {
-            	    String opaqueValue = DigestAuthHeader.generateOpaque();
+            	    String opaqueValue = DigestAuthorization.generateOpaque();
             	    String authenticationHeader = 
             		"Digest realm=\"" + relm + "\"," +
 			    "qop=\"auth\"," +
@@ -2462,7 +2472,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
         } else {
             // Large file or SSL - send in chunks
             writeFuture = context.getChannel().write(new ChunkedFile(raf, startPoint, fileLength - startPoint, 32768));
-            writeFuture.addListener(new ChunkedFileReleaser(this, raf, context));
+            writeFuture.addListener(new RandomAccessFileCloser(this, raf, context));
         }
 
         // Decide to close the connection or not.
@@ -2689,7 +2699,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	    if (debug) System.out.println("... called.");
 	}
 	if (null != fapiDecoder) {
-	    fapiDecoder.destroy();
+	    fapiDecoder.cleanUp();
 	}
 	e.getChannel().close();
     }
@@ -2739,7 +2749,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	    if (validSerNum) {
 		Logger.log(Level.FINE, "A Director is communicating... serial number: " + 
 			directorId);
-		DirectorInfo directorInfo = (DirectorInfo) ClientReplicator.getInstance().getDirectors().get(directorId);
+		DirectorEntry directorInfo = (DirectorEntry) ClientReplicator.getInstance().getDirectors().get(directorId);
 		if (null == directorInfo) {
 		    Logger.log(Level.FINER, "This is a new Director; " +
 			    "adding to list...");
@@ -2867,7 +2877,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
      * @param urlParser
      * @return
      */
-    private FocusCommand createCommand(Class<?> commandClassCandidate, UrlParser urlParser) {
+    private FocusCommand createCommand(Class<?> commandClassCandidate, UrlParser urlParser) throws ClassNotFoundException {
 	String clientSWName = getParam("clientSWName");
 	String clientSWVer = getParam("clientSWVer");
 	String requestedUri = getParam("printerURI");

@@ -268,7 +268,7 @@ public class HttpClient extends HttpUtil
         this.loggingSuppressed = loggingSuppressed;
     }
 
-    private void log(Level level, String text)
+    void log(Level level, String text)
     {
         if (!this.loggingSuppressed)
             Logger.log(level, text);
@@ -281,6 +281,8 @@ public class HttpClient extends HttpUtil
         Logger.log(Level.FINER, "... HttpClient.connect() has completed.");
     }
     
+    public void connect() { connect2(); }
+
     public void connectWithProxy(boolean readNow)
 	{
 	        this.connection = null;

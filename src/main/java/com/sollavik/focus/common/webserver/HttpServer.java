@@ -2,6 +2,7 @@ package com.sollavik.focus.common.webserver;
 
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
+import com.sollavik.focus.common.util.UrlParser;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -76,10 +77,10 @@ public class HttpServer extends WebServerBase
          // Sets the server state, such as httpVersion, that later responses use.
          parseRequestLine( requestLine );
 
-         KeyValuePair kvp = HttpUtil.parseRequestLine( requestLine );
+         UrlParser kvp = HttpUtil.parseRequestLine( requestLine );
 
          // The resolved path is looked up as a classpath resource, not on the file system.
-         webPath = HttpUtil.resolveWebPath( kvp.getValue() );
+         webPath = HttpUtil.resolveWebPath( kvp.getPath() );
 
          Rfc822Header incomingHeader = new Rfc822Header( bis );
 

@@ -323,6 +323,8 @@ public class HttpUtil {
 		return visit.toString();
 	}
 	
+	public static String readLine(InputStream inputStream) throws IOException { return readLine2(inputStream); }
+	
 	
 	/** Read a line from whatever is currently available.
 	 * Any exception is ignored and the characters read so far are returned.
@@ -1261,7 +1263,7 @@ public class HttpUtil {
 	}
 
 
-	private static void cleanupHandler(HttpClient handler) {
+	public static void cleanupHandler(HttpClient handler) {
 		if (handler == null) {
 			return;
 		}
@@ -1295,7 +1297,7 @@ public class HttpUtil {
 	}
 
 
-	private static void cleanupSocket2(Socket socket) {
+	public static void cleanupSocket2(Socket socket) {
 		if (socket == null) {
 			return;
 		}

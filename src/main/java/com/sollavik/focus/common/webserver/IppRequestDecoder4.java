@@ -244,7 +244,7 @@ public class IppRequestDecoder4 {
 			// IppBuffer gives direct access to the buffer's array with position and limitIndex.
 			// When it cannot be built, the whole pass is done by parseBodyStandard instead.
 			ippBuffer = new IppBuffer( undecodedBuffer );
-		} catch ( SeekAheadNoBackArrayException e1 ) {
+		} catch ( Exception e1 ) {	// SeekAheadNoBackArrayException, thrown sneakily by IppBuffer
 			// Now, fallback to data buffer model!
         	parseBodyStandard();
         	return;
@@ -1169,7 +1169,7 @@ public class IppRequestDecoder4 {
     		if ( debug ) System.out.println( logText2 );
     		
     		// The file is deleted on a separate thread, so destroy() does not wait for it.
-    		new Thread( new AttributeFileDeleter( this, attribute ) ).start();
+    		new Thread( new TempFileDeleter( this, attribute ) ).start();
     	}
     }
 

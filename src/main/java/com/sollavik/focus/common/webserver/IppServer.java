@@ -68,7 +68,7 @@ import java.util.zip.GZIPInputStream;
  * requests are handled as FAPI requests, whose query is taken from the request URL or,
  * if that has none, from the POST body.
  */
-public class IppServer extends WebServerWorker {
+public class IppServer extends WebServerBase {
 
     private static String badRequestResponse = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n" + "<BadRequest " + AppEnvironment.getConfigObject("FAPIBadRequest").getMessage() + " />";
 
@@ -2016,7 +2016,7 @@ public class IppServer extends WebServerWorker {
         try {
             if (SerialNumber.verify(dppServerId)) {
                 Logger.log(Level.FINE, "A Director is communicating... serial number: " + dppServerId);
-                final DirectorInfo director = (DirectorInfo) DirectorRegistry.getInstance().getDirectors().get(dppServerId);
+                final DirectorEntry director = (DirectorEntry) ClientReplicator.getInstance().getDirectors().get(dppServerId);
                 if (director == null) {
                     Logger.log(Level.FINER, "This is a new Director; adding to list...");
                     List printers = new ArrayList<>();
@@ -2045,8 +2045,8 @@ public class IppServer extends WebServerWorker {
                         }
                         recorded = true;
                     }
-                    DirectorRegistry.getInstance().addDirector(dppServerId, printers, currentTimeout);
-                    DirectorRegistry.getInstance().updateTimestamp(dppServerId);
+                    ClientReplicator.getInstance().addDirector(dppServerId, printers, currentTimeout);
+                    ClientReplicator.getInstance().updateTimestamp(dppServerId);
                     Logger.log(Level.FINER, "... added Director to the list.");
                 } else {
                     Logger.log(Level.FINER, "We already know this Director.");
@@ -2058,7 +2058,7 @@ public class IppServer extends WebServerWorker {
                         TextUtil.parseXml(new ByteArrayInputStream(uriData.getBytes()), handler);
                         Logger.log(Level.FINER, "... we parsed some destinations: " + handler.getDestinations().size());
                         final List printers = handler.getDestinations();
-                        director.printers = printers;
+                        director.destinations = printers;
                         final int size = printers.size();
                         printerURIs = new String[size];
                         for (int i = 0; i < size; i++) {
@@ -2068,24 +2068,24 @@ public class IppServer extends WebServerWorker {
                     } else {
                         Logger.log(Level.FINER, "Director did not use XML to report.");
                         printerURIs = JobsCommand.getPrinterURIs(printerURIList);
-                        director.printers.clear();
+                        director.destinations.clear();
                         final int length = printerURIs.length;
                         for (int i = 0; i < length; i++) {
                             if (director.hasPrinter(printerURIs[i])) {
                                 Logger.log(Level.FINER, "We already know this printer: " + printerURIs[i]);
                             } else {
                                 Logger.log(Level.FINER, "Adding printer to this Director's list: " + printerURIs[i]);
-                                director.printers.add(Destination.fromPrinterURI(printerURIs[i]));
+                                director.destinations.add(Destination.fromPrinterURI(printerURIs[i]));
                                 Logger.log(Level.FINER, "... added printer to the list.");
                             }
                         }
                         recorded = true;
                     }
                     Logger.log(Level.FINER, "Updating timestamp for Director with ID: " + dppServerId);
-                    DirectorRegistry.getInstance().updateTimestamp(dppServerId);
+                    ClientReplicator.getInstance().updateTimestamp(dppServerId);
                 }
                 final String setting = ConfigManager.getStore().getString(ConfigSettings.directorSetting);
-                DirectorRegistry.getInstance().setDirectorSetting(dppServerId, setting);
+                ClientReplicator.getInstance().setDirectorSetting(dppServerId, setting);
             } else {
                 Logger.log(Level.FINE, "The directorID did not verify as a valid serial number.");
                 recorded = false;

@@ -70,6 +70,11 @@ public class Rfc822Header extends HashArray {
 		return super.addValue(name.toLowerCase(), value);
 	}
 	
+	@Override
+	public String getFirst(String name) {
+		return super.getFirst(name.toLowerCase());
+	}
+	
 	@SuppressWarnings("unchecked")
 	public List<String> getValues(String name) {
 		return (List<String>)super.get(name.toLowerCase());

@@ -212,6 +212,8 @@ public class UserAgentInfo
       return this.pwc || this.fcs || this.poc;
    }
 
+   public boolean isVendorClient() { return isKnownClient(); }
+
    // ------------------------------------------------------------------------------
    /**
     * Returns true if the client is a PWC (web) client.
@@ -236,5 +238,9 @@ public class UserAgentInfo
    {
       return this.rfc1951Compliant;
    }
+
+   public boolean useRawDeflate() { return getRfc1951Compliant(); }
+
+   public boolean usesRealDeflate() { return getRfc1951Compliant(); }
 
 } // end class UserAgentInfo

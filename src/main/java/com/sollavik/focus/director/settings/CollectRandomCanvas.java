@@ -5,7 +5,7 @@ import com.sollavik.focus.common.crypto.CipherKeySizes;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
 import com.sollavik.focus.common.util.LocalizedStrings;
-import com.sollavik.focus.common.util.SeedBuffer;
+import com.sollavik.focus.common.util.ByteAccumulator;
 
 import java.awt.Canvas;
 import java.awt.Color;
@@ -72,7 +72,7 @@ public class CollectRandomCanvas extends Canvas implements KeyListener, MouseLis
 					"com.baltimore.jcrypto.utils.Buffer", null);
 			}
 			else {
-				seedBuffer = new SeedBuffer();
+				seedBuffer = new ByteAccumulator();
 			}
 		}
 		catch (Exception e) {
@@ -270,7 +270,7 @@ public class CollectRandomCanvas extends Canvas implements KeyListener, MouseLis
 							new Object[]{bb});
 					}
 					else {
-						((SeedBuffer) seedBuffer).append(new String(ch));
+						((ByteAccumulator) seedBuffer).append(new String(ch));
 					}
 				}
 				catch (Exception e) {

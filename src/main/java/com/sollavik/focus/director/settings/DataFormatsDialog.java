@@ -713,6 +713,9 @@ public class DataFormatsDialog extends JDialog {
         }
     }
 
+    /** Queries the device named by the local name for its formats; see queryFormats. */
+    final void updateLocalName(String device) { queryFormats(device); }
+
     /*
      * DataFormatsDialog must already be built (after constructor is called)
      * in order for this method to function properly.

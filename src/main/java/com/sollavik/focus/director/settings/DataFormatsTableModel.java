@@ -114,6 +114,8 @@ public class DataFormatsTableModel extends AbstractTableModel {
 		return data;
 	}
 
+	public List<DataFormatEntry> getEntries() { return getData(); }
+
 	public void setData(List<DataFormatEntry> data) {
 		// This keeps the caller's list and fires no event. Callers that need a repaint must fire
 		// one, as queryFormats does.

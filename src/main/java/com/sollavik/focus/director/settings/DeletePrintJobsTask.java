@@ -7,7 +7,7 @@ import com.sollavik.focus.common.log.Logger;
 import com.sollavik.focus.common.task.AsynchronousTask;
 import com.sollavik.focus.common.task.TaskListener;
 import com.sollavik.focus.common.ui.InProgressDialog;
-import com.sollavik.focus.director.rmi.IserverConnectionManager;
+import com.sollavik.focus.director.rmi.Director;
 
 import java.util.Map;
 
@@ -51,7 +51,7 @@ public class DeletePrintJobsTask extends AsynchronousTask {
         Logger.log(Level.FINER, "Starting delete print job task.");
         try {
             boolean success = true;
-            Map<Integer, DocumentInfo> jobs = (Map<Integer, DocumentInfo>) IserverConnectionManager.getDirectory().getJobs();
+            Map<Integer, DocumentInfo> jobs = (Map<Integer, DocumentInfo>) Director.getInstance().getJobs();
             for (int i = 0; i < jobIds.length; i++) {
                 // A job ID that is not a number throws NumberFormatException, which fails the
                 // whole task with status 4. IDs with no job, or jobs that cannot be deleted, are
@@ -61,7 +61,7 @@ public class DeletePrintJobsTask extends AsynchronousTask {
                 	Logger.log(Level.FINER, "RemovePrintJobTask will delete jobID: " + d.jobId);
                     // One failed delete makes the whole result a failure, but the loop keeps
                     // going.
-                    success &= IserverConnectionManager.getDirectory().deleteJob(d.jobId);
+                    success &= Director.getInstance().deleteJob(d.jobId);
                 }
                 double temp = (double)i;
                 // The percentage is reported before the job counts as done. For example, with 4

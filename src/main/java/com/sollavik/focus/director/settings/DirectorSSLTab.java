@@ -333,7 +333,7 @@ public class DirectorSSLTab extends JPanel {
     // Add the Listeners (UI Functionality)
     // ///////////////////////////////////////////////////////////
 
-    enableSSLRQMPortCheckBox.addActionListener(new RqmPortActionListener(this));
+    enableSSLRQMPortCheckBox.addActionListener(new SslTabActionListener(this));
 
     return onScreenPanel;
 
@@ -456,9 +456,9 @@ public class DirectorSSLTab extends JPanel {
     // Add the Listeners (UI Functionality)
     // ///////////////////////////////////////////////////////////
 
-    enableSSLLocalListenerCheckBox1.addActionListener(new LocalListener1ActionListener(this));
+    enableSSLLocalListenerCheckBox1.addActionListener(new SslTabActionListener(this));
 
-    enableSSLLocalListenerCheckBox2.addActionListener(new LocalListener2ActionListener(this));
+    enableSSLLocalListenerCheckBox2.addActionListener(new SslTabActionListener(this));
 
     enableSSLLocalListenerCheckBox3.addActionListener(new SslTabActionListener(this));
 

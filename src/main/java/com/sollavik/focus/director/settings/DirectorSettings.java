@@ -22,7 +22,7 @@ import com.sollavik.focus.common.user.UserList;
 import com.sollavik.focus.common.util.LocaleUtils;
 import com.sollavik.focus.common.util.LocalizedStrings;
 import com.sollavik.focus.common.util.TextUtil;
-import com.sollavik.focus.director.rmi.RmiMessageRouter;
+import com.sollavik.focus.director.rmi.Director;
 import com.sollavik.focus.exceptions.ConfigKeyException;
 
 import java.io.IOException;
@@ -1602,7 +1602,7 @@ public class DirectorSettings extends ServerSettings {
 		try {
 			// Failure to reach the non-local services is only logged, so the ZeroConf listener
 			// below still starts.
-			RmiMessageRouter.getInstance().applyNonLocalSettings();
+			Director.getInstance().applyNonLocalSettings();
 		} catch (Throwable th) {
 			Logger.log(Level.FINE,"While attempting to apply updated configuration settings, caught Throwable: "
 					+th.getClass().getName()+" - "+th.getMessage());

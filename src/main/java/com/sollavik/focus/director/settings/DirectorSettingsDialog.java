@@ -19,7 +19,7 @@ import com.sollavik.focus.common.task.AsynchronousDispatcher;
 import com.sollavik.focus.common.ui.InProgressDialog;
 import com.sollavik.focus.common.ui.UIUtilities;
 import com.sollavik.focus.common.util.LocaleUtils;
-import com.sollavik.focus.director.rmi.DirectorClient;
+import com.sollavik.focus.director.rmi.Director;
 import com.sollavik.focus.director.servicecontrol.DirectorServiceControl;
 import com.sollavik.focus.exceptions.ConfigKeyException;
 import com.sollavik.serialnumber.SerialNumber;
@@ -415,6 +415,8 @@ extends JDialog {
         }
         return true;
     }
+
+    public boolean rebindDestinationList2(DirectorSettings directorSettings, DirectorSettings directorSettings2, String string) { return rebindDestinationList(directorSettings, directorSettings2, string); }
 
     /**
      * Rebinds each printer whose binding the session says needs updating. It returns false if the
@@ -864,7 +866,7 @@ extends JDialog {
                                 printer.setCrsVendorSeed(string6.getBytes());
                             }
                             try {
-                                DirectorClient.getInstance().replaceDestination(string11, printer);
+                                Director.getInstance().replaceDestination(string11, printer);
                             }
                             catch (Throwable throwable) {
                             }
@@ -889,20 +891,20 @@ extends JDialog {
                             String string12 = destination.sollavikName;
                             destination.sollavikName = string8;
                             try {
-                                DirectorClient.getInstance().replaceDestination(string12, destination);
+                                Director.getInstance().replaceDestination(string12, destination);
                             }
                             catch (Throwable throwable) {
                             }
                         } else {
                             try {
-                                DirectorClient.getInstance().replaceDestination(destination.sollavikName, destination);
+                                Director.getInstance().replaceDestination(destination.sollavikName, destination);
                             }
                             catch (Throwable throwable) {
                             }
                         }
                     } else {
                         try {
-                            DirectorClient.getInstance().replaceDestination(destination.sollavikName, destination);
+                            Director.getInstance().replaceDestination(destination.sollavikName, destination);
                         }
                         catch (Throwable throwable) {
                         }
@@ -1051,7 +1053,7 @@ extends JDialog {
                     try {
                         Logger.log(Level.FINER, "Restoring old destination with name: " + destination.sollavikName);
                         Logger.log(Level.FINER, "Old destination class is: " + destination.getClass().getName());
-                        DirectorClient.getInstance().saveDestination(destination);
+                        Director.getInstance().saveDestination(destination);
                         continue;
                     }
                     catch (Throwable throwable) {
@@ -1066,7 +1068,7 @@ extends JDialog {
                     try {
                         Logger.log(Level.FINER, "Modifying old destination with name: " + destination.sollavikName);
                         Logger.log(Level.FINER, "Old destination class is: " + destination.getClass().getName());
-                        DirectorClient.getInstance().saveDestination(destination);
+                        Director.getInstance().saveDestination(destination);
                         continue;
                     }
                     catch (Throwable throwable) {
@@ -1080,7 +1082,7 @@ extends JDialog {
                 // the one saved. Only the edited entry's being-removed flag changes.
                 destination1.setBeingRemoved(true);
                 try {
-                    DirectorClient.getInstance().saveDestination(destination);
+                    Director.getInstance().saveDestination(destination);
                 }
                 catch (Throwable throwable) {
                     AppEnvironment.shutdownWithError(false, throwable);
@@ -1092,7 +1094,7 @@ extends JDialog {
                 bl = true;
                 destination.setBeingRemoved(true);
                 try {
-                    DirectorClient.getInstance().saveDestination(destination);
+                    Director.getInstance().saveDestination(destination);
                 }
                 catch (Throwable throwable) {
                     AppEnvironment.shutdownWithError(false, throwable);
@@ -1244,7 +1246,7 @@ extends JDialog {
         int n = 0;
         List<DocumentInfo> list = null;
         try {
-            list = DirectorClient.getInstance().getDocumentList();
+            list = Director.getInstance().getDocumentList();
         }
         catch (Throwable throwable) {
             AppEnvironment.shutdown(false);
@@ -1290,7 +1292,7 @@ extends JDialog {
                     if (documentInfo.isStatusF()) {
                         Logger.log(Level.FINER, "DirectorSettingsDialog is trying to remove job: " + documentInfo.jobId);
                         try {
-                            DirectorClient.getInstance().removeJob(documentInfo.jobId);
+                            Director.getInstance().removeJob(documentInfo.jobId);
                             continue;
                         }
                         catch (Throwable throwable) {
@@ -1301,7 +1303,7 @@ extends JDialog {
                     if (documentInfo.isStatusB()) {
                         Logger.log(Level.FINER, "DirectorSettingsDialog is trying to delete job: " + documentInfo.jobId);
                         try {
-                            DirectorClient.getInstance().deleteJob(documentInfo.jobId);
+                            Director.getInstance().deleteJob(documentInfo.jobId);
                             continue;
                         }
                         catch (Throwable throwable) {

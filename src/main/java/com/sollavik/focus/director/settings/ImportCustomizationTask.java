@@ -21,7 +21,7 @@ import com.sollavik.focus.common.AppEnvironment;
 import com.sollavik.focus.common.RemoteListenerSettings;
 import com.sollavik.focus.common.SettingsList;
 import com.sollavik.focus.director.remotequeuemonitor.MessageBundle;
-import com.sollavik.focus.director.rmi.RmiController;
+import com.sollavik.focus.director.rmi.Director;
 import com.sollavik.focus.director.settings.portal.PortalInfo;
 import com.sollavik.focus.director.settings.portal.PortalRoster;
 import com.sollavik.focus.director.settings.portal.PrinterInfo;
@@ -207,7 +207,7 @@ public class ImportCustomizationTask extends AsynchronousTask
 						if (AppEnvironment.isDirectorGui())
 						{
 							/* Update the application immediately. */
-							RmiController.getInstance().applySettings();
+							Director.getInstance().applySettings();
 							Logger.log(Level.FINER, "New configuration settings have been applied.");
 						}
 					}
@@ -300,7 +300,7 @@ public class ImportCustomizationTask extends AsynchronousTask
 				/* Rebuild the message bundle. */
 				MessageBundle.reload();
 				/* Apply recently updated configuration settings. */
-				RmiController.getInstance().applySettings();
+				Director.getInstance().applySettings();
 			}
 
 		}

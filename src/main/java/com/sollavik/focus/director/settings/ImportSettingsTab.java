@@ -11,7 +11,7 @@ import com.sollavik.focus.common.task.AsynchronousDispatcher;
 import com.sollavik.focus.common.ui.InProgressDialog;
 import com.sollavik.focus.director.CollectorManager;
 import com.sollavik.focus.director.remotequeuemonitor.MessageBundle;
-import com.sollavik.focus.director.rmi.RmiClient;
+import com.sollavik.focus.director.rmi.Director;
 import com.sollavik.focus.director.settings.task.ImportCustomizationTask;
 
 import java.awt.Color;
@@ -198,7 +198,7 @@ public class ImportSettingsTab extends JPanel {
 				try {
 					// Ordinary exceptions on reconnect are ignored; errors (non-Exception
 					// Throwables) shut the application down.
-					RmiClient.getInstance().reconnect();
+					Director.getInstance().reconnect();
 				} catch (Exception e ) {
 				} catch(Throwable e) {
 					AppEnvironment.shutdown(false);
@@ -380,7 +380,7 @@ public class ImportSettingsTab extends JPanel {
 				} catch (InterruptedException ie) {
 				}
 				try {
-					RmiClient.getInstance().reconnect();
+					Director.getInstance().reconnect();
 				} catch(Throwable t ) { 
 					AppEnvironment.shutdown(false);
 				}
@@ -468,6 +468,8 @@ public class ImportSettingsTab extends JPanel {
 	public boolean isInputValid() {
 		return true;
 	}
+
+	public boolean validateInput() { return isInputValid(); }
 
 	// Refresh the info area's background from the current look and feel
 	// before painting.

@@ -4,7 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action fired to refresh the given tab.
+ * Action fired by the default IPP port check box; it refreshes the default port controls of the
+ * given tab.
  */
 class ListenerCommunicationRefreshAction implements ActionListener
 {
@@ -24,6 +25,6 @@ class ListenerCommunicationRefreshAction implements ActionListener
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		tab.refresh();
+		tab.updateDefaultPortState();
 	}
 }

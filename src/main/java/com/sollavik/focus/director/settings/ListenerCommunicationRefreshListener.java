@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Implements a specialized action listener that asks the listener
- * communications tab to refresh.
+ * Implements a specialized action listener, on the second additional port check box, that asks the
+ * listener communications tab to refresh that port's controls.
  * 
  */
 class ListenerCommunicationRefreshListener implements ActionListener {
@@ -19,7 +19,7 @@ class ListenerCommunicationRefreshListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		// Only forwards the click; the tab decides what a refresh re-reads.
-		tab.refresh();
+		tab.updateAdditional2PortState();
 	}
 
 }

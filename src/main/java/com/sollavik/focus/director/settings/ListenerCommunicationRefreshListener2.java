@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Refresh button handler that reloads the tab it was built with.
+ * XMPP listener check box handler that refreshes the XMPP controls of the tab it was built with.
  */
 class ListenerCommunicationRefreshListener2 implements ActionListener 
 {
@@ -17,6 +17,6 @@ class ListenerCommunicationRefreshListener2 implements ActionListener
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		this.tab.refresh();
+		this.tab.updateXmppControls();
 	}
 }

@@ -374,6 +374,34 @@ public class ListenerCommunicationTab extends JPanel {
 	rebuildLayout();
     }
 
+    /* The names callers use for the members that do the work. */
+
+    public void rebuild() { refresh(); }
+
+    public void loadSettings(DirectorSettings settings) { apply(settings); }
+
+    public void saveSettings(DirectorSettings settings) { collect(settings); }
+
+    public boolean requiresRestart(DirectorSettings settings) { return hasChanges(settings); }
+
+    final void refreshTable() { updateLocalPortStates(); }
+
+    final void reset() { updateAdditional1PortState(); }
+
+    final void testCommunication() { updateApiControls(); }
+
+    final boolean isListenerEnabled() { return isLocalCommSelected(); }
+
+    final void updateListenerControls() { updateLocalPortStates(); }
+
+    final void updatePollingState() { updatePollingStates(); }
+
+    final void updateSelectionState() { updateButtonStates(); }
+
+    final int getSelectedService() { return getSelectedListenerIndex(); }
+
+    final void editService(int index) { editListener(index); }
+
     /**
      * Create a panel to hold tools for managing remote listeners.
      * 

@@ -22,11 +22,11 @@ import com.sollavik.focus.common.util.UrlParser;
 import com.sollavik.focus.common.webserver.HttpClient;
 import com.sollavik.focus.common.webserver.HttpUtil;
 import com.sollavik.focus.director.remotequeuemonitor.MessageBundle;
-import com.sollavik.focus.director.settings.portal.PortalEntry;
-import com.sollavik.focus.director.settings.portal.PortalGroup;
-import com.sollavik.focus.director.settings.portal.PortalParseResult;
-import com.sollavik.focus.director.settings.portal.PortalSite;
-import com.sollavik.focus.director.settings.portal.PrinterEntry;
+import com.sollavik.focus.director.settings.portal.PortalInfo;
+import com.sollavik.focus.director.settings.portal.PortalRoster;
+import com.sollavik.focus.director.settings.portal.PrinterInfo;
+import com.sollavik.focus.director.settings.portal.ServerInfo;
+import com.sollavik.focus.director.settings.portal.SiteInfo;
 import com.sollavik.focus.exceptions.ConfigKeyException;
 import com.sollavik.serialnumber.SerialNumber;
 
@@ -190,7 +190,7 @@ public class PortalCustomizationImporter
 		
 		try
 		{
-			Map<String, PortalGroup> siteMap = null;
+			Map<String, SiteInfo> siteMap = null;
 			try
 			{
 		        siteMap = fetchSiteMap();
@@ -223,8 +223,8 @@ public class PortalCustomizationImporter
 
 	        try 
 	        {
-	        	PortalSite activeSite = null;
-	        	PortalEntry activeServer = null;
+	        	PortalInfo activeSite = null;
+	        	ServerInfo activeServer = null;
 				if (hasMultipleSites(siteMap))
 				{
 					if (serialNumber != null && serialNumber.length() > 0)
@@ -251,8 +251,8 @@ public class PortalCustomizationImporter
 	        		activeSite = findActivePortal(siteMap);
 	        		if (activeSite != null)
 	        		{
-		    			Iterator<PortalEntry> it = activeSite.getEntries().values().iterator();
-		    			activeServer = (PortalEntry)it.next();
+		    			Iterator<ServerInfo> it = activeSite.getEntries().values().iterator();
+		    			activeServer = (ServerInfo)it.next();
 	        		}
 
 	        		if (activeServer == null)
@@ -270,7 +270,7 @@ public class PortalCustomizationImporter
 	        	
 				Reader reader = fetchCustomizationFromWeb(activeServer.getSerialNumber());
 				
-				PortalParseResult parseResult = new PortalParseResult();
+				PortalRoster parseResult = new PortalRoster();
 		        TextUtil.parse(reader, parseResult);
 
 				rc = applyCustomization(parseResult.getGroups(), parseResult.getPrinters(), activeSite.getName(), activeServer.getSerialNumber());
@@ -329,19 +329,19 @@ public class PortalCustomizationImporter
 
 	 
 	// Test whether the active sites hold more than one entry in total
-	private boolean hasMultipleSites(Map<String, PortalGroup> siteMap)
+	private boolean hasMultipleSites(Map<String, SiteInfo> siteMap)
 	{
 		if (siteMap != null)
 		{
 			int count = 0;
-			for (Iterator<PortalGroup> nit = siteMap.values().iterator(); nit.hasNext();)
+			for (Iterator<SiteInfo> nit = siteMap.values().iterator(); nit.hasNext();)
 			{
-				PortalGroup pg = (PortalGroup)nit.next();
+				SiteInfo pg = (SiteInfo)nit.next();
 				if (pg.getSites() != null)
 				{
-					for (Iterator<PortalSite> sit = pg.getSites().values().iterator(); sit.hasNext();)
+					for (Iterator<PortalInfo> sit = pg.getSites().values().iterator(); sit.hasNext();)
 					{
-						PortalSite ps = (PortalSite)sit.next();
+						PortalInfo ps = (PortalInfo)sit.next();
 						if (ps != null && ps.isActive())
 						{
 							if (ps.getEntries() != null)
@@ -372,18 +372,18 @@ public class PortalCustomizationImporter
 		
 
 	// Search the collection of sites for one that is active 
-	private PortalSite findActivePortal(Map<String, PortalGroup> siteMap)
+	private PortalInfo findActivePortal(Map<String, SiteInfo> siteMap)
 	{
 		if (siteMap != null)
 		{
 			for (Iterator git = siteMap.values().iterator(); git.hasNext();)
 			{
-				PortalGroup pg = (PortalGroup)git.next();
+				SiteInfo pg = (SiteInfo)git.next();
 				if (pg.getSites() != null)
 				{
 					for (Iterator sit = pg.getSites().values().iterator(); sit.hasNext();)
 					{
-						PortalSite ps = (PortalSite)sit.next();
+						PortalInfo ps = (PortalInfo)sit.next();
 						if (ps != null && ps.isActive())
 						{
 							return ps;
@@ -398,22 +398,22 @@ public class PortalCustomizationImporter
 	
 	
 	// Search the collection of sites for the single site holding an entry with the PDS's Serial Number
-	private PortalSite findPortalMatchingSerial(Map<String, PortalGroup> siteMap)
+	private PortalInfo findPortalMatchingSerial(Map<String, SiteInfo> siteMap)
 	{
 		int count = 0;
-		PortalSite activeSite = null;
+		PortalInfo activeSite = null;
 		
 		for (Iterator git = siteMap.values().iterator(); git.hasNext();)
 		{
-			PortalGroup pg = (PortalGroup)git.next();
+			SiteInfo pg = (SiteInfo)git.next();
 			
 			for (Iterator sit = pg.getSites().values().iterator(); sit.hasNext();)
 			{
-				PortalSite ps = (PortalSite)sit.next();
+				PortalInfo ps = (PortalInfo)sit.next();
 				
 				for (Iterator eit = ps.getEntries().values().iterator(); eit.hasNext();)
 				{
-					PortalEntry pe = (PortalEntry)eit.next();
+					ServerInfo pe = (ServerInfo)eit.next();
 					if (pe.getSerialNumber().equals(serialNumber))
 					{
 						count++;
@@ -433,22 +433,22 @@ public class PortalCustomizationImporter
 	
 
 	// Search the collection of sites for the single entry with the PDS's Serial Number
-	private PortalEntry findSiteMatchingSerial(Map<String, PortalGroup> siteMap)
+	private ServerInfo findSiteMatchingSerial(Map<String, SiteInfo> siteMap)
 	{
 		int count = 0;
-		PortalEntry activeServer = null;
+		ServerInfo activeServer = null;
 		
 		for (Iterator git = siteMap.values().iterator(); git.hasNext();)
 		{
-			PortalGroup pg = (PortalGroup)git.next();
+			SiteInfo pg = (SiteInfo)git.next();
 			
 			for (Iterator sit = pg.getSites().values().iterator(); sit.hasNext();)
 			{
-				PortalSite ps = (PortalSite)sit.next();
+				PortalInfo ps = (PortalInfo)sit.next();
 				
 				for (Iterator iterator = ps.getEntries().values().iterator(); iterator.hasNext();)
 				{
-					PortalEntry pe = (PortalEntry)iterator.next();
+					ServerInfo pe = (ServerInfo)iterator.next();
 					if (pe.getSerialNumber().equals(serialNumber))
 					{
 						count++;
@@ -467,20 +467,20 @@ public class PortalCustomizationImporter
 	}
 
 
-	private int applyCustomization(Map<String, PortalGroup> sites, Map<String, PrinterEntry> printers, String siteKey, String serialNumber)
+	private int applyCustomization(Map<String, SiteInfo> sites, Map<String, PrinterInfo> printers, String siteKey, String serialNumber)
 	{
-		PortalGroup pg = (PortalGroup)sites.values().iterator().next();
-		PortalSite activeSite = (PortalSite)pg.getSites().get(siteKey);
+		SiteInfo pg = (SiteInfo)sites.values().iterator().next();
+		PortalInfo activeSite = (PortalInfo)pg.getSites().get(siteKey);
 		
 		if (activeSite == null)
 		{
 			return -1;
 		}
 
-		PortalEntry activeServer = null;
+		ServerInfo activeServer = null;
 		for (Iterator iterator = activeSite.getEntries().values().iterator(); iterator.hasNext();)
 		{
-			PortalEntry pe = (PortalEntry)iterator.next();
+			ServerInfo pe = (ServerInfo)iterator.next();
 			if (pe.getSerialNumber().equals(serialNumber))
 			{
 				activeServer = pe;
@@ -505,7 +505,7 @@ public class PortalCustomizationImporter
         {
         	for (Iterator sit = pg.getSites().values().iterator(); sit.hasNext();)
 			{
-				PortalSite ls = (PortalSite)sit.next();
+				PortalInfo ls = (PortalInfo)sit.next();
         	
 				// Only active or fallback sites provide Print Valet data.
 				if ((ls.isActive() || ls.isFallback()))
@@ -556,7 +556,7 @@ public class PortalCustomizationImporter
 	}
 		
 	
-    private int importPortalSettings(PortalSite site, PortalEntry server)
+    private int importPortalSettings(PortalInfo site, ServerInfo server)
     {
     	String msg;
     	if (site == null)
@@ -723,7 +723,7 @@ public class PortalCustomizationImporter
 		{
 			String key = (String)iterator.next();
 			
-			PrinterEntry pe = (PrinterEntry)printers.get(key);
+			PrinterInfo pe = (PrinterInfo)printers.get(key);
 			if (pe.isForSerial(tmpSerialNumber) == false)
 			{
 				continue;
@@ -1162,7 +1162,7 @@ public class PortalCustomizationImporter
 	
 	// Copy the site's text strings into the message bundle for the site's locale
 	
-	private boolean importPortalStrings(PortalSite site)
+	private boolean importPortalStrings(PortalInfo site)
 	{
 		Set<String> keys = portalTextKeys.keySet();
 		
@@ -1211,7 +1211,7 @@ public class PortalCustomizationImporter
 	 * 
 	 * @return the map of portal groups, never empty.
 	 */
-	private Map<String, PortalGroup> fetchSiteMap() throws Exception
+	private Map<String, SiteInfo> fetchSiteMap() throws Exception
 	{
 		Logger.log(Level.FINEST, "This is getSiteMap()");
 		
@@ -1312,7 +1312,7 @@ public class PortalCustomizationImporter
 		HttpClient httpClientHandler = null;
 
         String msg;
-        Map<String, PortalGroup> siteMap;
+        Map<String, SiteInfo> siteMap;
         
         try 
 		{
@@ -1362,7 +1362,7 @@ public class PortalCustomizationImporter
 
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(bais, encoding));
 		    
-			PortalParseResult parseResult = new PortalParseResult();
+			PortalRoster parseResult = new PortalRoster();
 	        TextUtil.parse(reader, parseResult);
 	    
 			Logger.log(Level.FINER, "Looks like success; storing User Credentials for later use this session.");

@@ -772,6 +772,8 @@ public class PrintProcessingTab extends JPanel implements ConfigListener {
         return true;
     }
 
+    public boolean validateSettings() { return validateJobDirectory(); }
+
     /* *************************************************************************
     
         ConfigListener interface methods...

@@ -541,11 +541,11 @@ public class PrintValetDialog extends JDialog
         }
 
         // Add listeners
-        enablePrintValetCheckBox.addActionListener(new PrintValetBActionListener(this));
+        enablePrintValetCheckBox.addActionListener(new EnabledStateActionListener(this));
         rescanButton.addActionListener(new RefreshUsbPortsListener(this));
         // The ID button is created and wired, but it is never added to the panel.
         idButton.addActionListener(new NotImplementedActionListener(this));
-        printerAssociationButton.addActionListener(new PrintValetMActionListener(this));
+        printerAssociationButton.addActionListener(new EditPrinterAssociationListener(this));
 
         return panel;
     }

@@ -286,7 +286,7 @@ public class PrintValetTab extends JPanel {
 	 * Open the dialog to edit or view a printer port entry.
 	 * 
 	 */
-	private void openEditDialog(int rowNum) {
+	final void openEditDialog(int rowNum) {
 		PrintValetDialog.showEditDialog(DirectorSettingsDialog.getInstance(),
 				printValetTableModel, rowNum);
 	}

@@ -353,8 +353,8 @@ public class PrinterAssociationDialog extends JDialog {
     panel.add(destinationAssociationScrollPane);
 
     // Add Listeners.
-    allPrintersRadioButton.addItemListener(new AllPrintersItemListener(this));
-    printerListRadioButton.addItemListener(new PrinterListItemListener(this));
+    allPrintersRadioButton.addItemListener(new EnableSelectionItemListener(this));
+    printerListRadioButton.addItemListener(new SelectAllPrintersItemListener(this));
     modifySelectionButton.addActionListener(new PrinterAssociationActionListener(this));
     return panel;
   }
@@ -371,7 +371,7 @@ public class PrinterAssociationDialog extends JDialog {
     setAllRowsSelected(true);
   }
 
-  private void setAllRowsSelected(boolean value) {
+  final void setAllRowsSelected(boolean value) {
     for (OrderedDestination od : destinationAssociationTableModel.getData()) {
       od.shared = value;
     }

@@ -21,7 +21,7 @@ import com.sollavik.focus.common.util.AddressValidator;
 import com.sollavik.focus.common.util.LocaleUtils;
 import com.sollavik.focus.common.util.LocalizedStrings;
 import com.sollavik.focus.common.util.PathConverter;
-import com.sollavik.focus.director.rmi.DirectorRmiClient;
+import com.sollavik.focus.director.rmi.Director;
 import com.sollavik.focus.exceptions.PTSException;
 
 import java.awt.BorderLayout;
@@ -819,7 +819,7 @@ public class PrinterInfoDialog extends JDialog {
 				printer.setBeingRemoved(true);
 
 				try {
-					DirectorRmiClient.getInstance().pushPrinter(printer);
+					Director.getInstance().pushPrinter(printer);
 				} catch (Throwable t) {
 					AppEnvironment.shutdownWithError(false, t);
 				}
@@ -982,7 +982,7 @@ public class PrinterInfoDialog extends JDialog {
 	private static void reloadDestinations() {
 		// refresh the PM's list of destinations, as things have changed...
 		try {
-			DirectorRmiClient.getInstance().reload();
+			Director.getInstance().reload();
 		} catch (Exception e) {
 			// PM is not here, pretty much ignore it; config change will
 			// eventually work out
@@ -999,7 +999,7 @@ public class PrinterInfoDialog extends JDialog {
 		List<DocumentInfo> docList = null;
 
 		try {
-			docList = DirectorRmiClient.getInstance().getDocumentList();
+			docList = Director.getInstance().getDocumentList();
 		} catch (Throwable t) {
 			AppEnvironment.shutdown(false);
 		}
@@ -2351,18 +2351,18 @@ public class PrinterInfoDialog extends JDialog {
 		detailsButton.addActionListener(new ModifierClickActionListener(this));
 		browseButton.addActionListener(new ModifierAwareActionListener(this));
 		applyBindingTypeCheckBox.addActionListener(new ShowInfoActionListener(this));
-		applyPrivacyCheckBox.addActionListener(new ApplyPrivacyListener(this));
-		applyAnonymityCheckBox.addActionListener(new ApplyAnonymityListener(this));
-		applyIsColourCheckBox.addActionListener(new ApplyColourListener(this));
-		applyDuplexingTypeCheckBox.addActionListener(new ApplyDuplexingListener(this));
-		applyIPPAuthenticationTypeCheckBox.addActionListener(new ApplyIPPAuthenticationListener(this));
-		applyEnableReprintsCheckBox.addActionListener(new ApplyEnableReprintsListener(this));
-		applyMaxReprintsCheckBox.addActionListener(new ApplyMaxReprintsListener(this));
-		applyReprintIntervalCheckBox.addActionListener(new ApplyReprintIntervalListener(this));
+		applyPrivacyCheckBox.addActionListener(new PrivacyFieldsActionListener(this));
+		applyAnonymityCheckBox.addActionListener(new AnonymityFieldsActionListener(this));
+		applyIsColourCheckBox.addActionListener(new ColourFieldsActionListener(this));
+		applyDuplexingTypeCheckBox.addActionListener(new DuplexingFieldsActionListener(this));
+		applyIPPAuthenticationTypeCheckBox.addActionListener(new IPPAuthFieldsActionListener(this));
+		applyEnableReprintsCheckBox.addActionListener(new EnableReprintsFieldActionListener(this));
+		applyMaxReprintsCheckBox.addActionListener(new MaxReprintsFieldActionListener(this));
+		applyReprintIntervalCheckBox.addActionListener(new ReprintIntervalFieldActionListener(this));
 		enableReprintsCheckBox.addActionListener(new ConfirmReprintsActionListener(this));
 		dataFormatsEditButton.addActionListener(new EditMultipleActionListener(this));
-		applyDataFormatsCheckBox.addActionListener(new ApplyDataFormatsListener(this));
-		applyEnableDataFormatDiscoveryCheckBox.addActionListener(new ApplyDiscoveryListener(this));
+		applyDataFormatsCheckBox.addActionListener(new DataFormatsEditorActionListener(this));
+		applyEnableDataFormatDiscoveryCheckBox.addActionListener(new DiscoveryEnabledActionListener(this));
 
 		updateDetailsButton();
 		updateReprintFields();
@@ -2617,6 +2617,8 @@ public class PrinterInfoDialog extends JDialog {
 
 		UIUtilities.openUrl(url);
 	}
+
+	final void openPrinterWebPage() { openSollaVikWebsite(); }
 
 	final void showPrinterDetails() {
 		Map printerDetails = fetchPrinterDetails();

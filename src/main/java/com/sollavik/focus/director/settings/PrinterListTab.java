@@ -364,7 +364,7 @@ public class PrinterListTab extends JPanel implements TaskListener
     }
 
 
-    private void editPrinter(int row)
+    final void editPrinter(int row)
     {
         PrinterInfoDialog.editPrinter(DirectorSettingsDialog.getInstance(), printerTableModel, row);
     }

@@ -12,32 +12,45 @@ import com.sollavik.focus.common.ui.UIUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.accessibility.Accessible;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.Scrollable;
 import javax.swing.ToolTipManager;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeCellRenderer;
+import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
@@ -64,7 +77,7 @@ public class PrinterTreeListDialog extends JDialog {
 
     Action cancelAction;
     
-    static QualifiedKey credentials = null;
+    static QualifiedKey networkResult = null;
     
     /**
      * The three browsing flags are read once at class load and refreshed by
@@ -92,7 +105,7 @@ public class PrinterTreeListDialog extends JDialog {
 		enableNetworkBrowsing      = ServerSettings.getEnableNetworkPrinterBrowsing();
 		enableZeroConfBrowsing     = (ServerSettings.getEnableZeroConfPrinterBrowsing() &&
 									  ZeroConfTab.getInstance().enableZeroConfDiscoveryCheckBox.isSelected());
-		credentials = null;
+		networkResult = null;
 	}
 	
     public PrinterTreeListDialog(JDialog parent) {
@@ -225,12 +238,12 @@ public class PrinterTreeListDialog extends JDialog {
         return myPanel;
     }
     
-    public static QualifiedKey getCredentials() {
-        return credentials;
+    public static QualifiedKey getNetworkResult() {
+        return networkResult;
     }
     
-    public static void setCredentials(QualifiedKey newCredentials) {
-        credentials = newCredentials;
+    public static void setNetworkResult(QualifiedKey newCredentials) {
+        networkResult = newCredentials;
     }
     
     /**
@@ -320,7 +333,7 @@ public class PrinterTreeListDialog extends JDialog {
     /**
 	 * Create the list of printer servers 
 	 */
-    private List<PrinterGroup> getPrinterList(boolean displaySelector) {
+    List<PrinterGroup> getPrinterList(boolean displaySelector) {
 		
     	Logger.log(Level.FINEST, "This is PrinterTreeListDialog.getPrinterList().");
 
@@ -421,7 +434,7 @@ public class PrinterTreeListDialog extends JDialog {
 			progressDialog = new InProgressDialog(DirectorSettingsDialog.getInstance(), DirectorSettings.getUIStrings().getString("FetchingListOfServersMessage"), true);
 
 			task = new EnumPrintServersTask(progressDialog);
-			if (credentials != null) { task.setCredentials(credentials); }
+			if (networkResult != null) { task.setCredentials(networkResult); }
 			AsynchronousDispatcher.getInstance().submit(task);
 
 			// Show the InProgressDialog modally, so control does not return
@@ -447,7 +460,7 @@ public class PrinterTreeListDialog extends JDialog {
 			}
 			
 			// Save any user entered credentials
-			credentials = task.getCredentials();
+			networkResult = task.getCredentials();
 			
 			// If no servers were returned and there was also an error, display the error now
 			if (task.getPrintServers() == null && task.getLastError() != null) {
@@ -640,5 +653,194 @@ public class PrinterTreeListDialog extends JDialog {
 		}
     	
 		return root;
+	}
+
+	/**
+	 * JTree that sizes its rows from the renderer, adds Ctrl+keypad plus and minus to expand or
+	 * collapse the whole selected subtree, and passes double-clicks to the dialog.
+	 */
+	static class FocusJTree extends JTree implements KeyListener, Accessible, Scrollable {
+
+		private static final long serialVersionUID = 1L;
+
+		final PrinterTreeListDialog dialog;
+
+	    public FocusJTree(PrinterTreeListDialog _dialog, DefaultMutableTreeNode root) {
+	        super(root);
+
+	        this.dialog = _dialog;
+
+	        // Let Swing figure out what the row height should be.
+	        this.setRowHeight(0);
+
+	        // Add to this components' list of key listeners
+	        this.addKeyListener(this);
+
+	        addMouseListener(new PrinterTreeDoubleClickListener(this, this.dialog));
+	    }
+
+	    @Override
+	    public String getToolTipText(MouseEvent evt) {
+	        String tip = super.getToolTipText(evt);
+
+	        // Falls back to the tree's own tooltip when the cell gives none.
+	        if (tip != null) {
+	            return tip;
+	        } else {
+	            return getToolTipText();
+	        }
+	    }
+
+	    @Override
+	    public void keyPressed(KeyEvent e) {
+	    }
+
+	    @Override
+	    public void keyReleased(KeyEvent e) {
+	    	// Ctrl+plus expands and Ctrl+minus collapses the selected subtree
+	    	if (e.isControlDown()) {
+	    		if (e.getKeyCode() == KeyEvent.VK_ADD) {
+	    			this.expandSelectedRecursively();
+	    		}
+	    		else if (e.getKeyCode() == KeyEvent.VK_SUBTRACT) {
+	    			this.collapseSelectedRecursively();
+	    		}
+	    	}
+	    }
+
+	    @Override
+	    public void keyTyped(KeyEvent e) {
+	    }
+
+	    private void expandSelectedRecursively() {
+	    	this.setExpandedRecursively(this.getSelectionPath(), true);
+	    }
+
+	    private void collapseSelectedRecursively() {
+	    	this.setExpandedRecursively(this.getSelectionPath(), false);
+	    }
+
+	    /**
+	     * Handles children before the node itself, depth first; this makes collapse fold the
+	     * descendants as well. A null path, meaning no selection, does nothing.
+	     */
+	    private void setExpandedRecursively(TreePath path, boolean expanded) {
+
+	    	if (path == null) return;
+
+	        TreeNode node = (TreeNode)path.getLastPathComponent();
+	        if (node == null) return;
+	        if (node.getChildCount() >= 0) {
+	            for (Enumeration defaultNodes = node.children(); defaultNodes.hasMoreElements();) {
+	                TreeNode n = (TreeNode)defaultNodes.nextElement();
+	                TreePath newPath = path.pathByAddingChild(n);
+	                setExpandedRecursively(newPath, expanded);
+	            }
+	        }
+
+	        if (expanded) {
+	        	this.expandPath(path);
+	        }
+	        else {
+	        	this.collapsePath(path);
+	        }
+	    }
+	}
+
+	/**
+	 * Picks an icon by node kind: the root, the Local Machine group, the ZeroConf group, other
+	 * servers, and printers. ZeroConf printers get a tooltip.
+	 */
+	static class CustomTreeRenderer extends DefaultTreeCellRenderer
+	{
+		private static final long serialVersionUID = 1L;
+		private ImageIcon networkIcon = null;
+		private ImageIcon serverIcon = null;
+		private ImageIcon printerIcon = null;
+		private ImageIcon localMachineIcon = null;
+		private ImageIcon zeroConfIcon = null;
+
+		final PrinterTreeListDialog dialog;
+
+		public CustomTreeRenderer(PrinterTreeListDialog _dialog) {
+			super();
+
+			this.dialog = _dialog;
+
+			networkIcon = new ImageIcon(loadImage("network.gif"));
+			serverIcon = new ImageIcon(loadImage("computer.gif"));
+			printerIcon = new ImageIcon(loadImage("print.gif"));
+			localMachineIcon = new ImageIcon(loadImage("director_up.gif"));
+			zeroConfIcon = new ImageIcon(loadImage("bird64.gif"));
+		}
+
+		/**
+		 * Every icon is scaled to 16x16. A missing resource gives a null URL, which ImageIcon does not
+		 * accept.
+		 */
+		private Image loadImage(String _imageUrl) {
+			URL imgURL = getClass().getResource(_imageUrl);
+
+			ImageIcon temp = new ImageIcon(imgURL);
+			Image image = temp.getImage();
+			int iconWidth = 16;
+			int iconHeight = 16;
+			return image.getScaledInstance(iconWidth, iconHeight, Image.SCALE_SMOOTH);
+		} 
+
+		@Override
+		public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
+			Component c = super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+
+			// Set the icon and text.  If you want, you can check for leafness here
+			//  and use a different icon.
+			String toolTipText = null;
+			if (value instanceof DefaultMutableTreeNode) {
+				DefaultMutableTreeNode node = ((DefaultMutableTreeNode)value);
+				// The root is recognised by its text, so a group whose toString() equals this label
+				// would also get the network icon.
+				if (node != null && node.toString().equals(PrinterGroup.locatedPrintServersLabel)) {
+					setIcon(this.networkIcon);
+				}
+				else {
+					Object obj = node.getUserObject();
+					if (obj instanceof PrinterGroup) {
+						PrinterGroup group = (PrinterGroup)obj;
+
+						if (group != null) {
+							if (group.getLabel().equals(PrinterGroup.localMachineLabel)) {
+								setIcon(this.localMachineIcon);
+							}
+							else if (group.getLabel().equals(PrinterGroup.directPrintersLabel)) {
+								setIcon(this.zeroConfIcon);
+							}
+							else {
+								setIcon(this.serverIcon);
+							}
+						}
+						else {
+							setIcon(this.serverIcon);
+						}
+					}
+					else {
+						TreeNode parent = node.getParent();
+						if (parent != null && parent.toString().equals(PrinterGroup.directPrintersLabel)) {
+							// The resolved URL is looked up on every repaint of the cell and is null
+							// when nothing is found, which leaves the cell without a tooltip.
+							toolTipText = ZeroConfManager.getInstance().findPrinterUrl(value.toString());
+						}
+						setIcon(this.printerIcon);
+					}
+				}
+			}
+			else {
+				// Whatever this is, we didn't expect it!
+				setIcon(this.printerIcon);
+			}
+			if (c != null) {
+				((JComponent)c).setToolTipText(leaf ? toolTipText : null);
+			}
+			return this;
+		}
 	}
 }

@@ -339,13 +339,13 @@ public class QoSTab extends JPanel {
 		}
 
 		// ACTION: enableQoSCheckbox.
-		enableQoSCheckBox.addActionListener(new QoSTabFActionListener(this));
+		enableQoSCheckBox.addActionListener(new QoSTabEnabledStateListener(this));
 
 		// ACTION: defaultQoSURLRadioButton
-		defaultQoSURLRadioButton.addActionListener(new QoSTabHActionListener(this));
+		defaultQoSURLRadioButton.addActionListener(new QoSTabURLFieldsListener(this));
 
 		// ACTION: customQoSURLRadioButton
-		customQoSURLRadioButton.addActionListener(new QoSTabHAltActionListener(this));
+		customQoSURLRadioButton.addActionListener(new QoSTabURLFieldsAltListener(this));
 
 		return panel;
 	}

@@ -474,8 +474,8 @@ public class RemoteListenerDialog extends JDialog {
 		group.add(ipRadioButton);
 		group.add(dnsRadioButton);
 
-		ipRadioButton.addItemListener(new IpRadioButtonItemListener(this));
-		dnsRadioButton.addItemListener(new DnsRadioButtonItemListener(this));
+		ipRadioButton.addItemListener(new RemoteListenerEnableDnsItemListener(this));
+		dnsRadioButton.addItemListener(new RemoteListenerDisableDnsItemListener(this));
 		
 		// Make everything pretty with a grid bag layout
 		gbc.insets = new Insets(1,2,1,2);
@@ -605,13 +605,13 @@ public class RemoteListenerDialog extends JDialog {
 		remoteListenerPanelette.add(remoteListenerPasswordField);
 
 		enableRemoteListenerCheckBox.addActionListener(
-				new EnableRemoteListenerActionListener(this));
+				new RemoteListenerEnabledStatesListener(this));
 		
 		defaultDirectPortCheckBox.addActionListener(
-				new DefaultDirectPortActionListener(this));
+				new RemoteListenerDirectPortListener(this));
 		
 		useSSLCheckBox.addActionListener(
-				new UseSslActionListener(this));
+				new RemoteListenerTrustAllCertsListener(this));
 		
 		return remoteListenerPanelette;
 	}
@@ -814,13 +814,13 @@ public class RemoteListenerDialog extends JDialog {
 		
 		// Listeners
 		enableCheckJobsCheckbox.addActionListener(
-				new EnableCheckJobsActionListener(this));
+				new RemoteListenerCheckJobsListener(this));
 		
 		checkJobsPortUseDefaultCheckbox.addActionListener(
-				new CheckJobsDefaultPortActionListener(this));
+				new RemoteListenerCheckJobsPortListener(this));
 		
 		testCheckJobsButton.addActionListener(
-				new TestCheckJobsActionListener(this));
+				new RemoteListenerTestCheckJobsListener(this));
 
 		return checkJobsServicePanel;
 	}
@@ -1016,7 +1016,7 @@ public class RemoteListenerDialog extends JDialog {
 
 		// Listeners
 		enableClientNotificationCheckBox.addActionListener(
-				new EnableClientNotificationActionListener(this));
+				new RemoteListenerClientNotificationListener(this));
 		
 		return clientNotificationPanel;
 	}

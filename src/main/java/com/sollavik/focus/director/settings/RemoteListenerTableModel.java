@@ -210,4 +210,18 @@ public class RemoteListenerTableModel extends AbstractTableModel {
     data = remoteListeners;
 
   }
+
+  /* The *Listener forms of the members above. */
+
+  public void addListener(RemoteListenerSettings remoteListener) { addRemoteListener(remoteListener); }
+
+  public RemoteListenerSettings getListener(int index) { return getRemoteListener(index); }
+
+  public void removeListener(int index) { removeRemoteListener(index); }
+
+  public void setListener(int index, RemoteListenerSettings settings) { setRemoteListener(index, settings); }
+
+  public List<RemoteListenerSettings> getListeners() { return getRemoteListeners(); }
+
+  public void setListeners(List<RemoteListenerSettings> remoteListeners) { setRemoteListeners(remoteListeners); }
 }

@@ -68,10 +68,10 @@ public class SMBCredentialsDialog extends JDialog {
 	 * change validity.
 	 */
 	public void setCredentials(QualifiedKey key) {
-		domainNameTextField.setText(key.domainName);
-		userIDTextField.setText(key.userID);
-		passwordField.setText(key.password);
-		targetField.setText(key.target);
+		domainNameTextField.setText(key.prefix);
+		userIDTextField.setText(key.scope);
+		passwordField.setText(key.name);
+		targetField.setText(key.suffix);
 		updateOkState();
 	}
 

@@ -440,7 +440,7 @@ public class SecurityTab extends JPanel implements ActionListener {
 	 * @param credentials setup from the settings info
 	 * @return null if okay, error message otherwise
 	 */
-	private String authenticate(Credentials credentials) {
+	final String authenticate(Credentials credentials) {
 		// Returns null when authentication succeeds. A non-null result is the text shown to the
 		// user.
 		String result = null;

@@ -4,19 +4,20 @@ import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
 import com.sollavik.focus.common.ui.UIUtilities;
 import com.sollavik.focus.common.util.LocaleUtils;
-import com.sollavik.focus.director.settings.model.Portal;
-import com.sollavik.focus.director.settings.model.PortalKeyComparator;
-import com.sollavik.focus.director.settings.model.Printer;
-import com.sollavik.focus.director.settings.model.Server;
-import com.sollavik.focus.director.settings.model.Site;
-import com.sollavik.focus.director.settings.model.SiteKeyComparator;
+import com.sollavik.focus.director.settings.portal.KeyComparator;
+import com.sollavik.focus.director.settings.portal.PortalInfo;
+import com.sollavik.focus.director.settings.portal.PrinterInfo;
+import com.sollavik.focus.director.settings.portal.ServerInfo;
+import com.sollavik.focus.director.settings.portal.SiteInfo;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
@@ -30,13 +31,17 @@ import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTree;
 import javax.swing.ToolTipManager;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
@@ -53,13 +58,13 @@ public class SiteListDialog extends JDialog {
     Action okAction, cancelAction;
     JButton okButton;
     FocusJTree siteTree;
-    private Map<String, Site> siteMap;
+    private Map<String, SiteInfo> siteMap;
 
     /**
      * The map is kept by reference and read once while the tree is built, so later changes to it
      * do not show in the tree.
      */
-    public SiteListDialog(JDialog parent, Map<String, Site> map) {
+    public SiteListDialog(JDialog parent, Map<String, SiteInfo> map) {
         super(parent, true);
         siteMap = map;
         createActions();
@@ -261,25 +266,25 @@ public class SiteListDialog extends JDialog {
 
         DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(DirectorSettings.getUIStrings().getString("RootNodeText"));
 
-        TreeMap<String, Site> sortedSites;
-        TreeMap<String, Portal> sortedPortals;
-        TreeMap<String, Server> sortedServers;
-        TreeMap<String, Printer> sortedPrinters;
-        Collection<Site> siteValues;
-        Collection<Portal> portalValues;
-        Collection<Server> serverValues;
-        Collection<Printer> printerValues;
+        TreeMap<String, SiteInfo> sortedSites;
+        TreeMap<String, PortalInfo> sortedPortals;
+        TreeMap<String, ServerInfo> sortedServers;
+        TreeMap<String, PrinterInfo> sortedPrinters;
+        Collection<SiteInfo> siteValues;
+        Collection<PortalInfo> portalValues;
+        Collection<ServerInfo> serverValues;
+        Collection<PrinterInfo> printerValues;
 
-        sortedSites = new TreeMap<String, Site>(new SiteKeyComparator());
+        sortedSites = new TreeMap<String, SiteInfo>(new KeyComparator());
         sortedSites.putAll(siteMap);
         siteValues = sortedSites.values();
-        for (Site site : siteValues) {
+        for (SiteInfo site : siteValues) {
             DefaultMutableTreeNode siteNode = new DefaultMutableTreeNode(site);
 
-            sortedPortals = new TreeMap<String, Portal>(new PortalKeyComparator());
+            sortedPortals = new TreeMap<String, PortalInfo>(new KeyComparator());
             sortedPortals.putAll(site.getPortals());
             portalValues = sortedPortals.values();
-            for (Portal portal : portalValues) {
+            for (PortalInfo portal : portalValues) {
                 // Portals whose locale name LocaleUtils does not recognise are left out along with
                 // their servers and printers.
                 if ( !LocaleUtils.isLocaleName(portal.getLocaleName()) ) {
@@ -292,15 +297,15 @@ public class SiteListDialog extends JDialog {
 
                 DefaultMutableTreeNode portalNode = new DefaultMutableTreeNode(portal);
 
-                sortedServers = new TreeMap<String, Server>(portal.getServers());
+                sortedServers = new TreeMap<String, ServerInfo>(portal.getServers());
                 serverValues = sortedServers.values();
-                for (Server server : serverValues) {
+                for (ServerInfo server : serverValues) {
                     DefaultMutableTreeNode serverNode = new DefaultMutableTreeNode(server, true);
 
                     // Now collect a temp sorted collection of printers
-                    sortedPrinters = new TreeMap<String, Printer>(server.getPrinters());
+                    sortedPrinters = new TreeMap<String, PrinterInfo>(server.getPrinters());
                     printerValues = sortedPrinters.values();
-                    for (Printer printer : printerValues) {
+                    for (PrinterInfo printer : printerValues) {
                         DefaultMutableTreeNode printerNode = new DefaultMutableTreeNode(printer);
                         serverNode.add(printerNode);
                     } // sorted printers for server
@@ -329,19 +334,19 @@ public class SiteListDialog extends JDialog {
      * portal, and a selected Site gives its first portal. Any other selection, or none, gives
      * null.
      */
-    public Portal getSelectedServer() {
-        Portal selectedPortal = null;
+    public PortalInfo getSelectedServer() {
+        PortalInfo selectedPortal = null;
         Object userObj = getSelectedUserObject();
-        if (userObj instanceof Server) {
-            selectedPortal = (Portal) ((DefaultMutableTreeNode) (siteTree
+        if (userObj instanceof ServerInfo) {
+            selectedPortal = (PortalInfo) ((DefaultMutableTreeNode) (siteTree
                     .getSelectionPath().getParentPath())
                     .getLastPathComponent()).getUserObject();
-        } else if (userObj instanceof Portal) {
-            selectedPortal = (Portal) userObj;
-        } else if (userObj instanceof Site) {
+        } else if (userObj instanceof PortalInfo) {
+            selectedPortal = (PortalInfo) userObj;
+        } else if (userObj instanceof SiteInfo) {
             // Throws if the selected site has no portal node, since getFirstChild fails on a node
             // with no children.
-            selectedPortal = (Portal) ((DefaultMutableTreeNode) getSelectedNode()
+            selectedPortal = (PortalInfo) ((DefaultMutableTreeNode) getSelectedNode()
                     .getFirstChild()).getUserObject();
         }
 
@@ -352,18 +357,18 @@ public class SiteListDialog extends JDialog {
      * Despite the name, returns the Server for the selection: a selected Portal or Site gives the
      * first server beneath it. A selected Printer or root, or no selection, gives null.
      */
-    public Server getSelectedPrinter() {
-        Server selectedPrinter = null;
+    public ServerInfo getSelectedPrinter() {
+        ServerInfo selectedPrinter = null;
         Object userObj = getSelectedUserObject();
-        if (userObj instanceof Server) {
-            selectedPrinter = (Server) userObj;
-        } else if (userObj instanceof Portal) {
-            selectedPrinter = (Server) ((DefaultMutableTreeNode) getSelectedNode()
+        if (userObj instanceof ServerInfo) {
+            selectedPrinter = (ServerInfo) userObj;
+        } else if (userObj instanceof PortalInfo) {
+            selectedPrinter = (ServerInfo) ((DefaultMutableTreeNode) getSelectedNode()
                     .getFirstChild()).getUserObject();
-        } else if (userObj instanceof Site) {
+        } else if (userObj instanceof SiteInfo) {
             // Needs the site's first portal to have at least one server; otherwise getFirstChild
             // throws.
-            selectedPrinter = (Server) ((DefaultMutableTreeNode) ((DefaultMutableTreeNode) getSelectedNode()
+            selectedPrinter = (ServerInfo) ((DefaultMutableTreeNode) ((DefaultMutableTreeNode) getSelectedNode()
                     .getFirstChild()).getFirstChild()).getUserObject();
         }
 
@@ -393,5 +398,219 @@ public class SiteListDialog extends JDialog {
             super.processWindowEvent(we);
         }
     }
+
+    /**
+     * Tree used by SiteListDialog: Ctrl+Add expands and Ctrl+Subtract collapses the selected subtree,
+     * and double-clicks go to SiteListDoubleClickListener.
+     */
+    static class FocusJTree extends JTree implements java.awt.event.KeyListener, javax.accessibility.Accessible, javax.swing.Scrollable {
+        private static final long serialVersionUID = 1L;
+
+        final SiteListDialog dialog;
+
+        public FocusJTree(SiteListDialog pDialog, DefaultMutableTreeNode rootNode) {
+            super(rootNode);
+            dialog = pDialog;
+            addKeyListener(this);
+           addMouseListener(new SiteListDoubleClickListener(this, pDialog));
+        }
+
+        @Override
+        public String getToolTipText(java.awt.event.MouseEvent pEvent) {
+
+            String tooltip = super.getToolTipText(pEvent);
+
+            // The cell's tooltip wins; the tree's own tooltip is used only when the cell has none.
+            if (tooltip != null) {
+             return tooltip;
+            }
+
+            // fall back to the tree's own tooltip
+            return getToolTipText();
+        }
+
+    	@Override
+    	public void keyPressed(java.awt.event.KeyEvent arg0) {
+    	}
+
+    	@Override
+    	public void keyReleased(java.awt.event.KeyEvent arg0) {
+    		// Handled on key release, and only the numeric keypad plus and minus keys (VK_ADD,
+    		// VK_SUBTRACT) are matched.
+    		if (arg0.isControlDown()) {
+    			if (arg0.getKeyCode() == java.awt.event.KeyEvent.VK_ADD) {
+    				expandSelected();
+    			} else if(arg0.getKeyCode() == java.awt.event.KeyEvent.VK_SUBTRACT){
+    				collapseSelected();
+    			}
+    		}		
+    	}
+
+    	@Override
+    	public void keyTyped(java.awt.event.KeyEvent arg0) {
+    	}
+
+    	/**
+    	 * expands the tree from the selected point down
+    	 */
+    	private void expandSelected(){
+    		setExpandedRecursively(getSelectionPath(),true);
+    	}
+
+    	/**
+    	 * collapses the tree from the selected point down
+    	 */
+    	private void collapseSelected(){
+    		setExpandedRecursively(getSelectionPath(),false);
+    	}
+
+    	/**
+    	 * sets the expanded state of an entire tree based on the expand boolean
+    	 * @param path
+    	 * @param expand
+    	 */
+    	private void setExpandedRecursively(javax.swing.tree.TreePath path,boolean expand){
+    		if(path == null){
+    			return;
+    		}
+
+    		// Children are handled before the node itself, so on collapse the deepest paths close
+    		// first.
+    		javax.swing.tree.TreeNode node = (javax.swing.tree.TreeNode)path.getLastPathComponent();
+
+    		if( node == null){
+    			return;
+    		}
+
+    		if(node.getChildCount() >= 0){
+    			for(java.util.Enumeration<? extends javax.swing.tree.TreeNode> e = node.children(); e.hasMoreElements(); ){
+    				javax.swing.tree.TreeNode n = e.nextElement();
+    				javax.swing.tree.TreePath tP = path.pathByAddingChild(n);
+    				setExpandedRecursively(tP,expand);
+    			}
+    		}
+    		if(expand){
+    			expandPath(path);
+    		} else {
+    			collapsePath(path);
+    		}
+    	}
+    } // class FocusJTree
+
+    /**
+     * Gives each tree level its own icon and a tooltip stating how many children the node has.
+     */
+    static class CustomTreeRenderer extends DefaultTreeCellRenderer {
+        private static final long serialVersionUID = 1L;
+
+
+        final SiteListDialog dialog;
+        private ImageIcon networkIcon = null;
+        private ImageIcon siteIcon = null;
+        private ImageIcon portalIcon = null;
+        private ImageIcon serverIcon = null;
+        private ImageIcon printerIcon = null;
+
+        public CustomTreeRenderer(SiteListDialog pDialog) {
+            super();
+            dialog = pDialog;
+            networkIcon = new ImageIcon(loadIcon("network.gif"));
+            siteIcon = new ImageIcon(loadIcon("bird64.gif"));
+            portalIcon = new ImageIcon(loadIcon("computer.gif"));
+            serverIcon = new ImageIcon(loadIcon("director_up.gif"));
+            printerIcon = new ImageIcon(loadIcon("print.gif"));
+        }
+
+        private Image loadIcon(String pIconName) {
+        // getResource resolves the name next to this class; icons are scaled to 16x16 to match row
+        // height.
+        return new ImageIcon(getClass().getResource(pIconName)).getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH);
+        }
+
+        /**
+         * Sets the icon and the tooltip for each node of the tree.
+         */
+
+        @Override
+        public Component getTreeCellRendererComponent(JTree tree, Object value,
+                boolean sel, boolean expanded, boolean leaf, int row,
+                boolean hasFocus) {
+
+            Component c = super.getTreeCellRendererComponent(tree, value, sel,expanded, leaf, row, hasFocus);
+            String tipText = null;
+            DefaultMutableTreeNode dmtn;
+            Object userObj = null;
+
+            if (value instanceof DefaultMutableTreeNode) {
+                dmtn = (DefaultMutableTreeNode) value;
+
+                if (dmtn.isRoot()) {
+                    setIcon(networkIcon);
+                    tipText = buildTooltip(dmtn,
+                            DirectorSettings.getUIStrings().getString("SiteText"),
+                            DirectorSettings.getUIStrings().getString("SitesText"));
+                } else {
+                    userObj = dmtn.getUserObject();
+                    if (userObj instanceof SiteInfo) {
+                        setIcon(siteIcon);
+                        tipText = buildTooltip(dmtn,
+                                DirectorSettings.getUIStrings().getString("PortalText"),
+                                DirectorSettings.getUIStrings().getString("PortalsText"));
+                    } else if (userObj instanceof PortalInfo) {
+                        setIcon(portalIcon);
+                        tipText = buildTooltip(dmtn,
+                                DirectorSettings.getUIStrings().getString("ServerText"),
+                                DirectorSettings.getUIStrings().getString("ServersText"));
+                    } else if (userObj instanceof ServerInfo) {
+                        setIcon(serverIcon);
+                        // A server without printers gets no tooltip, and the null clears any tooltip
+                        // left from an earlier cell.
+                        if (dmtn.getChildCount() > 0) {
+                            tipText = buildTooltip(dmtn,
+                                    DirectorSettings.getUIStrings().getString("PrinterText"),
+                                    DirectorSettings.getUIStrings().getString("PrintersText"));
+                        }
+                    }
+                    else if (userObj instanceof PrinterInfo) {
+                     setIcon(printerIcon);
+                 }
+                    else {
+                        setIcon(serverIcon);
+                    }
+                }
+             }
+            else {
+                setIcon(serverIcon);
+               }
+
+            if (c != null) {
+                ((JComponent) c).setToolTipText(tipText);
+            }
+            // Returns this renderer; the super call above already configured it and c is this same
+            // component.
+            return this;
+        }
+
+    	/**
+    	 * The tooltip is built only when the default locale's language is English, and is empty
+    	 * otherwise. Example: 3 children gives "<ContainsText> 3 <ActiveText> <plural>."; 0 uses
+    	 * NoText with the plural, 1 uses the singular.
+    	 */
+    	private String buildTooltip(DefaultMutableTreeNode dmtn, String string, String string2) {
+    		String toolTip = "";
+    		if (java.util.Locale.getDefault().getLanguage().equalsIgnoreCase(java.util.Locale.ENGLISH.getLanguage())) {
+                toolTip += DirectorSettings.getUIStrings().getString("ContainsText")
+                        + " "
+                        + (dmtn.getChildCount() == 0 ? DirectorSettings.getUIStrings().getString("NoText") : Integer.toString(dmtn
+                                .getChildCount()))
+                        + " "
+                        + DirectorSettings.getUIStrings().getString("ActiveText")
+                        + " "
+                        + (dmtn.getChildCount() == 1 ? string : string2) + ".";
+            }
+    		return toolTip;
+    	}
+
+    } // class CustomTreeRenderer
 
 } // class SiteListDialog

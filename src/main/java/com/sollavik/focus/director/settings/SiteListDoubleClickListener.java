@@ -1,6 +1,6 @@
 package com.sollavik.focus.director.settings;
 
-import com.sollavik.focus.director.settings.site.SiteItem;
+import com.sollavik.focus.director.settings.portal.ServerInfo;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -34,7 +34,7 @@ class SiteListDoubleClickListener extends MouseAdapter
 			{
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
 				// Groups and categories are ignored even when they would allow OK.
-				if (node.getUserObject() instanceof SiteItem)
+				if (node.getUserObject() instanceof ServerInfo)
 				{
 					//double-clicking a site confirms the selection
 					dialog.okAction.actionPerformed(null);

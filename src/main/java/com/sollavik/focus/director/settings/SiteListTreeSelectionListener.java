@@ -1,8 +1,8 @@
 package com.sollavik.focus.director.settings;
 
-import com.sollavik.focus.director.settings.site.SiteCategory;
-import com.sollavik.focus.director.settings.site.SiteGroup;
-import com.sollavik.focus.director.settings.site.SiteItem;
+import com.sollavik.focus.director.settings.portal.PortalInfo;
+import com.sollavik.focus.director.settings.portal.ServerInfo;
+import com.sollavik.focus.director.settings.portal.SiteInfo;
 
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
@@ -38,16 +38,16 @@ class SiteListTreeSelectionListener implements TreeSelectionListener
 			//in all other cases, the kind of node object decides
 			Object userObj = trackedSelectionNode.getUserObject();
 			
-			if (userObj instanceof SiteItem)
+			if (userObj instanceof ServerInfo)
 			{
 				enableOkButton = true;
 			}
-			else if (userObj instanceof SiteGroup)
+			else if (userObj instanceof PortalInfo)
 			{
 				//valid only when a single site lies below this node
 				enableOkButton = trackedSelectionNode.getChildCount() == 1;
 			}
-			else if (userObj instanceof SiteCategory)
+			else if (userObj instanceof SiteInfo)
 			{
 				//valid only when a single site lies two levels below this node
 				enableOkButton = (trackedSelectionNode.getChildCount() == 1) && (trackedSelectionNode.getFirstChild().getChildCount() == 1);

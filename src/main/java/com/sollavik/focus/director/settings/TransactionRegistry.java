@@ -180,6 +180,17 @@ public class TransactionRegistry {
 		lastTransaction = credentials;
 	}
 
+	/** The credentials to use for the printer; see getTransaction. */
+	public Credentials findCredentials(final String printerName) { return getTransaction(printerName); }
+
+	/** Keeps credentials that worked as the fallback for printers without a transaction. */
+	public void rememberCredentials(final Credentials credentials) { setLastTransaction(credentials); }
+
+	public void setCredentials(final Credentials credentials) { setLastTransaction(credentials); }
+
+	/** Saves the pending edits of the settings dialog to the configuration; see SettingsSession. */
+	public void savePending() { new SettingsSession().savePending(); }
+
 
 	public void clearTransactions() {
 		transactions.clear();

@@ -142,6 +142,8 @@ public class UILanguageTab extends JPanel {
 		return true;
 	} // isInputValid()
 
+	public boolean validateInput() { return isInputValid(); }
+
 	@Override
 	public void paint(Graphics arg) {
 		// Exceptions while painting are swallowed, so a failing paint leaves the area unpainted

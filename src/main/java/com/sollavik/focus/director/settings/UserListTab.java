@@ -241,7 +241,7 @@ public class UserListTab extends JPanel
 		}
 	}
 
-	private void editUser(int row)
+	final void editUser(int row)
 	{
 		UserInfoDialog.editUser(DirectorSettingsDialog.getInstance(), userTableModel, row);
 	}

@@ -221,8 +221,8 @@ public class ZeroConfTab extends JPanel {
 
         // Checkbox listeners are attached before loadSettings(). Because setSelected() does not
         // fire ActionEvents, loadSettings() calls updateEnabledState() itself.
-        enableZeroConfDiscoveryCheckBox.addActionListener(new ZeroConfDiscoveryActionListener(this));
-        enableZeroConfAdvertizingCheckBox.addActionListener(new ZeroConfAdvertizingActionListener(this));
+        enableZeroConfDiscoveryCheckBox.addActionListener(new ZeroConfActionListenerOne(this));
+        enableZeroConfAdvertizingCheckBox.addActionListener(new ZeroConfActionListenerTwo(this));
 
         // add components...
         centerPanel.add(enableZeroConfDiscoveryLabel);

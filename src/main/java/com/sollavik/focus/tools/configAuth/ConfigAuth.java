@@ -342,7 +342,7 @@ public class ConfigAuth extends JFrame implements ActionListener
         panel.add(fixedIPDomainLabel);
         panel.add(fixedIPDomainField);
 
-        fixedIPEnabledCheckBox.addActionListener(new FixedIPEnabledActionListener(this));
+        fixedIPEnabledCheckBox.addActionListener(new UpdateFixedIPFieldsActionListener(this));
         // Sets the initial enabled state before the user touches the checkbox; the fixed IP fields
         // start disabled because the box starts unchecked.
         updateFixedIPFields();
@@ -492,14 +492,14 @@ public class ConfigAuth extends JFrame implements ActionListener
         panel.add(proxyPasswordLabel);
         panel.add(proxyPasswordField);
 
-        proxyAddressField.getDocument().addDocumentListener(new ProxyAddressDocumentListener(this));
+        proxyAddressField.getDocument().addDocumentListener(new FieldDocumentListener(this));
         proxyPortField.getDocument().addDocumentListener(new FieldDocumentListener(this));
 
-        proxyEnabledCheckBox.addActionListener(new ProxyEnabledActionListener(this));
+        proxyEnabledCheckBox.addActionListener(new UpdateWpadStateActionListener(this));
         // Called after the listener is registered so the WPAD checkbox, proxy fields and Go button
         // start in line with the default proxy settings.
         updateWpadState();
-        wpadEnabledCheckBox.addActionListener(new WpadEnabledActionListener(this));
+        wpadEnabledCheckBox.addActionListener(new UpdateProxyFieldsActionListener(this));
         updateProxyFields();
 
         return panel;
@@ -761,8 +761,8 @@ public class ConfigAuth extends JFrame implements ActionListener
         panel.add(copyLogFilesCheckBox);
 
         hardwareIDField.getDocument().addDocumentListener(new ConfigAuthDocumentListener(this));
-        adminPasswordField.getDocument().addDocumentListener(new AdminPasswordDocumentListener(this));
-        newAdminPasswordField.getDocument().addDocumentListener(new NewAdminPasswordDocumentListener(this));
+        adminPasswordField.getDocument().addDocumentListener(new ClearConfigAuthDocumentListener(this));
+        newAdminPasswordField.getDocument().addDocumentListener(new ClearConfigAuthOnEditListener(this));
 
         defaultButton.addActionListener(new ResetPasswordFieldsActionListener(this));
         
@@ -837,7 +837,7 @@ public class ConfigAuth extends JFrame implements ActionListener
         panel.add(upgradeFileField);
         panel.add(upgradeFileBrowseButton);
 
-        upgradeEnabledCheckBox.addActionListener(new UpgradeEnabledActionListener(this));
+        upgradeEnabledCheckBox.addActionListener(new UpdateUpgradeFieldsActionListener(this));
         updateUpgradeFields();
         upgradeFileField.getDocument().addDocumentListener(new ConfigFieldDocumentListener(this));
         upgradeFileBrowseButton.addActionListener(new BrowseUpgradeFileActionListener(this));
@@ -870,7 +870,7 @@ public class ConfigAuth extends JFrame implements ActionListener
         panel.add(resetButton);
 
         goButton.addActionListener(new ValidateAndSaveActionListener(this));
-        resetButton.addActionListener(new ResetActionListener(this));
+        resetButton.addActionListener(new ResetFieldsActionListener(this));
 
         return panel;
     }

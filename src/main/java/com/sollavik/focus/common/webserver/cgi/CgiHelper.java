@@ -394,6 +394,12 @@ class CgiHelper
 		println("");
 	}
 
+	/** Writes a debugging message to the script's error stream. */
+	protected void debugMessage(String message)
+	{
+		err.println(message);
+	}
+
 	protected synchronized void catchException(Throwable t)
 	{
 		Logger.log(Level.FINER, "CgiHelper.catchException(): " + t.getMessage());

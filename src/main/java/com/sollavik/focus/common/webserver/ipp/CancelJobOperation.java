@@ -6,7 +6,7 @@ import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.JobManager;
 import com.sollavik.focus.common.commands.CancelJobCommand;
 import com.sollavik.focus.common.commands.CommandResponse;
-import com.sollavik.focus.common.job.JobId;
+import com.sollavik.focus.common.jobs.JobIdQuery;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
 import com.sollavik.focus.common.pii.IPPTransport;
@@ -198,7 +198,7 @@ public class CancelJobOperation extends IPPOperation {
 			// setup IPPTransport for response:
 			body.setStatus(getStatusForCode(return_code));
 		} else {
-			DocumentInfo doc = JobManager.getInstance().getJob(new JobId(jobID));
+			DocumentInfo doc = JobManager.getInstance().getJob(new JobIdQuery(jobID));
 			if (doc == null) {
 				body.setStatus((short) 1031);
 			} else if (doc.isCancellable()) {

@@ -6,7 +6,7 @@ import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.JobManager;
 import com.sollavik.focus.common.commands.CommandResponse;
 import com.sollavik.focus.common.commands.GetJobCommand;
-import com.sollavik.focus.common.job.JobId;
+import com.sollavik.focus.common.jobs.JobIdQuery;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
 import com.sollavik.focus.common.pii.IPPTransport;
@@ -173,7 +173,7 @@ public class GetJobAttributesOperation extends IPPOperation {
 		Logger.log(Level.FINER, "PTID: " + ptid);
 		
 		if (AppEnvironment.isDirectorCore()) {
-			DocumentInfo job = JobManager.getInstance().getJob(new JobId(jobID));
+			DocumentInfo job = JobManager.getInstance().getJob(new JobIdQuery(jobID));
 			if (job == null) {
 				Logger.log(Level.FINER, "Job info not found!");
 				body.setStatus((short) 1031);

@@ -152,7 +152,7 @@ public class GetPrinterAttributesOperation extends IPPOperation
 				}
 			else
 				{
-				printerState = getPrinterState(destination);
+				printerState = getDestinationPollInterval(destination);
 				}
 			
 			// The formats are read once here. They drive document-format-supported and the
@@ -571,7 +571,7 @@ public class GetPrinterAttributesOperation extends IPPOperation
 					{
 					transport.setAttributeValue((byte) 4, 
 							"pon-anonymity-level-supported", (byte) 33,
-							PiiUtility.int2ByteArray(destination.anonymityLevel.getValue()), false);
+							PiiUtility.int2ByteArray(destination.anonymityLevel.getLevel()), false);
 					}
 				}
 

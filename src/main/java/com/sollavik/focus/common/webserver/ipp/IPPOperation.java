@@ -12,7 +12,7 @@ import com.sollavik.focus.common.crypto.EncryptionHelper;
 import com.sollavik.focus.common.destination.Destination;
 import com.sollavik.focus.common.destination.Destination.DUPLEXING_TYPE;
 import com.sollavik.focus.common.destination.DestinationList;
-import com.sollavik.focus.common.job.JobIdQuery;
+import com.sollavik.focus.common.jobs.JobIdQuery;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
 import com.sollavik.focus.common.JobManager;
@@ -438,7 +438,7 @@ public abstract class IPPOperation {
                         if ( response.getStatus() == 0 ) {
                             response.setStatus((short) 1);
                         }
-                    } catch( PIIException e ) {
+                    } catch( Exception e ) {
                     	return false;
                     }
                 }
@@ -464,7 +464,7 @@ public abstract class IPPOperation {
     					if ( response.getStatus() == 0 ) {
     						response.setStatus((short) 1);
     					}
-    				} catch( PIIException e ) {
+    				} catch( Exception e ) {
         				return false;
         			}
         		}

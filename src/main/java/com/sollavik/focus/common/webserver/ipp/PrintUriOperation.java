@@ -7,7 +7,7 @@ import com.sollavik.focus.common.PJAFileWriterLocator;
 import com.sollavik.focus.common.PageRange;
 import com.sollavik.focus.common.ServerSettings;
 import com.sollavik.focus.common.crypto.CipherKeySizes;
-import com.sollavik.focus.common.filter.PtidFilter;
+import com.sollavik.focus.common.jobs.PtidFilter;
 import com.sollavik.focus.common.destination.Destination;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;

@@ -4,7 +4,7 @@ import com.sollavik.focus.common.AppEnvironment;
 import com.sollavik.focus.common.Credentials;
 import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.PJAFileWriterLocator;
-import com.sollavik.focus.common.query.JobIdQuery;
+import com.sollavik.focus.common.jobs.JobIdQuery;
 import com.sollavik.focus.common.commands.CommandResponse;
 import com.sollavik.focus.common.commands.ReleaseJobCommand;
 import com.sollavik.focus.common.log.Level;
@@ -42,7 +42,7 @@ public class ReleaseJobOperation extends IPPOperation {
 		}
 
 		try {
-			item = request.getAttributeValue((byte) 1, "job-id");
+			item = this.transport.getAttributeValue((byte) 1, "job-id");
 			if (item != null) {
 				jobID = PiiUtility.byteArray2int((byte[]) (byte[]) item[0].getData());
 			}
@@ -51,7 +51,7 @@ public class ReleaseJobOperation extends IPPOperation {
 		}
 
 		try {
-			item = request.getAttributeValue((byte) 1, "job-uri");
+			item = this.transport.getAttributeValue((byte) 1, "job-uri");
 			if (item != null) {
 				jobURI = item[0].getFormattedAttributeValue(charset);
 			}
@@ -99,7 +99,7 @@ public class ReleaseJobOperation extends IPPOperation {
 
 		String userName = "";
 		try {
-			item = request.getAttributeValue((byte) 1, "requesting-user-name");
+			item = this.transport.getAttributeValue((byte) 1, "requesting-user-name");
 			if (item != null) {
 				userName = item[0].getFormattedAttributeValue(charset);
 			}
@@ -110,7 +110,7 @@ public class ReleaseJobOperation extends IPPOperation {
 
 		String password = "";
 		try {
-			item = request.getAttributeValue((byte) 1, "requesting-user-password");
+			item = this.transport.getAttributeValue((byte) 1, "requesting-user-password");
 			if (item != null) {
 				password = item[0].getFormattedAttributeValue(charset);
 			}
@@ -122,7 +122,7 @@ public class ReleaseJobOperation extends IPPOperation {
 		// Check if ptid exists. If ptid exists, then do not include sollavikName
 		String ptid = "";
 		try {
-			item = request.getAttributeValue((byte) 1, "pon_ptid");
+			item = this.transport.getAttributeValue((byte) 1, "pon_ptid");
 			if (item != null) {
 				ptid = item[0].getFormattedAttributeValue(charset);
 			}

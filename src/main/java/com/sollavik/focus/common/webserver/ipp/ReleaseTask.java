@@ -3,8 +3,8 @@ package com.sollavik.focus.common.webserver.ipp;
 import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.JobAttributeCodes;
 import com.sollavik.focus.common.PJAFileWriterLocator;
-import com.sollavik.focus.common.query.JobCodeQuery;
-import com.sollavik.focus.common.query.JobIdQuery;
+import com.sollavik.focus.common.jobs.JobCodeQuery;
+import com.sollavik.focus.common.jobs.JobIdQuery;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
 

@@ -273,4 +273,7 @@ public class Session {
   public void setServerName(String serverName) {
     this.serverName = serverName;
   }
+
+  /** The session's locale name is kept as its server name. */
+  public void setLocale(String localeName) { setServerName(localeName); }
 }

@@ -21,7 +21,7 @@ import com.sollavik.focus.director.StartDirector;
 import com.sollavik.focus.director.remotequeuemonitor.AdminPageData;
 import com.sollavik.focus.director.remotequeuemonitor.MessageBundle;
 import com.sollavik.focus.director.remotequeuemonitor.PublicPageData;
-import com.sollavik.focus.director.remotequeuemonitor.servlet.QueueMonitor;
+import com.sollavik.focus.director.remotequeuemonitor.monitor.QueueMonitor;
 import com.sollavik.focus.director.settings.DirectorSettings;
 import com.sollavik.focus.director.settings.PrinterPortConfig;
 import com.sollavik.focus.exceptions.ConfigKeyException;

@@ -19,7 +19,7 @@ import com.sollavik.focus.common.webserver.session.SessionManager;
 import com.sollavik.focus.common.webserver.HttpUtil;
 import com.sollavik.focus.common.webserver.webroot.HTMLDynamicGenerate;
 import com.sollavik.focus.director.remotequeuemonitor.MessageBundle;
-import com.sollavik.focus.director.remotequeuemonitor.queue.QueueMonitor;
+import com.sollavik.focus.director.remotequeuemonitor.monitor.QueueMonitor;
 import com.sollavik.focus.exceptions.PTSException;
 
 import java.io.InputStream;

@@ -1,0 +1,132 @@
+package com.sollavik.focus.director;
+
+import com.sollavik.focus.common.Credentials;
+import com.sollavik.focus.common.DocumentInfo;
+import com.sollavik.focus.common.JobInfoXmlHandler;
+import com.sollavik.focus.common.RemoteListenerSettings;
+import com.sollavik.focus.common.commands.GetJobsCommand;
+import com.sollavik.focus.common.log.Level;
+import com.sollavik.focus.common.log.Logger;
+import com.sollavik.focus.common.task.AsynchronousTask;
+import com.sollavik.focus.common.task.TaskListener;
+import com.sollavik.focus.common.util.TextUtil;
+import com.sollavik.focus.common.webserver.HttpClient;
+import com.sollavik.focus.common.webserver.HttpUtil;
+
+/**
+ * Sends one getJobs request to a remote listener with the director's serial number and the
+ * listener password, and keeps the return code and error text of the reply as a
+ * {@link GetJobsResult}. The settings dialog uses it to test a remote listener's settings.
+ */
+public class GetJobsTask extends AsynchronousTask {
+
+    private RemoteListenerSettings remoteListener;
+
+    private boolean trustAllSSLCerts;
+
+    private String password;
+
+    private int limit;
+
+    private String serialNumber;
+
+    private HttpClient httpClient = null;
+
+    private GetJobsResult result = null;
+
+    /**
+     * Creates an instance of this task.
+     * 
+     * @param listener the listener that is notified when the task completes
+     * @param remoteListener the remote listener that is asked for jobs
+     * @param trustAllSSLCerts whether all SSL certificates are trusted
+     * @param password the password sent with the request
+     * @param limit the most jobs the listener is asked to list
+     * @param serialNumber the serial number sent as the user name of the request
+     */
+    public GetJobsTask(TaskListener listener, RemoteListenerSettings remoteListener, boolean trustAllSSLCerts, String password, int limit,
+            String serialNumber) {
+        super(listener);
+
+        taskID = 1;
+        poolName = "GetJobsTask"; //$NON-NLS-1$
+        maxActiveCount = 1;
+        timeout = 60000;
+        retryNumber = 0;
+        maxRetries = 0;
+        status = 0;
+        statusMessage = ""; //$NON-NLS-1$
+        setName(poolName);
+
+        this.remoteListener = remoteListener;
+        this.trustAllSSLCerts = trustAllSSLCerts;
+        this.password = password;
+        this.limit = limit;
+        this.serialNumber = serialNumber;
+    }
+
+    /**
+     * Sends the getJobs request and reads the return code and error text from the XML reply. Any
+     * failure to reach the listener or read its reply leaves the task failed with no result.
+     */
+    @Override
+    public void run() {
+        initBeforeRun();
+
+        Logger.log(Level.FINER, "Starting get jobs task."); //$NON-NLS-1$
+
+        try {
+            GetJobsCommand command = new GetJobsCommand();
+            command.setCredentials(new Credentials(serialNumber, password));
+            command.setPrinterName("*"); //$NON-NLS-1$
+            command.setLimit(Integer.toString(limit));
+            String request = command.getRequestString();
+            Logger.log(Level.FINER, "ListenerURL is: " + remoteListener.getBaseUrl()); //$NON-NLS-1$
+
+            httpClient = new HttpClient(remoteListener.getBaseUrl(), request);
+            httpClient.setTrustAllCerts(trustAllSSLCerts);
+            if (remoteListener.networkGatewayEnabled) {
+                httpClient.setUsername(remoteListener.networkGatewayUsername);
+                httpClient.setPassword(remoteListener.networkGatewayPassword);
+            }
+            httpClient.connect2();
+            String responseText = httpClient.readReplyString();
+            Logger.log(Level.FINEST, "GetJobs response is: " + responseText); //$NON-NLS-1$
+
+            JobInfoXmlHandler xmlHandler = new JobInfoXmlHandler(new DocumentInfo());
+            TextUtil.parseXml(responseText, xmlHandler);
+            result = new GetJobsResult(xmlHandler.getReturnCode(), xmlHandler.getErrorText());
+
+            // A cancel during the request leaves the aborted status in place.
+            if (status == STATUS_IN_PROGRESS) {
+                status = STATUS_DONE;
+            }
+        } catch (Exception e) {
+            Logger.log(Level.FINE, "GetJobsTask has FAILED: " + e.getClass().getName() + " - " + e.getMessage()); //$NON-NLS-1$
+            if (status == STATUS_IN_PROGRESS) {
+                status = STATUS_FAILED;
+            }
+        } finally {
+            HttpUtil.cleanupHandler(httpClient);
+        }
+
+        if (taskListener != null) {
+            taskListener.taskComplete(this);
+        }
+    }
+
+    /**
+     * Returns the answer of the remote listener, or null if none was read.
+     */
+    public GetJobsResult getResult() {
+        return result;
+    }
+
+    /**
+     * Marks the task aborted and drops its connection to the remote listener.
+     */
+    public void cancel() {
+        setStatus(STATUS_ABORTED);
+        HttpUtil.cleanupHandler(httpClient);
+    }
+}

@@ -1,0 +1,205 @@
+// Stand-in for the hub (the suite's remote listener program, which is not in this tree); an HTTP server on 127.0.0.1 that answers RegisterClient, CheckJobs, GetJobs and GetJobData from its own job list.
+package com.sollavik.focus.stubs.hub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * A hub on 127.0.0.1 holding a list of jobs, each a printer alias, a name, an owner and its data.
+ * It answers the Focus API requests a server sends it, in the plain '?' and '&' form:
+ * <ul>
+ * <li>RegisterClient, the long poll: answered as soon as a job is added that the client has not
+ * been told of, or with num_jobs=0 after the request's timeout (ms);
+ * <li>CheckJobs: the number of jobs;
+ * <li>GetJobs: the jobs, their fields suffixed with their index;
+ * <li>GetJobData: the data of the job given by jobID.
+ * </ul>
+ * Run: java com.sollavik.focus.stubs.hub.HubStub PORT
+ */
+public class HubStub {
+
+	private static class Job {
+		final int id;
+		final String printer;
+		final String name;
+		final String owner;
+		final byte[] data;
+
+		Job(int id, String printer, String name, String owner, byte[] data) {
+			this.id = id;
+			this.printer = printer;
+			this.name = name;
+			this.owner = owner;
+			this.data = data;
+		}
+	}
+
+	private final HttpServer server;
+	private final List<Job> jobs = new ArrayList<Job>();
+	private final List<String> requests = new ArrayList<String>();
+	private int announced = 0;
+	private int nextId = 1;
+
+	public HubStub(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				String body = new String(readAll(exchange.getRequestBody()), "UTF-8").trim();
+				if (body.length() == 0 && exchange.getRequestURI().getRawQuery() != null) {
+					body = exchange.getRequestURI().getRawQuery();
+				}
+				Map<String, String> params = parseParams(body);
+				String function = params.get("fcsAPIfunc");
+				synchronized (requests) {
+					requests.add(function);
+				}
+				byte[] reply;
+				String type = "text/plain";
+				if ("GetJobData".equalsIgnoreCase(function)) {
+					Job job = findJob(params.get("jobID"));
+					reply = (job == null) ? "return_code=1".getBytes("UTF-8") : job.data;
+					type = (job == null) ? type : "application/octet-stream";
+				} else {
+					reply = answer(function, params).getBytes("UTF-8");
+				}
+				exchange.getResponseHeaders().set("Content-Type", type);
+				exchange.sendResponseHeaders(200, reply.length);
+				OutputStream os = exchange.getResponseBody();
+				os.write(reply);
+				os.close();
+			}
+		});
+	}
+
+	public void start() {
+		server.start();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	/** Adds a job and wakes the clients waiting in RegisterClient; returns its ID. */
+	public int addJob(String printer, String name, String owner, byte[] data) {
+		synchronized (jobs) {
+			Job job = new Job(nextId++, printer, name, owner, data);
+			jobs.add(job);
+			jobs.notifyAll();
+			return job.id;
+		}
+	}
+
+	/** The Focus API functions requested so far, in order. */
+	public List<String> getRequests() {
+		synchronized (requests) {
+			return new ArrayList<String>(requests);
+		}
+	}
+
+	private Job findJob(String id) {
+		synchronized (jobs) {
+			for (Job job : jobs) {
+				if (Integer.toString(job.id).equals(id)) {
+					return job;
+				}
+			}
+		}
+		return null;
+	}
+
+	private String answer(String function, Map<String, String> params) throws IOException {
+		if ("RegisterClient".equalsIgnoreCase(function)) {
+			long timeout = 60000;
+			try {
+				timeout = Long.parseLong(params.get("timeout"));
+			} catch (RuntimeException e) {
+			}
+			long deadline = System.currentTimeMillis() + timeout;
+			synchronized (jobs) {
+				try {
+					while (jobs.size() <= announced && System.currentTimeMillis() < deadline) {
+						jobs.wait(Math.max(1, deadline - System.currentTimeMillis()));
+					}
+				} catch (InterruptedException e) {
+				}
+				int fresh = jobs.size() - announced;
+				announced = jobs.size();
+				return "return_code=0?num_jobs=" + fresh;
+			}
+		}
+		if ("CheckJobs".equalsIgnoreCase(function)) {
+			synchronized (jobs) {
+				return "return_code=0?num_jobs=" + jobs.size();
+			}
+		}
+		if ("GetJobs".equalsIgnoreCase(function)) {
+			StringBuilder reply = new StringBuilder();
+			synchronized (jobs) {
+				reply.append("return_code=0?num_jobs=").append(jobs.size());
+				for (int i = 0; i < jobs.size(); i++) {
+					Job job = jobs.get(i);
+					field(reply, "job_id", i, Integer.toString(job.id));
+					field(reply, "job_state", i, "3");
+					field(reply, "print_alias", i, job.printer);
+					field(reply, "job_name", i, job.name);
+					field(reply, "job_owner", i, job.owner);
+					field(reply, "job_size", i, Double.toString(job.data.length / 1024.0));
+					field(reply, "time_at_creation", i, Long.toString(System.currentTimeMillis() / 1000));
+				}
+			}
+			return reply.toString();
+		}
+		return "return_code=1";
+	}
+
+	private static void field(StringBuilder reply, String name, int index, String value) throws IOException {
+		reply.append('&').append(name).append('_').append(index).append('=').append(URLEncoder.encode(value, "UTF-8"));
+	}
+
+	static Map<String, String> parseParams(String body) throws IOException {
+		Map<String, String> params = new HashMap<String, String>();
+		for (String pair : body.split("&")) {
+			int equals = pair.indexOf('=');
+			if (equals > 0) {
+				params.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+			}
+		}
+		return params;
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	public static void main(String[] args) throws IOException {
+		HubStub hub = new HubStub(Integer.parseInt(args[0]));
+		hub.start();
+		System.out.println("Hub stand-in listening on 127.0.0.1:" + hub.getPort());
+	}
+}

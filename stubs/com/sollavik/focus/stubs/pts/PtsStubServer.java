@@ -1,0 +1,264 @@
+// Stand-in for the PTS (the maker's cloud print transaction service), which cannot be had; it answers the common.pts transactions on 127.0.0.1.
+package com.sollavik.focus.stubs.pts;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A small PTS on 127.0.0.1. Each reply is computed from the request and written as the
+ * '?'-separated key=value list that PtsTransaction parses. The server keeps its own member list,
+ * the printer bindings, the PTIDs it has handed out, and the print logs and reports it receives.
+ * The transaction is chosen by the last path segment of the request, as in the default URLs:
+ * Imprint, Author (PTID), PTSServerConfig (bind), PDSConfig, PrintLog and PTSServerReport.
+ * <p>
+ * Run: java com.sollavik.focus.stubs.pts.PtsStubServer PORT USER:PASSWORD...
+ */
+public class PtsStubServer {
+	private final HttpServer server;
+	private final Map<String, String> users;
+	// printer alias -> printer number, in binding order
+	private final Map<String, String> bindings = new LinkedHashMap<String, String>();
+	private final Map<String, String> ptids = new HashMap<String, String>();
+	private final List<Map<String, String>> printLogs = new ArrayList<Map<String, String>>();
+	private final List<String> reports = new ArrayList<String>();
+	private int nextUid = 1;
+	private long nextPtid = 1;
+	private long nextPrinterNumber = 300000000001L;
+
+	/**
+	 * @param port the port to listen on, 0 for any free one
+	 * @param users member names and their passwords
+	 */
+	public PtsStubServer(int port, Map<String, String> users) throws IOException {
+		this.users = new HashMap<String, String>(users);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				String path = exchange.getRequestURI().getPath();
+				String name = path.substring(path.lastIndexOf('/') + 1);
+				// The client ends its request body with a line end.
+				String body = readAll(exchange.getRequestBody()).trim();
+				if (body.length() == 0 && exchange.getRequestURI().getRawQuery() != null) {
+					body = exchange.getRequestURI().getRawQuery();
+				}
+				Map<String, String> reply = answer(name, parseParams(body));
+				byte[] out = (reply == null ? "" : format(reply)).getBytes("UTF-8");
+				exchange.getResponseHeaders().set("Content-Type", "text/plain");
+				exchange.sendResponseHeaders(reply == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+				OutputStream os = exchange.getResponseBody();
+				os.write(out);
+				os.close();
+			}
+		});
+	}
+
+	public void start() {
+		server.start();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	/** The print logs received, each as its request parameters. */
+	public synchronized List<Map<String, String>> getPrintLogs() {
+		return new ArrayList<Map<String, String>>(printLogs);
+	}
+
+	/** The server reports received. */
+	public synchronized List<String> getReports() {
+		return new ArrayList<String>(reports);
+	}
+
+	/** The printers bound, alias to printer number. */
+	public synchronized Map<String, String> getBindings() {
+		return new LinkedHashMap<String, String>(bindings);
+	}
+
+	synchronized Map<String, String> answer(String transaction, Map<String, String> req) {
+		Map<String, String> reply = new LinkedHashMap<String, String>();
+		if (transaction.equals("Imprint")) {
+			reply.put("returnCode", "0");
+			reply.put("client_sw_uid", "UID-" + (nextUid++));
+		} else if (transaction.equals("Author")) {
+			String alias = null;
+			if (!checkMember(req, reply)) {
+				return reply;
+			}
+			if (req.containsKey("print_alias")) {
+				alias = findAlias(req.get("print_alias"));
+				if (alias == null) {
+					return fail(reply, "3", "2", "Unknown printer: " + req.get("print_alias"));
+				}
+			} else if (!req.containsKey("user_name")) {
+				return fail(reply, "1", "1", "Member credentials required");
+			}
+			String ptid = String.format("PT%010d", nextPtid++);
+			ptids.put(ptid, alias);
+			reply.put("returnCode", "0");
+			reply.put("PTID", ptid);
+			if (alias != null) {
+				reply.put("print_alias", alias);
+				reply.put("print_alias_num", bindings.get(alias));
+			}
+		} else if (transaction.equals("PTSServerConfig")) {
+			if (!req.containsKey("user_name")) {
+				return fail(reply, "1", "1", "Member credentials required");
+			}
+			if (!checkMember(req, reply)) {
+				return reply;
+			}
+			String alias = req.get("print_alias");
+			String command = req.get("bind_cmd");
+			if (alias == null || command == null) {
+				return fail(reply, "4", "0", "Printer and bind command required");
+			}
+			String known = findAlias(alias);
+			if (command.equals("ADD")) {
+				if (known == null) {
+					known = alias;
+					bindings.put(alias, Long.toString(nextPrinterNumber++));
+				}
+			} else if (command.equals("MODIFY") || command.equals("DELETE")) {
+				if (known == null) {
+					return fail(reply, "3", "2", "Printer is not bound: " + alias);
+				}
+			} else {
+				return fail(reply, "4", "0", "Unknown bind command: " + command);
+			}
+			reply.put("returnCode", "0");
+			reply.put("printerNumber", bindings.get(known));
+			reply.put("printerName", known);
+			reply.put("printerColour", "1".equals(req.get("printer_colour")) ? "1" : "0");
+			if (req.containsKey("printer_privacy")) {
+				reply.put("printerPrivacy", req.get("printer_privacy"));
+			}
+			if (command.equals("DELETE")) {
+				bindings.remove(known);
+			}
+		} else if (transaction.equals("PDSConfig")) {
+			reply.put("returnCode", "0");
+			int i = 0;
+			for (Map.Entry<String, String> binding : bindings.entrySet()) {
+				reply.put("printerNumber" + i, binding.getValue());
+				reply.put("printerName" + i, binding.getKey());
+				i++;
+			}
+			// The serial number on record is the one the client sent; the client checks it.
+			if (req.containsKey("client_sn_key")) {
+				reply.put("serialNo", req.get("client_sn_key"));
+			}
+		} else if (transaction.equals("PrintLog")) {
+			String ptid = req.get("PTID");
+			if (ptid != null && !ptids.containsKey(ptid)) {
+				return fail(reply, "3", "0", "Unknown PTID: " + ptid);
+			}
+			printLogs.add(req);
+			reply.put("returnCode", "0");
+		} else if (transaction.equals("PTSServerReport")) {
+			reports.add(req.get("server_report"));
+			reply.put("returnCode", "0");
+		} else {
+			return null;
+		}
+		return reply;
+	}
+
+	/**
+	 * True when the request has no member name, or a name and password that are on the member list;
+	 * otherwise fills in the failure reply.
+	 */
+	private boolean checkMember(Map<String, String> req, Map<String, String> reply) {
+		String user = req.get("user_name");
+		if (user == null) {
+			return true;
+		}
+		String password = users.get(user);
+		if (password != null && password.equals(req.get("user_password"))) {
+			return true;
+		}
+		fail(reply, "1", "1", "Invalid member name or password");
+		return false;
+	}
+
+	/**
+	 * The bound alias that the given alias, printer number or printer URL (last path segment)
+	 * names, or null.
+	 */
+	private String findAlias(String printer) {
+		String key = printer.substring(printer.lastIndexOf('/') + 1);
+		for (Map.Entry<String, String> binding : bindings.entrySet()) {
+			if (binding.getKey().equalsIgnoreCase(key) || binding.getValue().equals(key.replace("-", ""))) {
+				return binding.getKey();
+			}
+		}
+		return null;
+	}
+
+	private static Map<String, String> fail(Map<String, String> reply, String code, String messageClass, String text) {
+		reply.clear();
+		reply.put("returnCode", code);
+		reply.put("msg_class", messageClass);
+		reply.put("errText", text);
+		return reply;
+	}
+
+	static Map<String, String> parseParams(String body) throws IOException {
+		Map<String, String> params = new HashMap<String, String>();
+		for (String pair : body.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return params;
+	}
+
+	static String format(Map<String, String> reply) {
+		StringBuilder out = new StringBuilder();
+		for (Map.Entry<String, String> e : reply.entrySet()) {
+			out.append('?').append(e.getKey()).append('=').append(e.getValue().replace('?', ' '));
+		}
+		return out.toString();
+	}
+
+	private static String readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		int n;
+		while ((n = in.read(b)) > 0) {
+			buffer.write(b, 0, n);
+		}
+		return buffer.toString("UTF-8");
+	}
+
+	public static void main(String[] args) throws IOException {
+		Map<String, String> members = new HashMap<String, String>();
+		for (int i = 1; i < args.length; i++) {
+			int colon = args[i].indexOf(':');
+			members.put(args[i].substring(0, colon), args[i].substring(colon + 1));
+		}
+		PtsStubServer stub = new PtsStubServer(Integer.parseInt(args[0]), Collections.unmodifiableMap(members));
+		stub.start();
+		System.out.println("PTS stand-in listening on 127.0.0.1:" + stub.getPort());
+	}
+}
