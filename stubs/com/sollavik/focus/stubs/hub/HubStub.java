@@ -20,7 +20,8 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
- * A hub on 127.0.0.1 holding a list of jobs, each a printer alias, a name, an owner and its data.
+ * A hub on 127.0.0.1 holding a list of jobs, each a printer alias, a name, an owner, its data and
+ * any PMS session data.
  * It answers the Focus API requests a server sends it, in the plain '?' and '&' form:
  * <ul>
  * <li>RegisterClient, the long poll: answered as soon as a job is added that the client has not
@@ -39,13 +40,15 @@ public class HubStub {
 		final String name;
 		final String owner;
 		final byte[] data;
+		final String pmsData;
 
-		Job(int id, String printer, String name, String owner, byte[] data) {
+		Job(int id, String printer, String name, String owner, byte[] data, String pmsData) {
 			this.id = id;
 			this.printer = printer;
 			this.name = name;
 			this.owner = owner;
 			this.data = data;
+			this.pmsData = pmsData;
 		}
 	}
 
@@ -99,10 +102,14 @@ public class HubStub {
 		return server.getAddress().getPort();
 	}
 
-	/** Adds a job and wakes the clients waiting in RegisterClient; returns its ID. */
-	public int addJob(String printer, String name, String owner, byte[] data) {
+	/**
+	 * Adds a job and wakes the clients waiting in RegisterClient; returns its ID.
+	 *
+	 * @param pmsData the job's PMS session data, or null for none
+	 */
+	public int addJob(String printer, String name, String owner, byte[] data, String pmsData) {
 		synchronized (jobs) {
-			Job job = new Job(nextId++, printer, name, owner, data);
+			Job job = new Job(nextId++, printer, name, owner, data, pmsData);
 			jobs.add(job);
 			jobs.notifyAll();
 			return job.id;
@@ -165,6 +172,9 @@ public class HubStub {
 					field(reply, "job_owner", i, job.owner);
 					field(reply, "job_size", i, Double.toString(job.data.length / 1024.0));
 					field(reply, "time_at_creation", i, Long.toString(System.currentTimeMillis() / 1000));
+					if (job.pmsData != null) {
+						field(reply, "pms_data", i, job.pmsData);
+					}
 				}
 			}
 			return reply.toString();

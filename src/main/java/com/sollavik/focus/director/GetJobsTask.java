@@ -4,6 +4,7 @@ import com.sollavik.focus.common.Credentials;
 import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.JobInfoXmlHandler;
 import com.sollavik.focus.common.RemoteListenerSettings;
+import com.sollavik.focus.common.commands.CommandResponse;
 import com.sollavik.focus.common.commands.GetJobsCommand;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
@@ -13,10 +14,12 @@ import com.sollavik.focus.common.util.TextUtil;
 import com.sollavik.focus.common.webserver.HttpClient;
 import com.sollavik.focus.common.webserver.HttpUtil;
 
+import java.util.Map;
+
 /**
  * Sends one getJobs request to a remote listener with the director's serial number and the
- * listener password, and keeps the return code and error text of the reply as a
- * {@link GetJobsResult}. The settings dialog uses it to test a remote listener's settings.
+ * listener password, and keeps the return code and error text of the reply (XML or plain form) as
+ * a {@link GetJobsResult}. The settings dialog uses it to test a remote listener's settings.
  */
 public class GetJobsTask extends AsynchronousTask {
 
@@ -66,7 +69,7 @@ public class GetJobsTask extends AsynchronousTask {
     }
 
     /**
-     * Sends the getJobs request and reads the return code and error text from the XML reply. Any
+     * Sends the getJobs request and reads the return code and error text from the reply. Any
      * failure to reach the listener or read its reply leaves the task failed with no result.
      */
     @Override
@@ -90,12 +93,23 @@ public class GetJobsTask extends AsynchronousTask {
                 httpClient.setPassword(remoteListener.networkGatewayPassword);
             }
             httpClient.connect2();
-            String responseText = httpClient.readReplyString();
+            String responseText = httpClient.readReplyString().trim();
             Logger.log(Level.FINEST, "GetJobs response is: " + responseText); //$NON-NLS-1$
 
-            JobInfoXmlHandler xmlHandler = new JobInfoXmlHandler(new DocumentInfo());
-            TextUtil.parseXml(responseText, xmlHandler);
-            result = new GetJobsResult(xmlHandler.getReturnCode(), xmlHandler.getErrorText());
+            // The reply is either an XML envelope whose root carries returnCode and errorText, or
+            // the plain form "return_code=..?error_text=.." (followed by the job fields).
+            if (responseText.startsWith("<")) { //$NON-NLS-1$
+                JobInfoXmlHandler xmlHandler = new JobInfoXmlHandler(new DocumentInfo());
+                TextUtil.parseXml(responseText, xmlHandler);
+                result = new GetJobsResult(xmlHandler.getReturnCode(), xmlHandler.getErrorText());
+            } else {
+                Map<String, String> pairs = CommandResponse.parseResponse(responseText, "?&"); //$NON-NLS-1$
+                if (pairs != null) {
+                    String returnCode = pairs.get("return_code"); //$NON-NLS-1$
+                    String errorText = pairs.get("error_text"); //$NON-NLS-1$
+                    result = new GetJobsResult(returnCode == null ? "" : returnCode, errorText == null ? "" : errorText); //$NON-NLS-1$ //$NON-NLS-2$
+                }
+            }
 
             // A cancel during the request leaves the aborted status in place.
             if (status == STATUS_IN_PROGRESS) {

@@ -390,6 +390,10 @@ public class StartDirector
 			try
 			{
 				server.cancel();
+				if (server instanceof NettyWebServer)
+				{
+					Clock.getInstance().setPortEnabled(server.getProgress(), false);
+				}
 			}
 			catch (Exception e)
 			{

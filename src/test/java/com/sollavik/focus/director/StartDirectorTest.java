@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sollavik.focus.common.Credentials;
 import com.sollavik.focus.common.DocumentInfo;
+import com.sollavik.focus.common.JobManager;
+import com.sollavik.focus.common.commands.ReleaseJobCommand;
 import com.sollavik.focus.common.config.ConfigManager2;
 import com.sollavik.focus.common.pii.IPPTransport;
+import com.sollavik.focus.common.user.UserList;
 import com.sollavik.focus.director.rmi.Director;
 import com.sollavik.focus.stubs.printer.PrinterStub;
 
@@ -18,8 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -30,8 +34,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The server as StartDirector starts it, in a temporary program-data folder with free ports: it
- * listens on its IPP port and IPCPort, and a job sent to it by IPP Print-Job is printed, with
- * automatic polling, to the printer stand-in by IPP, LPR and raw TCP, and to a file:// folder.
+ * listens on its IPP, queue-monitor, LPD and IPC ports, and a job sent to it by IPP Print-Job is
+ * printed, with automatic polling, to the printer stand-in by IPP, LPR and raw TCP, and to a
+ * file:// folder; a held job is printed once ReleaseJob releases it.
  */
 public class StartDirectorTest {
 
@@ -41,6 +46,7 @@ public class StartDirectorTest {
     private static PrinterStub printer;
     private static int ippPort;
     private static int ipcPort;
+    private static int queueMonitorPort;
     private static File outFolder;
 
     private static int freePort() throws Exception {
@@ -60,16 +66,18 @@ public class StartDirectorTest {
         printer.start();
         ippPort = freePort();
         ipcPort = freePort();
+        queueMonitorPort = freePort();
 
         Map<String, String> settings = new HashMap<String, String>();
         settings.put("IPCPort", Integer.toString(ipcPort));
         settings.put("DefaultPortEnabled", "true");
         settings.put("DefaultPort", Integer.toString(ippPort));
-        settings.put("LocalPort", Integer.toString(freePort()));
+        settings.put("LocalPort", Integer.toString(queueMonitorPort));
         settings.put("PrintJobDir", tmp.newFolder("jobs").getPath());
         settings.put("LogDirectory", data.getPath());
         settings.put("LocalComm", "true");
         settings.put("PollingRate", "1");
+        settings.put("LPDPortEnabled", "true");
         settings.put("NumOfPrinters", "4");
         String[][] printers = {
             { "IppDesk", "ipp://127.0.0.1:" + printer.getIppPort() + "/printers/desk" },
@@ -125,23 +133,25 @@ public class StartDirectorTest {
         }
     }
 
-    private static PrinterStub.Job awaitJob(String protocol) throws Exception {
+    /** Waits for the printer to receive the document by the given protocol. */
+    private static PrinterStub.Job awaitJob(String protocol, byte[] document) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
-            List<PrinterStub.Job> jobs = printer.waitForJobs(printer.getJobs().size() + 1, 500);
-            for (PrinterStub.Job job : jobs) {
-                if (job.protocol.equals(protocol)) {
+            for (PrinterStub.Job job : printer.waitForJobs(printer.getJobs().size() + 1, 500)) {
+                if (job.protocol.equals(protocol) && Arrays.equals(document, job.data)) {
                     return job;
                 }
             }
         }
-        throw new AssertionError("No " + protocol + " job reached the printer");
+        throw new AssertionError("The document did not reach the printer by " + protocol);
     }
 
     @Test
-    public void listensOnIppPortAndIpcPort() throws Exception {
+    public void listensOnItsPorts() throws Exception {
         new Socket("127.0.0.1", ippPort).close();
         new Socket("127.0.0.1", ipcPort).close();
+        new Socket("127.0.0.1", queueMonitorPort).close();
+        new Socket("127.0.0.1", StartDirector.LPD_PORT).close();
     }
 
     @Test
@@ -152,11 +162,9 @@ public class StartDirectorTest {
         assertEquals(0, printJob("RawDesk", document));
         assertEquals(0, printJob("FileDesk", document));
 
-        assertArrayEquals(document, awaitJob("ipp").data);
-        PrinterStub.Job lpr = awaitJob("lpr");
-        assertEquals("desk", lpr.name);
-        assertArrayEquals(document, lpr.data);
-        assertArrayEquals(document, awaitJob("raw").data);
+        awaitJob("ipp", document);
+        assertEquals("desk", awaitJob("lpr", document).name);
+        awaitJob("raw", document);
 
         long deadline = System.currentTimeMillis() + 20000;
         File[] written = outFolder.listFiles();
@@ -182,6 +190,27 @@ public class StartDirectorTest {
             }
         }
         assertTrue(printed);
+    }
+
+    @Test
+    public void releaseJobPrintsAHeldJob() throws Exception {
+        UserList.saveUserList2(new String[] { "admin" }, new String[] { "Administrator" }, new String[] { "secret" });
+        DocumentInfo job = new DocumentInfo();
+        job.jobId = 900;
+        job.sollavikID = "RawDesk";
+        job.userEmail = "alice";
+        job.documentName = "held memo";
+        job.status = DocumentInfo.STATUS_HELD;
+        byte[] document = "held until released\n".getBytes("US-ASCII");
+        java.nio.file.Files.write(job.getDataFile().toPath(), document);
+        JobManager.getInstance().addJob(job, true, false);
+
+        ReleaseJobCommand release = new ReleaseJobCommand("ipp://127.0.0.1/printers/RawDesk", Integer.valueOf(900));
+        release.setCredentials(new Credentials("admin", "secret"));
+        release.setEndUserCredentials(new Credentials("admin", "secret"));
+        String reply = release.getCommandResponse();
+        assertTrue(reply, reply.contains("returnCode=\"0\""));
+        awaitJob("raw", document);
     }
 
     @Test

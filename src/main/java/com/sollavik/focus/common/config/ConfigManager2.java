@@ -113,8 +113,12 @@ public class ConfigManager2 extends ConfigNotifier implements ConfigSettings {
 		return (key.defaultValue == null) ? null : key.defaultValue.toString();
 	}
 
+	/** A value that is neither set nor has a default is missing: callers catch the ConfigKeyException. */
 	private String read(ConfigKey key, String name) {
 		String value = getValue(name);
+		if (value == null && key.defaultValue == null) {
+			throw new ConfigKeyException(name + " is not set");
+		}
 		return (value != null) ? value : defaultText(key);
 	}
 
@@ -213,7 +217,7 @@ public class ConfigManager2 extends ConfigNotifier implements ConfigSettings {
 
 	@Override
 	public boolean getBooleanFlag(ConfigKey key, int flag) throws ConfigKeyException {
-		return (getInt(key) & flag) != 0;
+		return getBoolean(key, flag);
 	}
 
 	@Override

@@ -1392,12 +1392,12 @@ public interface ConfigSettings extends BaseSettings {
    boolean getBoolean(ConfigKey key) throws ConfigKeyException;
 
    /**
-    * Checks if value of a config key, typically an integer, contains a bit set at {@code flag}.
+    * Gets the boolean value at index {@code flag} of a Boolean array key, as every caller uses it.
     * 
-    * @param key The {@link ConfigKey} to get the boolean value for.
-    * @param flag The bit flag to get the boolean value for.
-    * @return true if bit of {@code key} at {@code flag} is set, false otherwise.
-    * @throws ConfigKeyException if this config key isn't of Integer type.
+    * @param key The {@link ConfigKey} of the array.
+    * @param flag The index into the array.
+    * @return The boolean value at {@code flag}.
+    * @throws ConfigKeyException if the value isn't a boolean.
     */
    boolean getBooleanFlag(ConfigKey key, int flag) throws ConfigKeyException;
 

@@ -142,8 +142,10 @@ public class DirectorServiceControl extends ServiceControlPanel
 		JPanel textPanel = new JPanel();
 		textPanel.setLayout(new BoxLayout(textPanel, BoxLayout.Y_AXIS));
 		textPanel.setOpaque(false);
+		textPanel.add(Box.createVerticalGlue());
 		textPanel.add(nameLabel);
 		textPanel.add(versionLabel);
+		textPanel.add(Box.createVerticalGlue());
 
 		panel.add(iconLabel);
 		panel.add(Box.createRigidArea(new Dimension(10, 0)));
