@@ -68,7 +68,8 @@ public class PortalStubServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				String body = readAll(exchange.getRequestBody());
+				// The suite's HTTP client ends a form body with CRLF.
+				String body = readAll(exchange.getRequestBody()).trim();
 				if (body.length() == 0 && exchange.getRequestURI().getRawQuery() != null) {
 					body = exchange.getRequestURI().getRawQuery();
 				}

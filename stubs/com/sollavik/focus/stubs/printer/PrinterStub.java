@@ -20,8 +20,9 @@ import java.util.List;
 
 /**
  * A printer on 127.0.0.1 with three ports: IPP (HTTP POST of application/ipp; Print-Job is
- * answered successful-ok with a job-id), LPR (RFC 1179 receive-job; the queue name is kept) and
- * raw TCP (everything up to the end of the connection is one job). Each received document is kept.
+ * answered successful-ok with a job-id, Get-Printer-Attributes with its document formats), LPR
+ * (RFC 1179 receive-job; the queue name is kept) and raw TCP (everything up to the end of the
+ * connection is one job). Each received document is kept.
  * <p>
  * Run: java com.sollavik.focus.stubs.printer.PrinterStub IPP_PORT LPR_PORT RAW_PORT
  */
@@ -156,8 +157,9 @@ public class PrinterStub {
 
 	/**
 	 * Reads the IPP request's attributes; the bytes after the end-of-attributes tag are the
-	 * document. Print-Job (2) is kept and answered with a job-id; other operations get
-	 * successful-ok with the operation attributes only.
+	 * document. Print-Job (2) is kept and answered with a job-id; Get-Printer-Attributes (11) is
+	 * answered with the document formats this printer takes (PDF, PostScript, octet-stream); other
+	 * operations get successful-ok with the operation attributes only.
 	 */
 	byte[] handleIpp(byte[] request) throws IOException {
 		DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(request));
@@ -198,6 +200,12 @@ public class PrinterStub {
 			reply.writeByte(0x02);
 			writeAttribute(reply, 0x21, "job-id", new byte[] { 0, 0, (byte) (jobId >> 8), (byte) jobId });
 			writeAttribute(reply, 0x23, "job-state", new byte[] { 0, 0, 0, 9 });
+		} else if (operation == 0x000B) {
+			reply.writeByte(0x04);
+			String[] formats = { "application/pdf", "application/postscript", "application/octet-stream" };
+			for (int i = 0; i < formats.length; i++) {
+				writeAttribute(reply, 0x49, i == 0 ? "document-format-supported" : "", formats[i].getBytes("US-ASCII"));
+			}
 		}
 		reply.writeByte(0x03);
 		reply.flush();

@@ -108,8 +108,12 @@ public class ReturnStatus {
 
 	public String getXmlAttributes() { return toXmlAttributes(); }
 
-	public String getMessage() { return toXmlAttributes(); }
+	/**
+	 * The attributes after one space: the error replies of the web servers append this to the
+	 * element name, or drop its first character and its closing quote to append detail text.
+	 */
+	public String getMessage() { return " " + toXmlAttributes(); }
 
-	public String getDefaultText() { return toXmlAttributes(); }
+	public String getDefaultText() { return getMessage(); }
 
 }

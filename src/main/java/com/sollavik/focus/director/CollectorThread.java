@@ -208,6 +208,8 @@ public class CollectorThread extends Thread
 				c.getInstance().submit(job.jobId);
 			}
 		}
+		// The printers of pending jobs are alerted by XMPP (when EnableXMPPListener is on).
+		JobManager.getInstance().alertXMPPClients();
 	}
 
 	/**

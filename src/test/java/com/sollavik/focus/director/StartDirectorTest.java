@@ -78,12 +78,13 @@ public class StartDirectorTest {
         settings.put("LocalComm", "true");
         settings.put("PollingRate", "1");
         settings.put("LPDPortEnabled", "true");
-        settings.put("NumOfPrinters", "4");
+        settings.put("NumOfPrinters", "5");
         String[][] printers = {
             { "IppDesk", "ipp://127.0.0.1:" + printer.getIppPort() + "/printers/desk" },
             { "LprDesk", "lpr://127.0.0.1:" + printer.getLprPort() + "/desk" },
             { "RawDesk", "tcp://127.0.0.1:" + printer.getRawPort() },
-            { "FileDesk", "file://" + outFolder.getPath() } };
+            { "FileDesk", "file://" + outFolder.getPath() },
+            { "LpdLoop", "lpr://127.0.0.1:" + StartDirector.LPD_PORT + "/RawDesk" } };
         for (int i = 0; i < printers.length; i++) {
             settings.put("PrinterURL" + i, printers[i][0]);
             settings.put("PrinterName" + i, printers[i][1]);
@@ -174,6 +175,14 @@ public class StartDirectorTest {
         }
         assertEquals(1, written.length);
         assertArrayEquals(document, java.nio.file.Files.readAllBytes(written[0].toPath()));
+    }
+
+    /** LpdLoop sends its jobs by LPR to this server's own LPD queue RawDesk, which prints them raw. */
+    @Test
+    public void lpdJobIsPrinted() throws Exception {
+        byte[] document = "through LPD\n".getBytes("US-ASCII");
+        assertEquals(0, printJob("LpdLoop", document));
+        awaitJob("raw", document);
     }
 
     @Test

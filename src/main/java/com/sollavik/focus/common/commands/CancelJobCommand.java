@@ -1,14 +1,13 @@
 package com.sollavik.focus.common.commands;
 
-import com.sollavik.focus.common.AppEnvironment;
 import com.sollavik.focus.common.Credentials;
 import com.sollavik.focus.common.DocumentInfo;
-import com.sollavik.focus.common.PJAFileWriterLocator;
 
 /**
  * The cancelJob FAPI command: moves a job that may still be cancelled to the cancelled status.
+ * It checks and replies as HoldJobCommand does, under its own name.
  */
-public class CancelJobCommand extends JobCommand {
+public class CancelJobCommand extends HoldJobCommand {
 
     /**
      * Default constructor.
@@ -42,205 +41,23 @@ public class CancelJobCommand extends JobCommand {
         super(ptid, credentials);
     }
 
-    /*
-     * Processes this command by sending a plain text response to the user.
-     */
     @Override
-    protected void processPlain() {
-        responseString = "";
-        // validate credentials
-        String errorCode = this.checkCredentials();
-        if (errorCode != null) {
-            responseString = AppEnvironment.getConfigObject(errorCode).toPlainResponse();
-            return;
-        }
-
-        // check if user has permission to issue this command
-        if (!getIsIPPCommand() && !this.validateCredentials()) {
-            responseString = AppEnvironment.getConfigObject("FAPIPermissionDenied").toPlainResponse();
-            return;
-        }
-
-        // try to find job
-        if (this.getDocumentInfo() == null) {
-            responseString = AppEnvironment.getConfigObject("FAPIJobNotFound").toPlainResponse();
-            return;
-        }
-
-        String expectedPrinterPassword = new String(documentInfo.getDeliverToPassword()).trim();
-
-        // check releaseCode if one was provided
-        if (AppEnvironment.isDirectorCore()) {
-            if ((this.releaseCode == null) || (this.releaseCode.length() == 0)) {
-                // release code not supplied
-                if (!this.validateCredentials()) {
-                    responseString = AppEnvironment.getConfigObject("FAPIPermissionDenied").toPlainResponse();
-                    return;
-                }
-            } else {
-                // release code supplied
-
-                // with credentials, both the credentials and the release code
-                // must be valid
-                if (credentials != null && credentials.hasBothFields()) {
-                    if (!this.validateCredentials() || !this.documentInfo.matchesRecipient(this.releaseCode)) {
-                        responseString = AppEnvironment.getConfigObject("FAPIPermissionDenied").toPlainResponse();
-                        return;
-                    }
-                } else {
-                    // no credentials: release code must match the job's recipient
-                    if (!this.documentInfo.matchesRecipient(releaseCode)) {
-                        responseString = AppEnvironment.getConfigObject("FAPIPermissionDenied").toPlainResponse();
-                        return;
-                    }
-                }
-            }
-        }
-
-        // success if credentials are valid, the release code matches the
-        // recipient, or it matches the printer password
-        if (this.validateCredentials() || documentInfo.matchesRecipient(releaseCode)
-                || (expectedPrinterPassword.length() > 0 && expectedPrinterPassword.equals(releaseCode))) {
-            if (documentInfo.isCancellable()) {
-                if (PJAFileWriterLocator.getPJAFileWriter().changeStatus(documentInfo.jobId, DocumentInfo.STATUS_CANCELLED)) {
-                    responseString = "return_code=0";
-                } else {
-                    responseString = AppEnvironment.getConfigObject("FAPIProcessingError").toPlainResponse();
-                }
-            } else {
-                responseString = AppEnvironment.getConfigObject("FAPIJobStatePreventsAction").toPlainResponse();
-            }
-
-        }
+    protected boolean canChangeStatus() {
+        return documentInfo.isCancellable();
     }
 
-    /*
-     * Processes this command by sending an XML response to the user.
-     */
     @Override
-    protected void processXML() {
-        StringBuilder response = new StringBuilder(256);
-        response.append("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n");
-
-        // validate credentials
-        String errorCode = this.checkCredentials();
-        if (errorCode != null) {
-            this.addErrorResponseXML("CancelJob", errorCode, response);
-
-            responseString = response.toString();
-            return;
-        }
-
-        // try to find job
-        if (this.getDocumentInfo() == null) {
-            this.addErrorResponseXML("CancelJob", "FAPIJobNotFound", response);
-
-            responseString = response.toString();
-            return;
-        }
-
-        String expectedPrinterPassword = new String(documentInfo.getDeliverToPassword()).trim();
-
-        if (AppEnvironment.isDirectorCore()) {
-            // if Director check releaseCode if one was provided
-            if ((this.releaseCode == null) || (this.releaseCode.length() == 0)) {
-                // release code not supplied
-                if (!this.validateCredentials()) {
-                    this.addErrorResponseXML("CancelJob", "FAPIPermissionDenied", response);
-
-                    responseString = response.toString();
-                    return;
-                }
-            } else {
-                // release code supplied
-
-                // with credentials, both the credentials and the release code
-                // must be valid
-                if (credentials != null && credentials.hasBothFields()) {
-                    if (!this.validateCredentials() || !this.documentInfo.matchesRecipient(this.releaseCode)) {
-                        this.addErrorResponseXML("CancelJob", "FAPIPermissionDenied", response);
-
-                        responseString = response.toString();
-                        return;
-                    }
-                } else {
-                    // no credentials: release code must match the job's recipient
-                    if (!this.documentInfo.matchesRecipient(releaseCode)) {
-                        this.addErrorResponseXML("CancelJob", "FAPIPermissionDenied", response);
-
-                        responseString = response.toString();
-                        return;
-                    }
-                }
-            }
-        }
-
-        // check if user has permission to issue this command
-        if (!(this.validateCredentials() || documentInfo.matchesRecipient(releaseCode)
-                || (expectedPrinterPassword.length() > 0 && expectedPrinterPassword.equals(releaseCode)))) {
-            this.addErrorResponseXML("CancelJob", "FAPIPermissionDenied", response);
-        } else {
-            // success!
-            if (documentInfo.isCancellable()) {
-                if (PJAFileWriterLocator.getPJAFileWriter().changeStatus(documentInfo.jobId, DocumentInfo.STATUS_CANCELLED)) {
-                    response.append("<CancelJob ");
-                    response.append(getServerVersionAttribute());
-                    response.append(" returnCode=\"0\" />");
-                } else {
-                    this.addErrorResponseXML("CancelJob", "FAPIProcessingError", response);
-                }
-            } else {
-                this.addErrorResponseXML("CancelJob", "FAPIJobStatePreventsAction", response);
-            }
-        }
-
-        responseString = response.toString();
+    protected Short targetStatus() {
+        return DocumentInfo.STATUS_CANCELLED;
     }
 
-    /**
-     * Gets the request string for the cancelJob command.
-     */
     @Override
-    public String getRequestString() {
-        this.setCommandID();
+    protected String changeFailedKey() {
+        return "FAPIProcessingError";
+    }
 
-        StringBuilder uri = new StringBuilder(1024);
-        uri.append("fcsAPIfunc=" + commandName);
-        uri.append(appendParameter("clientSWVer", serverVersion));
-        uri.append(appendParameter("commandID", getCommandID().toString()));
-
-        if (getPrinterURI() != null && getPrinterURI().length() > 0) {
-            uri.append("&printerURI=").append(getPrinterURI());
-        }
-
-        if (getJobID() != null && !getJobID().equals(JobCommand.INVALID_JOB_ID)) {
-            uri.append("&jobID=").append(getJobID());
-        }
-
-        if (getPTID() != null && getPTID().length() > 0) {
-            uri.append("&PTID=").append(getPTID());
-        }
-
-        if (getCredentials() != null) {
-            if (getCredentials().username != null && getCredentials().username.length() > 0) {
-                uri.append("&userName=").append(this.getCredentials().username);
-            }
-            if (getCredentials().password != null && getCredentials().password.length() > 0) {
-                uri.append("&password=").append(this.getCredentials().password);
-            }
-        }
-
-        if (getEndUserCredentials() != null) {
-            if (getEndUserCredentials().username != null && !getEndUserCredentials().username.equals("")) {
-                uri.append("&endUserName=").append(this.getEndUserCredentials().username);
-            }
-            if (getEndUserCredentials().password != null && !getEndUserCredentials().password.equals("")) {
-                uri.append("&endUserPassword=").append(this.getEndUserCredentials().password);
-            }
-        }
-
-        uri.append(appendParameter("ippCommand", this.getIsIPPCommand() ? "true" : "false"));
-
-        return uri.toString();
+    @Override
+    protected String replyName(String name) {
+        return "CancelJob";
     }
 }

@@ -49,6 +49,34 @@ public class HoldJobCommand extends JobCommand {
         super(ptid, credentials);
     }
 
+    /**
+     * Whether the job's status allows this command's change; a held job must be queued.
+     */
+    protected boolean canChangeStatus() {
+        return documentInfo.isStatusC();
+    }
+
+    /**
+     * The status this command gives the job.
+     */
+    protected Short targetStatus() {
+        return DocumentInfo.STATUS_HELD;
+    }
+
+    /**
+     * The message key replied when the store does not change the job's status.
+     */
+    protected String changeFailedKey() {
+        return "FAPIJobCannotBeHeld";
+    }
+
+    /**
+     * The element name of an XML reply, given the name this command replies with.
+     */
+    protected String replyName(String name) {
+        return name;
+    }
+
     /*
      * Processes this command by sending a plain text response to the user.
      */
@@ -108,11 +136,11 @@ public class HoldJobCommand extends JobCommand {
         // recipient, or it matches the printer password
         if (this.validateCredentials() || documentInfo.matchesRecipient(releaseCode)
                 || (expectedPrinterPassword.length() > 0 && expectedPrinterPassword.equals(releaseCode))) {
-            if (documentInfo.isStatusC()) {
-                if (PJAFileWriterLocator.getPJAFileWriter().changeStatus(documentInfo.jobId, DocumentInfo.STATUS_HELD)) {
+            if (canChangeStatus()) {
+                if (PJAFileWriterLocator.getPJAFileWriter().changeStatus(documentInfo.jobId, targetStatus())) {
                     responseString = "return_code=0";
                 } else {
-                    responseString = AppEnvironment.getConfigObject("FAPIJobCannotBeHeld").toPlainResponse();
+                    responseString = AppEnvironment.getConfigObject(changeFailedKey()).toPlainResponse();
                 }
             } else {
                 responseString = AppEnvironment.getConfigObject("FAPIJobStatePreventsAction").toPlainResponse();
@@ -132,7 +160,7 @@ public class HoldJobCommand extends JobCommand {
         // validate credentials
         String errorCode = this.checkCredentials();
         if (errorCode != null) {
-            this.addErrorResponseXML("HoldJob", errorCode, response);
+            this.addErrorResponseXML(replyName("HoldJob"), errorCode, response);
 
             responseString = response.toString();
             return;
@@ -140,7 +168,7 @@ public class HoldJobCommand extends JobCommand {
 
         // try to find job
         if (this.getDocumentInfo() == null) {
-            this.addErrorResponseXML("HoldJob", "FAPIJobNotFound", response);
+            this.addErrorResponseXML(replyName("HoldJob"), "FAPIJobNotFound", response);
 
             responseString = response.toString();
             return;
@@ -153,7 +181,7 @@ public class HoldJobCommand extends JobCommand {
             if ((this.releaseCode == null) || (this.releaseCode.length() == 0)) {
                 // release code not supplied
                 if (!this.validateCredentials()) {
-                    this.addErrorResponseXML("ReleaseJob", "FAPIPermissionDenied", response);
+                    this.addErrorResponseXML(replyName("ReleaseJob"), "FAPIPermissionDenied", response);
 
                     responseString = response.toString();
                     return;
@@ -165,7 +193,7 @@ public class HoldJobCommand extends JobCommand {
                 // must be valid
                 if (credentials != null && credentials.hasBothFields()) {
                     if (!this.validateCredentials() || !this.documentInfo.matchesRecipient(this.releaseCode)) {
-                        this.addErrorResponseXML("ReleaseJob", "FAPIPermissionDenied", response);
+                        this.addErrorResponseXML(replyName("ReleaseJob"), "FAPIPermissionDenied", response);
 
                         responseString = response.toString();
                         return;
@@ -173,7 +201,7 @@ public class HoldJobCommand extends JobCommand {
                 } else {
                     // no credentials: release code must match the job's recipient
                     if (!this.documentInfo.matchesRecipient(releaseCode)) {
-                        this.addErrorResponseXML("ReleaseJob", "FAPIPermissionDenied", response);
+                        this.addErrorResponseXML(replyName("ReleaseJob"), "FAPIPermissionDenied", response);
 
                         responseString = response.toString();
                         return;
@@ -185,19 +213,19 @@ public class HoldJobCommand extends JobCommand {
         // check if user has permission to issue this command
         if (!(this.validateCredentials() || documentInfo.matchesRecipient(releaseCode)
                 || (expectedPrinterPassword.length() > 0 && expectedPrinterPassword.equals(releaseCode)))) {
-            this.addErrorResponseXML("HoldJob", "FAPIPermissionDenied", response);
+            this.addErrorResponseXML(replyName("HoldJob"), "FAPIPermissionDenied", response);
         } else {
             // success!
-            if (documentInfo.isStatusC()) {
-                if (PJAFileWriterLocator.getPJAFileWriter().changeStatus(documentInfo.jobId, DocumentInfo.STATUS_HELD)) {
-                    response.append("<HoldJob ");
+            if (canChangeStatus()) {
+                if (PJAFileWriterLocator.getPJAFileWriter().changeStatus(documentInfo.jobId, targetStatus())) {
+                    response.append("<" + replyName("HoldJob") + " ");
                     response.append(getServerVersionAttribute());
                     response.append(" returnCode=\"0\" />");
                 } else {
-                    this.addErrorResponseXML("HoldJob", "FAPIJobCannotBeHeld", response);
+                    this.addErrorResponseXML(replyName("HoldJob"), changeFailedKey(), response);
                 }
             } else {
-                this.addErrorResponseXML("HoldJob", "FAPIJobStatePreventsAction", response);
+                this.addErrorResponseXML(replyName("HoldJob"), "FAPIJobStatePreventsAction", response);
             }
         }
 

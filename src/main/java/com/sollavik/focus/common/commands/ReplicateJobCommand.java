@@ -633,7 +633,7 @@ public class ReplicateJobCommand extends FocusCommand implements TaskListener
 			UrlParser parser = new UrlParser(address);
 			RemoteListenerSettings ls = new RemoteListenerSettings();
 	        
-			ls.useSsl = parser.getProtocol().startsWith("https:");
+			ls.useSsl = parser.getProtocol().startsWith("https");
 			ls.hostAddress = parser.getHost();
 			ls.trustAllCerts = trustAllCerts;
 			ls.hostPort = parser.getPort();

@@ -614,7 +614,7 @@ public class ReplicateJobsCommand extends FocusCommand implements TaskListener {
 			UrlParser tempUrl = new UrlParser(destURI);
 
 			RemoteListenerSettings remotePeer = new RemoteListenerSettings();
-			remotePeer.useSsl = tempUrl.getProtocol().startsWith("https:"); //$NON-NLS-1$
+			remotePeer.useSsl = tempUrl.getProtocol().startsWith("https"); //$NON-NLS-1$
 			remotePeer.hostAddress = tempUrl.getHost();
 			remotePeer.trustAllCerts = trustAllCerts;
 			remotePeer.hostPort = tempUrl.getPort();

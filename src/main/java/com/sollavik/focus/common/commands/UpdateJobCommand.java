@@ -1,6 +1,7 @@
 package com.sollavik.focus.common.commands;
 
 import com.sollavik.focus.common.AppEnvironment;
+import com.sollavik.focus.common.Credentials;
 import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.PJAFileWriterLocator;
 import com.sollavik.focus.common.jobs.JobUpdateTask;
@@ -27,6 +28,14 @@ public class UpdateJobCommand extends JobCommand {
 
 	public UpdateJobCommand(String jobID) {
 		super(jobID);
+	}
+
+	public UpdateJobCommand(String printerURI, Integer jobID) {
+		super(printerURI, jobID);
+	}
+
+	public UpdateJobCommand(String ptid, Credentials credentials) {
+		super(ptid, credentials);
 	}
 
 	public void setQueryKeys(Map<String, String> qKeys) {

@@ -169,10 +169,10 @@ public class ConfigManager2 extends ConfigNotifier implements ConfigSettings {
 		return parseInt(key, getString(key));
 	}
 
+	/** The int at an index, as every caller uses it (like getBooleanFlag); a missing value reads as the key's default. */
 	@Override
-	public int getIntOrDefault(ConfigKey key, int defaultValue) throws ConfigKeyException {
-		String value = getValue(key.name);
-		return (value == null) ? defaultValue : parseInt(key, value);
+	public int getIntOrDefault(ConfigKey key, int index) throws ConfigKeyException {
+		return parseInt(key, getStringAt(key, index));
 	}
 
 	@Override

@@ -989,10 +989,10 @@ public interface ConfigSettings extends BaseSettings {
    ConfigKey logDirectory = new ConfigKey("LogDirectory", ".");
 
    // Defaults to 512K
-   ConfigKey logFileSize = new ConfigKey("LogFileSize", 1024 * 512);
+   ConfigKey logFileSize = new ConfigKey("LogFileSize", 512);
 
    // Defaults to 1024K
-   ConfigKey logTotalSize = new ConfigKey("LogTotalSize", 1024 * 1024);
+   ConfigKey logTotalSize = new ConfigKey("LogTotalSize", 1);
 
    /**
     * Default is Boolean.FALSE.

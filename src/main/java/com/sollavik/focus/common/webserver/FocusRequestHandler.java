@@ -1003,6 +1003,8 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 		httpHeaders.put(headerName, request.getHeader(headerName));
 	    }
 	}
+	// The Digest check hashes the HTTP method, as the IPP path does
+	httpHeaders.put("HttpMethod", request.getMethod().toString());
 	Logger.log(Level.FINER, "Incoming FAPI Request includes these HTTP Headers:");
 	for (String headerName : httpHeaders.keySet()) {
 	    String headerValue = httpHeaders.get(headerName);
@@ -1892,6 +1894,9 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	
 	try {
 	    command = (HoldJobCommand) createCommand(HoldJobCommand.class, new UrlParser("http://127.0.0.1" + request.getUri()));
+	    if (command == null) {
+		return; // We should have already put a valid response together elsewhere...
+	    }
 	}  catch (ClassNotFoundException e) {
 	    Logger.log(Level.FINER, e.getMessage(), e);
 	    String aMessage = AppEnvironment.getConfigObject("FAPIProcessingError").getText();
@@ -1899,7 +1904,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	    return;
 	}
 	
-	responseBuffer.append(command.getResponse());
+	responseBuffer.append(command.getCommandResponse());
     }
     
     /**

@@ -159,7 +159,9 @@ public class LpdServer extends WebServerBase {
 		StringBuilder sb = new StringBuilder();
 		
 		while (true) {
-			bin.read(byteBuffer);
+			if (bin.read(byteBuffer) < 0) {
+				return new String(sb);		//	end of stream; the buffer still holds the last byte
+			}
 			if (byteBuffer[0] == (byte) 0x20) {
 				//	got value for this field, or have exceeded length
 				return new String(sb);
@@ -359,7 +361,7 @@ public class LpdServer extends WebServerBase {
 						index = Integer.parseInt(index + DestName);
 
 						// store the Data File
-						String dataFileName2 = DocumentInfo.buildDataFileName(DestName, index);
+						String dataFileName2 = DocumentInfo.buildDataFileName(index);
 						String jobStoreLocation = ServerSettings.getPrintJobDirectory();
 
 						File f = new File(jobStoreLocation, dataFileName2);

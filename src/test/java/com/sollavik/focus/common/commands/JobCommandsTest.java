@@ -15,8 +15,11 @@ import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigSettings;
 import com.sollavik.focus.common.jobs.JobIdQuery;
 import com.sollavik.focus.common.user.UserList;
+import com.sollavik.focus.common.webserver.ClientReplicator;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,5 +161,75 @@ public class JobCommandsTest {
         reply = asAdmin(new HoldJobCommand(PRINTER, 101), "wrong").getCommandResponse();
         assertTrue(reply, reply.contains(error("FAPIPermissionDenied")));
         assertEquals(DocumentInfo.STATUS_RECEIVED.shortValue(), store.getJob(new JobIdQuery(101)).status);
+    }
+
+    /**
+     * Builds a peer command as the listener's replication runnables do, with the peer ID and the
+     * given password, and runs it as a listener. The tree has no listener job store, so the
+     * director's store stands in for it.
+     */
+    private static <T extends FocusCommand> T asPeer(T command, String password) {
+        System.setProperty("vm.name", "ListenerCore");
+        ConfigManager.getStore().setStringValue(ConfigSettings.password, "peerpw");
+        command.setCredentials(new Credentials(FocusCommand.getPeerID(), password));
+        return command;
+    }
+
+    @Test
+    public void replicateJobTakesAPrintedJobAndARemoval() throws Exception {
+        DocumentInfo local = store.getJob(new JobIdQuery(101));
+        assertTrue(local.getDataFile().createNewFile());
+        ReplicateJobCommand printed = asPeer(new ReplicateJobCommand(), "peerpw");
+        printed.setDocumentInfo(job(101, "alice", DocumentInfo.d_FOCUS_PRINTED));
+        printed.process();
+        assertTrue(printed.getResponse(), printed.getResponse().contains("returnCode=\"0\""));
+        assertEquals(DocumentInfo.d_FOCUS_PRINTED.shortValue(), store.getJob(new JobIdQuery(101)).status);
+        assertFalse(local.getDataFile().exists());
+
+        ReplicateJobCommand removal = asPeer(new ReplicateJobCommand(), "peerpw");
+        removal.setDocumentInfo(job(102, "bob", DocumentInfo.STATUS_REMOVED));
+        removal.process();
+        assertNull(store.getJob(new JobIdQuery(102)));
+
+        ReplicateJobCommand refused = asPeer(new ReplicateJobCommand(), "wrong");
+        refused.setDocumentInfo(job(104, "dave", DocumentInfo.d_FOCUS_PRINTED));
+        refused.process();
+        assertTrue(refused.getResponse(), refused.getResponse().contains(error("FAPIPermissionDenied")));
+        assertNull(store.getJob(new JobIdQuery(104)));
+    }
+
+    @Test
+    public void replicateJobsAddsFinishedJobsAndRemovesOthers() {
+        ReplicateJobsCommand command = asPeer(new ReplicateJobsCommand(), "peerpw");
+        command.setDocumentInfoList(new ArrayList<DocumentInfo>(Arrays.asList(
+                job(105, "erin", DocumentInfo.d_FOCUS_PRINTED), job(101, "alice", DocumentInfo.STATUS_REMOVED))));
+        command.process();
+        assertTrue(command.getResponse(), command.getResponse().contains("returnCode=\"0\""));
+        assertEquals("erin", store.getJob(new JobIdQuery(105)).userEmail);
+        assertNull(store.getJob(new JobIdQuery(101)));
+        assertFalse(command.isRunning());
+    }
+
+    @Test
+    public void replicateClientKeepsTheSerialCheckAndAlertPeerRemovesADirector() {
+        ReplicateClientCommand add = asPeer(new ReplicateClientCommand(), "peerpw");
+        add.setClientID("1111-2222-3333");
+        add.setPrinterURI("Lobby");
+        add.setAction(ReplicateClientCommand.ACTION_ADD);
+        assertEquals("return_code=0", add.getCommandResponse());
+        assertNull(ClientReplicator.getInstance().getDirector("1111-2222-3333"));
+
+        ClientReplicator.getInstance().registerDirector("D1", new ArrayList<com.sollavik.focus.common.destination.Destination>(), 5);
+        AlertPeerCommand refused = asPeer(new AlertPeerCommand(), "wrong");
+        refused.setClientID("D1");
+        refused.setAction(ReplicateClientCommand.ACTION_REMOVE);
+        assertEquals(AppEnvironment.getConfigObject("FAPIPermissionDenied").getValue(), refused.getCommandResponse());
+        assertTrue(ClientReplicator.getInstance().getDirector("D1") != null);
+
+        AlertPeerCommand remove = asPeer(new AlertPeerCommand(), "peerpw");
+        remove.setClientID("D1");
+        remove.setAction(ReplicateClientCommand.ACTION_REMOVE);
+        assertEquals("return_code=0", remove.getCommandResponse());
+        assertNull(ClientReplicator.getInstance().getDirector("D1"));
     }
 }

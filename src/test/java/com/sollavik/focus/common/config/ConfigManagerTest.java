@@ -49,7 +49,8 @@ public class ConfigManagerTest {
 
 		settingsFile = new File(programData.getRoot(), "Director.properties");
 		backupFile = new File(settingsFile.getName() + ".bak");
-		assertFalse("a stray " + backupFile.getAbsolutePath() + " would be restored", backupFile.exists());
+		// Another test class's settings writer may have left its backup here; it is not this file's.
+		backupFile.delete();
 
 		// ConfigManager reads an installed settings file; write the first one as it would.
 		new ConfigManager.ConfigUpdater(settingsFile).update(Collections.singletonMap("ServerName", "First"));

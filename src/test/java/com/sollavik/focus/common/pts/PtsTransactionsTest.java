@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sollavik.focus.common.AppEnvironment;
 import com.sollavik.focus.common.CredentialValidationCache;
 import com.sollavik.focus.common.Credentials;
 import com.sollavik.focus.common.DocumentInfo;
@@ -15,6 +16,7 @@ import com.sollavik.focus.common.task.AsynchronousTask;
 import com.sollavik.focus.exceptions.PTSException;
 import com.sollavik.focus.stubs.pts.PtsStubServer;
 
+import java.io.File;
 import java.util.Collections;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ public class PtsTransactionsTest {
 	public static TemporaryFolder programData = new TemporaryFolder();
 
 	private PtsStubServer pts;
+	private String base;
 
 	@BeforeClass
 	public static void installSettings() throws Exception {
@@ -42,7 +45,7 @@ public class PtsTransactionsTest {
 	public void startPts() throws Exception {
 		pts = new PtsStubServer(0, Collections.singletonMap("member", "pw"));
 		pts.start();
-		String base = "http://127.0.0.1:" + pts.getPort() + "/";
+		base = "http://127.0.0.1:" + pts.getPort() + "/";
 		ConfigSettings store = ConfigManager.getStore();
 		store.setStringValue(ConfigSettings.imprintURL, base + "Imprint");
 		store.setStringValue(ConfigSettings.authorizeURL, base + "Author");
@@ -131,5 +134,24 @@ public class PtsTransactionsTest {
 		log.run();
 		assertEquals(AsynchronousTask.STATUS_DONE, log.getStatus());
 		assertEquals("7", pts.getPrintLogs().get(0).get("job_id"));
+	}
+
+	@Test
+	public void serverReportReachesThePts() throws Exception {
+		// The report is the director's status report, read through its settings, which need a
+		// print-job folder and the RMIAccess.properties that a starting director writes.
+		System.setProperty("vm.name", "DirectorCore");
+		new File(AppEnvironment.getProgramDataDirectory(), "RMIAccess.properties").createNewFile();
+		ConfigManager.getStore().setStringValue(ConfigSettings.printJobDir, programData.newFolder("jobs").getPath());
+		ConfigManager.getStore().setStringValue(ConfigSettings.serverReportURL, base + "PTSServerReport");
+		try {
+			ReportTask report = new ReportTask(null);
+			report.run();
+			assertEquals(report.getStatusMessage(), AsynchronousTask.STATUS_DONE, report.getStatus());
+			assertEquals(1, pts.getReports().size());
+			assertTrue(pts.getReports().get(0).length() > 0);
+		} finally {
+			System.clearProperty("vm.name");
+		}
 	}
 }

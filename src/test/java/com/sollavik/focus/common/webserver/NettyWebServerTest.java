@@ -2,20 +2,38 @@ package com.sollavik.focus.common.webserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigSettings;
+import com.sollavik.focus.common.destination.DestinationList;
+import com.sollavik.focus.common.pii.AttributeGroupException;
 import com.sollavik.focus.common.pii.IPPTransport;
 import com.sollavik.focus.common.pii.PIIItem;
 import com.sollavik.focus.common.pii.PiiUtility;
+import com.sollavik.focus.common.user.UserList;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +42,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * IPP jobs sent over a real socket on 127.0.0.1 to a director's NettyWebServer, with one
- * file:// printer "Lobby" configured and the jobs kept in a temporary print-job directory.
+ * IPP and FAPI requests sent over a real socket on 127.0.0.1 to a director's NettyWebServer, and
+ * jobs sent to its IppServer and LpdServer, with one file:// printer "Lobby" configured and the
+ * jobs kept in a temporary print-job directory.
  */
 public class NettyWebServerTest {
 
@@ -34,6 +53,12 @@ public class NettyWebServerTest {
 
     private int port;
     private NettyWebServer server;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            return probe.getLocalPort();
+        }
+    }
 
     @Before
     public void start() throws Exception {
@@ -49,12 +74,13 @@ public class NettyWebServerTest {
         settings.setBooleanValue(ConfigSettings.localComm, true);
         settings.setInt(ConfigSettings.numOfPrinters, 1);
         settings.setStringAt(ConfigSettings.printerURL, "Lobby", 0);
+        // The settings program writes a printer number for each printer, empty when it has none.
+        settings.setStringAt(ConfigSettings.printerNumber, "", 0);
         settings.setStringAt(ConfigSettings.printerName, "file://" + tmp.newFolder("out").getPath(), 0);
         settings.setStringAt(ConfigSettings.printerFormatsSupported, "", 0);
+        DestinationList.getInstance().reload();
 
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        port = freePort();
         server = new NettyWebServer(port, false, false, false);
         Clock.getInstance().setTask(port, server);
         server.execute();
@@ -122,6 +148,290 @@ public class NettyWebServerTest {
         assertEquals(0, jobs.getStatus());
         assertEquals(id, PiiUtility.byteArray2int((byte[]) jobs.getAttributeValue((byte) 2, "job-id")[0].getData()));
         assertEquals("quarterly report", value(jobs, 2, "job-name"));
+    }
+
+    private int printJob(String name) throws Exception {
+        IPPTransport printJob = request(2, 1);
+        printJob.setAttributeValue((byte) 1, "job-name", (byte) 66, name, false);
+        printJob.setAttributeValue((byte) 1, "document-format", (byte) 73, "application/octet-stream", false);
+        IPPTransport printed = send(printJob, "%!PS\nshowpage\n".getBytes("US-ASCII"));
+        assertEquals(0, printed.getStatus());
+        return PiiUtility.byteArray2int((byte[]) printed.getAttributeValue((byte) 2, "job-id")[0].getData());
+    }
+
+    /** Sends a job operation (Hold-Job, Release-Job, ...) for the given job and returns its status. */
+    private int jobOperation(int operation, int jobId) throws Exception {
+        IPPTransport request = request(operation, 20 + operation);
+        request.setAttributeValue((byte) 1, "job-id", (byte) 33, PiiUtility.int2ByteArray(jobId), false);
+        return send(request, new byte[0]).getStatus();
+    }
+
+    @Test
+    public void printUriFetchesFileAndHttpDocuments() throws Exception {
+        File document = tmp.newFile("memo.ps");
+        Files.write(document.toPath(), "%!PS\nshowpage\n".getBytes("US-ASCII"));
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/memo.ps", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                byte[] body = Files.readAllBytes(document.toPath());
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        site.start();
+        try {
+            String[] uris = { document.toURI().toString(), "http://127.0.0.1:" + site.getAddress().getPort() + "/memo.ps" };
+            for (int i = 0; i < uris.length; i++) {
+                IPPTransport printUri = request(3, 30 + i);
+                printUri.setAttributeValue((byte) 1, "document-uri", (byte) 69, uris[i], false);
+                IPPTransport printed = send(printUri, new byte[0]);
+                assertEquals(uris[i], 0, printed.getStatus());
+                int id = PiiUtility.byteArray2int((byte[]) printed.getAttributeValue((byte) 2, "job-id")[0].getData());
+                assertEquals(uris[i], "memo.ps", value(jobAttributes(id), 2, "job-name"));
+            }
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    /** The IDs of the jobs that Get-Jobs lists, one attribute group a job. */
+    private List<Integer> listedJobIds() throws Exception {
+        IPPTransport jobs = send(request(10, 41), new byte[0]);
+        assertEquals(0, jobs.getStatus());
+        List<Integer> ids = new ArrayList<Integer>();
+        try {
+            for (int group = 0;; group++) {
+                ids.add(PiiUtility.byteArray2int((byte[]) jobs.getAttributeValue((byte) 2, group, "job-id")[0].getData()));
+            }
+        } catch (AttributeGroupException noMoreJobs) {
+            return ids;
+        }
+    }
+
+    @Test
+    public void validateJobCreatesNoJob() throws Exception {
+        List<Integer> jobs = listedJobIds();
+        IPPTransport validate = request(4, 40);
+        validate.setAttributeValue((byte) 1, "document-format", (byte) 73, "application/octet-stream", false);
+        assertEquals(0, send(validate, new byte[0]).getStatus());
+        assertEquals(jobs, listedJobIds());
+    }
+
+    private IPPTransport jobAttributes(int id) throws Exception {
+        IPPTransport request = request(9, 50);
+        request.setAttributeValue((byte) 1, "job-id", (byte) 33, PiiUtility.int2ByteArray(id), false);
+        IPPTransport job = send(request, new byte[0]);
+        assertEquals(0, job.getStatus());
+        return job;
+    }
+
+    @Test
+    public void jobAndPrinterAttributesAreReported() throws Exception {
+        assertEquals("payroll", value(jobAttributes(printJob("payroll")), 2, "job-name"));
+
+        IPPTransport printer = send(request(11, 51), new byte[0]);
+        assertEquals(0, printer.getStatus());
+        assertEquals(3, PiiUtility.byteArray2int((byte[]) printer.getAttributeValue((byte) 4, "printer-state")[0].getData()));
+        assertNotNull(printer.getAttributeValue((byte) 4, "printer-name"));
+    }
+
+    @Test
+    public void heldJobIsReleasedAndCancelled() throws Exception {
+        int id = printJob("draft");
+        assertEquals(0, jobOperation(12, id));
+        assertEquals(0, jobOperation(13, id));
+        assertEquals(0, jobOperation(8, id));
+        // A cancelled job can be neither cancelled again nor held, and an unknown job is gone.
+        assertEquals(0x0404, jobOperation(8, id));
+        assertEquals(0x0404, jobOperation(12, id));
+        assertEquals(0x0407, jobOperation(12, id + 1000));
+    }
+
+    /** Starts a server that binds its port on its own listener thread, and waits until it listens. */
+    private void startAndAwait(WebServerBase other) throws Exception {
+        other.execute();
+        for (int i = 0;; i++) {
+            try (Socket probe = new Socket("127.0.0.1", other.port)) {
+                return;
+            } catch (java.net.ConnectException notYet) {
+                if (i == 100) {
+                    throw notYet;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** The other IPP server class, on its own port, refuses unknown clients until the settings allow them. */
+    @Test
+    public void ippServerTakesPrintJobAndListsIt() throws Exception {
+        port = freePort();
+        IppServer ippServer = new IppServer(port, false, false, false);
+        startAndAwait(ippServer);
+        ConfigSettings settings = ConfigManager.getStore();
+        try {
+            // By default this server takes jobs only from the vendor's own clients.
+            assertEquals(0x0501, send(request(2, 61), new byte[0]).getStatus());
+            settings.setBooleanValue(ConfigSettings.acceptJobsFromPWCOnly, false);
+            int id = printJob("ledger");
+            List<Integer> listed = listedJobIds();
+            assertTrue(id + " in " + listed, listed.contains(id));
+        } finally {
+            settings.setBooleanValue(ConfigSettings.acceptJobsFromPWCOnly, true);
+            ippServer.cancel();
+        }
+    }
+
+    /**
+     * POSTs a FAPI form and returns the HTTP status followed by the body, or for a refused
+     * request by the challenge (WWW-Authenticate) that came with it.
+     */
+    private String fapi(String form, String authorization) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (authorization != null) {
+            conn.setRequestProperty("Authorization", authorization);
+        }
+        conn.setReadTimeout(20000);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        int status = conn.getResponseCode();
+        if (status >= 400) {
+            return status + " " + conn.getHeaderField("WWW-Authenticate");
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = conn.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                body.write(buffer, 0, n);
+            }
+        }
+        return status + " " + body.toString("UTF-8");
+    }
+
+    /** Turns the Focus API on with one API Integration user, "api" with password "secret". */
+    private void enableFapi(String authentication) throws Exception {
+        ConfigSettings settings = ConfigManager.getStore();
+        settings.setBooleanValue(ConfigSettings.enableFAPIServer, true);
+        settings.setStringValue(ConfigSettings.fapiServerAuthenticationType, authentication);
+        UserList.saveUserList2(new String[] { "api" }, new String[] { "API Integration" }, new String[] { "secret" });
+    }
+
+    /** The functions that FapiRequestsTest does not already run through the handler. */
+    @Test
+    public void eachFapiFunctionIsDispatched() throws Exception {
+        enableFapi("NONE");
+        int id = printJob("fapi");
+        String[][] calls = {
+            { "GetJobs", "&printerURI=Lobby", "<JobInfo index=\"0\"" },
+            { "NotifyPeer", "", "<NotifyPeer [^>]*returnCode=\"0\"" },
+            // Without the job list (fapiString) there is nothing to replicate.
+            { "ReplicateJobs", "", "<ReplicateJobs [^>]*returnCode=\"FCS9007\"" },
+            { "ClusterResynch", "", "<ClusterResynch [^>]*returnCode=\"0\"" },
+            { "DeleteJob", "&printerURI=Lobby&jobID=" + id, "<DeleteJob [^>]*returnCode=\"0\"" },
+            // Client registration and peer messages are the listener's; a director refuses them.
+            { "RegisterClient", "", "<BadRequest " },
+            { "DeRegisterClient", "", "<BadRequest " },
+            { "AlertPeer", "", "<BadRequest " },
+            { "ReplicateClient", "", "<BadRequest " },
+            { "FetchJob", "", "returnCode=\"FCS9013\"" },
+            { "NoSuchFunction", "", "<UnknownRequest " },
+        };
+        for (String[] call : calls) {
+            String response = fapi("fcsAPIfunc=" + call[0] + "&userName=api&password=secret" + call[1], null);
+            assertTrue(call[0] + ": " + response, Pattern.compile(call[2]).matcher(response).find());
+        }
+        assertEquals(0x0407, jobOperation(9, id));
+    }
+
+    @Test
+    public void fapiBasicAuthenticationRefusesBadCredentials() throws Exception {
+        enableFapi("Basic");
+        String form = "fcsAPIfunc=GetServerStatus";
+        assertTrue(fapi(form, null).startsWith("401 Basic realm="));
+        assertTrue(fapi(form, "Basic " + Base64.getEncoder().encodeToString("api:wrong".getBytes("UTF-8"))).startsWith("401 "));
+        assertTrue(fapi(form, "Basic " + Base64.getEncoder().encodeToString("api:secret".getBytes("UTF-8"))).contains("<GetServerStatus "));
+    }
+
+    private static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
+    }
+
+    @Test
+    public void fapiDigestAuthenticationAnswersTheChallenge() throws Exception {
+        enableFapi("Digest");
+        String form = "fcsAPIfunc=GetServerStatus";
+        String challenge = fapi(form, null);
+        assertTrue(challenge, challenge.startsWith("401 Digest "));
+        String realm = challenge.replaceAll(".*realm=\"([^\"]*)\".*", "$1");
+        String nonce = challenge.replaceAll(".*nonce=\"([^\"]*)\".*", "$1");
+        String[][] tries = { { "wrong", "00000001", "401 " }, { "secret", "00000002", "200 " } };
+        for (String[] attempt : tries) {
+            String answer = md5(md5("api:" + realm + ":" + attempt[0]) + ":" + nonce + ":" + attempt[1] + ":c0ffee:auth:"
+                + md5("POST:/"));
+            String authorization = "Digest username=\"api\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"/\", qop=auth, nc="
+                + attempt[1] + ", cnonce=\"c0ffee\", response=\"" + answer + "\"";
+            assertTrue(attempt[0], fapi(form, authorization).startsWith(attempt[2]));
+        }
+    }
+
+    /** Sends one LPD command line and checks the one-byte acknowledgement. */
+    private static void lpd(Socket socket, String command, byte[] content) throws Exception {
+        socket.getOutputStream().write(command.getBytes("US-ASCII"));
+        assertEquals(command, 0, socket.getInputStream().read());
+        if (content != null) {
+            socket.getOutputStream().write(content);
+            socket.getOutputStream().write(0);
+            assertEquals(command, 0, socket.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void lpdReceivesJobIntoItsQueue() throws Exception {
+        port = freePort();
+        LpdServer lpdServer = new LpdServer(port);
+        startAndAwait(lpdServer);
+        try {
+            byte[] control = "H127.0.0.1\nPcarol@example.com\nNnotes.txt\nldfA001host\n".getBytes("US-ASCII");
+            byte[] data = "%!PS\nshowpage\n".getBytes("US-ASCII");
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                socket.setSoTimeout(20000);
+                lpd(socket, "\002Lobby\n", null);
+                lpd(socket, "\002" + control.length + " cfA001host\n", control);
+                lpd(socket, "\003" + data.length + " dfA001host\n", data);
+            }
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                socket.setSoTimeout(20000);
+                socket.getOutputStream().write("\003Lobby \n".getBytes("US-ASCII"));
+                BufferedReader state = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+                assertEquals("Lobby is ready", state.readLine());
+                // One line a job in the queue, until the state is sent again.
+                boolean listed = false;
+                for (String line; !(line = state.readLine()).equals("Lobby is ready");) {
+                    listed |= line.matches("\\d+ carol@example.com \\w+");
+                }
+                assertTrue(listed);
+            }
+            // A state request that the client cuts short, without its list, is still answered.
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                socket.setSoTimeout(5000);
+                socket.getOutputStream().write("\003Lobby".getBytes("US-ASCII"));
+                socket.shutdownOutput();
+                assertEquals("Lobby is ready", new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII")).readLine());
+            }
+            // An unknown queue is refused at once.
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                socket.setSoTimeout(20000);
+                socket.getOutputStream().write("\002Cellar\n".getBytes("US-ASCII"));
+                assertEquals(1, socket.getInputStream().read());
+            }
+        } finally {
+            lpdServer.cancel();
+        }
     }
 
     @Test

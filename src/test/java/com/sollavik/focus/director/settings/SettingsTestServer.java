@@ -7,7 +7,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.rmi.Naming;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -15,8 +14,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * The real server for the settings program's tests: StartDirector in a child process on a
  * program-data folder with free ports, while this VM becomes the settings program (DirectorGUI on
- * the same folder), which finds the server through the IPCPort of RMIAccess.properties. The
- * server's output goes to server.log in the folder.
+ * the same folder), which finds the server through the IPCPort of RMIAccess.properties (written
+ * with the UI language, as an installed program has it). The server's output goes to server.log
+ * in the folder.
  */
 public final class SettingsTestServer
 {
@@ -48,12 +48,16 @@ public final class SettingsTestServer
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("IPCPort", ipcPort);
 		values.put("LocalPort", Integer.toString(freePort()));
-		values.put("PrintJobDir", new File(folder, "jobs").getPath());
+		File jobs = new File(folder, "jobs");
+		jobs.mkdirs();
+		values.put("PrintJobDir", jobs.getPath());
 		values.put("LogDirectory", folder.getPath());
 		values.putAll(settings);
 		ConfigManager2.createFile(new File(folder, "Director.properties").getPath(), values);
-		ConfigManager2.createFile(new File(folder, "RMIAccess.properties").getPath(),
-			Collections.singletonMap("IPCPort", ipcPort));
+		Map<String, String> access = new HashMap<String, String>();
+		access.put("IPCPort", ipcPort);
+		access.put("UserLocaleCode", "en_US");
+		ConfigManager2.createFile(new File(folder, "RMIAccess.properties").getPath(), access);
 
 		File log = new File(folder, "server.log");
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),

@@ -434,6 +434,8 @@ class CgiHelper
 			Method collectorGetter = startDirClass.getMethod("getCollectorThread");
 			
 			Object collector = collectorGetter.invoke(startDirObj);
+			if (collector == null)
+				return; // the director has not started its collector
 			
 			Class<?> collectorClass = collector.getClass();
 			
@@ -503,6 +505,8 @@ class CgiHelper
 			Method collectorGetter = startDirClass.getMethod("getCollectorThread");
 			
 			Object collector = collectorGetter.invoke(startDirObj);
+			if (collector == null)
+				return; // the director has not started its collector
 			
 			Class<?> collectorClass = collector.getClass();
 			

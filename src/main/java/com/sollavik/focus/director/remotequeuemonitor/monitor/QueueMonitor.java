@@ -14,6 +14,7 @@ import com.sollavik.focus.common.log.Logger;
 import com.sollavik.focus.common.webserver.session.Session;
 import com.sollavik.focus.common.webserver.session.SessionManager;
 import com.sollavik.focus.common.webserver.webroot.HTMLDynamicGenerate;
+import com.sollavik.focus.director.document.c;
 import com.sollavik.focus.director.remotequeuemonitor.AdminPageInfo;
 import com.sollavik.focus.director.remotequeuemonitor.QueuePageInfo;
 
@@ -28,9 +29,6 @@ import java.util.List;
  */
 public class QueueMonitor
 {
-	/** Status of a job released for printing ("Ready"). */
-	private static final Short STATUS_READY = DocumentInfo.ATTR_CODE_3;
-
 	private static final String[] LOGIN_PAGES = { HTMLDynamicGenerate.PUBLIC_LOGIN_PAGE, HTMLDynamicGenerate.MEMBER_LOGIN_PAGE,
 			HTMLDynamicGenerate.OPERATOR_LOGIN_PAGE, HTMLDynamicGenerate.ADMIN_LOGIN_PAGE, HTMLDynamicGenerate.HOME_PAGE,
 			HTMLDynamicGenerate.MFP_LOGIN_PAGE };
@@ -64,7 +62,8 @@ public class QueueMonitor
 			return false;
 
 		Logger.log(Level.FINER, "Queue monitor releasing job " + job.jobId + " for printing.");
-		return JobManager.getInstance().changeStatus(job.jobId, STATUS_READY);
+		c.getInstance().submit(job.jobId); // the dispatcher, as ReleaseJobCommand releases a job
+		return true;
 	}
 
 	/** Deletes one of the session's jobs: its data file, then the job (as DeleteJobCommand does). */

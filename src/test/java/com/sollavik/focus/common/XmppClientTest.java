@@ -1,0 +1,161 @@
+package com.sollavik.focus.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
+
+import com.sollavik.focus.common.config.ConfigManager;
+import com.sollavik.focus.common.config.ConfigSettings;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * XmppClient and XmppMessageQueue against a real XMPP server: a prosody of its own on 127.0.0.1,
+ * started for each test with in-band registration open, so that the clients create their accounts.
+ */
+public class XmppClientTest {
+
+    private static final String HOST = "127.0.0.1";
+
+    @ClassRule
+    public static TemporaryFolder programData = new TemporaryFolder();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Process prosody;
+    private int port;
+    private final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+
+    @BeforeClass
+    public static void installSettings() throws Exception {
+        TestProgramData.install(programData.getRoot());
+    }
+
+    @Before
+    public void startProsody() throws Exception {
+        assumeTrue("prosody is not installed", new File("/usr/bin/prosody").canExecute());
+        ServerSocket probe = new ServerSocket(0);
+        port = probe.getLocalPort();
+        probe.close();
+        File dir = tmp.newFolder("prosody");
+        File config = new File(dir, "prosody.cfg.lua");
+        Writer out = new FileWriter(config);
+        out.write("run_as_root = true\n"
+                + "data_path = \"" + dir + "\"\n"
+                + "certificates = \"" + dir + "\"\n"
+                + "pidfile = \"" + dir + "/prosody.pid\"\n"
+                + "log = { info = \"" + dir + "/prosody.log\" }\n"
+                + "interfaces = { \"" + HOST + "\" }\n"
+                + "c2s_ports = { " + port + " }\n"
+                + "s2s_ports = { }\n"
+                + "c2s_require_encryption = false\n"
+                + "allow_unencrypted_plain_auth = true\n"
+                + "allow_registration = true\n"
+                + "authentication = \"internal_plain\"\n"
+                + "modules_enabled = { \"roster\", \"saslauth\", \"disco\", \"register\" }\n"
+                + "modules_disabled = { \"s2s\", \"tls\", \"offline\" }\n"
+                + "VirtualHost \"" + HOST + "\"\n");
+        out.close();
+        prosody = new ProcessBuilder("/usr/bin/prosody", "-F", "--config", config.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(dir, "prosody.out")).start();
+        for (int i = 0; ; i++) {
+            try {
+                new Socket(HOST, port).close();
+                break;
+            } catch (IOException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @After
+    public void stopProsody() throws Exception {
+        if (prosody != null) {
+            prosody.destroy();
+            prosody.waitFor();
+        }
+    }
+
+    private XmppClient login(String account, String password, boolean canCreateAccount) throws XMPPException {
+        XmppClient client = new XmppClient(HOST, port, account, password, new MessageHandler() {
+            public void handleMessage(Packet message) {
+                received.add(((Message) message).getBody());
+            }
+        });
+        client.connect();
+        client.loginAllowingCreation(canCreateAccount);
+        return client;
+    }
+
+    @Test
+    public void clientsCreateAccountsSendAndReceive() throws Exception {
+        XmppClient bob = login("bob", "pw", true);
+        assertTrue(bob.isAuthenticated());
+        bob.addMessageListener();
+        XmppClient alice = login("alice", "pw", true);
+        assertTrue(alice.sendMessage("bob", HOST, "hello"));
+        assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
+
+        try {
+            login("bob", "wrong", false);
+            fail("wrong password accepted");
+        } catch (XMPPException e) {
+            // expected
+        }
+        alice.disconnect();
+        bob.disconnect();
+        assertTrue(!bob.isConnected());
+    }
+
+    @Test
+    public void queueDeliversTheFirstMessageOfAJidAndPacesTheNext() throws Exception {
+        ConfigSettings settings = ConfigManager.getStore();
+        settings.setStringValue(ConfigSettings.xmppListenerServerName, HOST);
+        settings.setInt(ConfigSettings.xmppListenerServerPort, port);
+        settings.setStringValue(ConfigSettings.xmppAccountID, "director");
+        settings.setStringValue(ConfigSettings.xmppPassword, "pw");
+        XmppClient printer = login("Lobby", "pw", true);
+        printer.addMessageListener();
+
+        XmppMessageQueue queue = XmppMessageQueue.getInstance();
+        queue.enqueue("Lobby", HOST, "job1");
+        queue.enqueue("Lobby", HOST, "job2");
+        queue.restart();
+        try {
+            assertEquals("job1", received.poll(15, TimeUnit.SECONDS));
+            long first = System.currentTimeMillis();
+            queue.enqueue("Lobby", HOST, "job3");
+            assertEquals("job3", received.poll(15, TimeUnit.SECONDS));
+            assertTrue(System.currentTimeMillis() - first > 1500);
+            assertNull(received.poll(1, TimeUnit.SECONDS));
+        } finally {
+            queue.shutdown();
+            printer.disconnect();
+        }
+    }
+}
