@@ -137,7 +137,7 @@ public class StartDirector
 
 	/**
 	 * On first start, writes Director.properties with the ConfigSettings defaults and
-	 * RMIAccess.properties with the IPCPort, into the program-data folder. A later change of the
+	 * RMIAccess.properties with the IPCPort and the default user locale, into the program-data folder. A later change of the
 	 * IPCPort setting is copied into RMIAccess.properties.
 	 */
 	static void createSettingsFiles() throws IOException
@@ -172,6 +172,7 @@ public class StartDirector
 		{
 			Map<String, String> rmiValues = new HashMap<String, String>();
 			rmiValues.put("IPCPort", ipcPort);
+			rmiValues.put("UserLocaleCode", (String) ConfigSettings.userLanguageCode.defaultValue);
 			ConfigManager2.createFile(rmiFile.getPath(), rmiValues);
 		}
 		else if (!ipcPort.equals(RmiAccessStore.getInstance().getProperty("IPCPort")))

@@ -352,10 +352,11 @@ public class ConfigManager2 extends ConfigNotifier implements ConfigSettings {
 	}
 
 	/**
-	 * True in a GUI VM, whose settings are the core's store.
+	 * Whether the director whose settings these are runs on another machine (its callers then
+	 * leave its local files alone). A GUI VM reaches the core's store on 127.0.0.1 only, so never.
 	 */
 	@Override
 	public boolean isRemote() {
-		return remote != null;
+		return false;
 	}
 }

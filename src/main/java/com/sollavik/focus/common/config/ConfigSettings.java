@@ -1524,7 +1524,7 @@ public interface ConfigSettings extends BaseSettings {
    boolean isShutdown();
 
    /**
-    * @return true if the settings store lives in another VM.
+    * @return true if the director whose settings these are runs on another machine.
     */
    boolean isRemote();
 

@@ -35,4 +35,10 @@ public class ByteAccumulator
         // Bytes use the platform default charset.
         this.append(add.getBytes());
     }
+
+    /* The names CollectRandomCanvas calls by reflection, as on its other seed buffer. */
+
+    public void addToBuf(byte[] add) { append(add); }
+
+    public byte[] getBuf() { return data; }
 }

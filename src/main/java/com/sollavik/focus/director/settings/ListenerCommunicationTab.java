@@ -1501,6 +1501,17 @@ public class ListenerCommunicationTab extends JPanel {
     public boolean validateSettings() {
 	Logger.log(Level.FINEST, "This is ListenerCommunicationTab.validateSettings()");
 
+	// An additional port left empty passes its field (empty is its default text) but has no
+	// number to save, so it is refused here.
+	for (JTextField portField : new JTextField[] { this.additional1PortTextField, this.additional2PortTextField }) {
+	    if (portField.getText().trim().length() == 0) {
+		JOptionPane.showMessageDialog(DirectorSettingsDialog.getInstance(), badPortMessage, AppEnvironment.getPdsName(), JOptionPane.WARNING_MESSAGE);
+		AdvancedSettingsTab.getInstance().selectTab(this);
+		portField.requestFocus();
+		return false;
+	    }
+	}
+
 	// Conflicts with the saved internal ports are checked first, so only one warning dialog is
 	// shown per validation even when several kinds of conflict exist.
 	if (!validateAgainstSettings()) {

@@ -119,8 +119,8 @@ public class PrinterPortConfig
 	 */
 	public int getPortStatus()
 	{
-		// -No Ports Detected-
-		if (portName.equals(DirectorSettings.getUIStrings().getString("NoPortsDetected")) || portName.equals(""))
+		// -No Ports Detected-, or none at all (an empty serial/USB list gives a null name)
+		if (portName == null || portName.equals(DirectorSettings.getUIStrings().getString("NoPortsDetected")) || portName.equals(""))
 		{
 			return 1;
 		}

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -30,6 +31,9 @@ final class SettingsDriver
 {
 	/** Messages of the option panes answered, in order. */
 	static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+
+	/** The answer to an option pane with this message: Yes/OK unless a test sets another. */
+	static Function<String, Integer> answer = message -> JOptionPane.YES_OPTION;
 
 	/** Handlers for the next dialogs, each taken by the first showing dialog of its type. */
 	private static final List<Object[]> handlers = new ArrayList<Object[]>();
@@ -176,8 +180,9 @@ final class SettingsDriver
 				JOptionPane pane = find(JOptionPane.class, (JDialog) window, p -> true);
 				if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)
 				{
-					messages.add(String.valueOf(pane.getMessage()));
-					pane.setValue(Integer.valueOf(JOptionPane.YES_OPTION));
+					String message = String.valueOf(pane.getMessage());
+					messages.add(message);
+					pane.setValue(answer.apply(message));
 				}
 			}
 		});

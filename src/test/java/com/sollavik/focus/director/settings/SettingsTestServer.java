@@ -14,8 +14,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The real server for the settings program's tests: StartDirector in a child process on a
  * program-data folder with free ports, while this VM becomes the settings program (DirectorGUI on
- * the same folder), which finds the server through the IPCPort of RMIAccess.properties (written
- * with the UI language, as an installed program has it). The server's output goes to server.log
+ * the same folder), which finds the server through the IPCPort of RMIAccess.properties (which the
+ * server writes on its first start). The server's output goes to server.log
  * in the folder.
  */
 public final class SettingsTestServer
@@ -54,10 +54,6 @@ public final class SettingsTestServer
 		values.put("LogDirectory", folder.getPath());
 		values.putAll(settings);
 		ConfigManager2.createFile(new File(folder, "Director.properties").getPath(), values);
-		Map<String, String> access = new HashMap<String, String>();
-		access.put("IPCPort", ipcPort);
-		access.put("UserLocaleCode", "en_US");
-		ConfigManager2.createFile(new File(folder, "RMIAccess.properties").getPath(), access);
 
 		File log = new File(folder, "server.log");
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
