@@ -1,20 +1,12 @@
 // Stand-in for the hub (the suite's remote listener program, which is not in this tree); an HTTP server on 127.0.0.1 that answers RegisterClient, CheckJobs, GetJobs and GetJobData from its own job list.
 package com.sollavik.focus.stubs.hub;
 
+import com.sollavik.focus.stubs.StubServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -32,7 +24,7 @@ import java.util.concurrent.Executors;
  * </ul>
  * Run: java com.sollavik.focus.stubs.hub.HubStub PORT
  */
-public class HubStub {
+public class HubStub extends StubServer {
 
 	private static class Job {
 		final int id;
@@ -52,54 +44,32 @@ public class HubStub {
 		}
 	}
 
-	private final HttpServer server;
 	private final List<Job> jobs = new ArrayList<Job>();
 	private final List<String> requests = new ArrayList<String>();
 	private int announced = 0;
 	private int nextId = 1;
 
 	public HubStub(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		super(port);
 		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				String body = new String(readAll(exchange.getRequestBody()), "UTF-8").trim();
-				if (body.length() == 0 && exchange.getRequestURI().getRawQuery() != null) {
-					body = exchange.getRequestURI().getRawQuery();
-				}
-				Map<String, String> params = parseParams(body);
-				String function = params.get("fcsAPIfunc");
-				synchronized (requests) {
-					requests.add(function);
-				}
-				byte[] reply;
-				String type = "text/plain";
-				if ("GetJobData".equalsIgnoreCase(function)) {
-					Job job = findJob(params.get("jobID"));
-					reply = (job == null) ? "return_code=1".getBytes("UTF-8") : job.data;
-					type = (job == null) ? type : "application/octet-stream";
-				} else {
-					reply = answer(function, params).getBytes("UTF-8");
-				}
-				exchange.getResponseHeaders().set("Content-Type", type);
-				exchange.sendResponseHeaders(200, reply.length);
-				OutputStream os = exchange.getResponseBody();
-				os.write(reply);
-				os.close();
-			}
-		});
 	}
 
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
+	public void handle(HttpExchange exchange) throws IOException {
+		Map<String, String> params = StubServer.readForm(exchange);
+		String function = params.get("fcsAPIfunc");
+		synchronized (requests) {
+			requests.add(function);
+		}
+		byte[] reply;
+		String type = "text/plain";
+		if ("GetJobData".equalsIgnoreCase(function)) {
+			Job job = findJob(params.get("jobID"));
+			reply = (job == null) ? "return_code=1".getBytes("UTF-8") : job.data;
+			type = (job == null) ? type : "application/octet-stream";
+		} else {
+			reply = answer(function, params).getBytes("UTF-8");
+		}
+		StubServer.reply(exchange, 200, type, reply);
 	}
 
 	/**
@@ -184,27 +154,6 @@ public class HubStub {
 
 	private static void field(StringBuilder reply, String name, int index, String value) throws IOException {
 		reply.append('&').append(name).append('_').append(index).append('=').append(URLEncoder.encode(value, "UTF-8"));
-	}
-
-	static Map<String, String> parseParams(String body) throws IOException {
-		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : body.split("&")) {
-			int equals = pair.indexOf('=');
-			if (equals > 0) {
-				params.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-			}
-		}
-		return params;
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -1,17 +1,10 @@
 // Stand-in for the portal server (the maker's service behind the queueMonitorConfigURL setting), which cannot be had; it serves the portal XML of the customization import on 127.0.0.1.
 package com.sollavik.focus.stubs.portal;
 
+import com.sollavik.focus.stubs.StubServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -33,11 +26,10 @@ import java.util.Map;
  * <p>
  * Run: java com.sollavik.focus.stubs.portal.PortalStubServer PORT USER:PASSWORD...
  */
-public class PortalStubServer {
+public class PortalStubServer extends StubServer {
 	/** A 1x1 GIF, served as every portal's corporate logo. */
 	private static final String LOGO = "R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7";
 
-	private final HttpServer server;
 	private final Map<String, String> members;
 	private final List<Site> sites = new ArrayList<Site>();
 	private final Map<String, Portal> portals = new HashMap<String, Portal>();
@@ -64,36 +56,14 @@ public class PortalStubServer {
 	 * @param members member names and their passwords
 	 */
 	public PortalStubServer(int port, Map<String, String> members) throws IOException {
+		super(port);
 		this.members = new HashMap<String, String>(members);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				// The suite's HTTP client ends a form body with CRLF.
-				String body = readAll(exchange.getRequestBody()).trim();
-				if (body.length() == 0 && exchange.getRequestURI().getRawQuery() != null) {
-					body = exchange.getRequestURI().getRawQuery();
-				}
-				String xml = answer(parseParams(body));
-				byte[] out = xml == null ? new byte[0] : xml.getBytes("UTF-8");
-				exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-				exchange.sendResponseHeaders(xml == null ? 401 : 200, out.length == 0 ? -1 : out.length);
-				OutputStream os = exchange.getResponseBody();
-				os.write(out);
-				os.close();
-			}
-		});
 	}
 
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
+	public void handle(HttpExchange exchange) throws IOException {
+		String xml = answer(StubServer.readForm(exchange));
+		byte[] out = xml == null ? new byte[0] : xml.getBytes("UTF-8");
+		StubServer.reply(exchange, xml == null ? 401 : 200, "text/xml; charset=UTF-8", out);
 	}
 
 	/** Adds a portal (active) to the member's site, making the site if it is new. */
@@ -199,35 +169,9 @@ public class PortalStubServer {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	static Map<String, String> parseParams(String body) throws IOException {
-		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return params;
-	}
-
-	private static String readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		int n;
-		while ((n = in.read(b)) > 0) {
-			buffer.write(b, 0, n);
-		}
-		return buffer.toString("UTF-8");
-	}
-
 	/** Serves one site for the first member: one English portal, one server, two printers. */
 	public static void main(String[] args) throws IOException {
-		Map<String, String> members = new HashMap<String, String>();
-		for (int i = 1; i < args.length; i++) {
-			int colon = args[i].indexOf(':');
-			members.put(args[i].substring(0, colon), args[i].substring(colon + 1));
-		}
-		PortalStubServer stub = new PortalStubServer(Integer.parseInt(args[0]), members);
+		PortalStubServer stub = new PortalStubServer(Integer.parseInt(args[0]), StubServer.members(args));
 		if (args.length > 1) {
 			String member = args[1].substring(0, args[1].indexOf(':'));
 			stub.addPortal(member, "Stand-in Library", "Stand-in Library (English)", "en_US", true);

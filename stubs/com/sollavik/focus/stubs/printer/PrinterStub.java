@@ -1,6 +1,7 @@
 // Stand-in for a network printer (a device), which cannot be had; it takes IPP Print-Job, LPR and raw TCP jobs on 127.0.0.1 and keeps what it receives.
 package com.sollavik.focus.stubs.printer;
 
+import com.sollavik.focus.stubs.StubServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -12,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -51,15 +51,9 @@ public class PrinterStub {
 
 	public PrinterStub(int ippPort, int lprPort, int rawPort) throws IOException {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
-		ippServer = HttpServer.create(new InetSocketAddress(loopback, ippPort), 0);
-		ippServer.createContext("/", new HttpHandler() {
+		ippServer = StubServer.serve(ippPort, new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				byte[] reply = handleIpp(readAll(exchange.getRequestBody()));
-				exchange.getResponseHeaders().set("Content-Type", "application/ipp");
-				exchange.sendResponseHeaders(200, reply.length);
-				OutputStream os = exchange.getResponseBody();
-				os.write(reply);
-				os.close();
+				StubServer.reply(exchange, 200, "application/ipp", handleIpp(StubServer.readAll(exchange.getRequestBody())));
 			}
 		});
 		lprSocket = new ServerSocket(lprPort, 50, loopback);
@@ -131,7 +125,7 @@ public class PrinterStub {
 									if (lpr) {
 										handleLpr(socket);
 									} else {
-										keep(new Job("raw", "", readAll(socket.getInputStream())));
+										keep(new Job("raw", "", StubServer.readAll(socket.getInputStream())));
 									}
 								} catch (IOException e) {
 									// the client went away
@@ -196,7 +190,7 @@ public class PrinterStub {
 			synchronized (jobs) {
 				jobId = nextJobId++;
 			}
-			keep(new Job("ipp", jobName, readAll(in)));
+			keep(new Job("ipp", jobName, StubServer.readAll(in)));
 			reply.writeByte(0x02);
 			writeAttribute(reply, 0x21, "job-id", new byte[] { 0, 0, (byte) (jobId >> 8), (byte) jobId });
 			writeAttribute(reply, 0x23, "job-state", new byte[] { 0, 0, 0, 9 });
@@ -266,16 +260,6 @@ public class PrinterStub {
 			line.append((char) c);
 		}
 		return line.toString();
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -1,17 +1,10 @@
 // Stand-in for the PTS (the maker's cloud print transaction service), which cannot be had; it answers the common.pts transactions on 127.0.0.1.
 package com.sollavik.focus.stubs.pts;
 
+import com.sollavik.focus.stubs.StubServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,8 +21,7 @@ import java.util.Map;
  * <p>
  * Run: java com.sollavik.focus.stubs.pts.PtsStubServer PORT USER:PASSWORD...
  */
-public class PtsStubServer {
-	private final HttpServer server;
+public class PtsStubServer extends StubServer {
 	private final Map<String, String> users;
 	// printer alias -> printer number, in binding order
 	private final Map<String, String> bindings = new LinkedHashMap<String, String>();
@@ -45,38 +37,16 @@ public class PtsStubServer {
 	 * @param users member names and their passwords
 	 */
 	public PtsStubServer(int port, Map<String, String> users) throws IOException {
+		super(port);
 		this.users = new HashMap<String, String>(users);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				String path = exchange.getRequestURI().getPath();
-				String name = path.substring(path.lastIndexOf('/') + 1);
-				// The client ends its request body with a line end.
-				String body = readAll(exchange.getRequestBody()).trim();
-				if (body.length() == 0 && exchange.getRequestURI().getRawQuery() != null) {
-					body = exchange.getRequestURI().getRawQuery();
-				}
-				Map<String, String> reply = answer(name, parseParams(body));
-				byte[] out = (reply == null ? "" : format(reply)).getBytes("UTF-8");
-				exchange.getResponseHeaders().set("Content-Type", "text/plain");
-				exchange.sendResponseHeaders(reply == null ? 404 : 200, out.length == 0 ? -1 : out.length);
-				OutputStream os = exchange.getResponseBody();
-				os.write(out);
-				os.close();
-			}
-		});
 	}
 
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
+	public void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		Map<String, String> reply = answer(name, StubServer.readForm(exchange));
+		byte[] out = (reply == null ? "" : format(reply)).getBytes("UTF-8");
+		StubServer.reply(exchange, reply == null ? 404 : 200, "text/plain", out);
 	}
 
 	/** The print logs received, each as its request parameters. */
@@ -222,17 +192,6 @@ public class PtsStubServer {
 		return reply;
 	}
 
-	static Map<String, String> parseParams(String body) throws IOException {
-		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return params;
-	}
-
 	static String format(Map<String, String> reply) {
 		StringBuilder out = new StringBuilder();
 		for (Map.Entry<String, String> e : reply.entrySet()) {
@@ -241,23 +200,8 @@ public class PtsStubServer {
 		return out.toString();
 	}
 
-	private static String readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		int n;
-		while ((n = in.read(b)) > 0) {
-			buffer.write(b, 0, n);
-		}
-		return buffer.toString("UTF-8");
-	}
-
 	public static void main(String[] args) throws IOException {
-		Map<String, String> members = new HashMap<String, String>();
-		for (int i = 1; i < args.length; i++) {
-			int colon = args[i].indexOf(':');
-			members.put(args[i].substring(0, colon), args[i].substring(colon + 1));
-		}
-		PtsStubServer stub = new PtsStubServer(Integer.parseInt(args[0]), Collections.unmodifiableMap(members));
+		PtsStubServer stub = new PtsStubServer(Integer.parseInt(args[0]), Collections.unmodifiableMap(StubServer.members(args)));
 		stub.start();
 		System.out.println("PTS stand-in listening on 127.0.0.1:" + stub.getPort());
 	}

@@ -8,11 +8,8 @@ import com.sollavik.focus.common.commands.CommandResponse;
 import com.sollavik.focus.common.commands.GetJobsCommand;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
-import com.sollavik.focus.common.task.AsynchronousTask;
 import com.sollavik.focus.common.task.TaskListener;
 import com.sollavik.focus.common.util.TextUtil;
-import com.sollavik.focus.common.webserver.HttpClient;
-import com.sollavik.focus.common.webserver.HttpUtil;
 
 import java.util.Map;
 
@@ -21,9 +18,7 @@ import java.util.Map;
  * listener password, and keeps the return code and error text of the reply (XML or plain form) as
  * a {@link GetJobsResult}. The settings dialog uses it to test a remote listener's settings.
  */
-public class GetJobsTask extends AsynchronousTask {
-
-    private RemoteListenerSettings remoteListener;
+public class GetJobsTask extends RemoteListenerRequestTask {
 
     private boolean trustAllSSLCerts;
 
@@ -32,8 +27,6 @@ public class GetJobsTask extends AsynchronousTask {
     private int limit;
 
     private String serialNumber;
-
-    private HttpClient httpClient = null;
 
     private GetJobsResult result = null;
 
@@ -49,19 +42,8 @@ public class GetJobsTask extends AsynchronousTask {
      */
     public GetJobsTask(TaskListener listener, RemoteListenerSettings remoteListener, boolean trustAllSSLCerts, String password, int limit,
             String serialNumber) {
-        super(listener);
+        super(listener, remoteListener, "GetJobsTask"); //$NON-NLS-1$
 
-        taskID = 1;
-        poolName = "GetJobsTask"; //$NON-NLS-1$
-        maxActiveCount = 1;
-        timeout = 60000;
-        retryNumber = 0;
-        maxRetries = 0;
-        status = 0;
-        statusMessage = ""; //$NON-NLS-1$
-        setName(poolName);
-
-        this.remoteListener = remoteListener;
         this.trustAllSSLCerts = trustAllSSLCerts;
         this.password = password;
         this.limit = limit;
@@ -69,63 +51,35 @@ public class GetJobsTask extends AsynchronousTask {
     }
 
     /**
-     * Sends the getJobs request and reads the return code and error text from the reply. Any
-     * failure to reach the listener or read its reply leaves the task failed with no result.
+     * Sends the getJobs request and reads the return code and error text from the reply.
      */
     @Override
-    public void run() {
-        initBeforeRun();
-
+    protected void askListener() throws Exception {
         Logger.log(Level.FINER, "Starting get jobs task."); //$NON-NLS-1$
 
-        try {
-            GetJobsCommand command = new GetJobsCommand();
-            command.setCredentials(new Credentials(serialNumber, password));
-            command.setPrinterName("*"); //$NON-NLS-1$
-            command.setLimit(Integer.toString(limit));
-            String request = command.getRequestString();
-            Logger.log(Level.FINER, "ListenerURL is: " + remoteListener.getBaseUrl()); //$NON-NLS-1$
+        GetJobsCommand command = new GetJobsCommand();
+        command.setCredentials(new Credentials(serialNumber, password));
+        command.setPrinterName("*"); //$NON-NLS-1$
+        command.setLimit(Integer.toString(limit));
+        String request = command.getRequestString();
+        Logger.log(Level.FINER, "ListenerURL is: " + remoteListener.getBaseUrl()); //$NON-NLS-1$
 
-            httpClient = new HttpClient(remoteListener.getBaseUrl(), request);
-            httpClient.setTrustAllCerts(trustAllSSLCerts);
-            if (remoteListener.networkGatewayEnabled) {
-                httpClient.setUsername(remoteListener.networkGatewayUsername);
-                httpClient.setPassword(remoteListener.networkGatewayPassword);
-            }
-            httpClient.connect2();
-            String responseText = httpClient.readReplyString().trim();
-            Logger.log(Level.FINEST, "GetJobs response is: " + responseText); //$NON-NLS-1$
+        String responseText = sendRequest(remoteListener.getBaseUrl(), request, trustAllSSLCerts);
+        Logger.log(Level.FINEST, "GetJobs response is: " + responseText); //$NON-NLS-1$
 
-            // The reply is either an XML envelope whose root carries returnCode and errorText, or
-            // the plain form "return_code=..?error_text=.." (followed by the job fields).
-            if (responseText.startsWith("<")) { //$NON-NLS-1$
-                JobInfoXmlHandler xmlHandler = new JobInfoXmlHandler(new DocumentInfo());
-                TextUtil.parseXml(responseText, xmlHandler);
-                result = new GetJobsResult(xmlHandler.getReturnCode(), xmlHandler.getErrorText());
-            } else {
-                Map<String, String> pairs = CommandResponse.parseResponse(responseText, "?&"); //$NON-NLS-1$
-                if (pairs != null) {
-                    String returnCode = pairs.get("return_code"); //$NON-NLS-1$
-                    String errorText = pairs.get("error_text"); //$NON-NLS-1$
-                    result = new GetJobsResult(returnCode == null ? "" : returnCode, errorText == null ? "" : errorText); //$NON-NLS-1$ //$NON-NLS-2$
-                }
+        // The reply is either an XML envelope whose root carries returnCode and errorText, or
+        // the plain form "return_code=..?error_text=.." (followed by the job fields).
+        if (responseText.startsWith("<")) { //$NON-NLS-1$
+            JobInfoXmlHandler xmlHandler = new JobInfoXmlHandler(new DocumentInfo());
+            TextUtil.parseXml(responseText, xmlHandler);
+            result = new GetJobsResult(xmlHandler.getReturnCode(), xmlHandler.getErrorText());
+        } else {
+            Map<String, String> pairs = CommandResponse.parseResponse(responseText, "?&"); //$NON-NLS-1$
+            if (pairs != null) {
+                String returnCode = pairs.get("return_code"); //$NON-NLS-1$
+                String errorText = pairs.get("error_text"); //$NON-NLS-1$
+                result = new GetJobsResult(returnCode == null ? "" : returnCode, errorText == null ? "" : errorText); //$NON-NLS-1$ //$NON-NLS-2$
             }
-
-            // A cancel during the request leaves the aborted status in place.
-            if (status == STATUS_IN_PROGRESS) {
-                status = STATUS_DONE;
-            }
-        } catch (Exception e) {
-            Logger.log(Level.FINE, "GetJobsTask has FAILED: " + e.getClass().getName() + " - " + e.getMessage()); //$NON-NLS-1$
-            if (status == STATUS_IN_PROGRESS) {
-                status = STATUS_FAILED;
-            }
-        } finally {
-            HttpUtil.cleanupHandler(httpClient);
-        }
-
-        if (taskListener != null) {
-            taskListener.taskComplete(this);
         }
     }
 
@@ -134,13 +88,5 @@ public class GetJobsTask extends AsynchronousTask {
      */
     public GetJobsResult getResult() {
         return result;
-    }
-
-    /**
-     * Marks the task aborted and drops its connection to the remote listener.
-     */
-    public void cancel() {
-        setStatus(STATUS_ABORTED);
-        HttpUtil.cleanupHandler(httpClient);
     }
 }

@@ -23,11 +23,7 @@ public class BindPrinterTransaction extends PtsTransaction {
 
 	@Override
 	protected String buildBody() {
-		StringBuilder body = new StringBuilder(buildClientInfo());
-		if (credentials != null) {
-			body.append(buildParam("user_name=", credentials.username));
-			body.append(buildParam("user_password=", credentials.password));
-		}
+		StringBuilder body = new StringBuilder(buildClientInfo(credentials));
 		body.append(buildParam("print_alias=", printerId));
 		body.append(buildParam("bind_cmd=", action));
 		body.append(buildParam("install_method=", installMethod));

@@ -30,11 +30,7 @@ public class PtidFetcher extends PtsTransaction {
 
 	@Override
 	protected String buildBody() {
-		StringBuilder body = new StringBuilder(buildClientInfo());
-		if (credentials != null) {
-			body.append(buildParam("user_name=", credentials.username));
-			body.append(buildParam("user_password=", credentials.password));
-		}
+		StringBuilder body = new StringBuilder(buildClientInfo(credentials));
 		body.append(buildParam("print_alias=", printer));
 		return body.toString();
 	}

@@ -1,6 +1,7 @@
 package com.sollavik.focus.common.pts;
 
 import com.sollavik.focus.common.AppEnvironment;
+import com.sollavik.focus.common.Credentials;
 import com.sollavik.focus.common.RemoteListenerSettings;
 import com.sollavik.focus.common.ServerSettings;
 import com.sollavik.focus.common.SettingsFactory;
@@ -145,6 +146,18 @@ public abstract class PtsTransaction {
 			// Do Nothing
 		}
 
+		return data.toString();
+	}
+
+	/**
+	 * The client info, followed by the member's name and password when credentials are given.
+	 */
+	protected String buildClientInfo(Credentials credentials) {
+		StringBuilder data = new StringBuilder(buildClientInfo());
+		if (credentials != null) {
+			data.append(buildParam("user_name=", credentials.username));
+			data.append(buildParam("user_password=", credentials.password));
+		}
 		return data.toString();
 	}
 

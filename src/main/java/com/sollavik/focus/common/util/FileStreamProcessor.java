@@ -5,7 +5,6 @@ import com.sollavik.focus.common.log.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -62,8 +61,8 @@ public abstract class FileStreamProcessor
         }
         finally
         {
-            close(inputStream);
-            close(outputStream);
+            FileUtils.closeQuietly(inputStream);
+            FileUtils.closeQuietly(outputStream);
         }
         try
         {
@@ -93,16 +92,5 @@ public abstract class FileStreamProcessor
             out.write(buffer, 0, n);
         }
         out.flush();
-    }
-
-    private static void close(Closeable stream)
-    {
-        try
-        {
-            stream.close();
-        }
-        catch (IOException e)
-        {
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.sollavik.focus.common.util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -223,6 +224,16 @@ public class FileUtils {
             if(fosTo != null) {
                 fosTo.close();
                 fosTo   = null;
+            }
+        }
+    }
+
+    /** Closes the stream, if any, ignoring a failure to close it. */
+    public static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
             }
         }
     }

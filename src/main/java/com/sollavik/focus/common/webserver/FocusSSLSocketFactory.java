@@ -2,7 +2,7 @@ package com.sollavik.focus.common.webserver;
 
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
-import com.sollavik.focus.common.util.TrustAllX509Certificates;
+import com.sollavik.focus.common.util.SslContextHolder;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -12,7 +12,6 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 
 /**
  * The SSL socket factory HttpClient puts on its https connections; with trustAll the
@@ -30,7 +29,7 @@ public class FocusSSLSocketFactory extends SSLSocketFactory
 			try
 			{
 				SSLContext context = SSLContext.getInstance("TLS");
-				context.init(null, new TrustManager[] { new TrustAllX509Certificates() }, new SecureRandom());
+				context.init(null, SslContextHolder.getTrustManagers(), new SecureRandom());
 				f = context.getSocketFactory();
 			}
 			catch (GeneralSecurityException e)

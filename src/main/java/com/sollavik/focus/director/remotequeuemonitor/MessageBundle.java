@@ -3,6 +3,7 @@ package com.sollavik.focus.director.remotequeuemonitor;
 import com.sollavik.focus.common.AppEnvironment;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
+import com.sollavik.focus.common.util.FileUtils;
 import com.sollavik.focus.common.util.LocaleUtils;
 
 import java.io.File;
@@ -160,16 +161,7 @@ public class MessageBundle
 		}
 		finally
 		{
-			if (out != null)
-			{
-				try
-				{
-					out.close();
-				}
-				catch (IOException e)
-				{
-				}
-			}
+			FileUtils.closeQuietly(out);
 		}
 	}
 
@@ -229,16 +221,7 @@ public class MessageBundle
 			}
 			finally
 			{
-				if (in != null)
-				{
-					try
-					{
-						in.close();
-					}
-					catch (IOException e)
-					{
-					}
-				}
+				FileUtils.closeQuietly(in);
 			}
 		}
 	}

@@ -7,19 +7,17 @@ import com.sollavik.focus.common.AppEnvironment;
 import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.JobManager;
 import com.sollavik.focus.common.PJAFileWriterLocator;
+import com.sollavik.focus.common.TestHttp;
 import com.sollavik.focus.common.TestProgramData;
 import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigSettings;
 import com.sollavik.focus.common.jobs.JobIdQuery;
 import com.sollavik.focus.common.user.UserList;
+import com.sollavik.focus.director.settings.SettingsTestServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,12 +65,8 @@ public class FapiRequestsTest {
         store = PJAFileWriterLocator.getPJAFileWriter();
         store.processConfigChange();
 
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
-        server = new NettyWebServer(port, false, false, false);
-        Clock.getInstance().setTask(port, server);
-        server.execute();
+        port = SettingsTestServer.freePort();
+        server = TestHttp.startWebServer(port);
     }
 
     @After
@@ -94,23 +88,10 @@ public class FapiRequestsTest {
 
     /** POSTs a FAPI request form and returns the reply body. */
     private String fapi(String form) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        conn.setReadTimeout(20000);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(("fcsAPIfunc=" + form).getBytes("UTF-8"));
-        }
+        HttpURLConnection conn = TestHttp.post("http://127.0.0.1:" + port + "/", "application/x-www-form-urlencoded", null,
+                ("fcsAPIfunc=" + form).getBytes("UTF-8"));
         assertEquals(200, conn.getResponseCode());
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = conn.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                body.write(buffer, 0, n);
-            }
-        }
-        return body.toString("UTF-8");
+        return new String(TestHttp.readReply(conn), "UTF-8");
     }
 
     private static String error(String key) {

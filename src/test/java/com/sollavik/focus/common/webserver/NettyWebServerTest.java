@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sollavik.focus.common.TestHttp;
 import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigSettings;
 import com.sollavik.focus.common.destination.DestinationList;
@@ -12,22 +13,18 @@ import com.sollavik.focus.common.pii.IPPTransport;
 import com.sollavik.focus.common.pii.PIIItem;
 import com.sollavik.focus.common.pii.PiiUtility;
 import com.sollavik.focus.common.user.UserList;
+import com.sollavik.focus.director.settings.SettingsTestServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -54,12 +51,6 @@ public class NettyWebServerTest {
     private int port;
     private NettyWebServer server;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket probe = new ServerSocket(0)) {
-            return probe.getLocalPort();
-        }
-    }
-
     @Before
     public void start() throws Exception {
         System.setProperty("vm.name", "DirectorCore");
@@ -80,10 +71,8 @@ public class NettyWebServerTest {
         settings.setStringAt(ConfigSettings.printerFormatsSupported, "", 0);
         DestinationList.getInstance().reload();
 
-        port = freePort();
-        server = new NettyWebServer(port, false, false, false);
-        Clock.getInstance().setTask(port, server);
-        server.execute();
+        port = SettingsTestServer.freePort();
+        server = TestHttp.startWebServer(port);
     }
 
     @After
@@ -105,24 +94,10 @@ public class NettyWebServerTest {
 
     /** POSTs the request (and any document data after it) and parses the IPP response. */
     private IPPTransport send(IPPTransport request, byte[] document) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/Lobby").openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "application/ipp");
-        conn.setReadTimeout(20000);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(request.getIPPFormattedData());
-            out.write(document);
-        }
+        HttpURLConnection conn = TestHttp.post("http://127.0.0.1:" + port + "/Lobby", "application/ipp", null, request.getIPPFormattedData(),
+                document);
         assertEquals(200, conn.getResponseCode());
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = conn.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                body.write(buffer, 0, n);
-            }
-        }
-        IPPTransport response = new IPPTransport(false, body.toByteArray());
+        IPPTransport response = new IPPTransport(false, TestHttp.readReply(conn));
         assertEquals(request.getRequestID(), response.getRequestID());
         return response;
     }
@@ -266,7 +241,7 @@ public class NettyWebServerTest {
     /** The other IPP server class, on its own port, refuses unknown clients until the settings allow them. */
     @Test
     public void ippServerTakesPrintJobAndListsIt() throws Exception {
-        port = freePort();
+        port = SettingsTestServer.freePort();
         IppServer ippServer = new IppServer(port, false, false, false);
         startAndAwait(ippServer);
         ConfigSettings settings = ConfigManager.getStore();
@@ -288,29 +263,13 @@ public class NettyWebServerTest {
      * request by the challenge (WWW-Authenticate) that came with it.
      */
     private String fapi(String form, String authorization) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (authorization != null) {
-            conn.setRequestProperty("Authorization", authorization);
-        }
-        conn.setReadTimeout(20000);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
+        HttpURLConnection conn = TestHttp.post("http://127.0.0.1:" + port + "/", "application/x-www-form-urlencoded", authorization,
+                form.getBytes("UTF-8"));
         int status = conn.getResponseCode();
         if (status >= 400) {
             return status + " " + conn.getHeaderField("WWW-Authenticate");
         }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = conn.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                body.write(buffer, 0, n);
-            }
-        }
-        return status + " " + body.toString("UTF-8");
+        return status + " " + new String(TestHttp.readReply(conn), "UTF-8");
     }
 
     /** Turns the Focus API on with one API Integration user, "api" with password "secret". */
@@ -392,7 +351,7 @@ public class NettyWebServerTest {
 
     @Test
     public void lpdReceivesJobIntoItsQueue() throws Exception {
-        port = freePort();
+        port = SettingsTestServer.freePort();
         LpdServer lpdServer = new LpdServer(port);
         startAndAwait(lpdServer);
         try {

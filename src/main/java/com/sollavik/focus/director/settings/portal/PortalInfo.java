@@ -2,6 +2,7 @@ package com.sollavik.focus.director.settings.portal;
 
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
+import com.sollavik.focus.common.util.FileUtils;
 import com.sollavik.focus.common.util.HashArray;
 
 import java.io.File;
@@ -145,16 +146,7 @@ public class PortalInfo
 		}
 		finally
 		{
-			if (out != null)
-			{
-				try
-				{
-					out.close();
-				}
-				catch (IOException e)
-				{
-				}
-			}
+			FileUtils.closeQuietly(out);
 		}
 	}
 
