@@ -36,6 +36,8 @@ public class DirectorPJAFileWriter extends JobManager {
     // same status is not passed on again.
     private final Map<Integer, Short> announced = new HashMap<Integer, Short>();
 
+    /** When each pending job was last alerted by XMPP. */
+    private final Map<Integer, Long> alerted = new HashMap<Integer, Long>();
     private long resynchTimestamp = 0;
 
     public static synchronized DirectorPJAFileWriter getInstance() {
@@ -198,22 +200,37 @@ public class DirectorPJAFileWriter extends JobManager {
     }
 
     /**
-     * Queues an XMPP message, naming the job, to the printer of each pending job.
+     * Queues an XMPP message, naming the job, to the printer of each pending job not yet alerted,
+     * and again every XMPPRenotificationInterval seconds while XMPPEnableRenotification is on.
      */
     @Override
     public void alertXMPPClients() {
         String server;
+        long renotifyMillis;
         try {
             if (!ConfigManager.getStore().getBoolean(ConfigSettings.enableXMPPListener)) {
                 return;
             }
             server = ConfigManager.getStore().getString(ConfigSettings.xmppListenerServerName);
+            renotifyMillis = ConfigManager.getStore().getBoolean(ConfigSettings.xmppEnableRenotification)
+                ? ConfigManager.getStore().getInt(ConfigSettings.xmppRenotificationInterval) * 1000L : Long.MAX_VALUE;
         }
         catch (Throwable t) {
             return;
         }
-        for (DocumentInfo job : getJobs(new JobStatusFilter(DocumentInfo.PENDING_STATUS.shortValue()), true)) {
-            XmppMessageQueue.getInstance().enqueue(job.sollavikID, server, job.getJobPath());
+        long now = System.currentTimeMillis();
+        synchronized (alerted) {
+            Map<Integer, Long> stillPending = new HashMap<Integer, Long>();
+            for (DocumentInfo job : getJobs(new JobStatusFilter(DocumentInfo.PENDING_STATUS.shortValue()), true)) {
+                Long last = alerted.get(job.jobId);
+                if (last == null || now - last >= renotifyMillis) {
+                    XmppMessageQueue.getInstance().enqueue(job.sollavikID, server, job.getJobPath());
+                    last = now;
+                }
+                stillPending.put(job.jobId, last);
+            }
+            alerted.clear();
+            alerted.putAll(stillPending);
         }
     }
 
