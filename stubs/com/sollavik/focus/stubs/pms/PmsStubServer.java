@@ -24,7 +24,6 @@ public class PmsStubServer extends StubServer {
 		String body = StubServer.readBody(exchange);
 		synchronized (notices) {
 			notices.add(body);
-			notices.notifyAll();
 		}
 		StubServer.reply(exchange, 200, null, "OK".getBytes("UTF-8"));
 	}

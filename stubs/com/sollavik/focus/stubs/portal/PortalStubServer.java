@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,7 +45,6 @@ public class PortalStubServer extends StubServer {
 		String name;
 		String locale;
 		boolean isDefault;
-		Map<String, String> settings = new LinkedHashMap<String, String>();
 		// name, serial number, personality
 		List<String[]> servers = new ArrayList<String[]>();
 	}
@@ -99,11 +97,6 @@ public class PortalStubServer extends StubServer {
 		printers.add(new String[] { serialNumber, number, name, localName });
 	}
 
-	/** Sets one of a portal's settings, such as hubURL, checkJobsPort or a page text. */
-	public synchronized void setSetting(String portalName, String name, String value) {
-		portals.get(portalName).settings.put(name, value);
-	}
-
 	/** The portal XML for the request, or null when its credentials are not a member's. */
 	synchronized String answer(Map<String, String> req) {
 		String member = req.get("credentials");
@@ -126,10 +119,6 @@ public class PortalStubServer extends StubServer {
 						.append("\" locale=\"").append(portal.locale)
 						.append("\" language=\"").append(cut < 0 ? portal.locale : portal.locale.substring(0, cut))
 						.append("\" active=\"true\" default=\"").append(portal.isDefault).append("\">\r\n");
-				for (Map.Entry<String, String> setting : portal.settings.entrySet()) {
-					xml.append("   <Setting name=\"").append(escape(setting.getKey())).append("\">")
-							.append(escape(setting.getValue())).append("</Setting>\r\n");
-				}
 				xml.append("   <Resource name=\"corporateLogo\" file=\"logo").append(portal.id).append(".gif\">")
 						.append(LOGO).append("</Resource>\r\n");
 				for (String[] s : portal.servers) {

@@ -205,19 +205,12 @@ public class DirectorPJAFileWriter extends JobManager {
      */
     @Override
     public void alertXMPPClients() {
-        String server;
-        long renotifyMillis;
-        try {
-            if (!ConfigManager.getStore().getBoolean(ConfigSettings.enableXMPPListener)) {
-                return;
-            }
-            server = ConfigManager.getStore().getString(ConfigSettings.xmppListenerServerName);
-            renotifyMillis = ConfigManager.getStore().getBoolean(ConfigSettings.xmppEnableRenotification)
-                ? ConfigManager.getStore().getInt(ConfigSettings.xmppRenotificationInterval) * 1000L : Long.MAX_VALUE;
-        }
-        catch (Throwable t) {
+        if (!ConfigManager.getStore().getBoolean(ConfigSettings.enableXMPPListener)) {
             return;
         }
+        String server = ConfigManager.getStore().getString(ConfigSettings.xmppListenerServerName);
+        long renotifyMillis = ConfigManager.getStore().getBoolean(ConfigSettings.xmppEnableRenotification)
+            ? ConfigManager.getStore().getInt(ConfigSettings.xmppRenotificationInterval) * 1000L : Long.MAX_VALUE;
         long now = System.currentTimeMillis();
         synchronized (alerted) {
             Map<Integer, Long> stillPending = new HashMap<Integer, Long>();

@@ -101,9 +101,9 @@ public class UserList
         // clean up extra data
         for (int i=userlistSize; i<previousCount; i++)
         {
-            ConfigManager.getStore().remove(ConfigSettings.userID.name + i);
-            ConfigManager.getStore().remove(ConfigSettings.userPassword.name + i);
-            ConfigManager.getStore().remove(ConfigSettings.userClassName.name + i);
+            ConfigManager.getStore().loadFile(ConfigSettings.userID.name + i);
+            ConfigManager.getStore().loadFile(ConfigSettings.userPassword.name + i);
+            ConfigManager.getStore().loadFile(ConfigSettings.userClassName.name + i);
         }
     }
     
@@ -167,9 +167,9 @@ public class UserList
     	{
     	    for (int ii = userlistSize; ii < prevUsersCount; ii++)
     	    {
-    	        configSettings.remove(ConfigSettings.userID.name + ii);
-    	        configSettings.remove(ConfigSettings.userPassword.name + ii); 
-    	        configSettings.remove(ConfigSettings.userClassName.name + ii);
+    	        configSettings.loadFile(ConfigSettings.userID.name + ii);
+    	        configSettings.loadFile(ConfigSettings.userPassword.name + ii); 
+    	        configSettings.loadFile(ConfigSettings.userClassName.name + ii);
     	    }
     	}
 		

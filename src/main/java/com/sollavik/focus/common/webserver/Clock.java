@@ -1,8 +1,6 @@
 package com.sollavik.focus.common.webserver;
 
 import com.sollavik.focus.common.commands.ReplicateJobsCommand;
-import com.sollavik.focus.common.config.ConfigManager;
-import com.sollavik.focus.common.config.ConfigSettings;
 import com.sollavik.focus.common.notification.NotificationRegistry;
 
 import java.util.Map;
@@ -138,11 +136,7 @@ public class Clock {
 	 * Whether job replication to the peer is enabled in the settings.
 	 */
 	public boolean isReplicationEnabled() {
-		try {
-			return ConfigManager.getStore().getBoolean(ConfigSettings.enableJobReplication);
-		} catch (Throwable err) {
-			return ((Boolean) ConfigSettings.enableJobReplication.defaultValue).booleanValue();
-		}
+		return FocusRequestHandler.isReplicationEnabled();
 	}
 
 	/**

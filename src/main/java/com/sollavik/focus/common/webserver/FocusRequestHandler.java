@@ -2037,7 +2037,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
      * 
      * @return
      */
-    private boolean isReplicationEnabled() {
+    static boolean isReplicationEnabled() {
 	boolean val = false;
 	
 	try {
