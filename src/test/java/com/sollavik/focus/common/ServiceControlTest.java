@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.sollavik.focus.common.config.ConfigManager2;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -29,21 +26,6 @@ public class ServiceControlTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static boolean listens(int port) {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private static boolean awaitListening(int port, boolean listening) throws InterruptedException {
-        for (int i = 0; i < 300 && listens(port) != listening; i++) {
-            Thread.sleep(100);
-        }
-        return listens(port) == listening;
-    }
-
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "US-ASCII");
     }
@@ -53,15 +35,8 @@ public class ServiceControlTest {
         File work = tmp.newFolder("work");
         System.setProperty("vm.name", "DirectorGUI");
         System.setProperty("working.directory.path", work.getPath());
-        int ipcPort;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            ipcPort = probe.getLocalPort();
-        }
-        Map<String, String> settings = new HashMap<String, String>();
-        settings.put("IPCPort", Integer.toString(ipcPort));
-        settings.put("EnableLocalPort", "false");
-        settings.put("PrintJobDir", tmp.newFolder("jobs").getPath());
-        settings.put("LogDirectory", work.getPath());
+        Map<String, String> settings = TestProgramData.serverSettings(work, tmp.newFolder("jobs"));
+        int ipcPort = Integer.parseInt(settings.get("IPCPort"));
         ConfigManager2.createFile(new File(work, "Director.properties").getPath(), settings);
 
         // StartDirector.sh as it is, with this test's class path where the build writes its own.
@@ -77,7 +52,7 @@ public class ServiceControlTest {
         Process first = new ProcessBuilder(script.getPath()).redirectErrorStream(true)
             .redirectOutput(new File(work, "first.log")).start();
         try {
-            assertTrue(awaitListening(ipcPort, true));
+            assertTrue(TestProgramData.awaitListening(ipcPort, true));
 
             Process control = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Dvm.name=DirectorGUI", "-Dworking.directory.path=" + work.getPath(),
@@ -91,11 +66,11 @@ public class ServiceControlTest {
             assertEquals("new", read(new File(work, "director.jar")));
             assertEquals("old", read(new File(work, "director.old")));
             assertFalse(upgrade.exists());
-            assertTrue(awaitListening(ipcPort, true));
+            assertTrue(TestProgramData.awaitListening(ipcPort, true));
         } finally {
             first.destroy();
             ServiceControl.stopCoreProcess();
-            awaitListening(ipcPort, false);
+            TestProgramData.awaitListening(ipcPort, false);
         }
     }
 }

@@ -3,7 +3,11 @@ package com.sollavik.focus.common;
 import com.sollavik.focus.common.config.ConfigManager;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Gives the tests of one JVM a program-data folder holding a settings file, as an installed
@@ -31,5 +35,41 @@ public final class TestProgramData {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /** A port on 127.0.0.1 that nothing listens on now. */
+    public static int freePort() throws Exception {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            return probe.getLocalPort();
+        }
+    }
+
+    public static boolean listens(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Waits up to 30 seconds for the port to listen, or to stop listening; tells whether it did. */
+    public static boolean awaitListening(int port, boolean listening) throws InterruptedException {
+        for (int i = 0; i < 300 && listens(port) != listening; i++) {
+            Thread.sleep(100);
+        }
+        return listens(port) == listening;
+    }
+
+    /**
+     * The settings a server under test starts from: a free IPCPort, no queue-monitor port, and its
+     * jobs and logs in the given folders. The caller adds its own and writes Director.properties.
+     */
+    public static Map<String, String> serverSettings(File data, File jobs) throws Exception {
+        Map<String, String> settings = new HashMap<String, String>();
+        settings.put("IPCPort", Integer.toString(freePort()));
+        settings.put("EnableLocalPort", "false");
+        settings.put("PrintJobDir", jobs.getPath());
+        settings.put("LogDirectory", data.getPath());
+        return settings;
     }
 }

@@ -4,17 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 
 import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigSettings;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.Writer;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,8 +37,7 @@ public class XmppClientTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Process prosody;
-    private int port;
+    private TestProsody prosody;
     private final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
     @BeforeClass
@@ -55,54 +47,18 @@ public class XmppClientTest {
 
     @Before
     public void startProsody() throws Exception {
-        assumeTrue("prosody is not installed", new File("/usr/bin/prosody").canExecute());
-        ServerSocket probe = new ServerSocket(0);
-        port = probe.getLocalPort();
-        probe.close();
-        File dir = tmp.newFolder("prosody");
-        File config = new File(dir, "prosody.cfg.lua");
-        Writer out = new FileWriter(config);
-        out.write("run_as_root = true\n"
-                + "data_path = \"" + dir + "\"\n"
-                + "certificates = \"" + dir + "\"\n"
-                + "pidfile = \"" + dir + "/prosody.pid\"\n"
-                + "log = { info = \"" + dir + "/prosody.log\" }\n"
-                + "interfaces = { \"" + HOST + "\" }\n"
-                + "c2s_ports = { " + port + " }\n"
-                + "s2s_ports = { }\n"
-                + "c2s_require_encryption = false\n"
-                + "allow_unencrypted_plain_auth = true\n"
-                + "allow_registration = true\n"
-                + "authentication = \"internal_plain\"\n"
-                + "modules_enabled = { \"roster\", \"saslauth\", \"disco\", \"register\" }\n"
-                + "modules_disabled = { \"s2s\", \"tls\", \"offline\" }\n"
-                + "VirtualHost \"" + HOST + "\"\n");
-        out.close();
-        prosody = new ProcessBuilder("/usr/bin/prosody", "-F", "--config", config.getPath())
-                .redirectErrorStream(true).redirectOutput(new File(dir, "prosody.out")).start();
-        for (int i = 0; ; i++) {
-            try {
-                new Socket(HOST, port).close();
-                break;
-            } catch (IOException e) {
-                if (i == 100) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        prosody = TestProsody.start(tmp.newFolder("prosody"));
     }
 
     @After
     public void stopProsody() throws Exception {
         if (prosody != null) {
-            prosody.destroy();
-            prosody.waitFor();
+            prosody.stop();
         }
     }
 
     private XmppClient login(String account, String password, boolean canCreateAccount) throws XMPPException {
-        XmppClient client = new XmppClient(HOST, port, account, password, new MessageHandler() {
+        XmppClient client = new XmppClient(HOST, prosody.port, account, password, new MessageHandler() {
             public void handleMessage(Packet message) {
                 received.add(((Message) message).getBody());
             }
@@ -136,7 +92,7 @@ public class XmppClientTest {
     public void queueDeliversTheFirstMessageOfAJidAndPacesTheNext() throws Exception {
         ConfigSettings settings = ConfigManager.getStore();
         settings.setStringValue(ConfigSettings.xmppListenerServerName, HOST);
-        settings.setInt(ConfigSettings.xmppListenerServerPort, port);
+        settings.setInt(ConfigSettings.xmppListenerServerPort, prosody.port);
         settings.setStringValue(ConfigSettings.xmppAccountID, "director");
         settings.setStringValue(ConfigSettings.xmppPassword, "pw");
         XmppClient printer = login("Lobby", "pw", true);

@@ -3,15 +3,14 @@ package com.sollavik.focus.director;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sollavik.focus.common.TestProgramData;
 import com.sollavik.focus.common.config.ConfigManager2;
 import com.sollavik.focus.stubs.hub.HubStub;
 import com.sollavik.focus.stubs.pms.PmsStubServer;
 import com.sollavik.focus.stubs.printer.PrinterStub;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -47,13 +46,7 @@ public class StartDirectorHubTest {
         pms = new PmsStubServer(0);
         pms.start();
 
-        Map<String, String> settings = new HashMap<String, String>();
-        try (ServerSocket probe = new ServerSocket(0)) {
-            settings.put("IPCPort", Integer.toString(probe.getLocalPort()));
-        }
-        settings.put("EnableLocalPort", "false");
-        settings.put("PrintJobDir", tmp.newFolder("jobs").getPath());
-        settings.put("LogDirectory", data.getPath());
+        Map<String, String> settings = TestProgramData.serverSettings(data, tmp.newFolder("jobs"));
         settings.put("NumOfPrinters", "1");
         settings.put("PrinterURL0", "RawDesk");
         settings.put("PrinterName0", "tcp://127.0.0.1:" + printer.getRawPort());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.sollavik.focus.common.Credentials;
 import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.JobManager;
+import com.sollavik.focus.common.TestProgramData;
 import com.sollavik.focus.common.commands.ReleaseJobCommand;
 import com.sollavik.focus.common.config.ConfigManager2;
 import com.sollavik.focus.common.pii.IPPTransport;
@@ -19,7 +20,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
@@ -49,12 +49,6 @@ public class StartDirectorTest {
     private static int queueMonitorPort;
     private static File outFolder;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket probe = new ServerSocket(0)) {
-            return probe.getLocalPort();
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         File data = tmp.newFolder("data");
@@ -64,9 +58,9 @@ public class StartDirectorTest {
 
         printer = new PrinterStub(0, 0, 0);
         printer.start();
-        ippPort = freePort();
-        ipcPort = freePort();
-        queueMonitorPort = freePort();
+        ippPort = TestProgramData.freePort();
+        ipcPort = TestProgramData.freePort();
+        queueMonitorPort = TestProgramData.freePort();
 
         Map<String, String> settings = new HashMap<String, String>();
         settings.put("IPCPort", Integer.toString(ipcPort));

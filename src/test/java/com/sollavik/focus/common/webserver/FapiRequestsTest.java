@@ -13,7 +13,6 @@ import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigSettings;
 import com.sollavik.focus.common.jobs.JobIdQuery;
 import com.sollavik.focus.common.user.UserList;
-import com.sollavik.focus.director.settings.SettingsTestServer;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -65,7 +64,7 @@ public class FapiRequestsTest {
         store = PJAFileWriterLocator.getPJAFileWriter();
         store.processConfigChange();
 
-        port = SettingsTestServer.freePort();
+        port = TestProgramData.freePort();
         server = TestHttp.startWebServer(port);
     }
 

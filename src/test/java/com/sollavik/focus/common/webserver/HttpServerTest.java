@@ -8,7 +8,6 @@ import com.sollavik.focus.common.TestProgramData;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.Rule;
@@ -37,10 +36,7 @@ public class HttpServerTest {
     @Test
     public void servesWebRootFilesAndThe404Page() throws Exception {
         TestProgramData.install(tmp.getRoot());
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        int port = TestProgramData.freePort();
         HttpServerManager.getInstance().startServer(port);
         try {
             byte[] page = read(HttpServer.class.getResourceAsStream("webroot/http_404.html"));

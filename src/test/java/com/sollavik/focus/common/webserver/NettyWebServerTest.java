@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sollavik.focus.common.TestHttp;
+import com.sollavik.focus.common.TestProgramData;
 import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigSettings;
 import com.sollavik.focus.common.destination.DestinationList;
@@ -13,7 +14,6 @@ import com.sollavik.focus.common.pii.IPPTransport;
 import com.sollavik.focus.common.pii.PIIItem;
 import com.sollavik.focus.common.pii.PiiUtility;
 import com.sollavik.focus.common.user.UserList;
-import com.sollavik.focus.director.settings.SettingsTestServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -71,7 +71,7 @@ public class NettyWebServerTest {
         settings.setStringAt(ConfigSettings.printerFormatsSupported, "", 0);
         DestinationList.getInstance().reload();
 
-        port = SettingsTestServer.freePort();
+        port = TestProgramData.freePort();
         server = TestHttp.startWebServer(port);
     }
 
@@ -241,7 +241,7 @@ public class NettyWebServerTest {
     /** The other IPP server class, on its own port, refuses unknown clients until the settings allow them. */
     @Test
     public void ippServerTakesPrintJobAndListsIt() throws Exception {
-        port = SettingsTestServer.freePort();
+        port = TestProgramData.freePort();
         IppServer ippServer = new IppServer(port, false, false, false);
         startAndAwait(ippServer);
         ConfigSettings settings = ConfigManager.getStore();
@@ -351,7 +351,7 @@ public class NettyWebServerTest {
 
     @Test
     public void lpdReceivesJobIntoItsQueue() throws Exception {
-        port = SettingsTestServer.freePort();
+        port = TestProgramData.freePort();
         LpdServer lpdServer = new LpdServer(port);
         startAndAwait(lpdServer);
         try {

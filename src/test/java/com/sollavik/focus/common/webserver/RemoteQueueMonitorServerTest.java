@@ -26,7 +26,6 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -99,9 +98,7 @@ public class RemoteQueueMonitorServerTest {
         settings.setStringValue(ConfigSettings.authorizeURL, base + "Author");
         settings.setStringValue(ConfigSettings.clientSWUID, "NULL");
 
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        port = TestProgramData.freePort();
         server = new RemoteQueueMonitorServer(port, false);
         server.execute();
         for (int i = 0; i < 100; i++) { // the listener thread binds the port
@@ -265,10 +262,7 @@ public class RemoteQueueMonitorServerTest {
     public void adminSavesProxyPrintValetsAndLogLevelAndTheLicenceTestIsRefused() throws Exception {
         String sessionId = session(adminLogin("ann", "secret"));
         // A closed port, so the proxy test that follows the save is refused on 127.0.0.1.
-        int proxyPort;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            proxyPort = probe.getLocalPort();
-        }
+        int proxyPort = TestProgramData.freePort();
         String proxy = admin(sessionId, "proxyConfig.xsl", "action", "Save and Test", "enableproxy", "1", "autodiscovery", "manual",
                 "proxyaddress", "127.0.0.1", "proxyport", Integer.toString(proxyPort), "proxyuser", "p", "proxypassword1", "q");
         ConfigSettings settings = ConfigManager.getStore();

@@ -7,18 +7,15 @@ import static com.sollavik.focus.director.settings.SettingsDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import com.sollavik.focus.common.RemoteListenerSettings;
+import com.sollavik.focus.common.TestProgramData;
+import com.sollavik.focus.common.TestProsody;
 import com.sollavik.focus.common.config.ConfigSettings;
 import com.sollavik.focus.stubs.hub.HubStub;
 
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
-import java.io.File;
-import java.io.IOException;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +53,7 @@ public class ListenerProcessingTabsTest extends AdvancedTabsTestBase
 	public void portOutOfRangeOrEmptyIsRefusedAndAPortIsSaved() throws Exception
 	{
 		final ListenerCommunicationTab tab = ListenerCommunicationTab.getInstance();
-		final String port = Integer.toString(SettingsTestServer.freePort());
+		final String port = Integer.toString(TestProgramData.freePort());
 		select(tab);
 		onEdt(() -> {
 			if (!tab.localCommCheckBox.isSelected())
@@ -127,24 +124,10 @@ public class ListenerProcessingTabsTest extends AdvancedTabsTestBase
 	@Test(timeout = 180000)
 	public void xmppTestLogsInToProsody() throws Exception
 	{
-		assumeTrue("prosody is not installed", new File("/usr/bin/prosody").canExecute());
-		File dir = tmp.newFolder("prosody");
-		int port = SettingsTestServer.freePort();
-		File config = new File(dir, "prosody.cfg.lua");
-		Files.write(config.toPath(), ("run_as_root = true\ndata_path = \"" + dir + "\"\npidfile = \"" + dir + "/prosody.pid\"\n"
-			+ "log = { info = \"" + dir + "/prosody.log\" }\ninterfaces = { \"127.0.0.1\" }\nc2s_ports = { " + port + " }\n"
-			+ "s2s_ports = { }\nc2s_require_encryption = false\nallow_unencrypted_plain_auth = true\nallow_registration = true\n"
-			+ "authentication = \"internal_plain\"\nmodules_enabled = { \"roster\", \"saslauth\", \"disco\", \"register\" }\n"
-			+ "modules_disabled = { \"s2s\", \"tls\", \"offline\" }\nVirtualHost \"127.0.0.1\"\n").getBytes("UTF-8"));
-		Process prosody = new ProcessBuilder("/usr/bin/prosody", "-F", "--config", config.getPath())
-			.redirectErrorStream(true).redirectOutput(new File(dir, "prosody.out")).start();
+		TestProsody prosody = TestProsody.start(tmp.newFolder("prosody"));
+		int port = prosody.port;
 		try
 		{
-			for (int i = 0; !isListening(port); i++)
-			{
-				assertTrue("prosody did not start", i < 100);
-				Thread.sleep(100);
-			}
 			final ListenerCommunicationTab tab = ListenerCommunicationTab.getInstance();
 			select(tab);
 			onEdt(() -> {
@@ -158,20 +141,7 @@ public class ListenerProcessingTabsTest extends AdvancedTabsTestBase
 		}
 		finally
 		{
-			prosody.destroy();
-			prosody.waitFor();
-		}
-	}
-
-	private static boolean isListening(int port)
-	{
-		try (Socket socket = new Socket("127.0.0.1", port))
-		{
-			return true;
-		}
-		catch (IOException e)
-		{
-			return false;
+			prosody.stop();
 		}
 	}
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sollavik.focus.common.TestProgramData;
 import com.sollavik.focus.common.destination.Printer;
 import com.sollavik.focus.stubs.printer.PrinterStub;
 import com.sollavik.focus.stubs.pts.PtsStubServer;
@@ -29,7 +30,6 @@ import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
 import org.junit.AfterClass;
@@ -91,7 +91,7 @@ public class PrinterListTabTest
 		settings.put("PrinterName2", "lpr://127.0.0.1:" + printer.getLprPort() + "/spare");
 		settings.put("PrinterNumber2", bound.get("Spare"));
 		settings.put("PrinterURL3", "Unplugged");
-		settings.put("PrinterName3", "lpr://127.0.0.1:" + SettingsTestServer.freePort() + "/gone");
+		settings.put("PrinterName3", "lpr://127.0.0.1:" + TestProgramData.freePort() + "/gone");
 		settings.put("PrinterNumber3", "999");
 		server = SettingsTestServer.start(tmp.newFolder("data"), settings);
 	}

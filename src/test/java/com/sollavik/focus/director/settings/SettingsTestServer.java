@@ -1,10 +1,10 @@
 package com.sollavik.focus.director.settings;
 
+import com.sollavik.focus.common.TestProgramData;
 import com.sollavik.focus.common.config.ConfigManager2;
 import com.sollavik.focus.director.StartDirector;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.rmi.Naming;
 import java.util.HashMap;
@@ -27,14 +27,6 @@ public final class SettingsTestServer
 		this.process = process;
 	}
 
-	public static int freePort() throws Exception
-	{
-		try (ServerSocket probe = new ServerSocket(0))
-		{
-			return probe.getLocalPort();
-		}
-	}
-
 	/**
 	 * Writes the server's settings (free IPC and queue-monitor ports, jobs and logs in the folder,
 	 * then the given settings over them), starts the server and returns once its RMI services
@@ -44,10 +36,10 @@ public final class SettingsTestServer
 	{
 		System.setProperty("vm.name", "DirectorGUI");
 		System.setProperty("working.directory.path", folder.getPath());
-		String ipcPort = Integer.toString(freePort());
+		String ipcPort = Integer.toString(TestProgramData.freePort());
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("IPCPort", ipcPort);
-		values.put("LocalPort", Integer.toString(freePort()));
+		values.put("LocalPort", Integer.toString(TestProgramData.freePort()));
 		File jobs = new File(folder, "jobs");
 		jobs.mkdirs();
 		values.put("PrintJobDir", jobs.getPath());
