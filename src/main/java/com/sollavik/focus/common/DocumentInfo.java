@@ -360,7 +360,8 @@ public class DocumentInfo extends JobAttributeCodes implements Serializable, Clo
 				else if (key.equals("ptid"))
 					PTID = value;
 				else if (key.equals("job_state"))
-					status = Short.parseShort(value);
+					// A director sends its own status in job_state_internal, job_state holding the IPP code.
+					status = Short.parseShort(map.containsKey("job_state_internal") ? urlDecode(map.get("job_state_internal")) : value);
 				else if (key.equals("job_id"))
 					jobId = Integer.parseInt(value);
 				else if (key.equals("job_name"))

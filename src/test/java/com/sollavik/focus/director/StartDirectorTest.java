@@ -10,7 +10,10 @@ import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.JobManager;
 import com.sollavik.focus.common.TestProgramData;
 import com.sollavik.focus.common.commands.ReleaseJobCommand;
+import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigManager2;
+import com.sollavik.focus.common.config.ConfigSettings;
+import com.sollavik.focus.common.jobs.JobIdQuery;
 import com.sollavik.focus.common.pii.IPPTransport;
 import com.sollavik.focus.common.user.UserList;
 import com.sollavik.focus.director.rmi.Director;
@@ -214,6 +217,23 @@ public class StartDirectorTest {
         String reply = release.getCommandResponse();
         assertTrue(reply, reply.contains("returnCode=\"0\""));
         awaitJob("raw", document);
+    }
+
+    /** Jobs are stored under the counter followed by the offset digit; a counter set back skips the ids in use. */
+    @Test
+    public void newJobSkipsTheIdsOfStoredJobs() throws Exception {
+        for (int id : new int[] { 5550, 5560 }) {
+            DocumentInfo job = new DocumentInfo();
+            job.jobId = id;
+            job.sollavikID = "RawDesk";
+            job.documentName = "stored " + id;
+            job.status = DocumentInfo.STATUS_HELD;
+            JobManager.getInstance().addJob(job, true, false);
+        }
+        ConfigManager.getStore().setInt(ConfigSettings.nextJobID, 555);
+        assertEquals(0, printJob("RawDesk", "after a restart\n".getBytes("US-ASCII")));
+        assertEquals("stored 5550", JobManager.getInstance().getJob(new JobIdQuery(5550)).documentName);
+        assertEquals("memo", JobManager.getInstance().getJob(new JobIdQuery(5570)).documentName);
     }
 
     @Test

@@ -59,7 +59,7 @@ class DelayedWriter extends Thread {
 		writePending();
 	}
 	
-	private synchronized void writePending() {
+	synchronized void writePending() {
 		stopRequested = false;
 		Map<String, String> values = null;
 		

@@ -43,6 +43,8 @@ public class PropertiesWriter {
 			} else {
 				writer.requestStop();
 			}
+			// Returns only once what was queued is on disk.
+			writer.writePending();
 		}
 	}
 	

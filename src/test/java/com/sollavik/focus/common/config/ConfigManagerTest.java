@@ -85,6 +85,15 @@ public class ConfigManagerTest {
 		assertEquals("LogEncry", new String(firstBlock, StandardCharsets.ISO_8859_1));
 	}
 
+	/** A stop flushes the store and exits at once, so the flush returns only once the file is written. */
+	@Test
+	public void flushReturnsOnceTheFileIsWritten() throws Exception {
+		ConfigSettings store = ConfigManager.getStore();
+		store.setStringValue(ConfigSettings.logLevel, "WARNING");
+		store.flush();
+		assertEquals("WARNING", new PropertiesReader(settingsFile).read().get("LogLevel"));
+	}
+
 	@Test
 	public void damagedFileFallsBackToItsBackup() throws Exception {
 		Map<String, String> saved = new PropertiesReader(settingsFile).read();

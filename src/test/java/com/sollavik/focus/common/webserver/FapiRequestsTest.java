@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sollavik.focus.common.AppEnvironment;
+import com.sollavik.focus.common.Credentials;
 import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.JobManager;
 import com.sollavik.focus.common.PJAFileWriterLocator;
 import com.sollavik.focus.common.TestHttp;
 import com.sollavik.focus.common.TestProgramData;
+import com.sollavik.focus.common.commands.NotifyPeerCommand;
 import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigSettings;
 import com.sollavik.focus.common.jobs.JobIdQuery;
@@ -164,6 +166,21 @@ public class FapiRequestsTest {
 
         reply = fapi("HoldJob&jobID=x6" + ADMIN);
         assertTrue(reply, reply.contains(" returnCode=\"FCS9005\" ") && reply.endsWith(" - jobID.\" />"));
+    }
+
+    /** A peer's notice carries the IPP code in job_state and the sender's own status in job_state_internal. */
+    @Test
+    public void notifyPeerKeepsTheSendersJobState() throws Exception {
+        DocumentInfo sent = new DocumentInfo();
+        sent.jobId = 9;
+        sent.sollavikID = "Lobby";
+        sent.status = DocumentInfo.STATUS_RECEIVED;
+        NotifyPeerCommand notice = new NotifyPeerCommand();
+        notice.setDocumentInfo(sent);
+        notice.setCredentials(new Credentials("admin", "secret"));
+        String reply = fapi(notice.getRequestString().substring("fcsAPIfunc=".length()));
+        assertTrue(reply, reply.contains("returnCode=\"0\""));
+        assertEquals(DocumentInfo.STATUS_RECEIVED.shortValue(), status(9));
     }
 
     @Test

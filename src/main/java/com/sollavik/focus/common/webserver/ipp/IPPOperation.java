@@ -1110,7 +1110,7 @@ public abstract class IPPOperation {
     
     /**
      * Finds the first job ID, starting at the given one, for which no job exists
-     * (after adding the job ID offset); wraps around below 9999999.
+     * (stored as the ID followed by the job ID offset); wraps around below 9999999.
      * @param origJobId
      */
     private static int findUniqueJobId(int origJobId) {
@@ -1121,7 +1121,7 @@ public abstract class IPPOperation {
     	JobManager jobManager = PJAFileWriterLocator.getPJAFileWriter();
     	
     	while (tries++ < 9999999) {
-    		DocumentInfo docInfo = jobManager.getJob(new JobIdQuery(nextJobId+Integer.parseInt(getJobIdOffset())));
+    		DocumentInfo docInfo = jobManager.getJob(new JobIdQuery(Integer.parseInt(nextJobId + getJobIdOffset())));
     		
     		if (docInfo == null) {
     			return nextJobId;   // we found a unique ID
