@@ -212,6 +212,7 @@ GridBagConstraints c = new GridBagConstraints();
     pmsPanel.add(addressLabel);
     pmsPanel.add(schemeComboBox);
     pmsPanel.add(addressTextField);
+    pmsPanel.add(testPMSButton);
     
     enablePMSCheckBox.addActionListener(new PmsEnabledListener(this));
 

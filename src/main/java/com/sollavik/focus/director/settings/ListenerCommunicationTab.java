@@ -939,8 +939,6 @@ public class ListenerCommunicationTab extends JPanel {
 	gbc.gridx = 3;
 	gbc.gridy = 2;
 	gbc.anchor = GridBagConstraints.WEST;
-	// The test button is set to span rows 2 to 4 beside the name, port and password fields, but it
-	// is not added to the panel.
 	gbc.gridheight = 3;
 	gbc.gridwidth = 1;
 	gbc.fill = GridBagConstraints.VERTICAL;
@@ -956,6 +954,7 @@ public class ListenerCommunicationTab extends JPanel {
 	xmppPanel.add(this.xmppServerPortField);
 	xmppPanel.add(this.xmppPasswordLabel);
 	xmppPanel.add(this.xmppPasswordField);
+	xmppPanel.add(this.xmppTestButton);
 
 	this.enableXMPPListenerCheckBox.addActionListener(new ListenerCommunicationRefreshListener2(this));
 	this.xmppTestButton.addActionListener(new XmppTestListener(this));

@@ -755,10 +755,14 @@ public class ConfigAuth extends JFrame implements ActionListener
         panel.add(enableIPAddressDisplayCheckBox);
         panel.add(enableSSHLabel);
         panel.add(enableSSHServerCheckBox);
+        panel.add(clockPanel);
+        panel.add(timeField);
         panel.add(logLevelLabel);
         panel.add(logLevelComboBox);
         panel.add(copyLogLabel);
         panel.add(copyLogFilesCheckBox);
+        panel.add(configAuthLabel);
+        panel.add(configAuthField);
 
         hardwareIDField.getDocument().addDocumentListener(new ConfigAuthDocumentListener(this));
         adminPasswordField.getDocument().addDocumentListener(new ClearConfigAuthDocumentListener(this));

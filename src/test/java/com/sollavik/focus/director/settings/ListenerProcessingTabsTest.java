@@ -136,7 +136,7 @@ public class ListenerProcessingTabsTest extends AdvancedTabsTestBase
 				tab.xmppServerPortField.setIntValue(port);
 				tab.xmppPasswordField.setText("xmpppass");
 			});
-			onEdt(tab.xmppTestButton::doClick);
+			onEdt(button(tab, text("XMPPTestButtonLabel"))::doClick);
 			assertEquals(text("XMPPTestConnectionOK"), lastMessage());
 		}
 		finally

@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -178,7 +177,7 @@ public class SecurityLoggingUsersTabsTest extends AdvancedTabsTestBase
 				throw new AssertionError(e);
 			}
 		});
-		onEdt(((JButton) field(tab, "testPMSButton"))::doClick);
+		onEdt(button(tab, "Test")::doClick);
 		assertTrue(lastMessage(), lastMessage().startsWith("The PMSNotificationTask completed successfully."));
 		assertEquals(1, pms.getNotices().size());
 

@@ -79,6 +79,7 @@ public class ConfigAuthTest
             form.hardwareIDField.setText("00112233AABB");
             form.adminPasswordField.setText("secret1");
             form.newAdminPasswordField.setText("secret22");
+            form.setClockCheckBox.doClick();
             form.fixedIPEnabledCheckBox.doClick();
             form.fixedIPAddressField.setText("192.168.1.10");
             form.fixedIPNetmaskField.setText("255.255.255.0");
@@ -99,7 +100,10 @@ public class ConfigAuthTest
         SwingUtilities.invokeAndWait(() -> form.goButton.doClick());
 
         List<String> lines = Files.readAllLines(new File(outputDir, "config").toPath());
-        assertTrue(lines.contains("LocalConfigAuth=" + AuthEncoder.encode("00112233aabb:secret1")));
+        assertTrue(form.setClockCheckBox.isShowing() && form.configAuthField.isShowing());
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("SetHWClock=")));
+        assertEquals(AuthEncoder.encode("00112233aabb:secret1"), form.configAuthField.getText());
+        assertTrue(lines.contains("LocalConfigAuth=" + form.configAuthField.getText()));
         assertTrue(lines.contains("FixedIPAddressEnabled=true"));
         assertTrue(lines.contains("FixedIPGateway=192.168.1.1"));
         assertTrue(lines.contains("HTTPProxyURL=127.0.0.1"));
