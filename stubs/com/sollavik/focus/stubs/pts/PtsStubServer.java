@@ -99,6 +99,10 @@ public class PtsStubServer extends StubServer {
 			}
 			String alias = req.get("print_alias");
 			String command = req.get("bind_cmd");
+			if (alias == null && command != null) {
+				reply.put("returnCode", "0"); // the server's own binding: no printer in it or in the reply
+				return reply;
+			}
 			if (alias == null || command == null) {
 				return fail(reply, "4", "0", "Printer and bind command required");
 			}

@@ -114,6 +114,15 @@ public class PtsTransactionsTest {
 	}
 
 	@Test
+	public void serverBindingHasNoPrinter() throws Exception {
+		// The settings dialog's OK publishes the server's own settings: MODIFY with no printer.
+		BindPrinterTransaction server = bind("", "MODIFY", "pw");
+		server.setInstallMethod("SERVER");
+		server.execute();
+		assertEquals("0", server.getReturnCode());
+	}
+
+	@Test
 	public void configPullAndTheRefusedSerial() throws Exception {
 		bind("Lobby", "ADD", "pw").execute();
 		ConfigManager.getStore().setStringValue(ConfigSettings.directorSerialNumber, "3333-4444-5555");

@@ -84,6 +84,7 @@ public class PrinterListTabTest
 		settings.put("PrinterURL0", "FrontDesk");
 		settings.put("PrinterName0", "ipp://127.0.0.1:" + printer.getIppPort() + "/printers/front");
 		settings.put("PrinterNumber0", bound.get("FrontDesk"));
+		settings.put("PrinterFormatsSupported0", "15;");
 		settings.put("PrinterURL1", "BackOffice");
 		settings.put("PrinterName1", "lpr://127.0.0.1:" + printer.getLprPort() + "/back");
 		settings.put("PrinterNumber1", bound.get("BackOffice"));
@@ -170,6 +171,17 @@ public class PrinterListTabTest
 		}
 	}
 
+	/** Presses Test with this printer selected; returns how many jobs the printer had before. */
+	private static int testPrint(String name) throws Exception
+	{
+		int before = printer.getJobs().size();
+		onEdt(() -> {
+			select(name);
+			button(PrinterListTab.getInstance(), text("TestButtonLabel")).doClick();
+		});
+		return before;
+	}
+
 	@Test(timeout = 60000)
 	public void addIsRefusedByTheLicenceCheck() throws Exception
 	{
@@ -229,22 +241,24 @@ public class PrinterListTabTest
 	@Test(timeout = 150000)
 	public void testPrintReachesThePrinterOrFails() throws Exception
 	{
-		int before = printer.getJobs().size();
-		onEdt(() -> {
-			select("BackOffice");
-			button(PrinterListTab.getInstance(), text("TestButtonLabel")).doClick();
-		});
+		int before = testPrint("BackOffice");
 		assertEquals(Collections.singletonList(text("TestPrintJobOK")), messages);
 		assertEquals(before + 1, printer.getJobs().size());
 		assertEquals("lpr", printer.getJobs().get(before).protocol);
 
 		// A printer that does not answer fails the test print.
 		messages.clear();
-		onEdt(() -> {
-			select("Unplugged");
-			button(PrinterListTab.getInstance(), text("TestButtonLabel")).doClick();
-		});
+		testPrint("Unplugged");
 		assertEquals(Collections.singletonList(text("TestPrintJobFailed")), messages);
+	}
+
+	@Test(timeout = 150000)
+	public void testPageToAPdfPrinterArrivesAsPdf() throws Exception
+	{
+		int before = testPrint("FrontDesk");
+		assertEquals(Collections.singletonList(text("TestPrintJobOK")), messages);
+		assertEquals("ipp", printer.getJobs().get(before).protocol);
+		assertTrue(new String(printer.getJobs().get(before).data, "US-ASCII").startsWith("%PDF-"));
 	}
 
 	@Test(timeout = 60000)
