@@ -870,36 +870,11 @@ public class UIUtilities {
 			add(deleteAction);
 		}
 
-		private String cutSelectedText(ActionEvent ae) {
-			Object source = ae.getSource();
-
-			if (source instanceof JComponent) {
-				Container parent = ((JComponent)source).getParent();
-
-				if (parent instanceof ClipboardPopup) {
-					Component invoker = ((ClipboardPopup)parent).getInvoker();
-
-					if (invoker instanceof JTextComponent) {
-						JTextComponent textComponent = (JTextComponent)invoker;
-						String fullText = textComponent.getText();
-						String selectedText = textComponent.getSelectedText();
-						int selectionStart = textComponent.getSelectionStart();
-						int selectionEnd = textComponent.getSelectionEnd();
-
-						// The text is rebuilt and set as a whole rather than removed from the
-						// document, so the caret and undo history follow setText.
-						if (textComponent.isEditable()) textComponent.setText(fullText.substring(0, selectionStart) + fullText.substring(selectionEnd));
-
-						return selectedText;
-					}
-				}
-			}
-
-			// Returns an empty string, not null, when the source is not a menu item of this popup.
-			return "";
-		}
-
-		final String getSelectedText2(ActionEvent ae) {
+		/**
+		 * The text component this popup was shown for, when the action came from one of its menu
+		 * items; otherwise null.
+		 */
+		private JTextComponent invokerText(ActionEvent ae) {
 			Object source = ae.getSource();
 
 			if (source instanceof JComponent) {
@@ -909,50 +884,62 @@ public class UIUtilities {
 					Component invoker = ((ClipboardPopup)parent).getInvoker();
 
 					if (invoker instanceof JTextComponent)
-						return ((JTextComponent)invoker).getSelectedText();
+						return (JTextComponent)invoker;
 				}
 			}
 
-			return "";
+			return null;
+		}
+
+		private String cutSelectedText(ActionEvent ae) {
+			JTextComponent textComponent = invokerText(ae);
+
+			// Returns an empty string, not null, when the source is not a menu item of this popup.
+			if (textComponent == null) return "";
+
+			String fullText = textComponent.getText();
+			String selectedText = textComponent.getSelectedText();
+			int selectionStart = textComponent.getSelectionStart();
+			int selectionEnd = textComponent.getSelectionEnd();
+
+			// The text is rebuilt and set as a whole rather than removed from the
+			// document, so the caret and undo history follow setText.
+			if (textComponent.isEditable()) textComponent.setText(fullText.substring(0, selectionStart) + fullText.substring(selectionEnd));
+
+			return selectedText;
+		}
+
+		final String getSelectedText2(ActionEvent ae) {
+			JTextComponent textComponent = invokerText(ae);
+
+			return (textComponent == null) ? "" : textComponent.getSelectedText();
 		}
 
 		final void pasteText(ActionEvent ae, String text) {
 			// An empty or null clipboard makes paste do nothing, and control characters are
 			// stripped from the pasted text.
 			if (text == null || text.length() <= 0) return;
-			Object source = ae.getSource();
+			JTextComponent textComponent = invokerText(ae);
 
-			if (source instanceof JComponent) {
-				Container parent = ((JComponent)source).getParent();
+			if (textComponent == null || !textComponent.isEditable())
+				return;
 
-				if (parent instanceof ClipboardPopup) {
-					Component invoker = ((ClipboardPopup)parent).getInvoker();
+			String selectedText = textComponent.getSelectedText();
 
-					if (invoker instanceof JTextComponent) {
-						JTextComponent textComponent = (JTextComponent)invoker;
-
-						if (!textComponent.isEditable())
-							return;
-
-						String selectedText = textComponent.getSelectedText();
-
-						//If nothing is selected, effectively insert the pasted text at the caret position
-						if (selectedText == null || selectedText.equals("")) {
-							String fullText = textComponent.getText();
-							int caretPos = textComponent.getCaretPosition();
-							String newText = fullText.substring(0, caretPos) + UIUtilities.stripControlChars(text) + fullText.substring(caretPos);
-							textComponent.setText(newText);
-						}
-						//Otherwise, replace the entire selection
-						else {
-							String fullText = textComponent.getText();
-							int selectionStart = textComponent.getSelectionStart();
-							int selectionEnd = textComponent.getSelectionEnd();
-							String newText = fullText.substring(0, selectionStart) + UIUtilities.stripControlChars(text) + fullText.substring(selectionEnd);
-							textComponent.setText(newText);
-						}
-					}
-				}
+			//If nothing is selected, effectively insert the pasted text at the caret position
+			if (selectedText == null || selectedText.equals("")) {
+				String fullText = textComponent.getText();
+				int caretPos = textComponent.getCaretPosition();
+				String newText = fullText.substring(0, caretPos) + UIUtilities.stripControlChars(text) + fullText.substring(caretPos);
+				textComponent.setText(newText);
+			}
+			//Otherwise, replace the entire selection
+			else {
+				String fullText = textComponent.getText();
+				int selectionStart = textComponent.getSelectionStart();
+				int selectionEnd = textComponent.getSelectionEnd();
+				String newText = fullText.substring(0, selectionStart) + UIUtilities.stripControlChars(text) + fullText.substring(selectionEnd);
+				textComponent.setText(newText);
 			}
 		}
 
@@ -961,25 +948,15 @@ public class UIUtilities {
 		 * for read-only fields.
 		 */
 		final void deleteSelectedText(ActionEvent ae) {
-			Object source = ae.getSource();
+			JTextComponent textComponent = invokerText(ae);
 
-			if (source instanceof JComponent) {
-				Container parent = ((JComponent)source).getParent();
+			if (textComponent == null) return;
 
-				if (parent instanceof ClipboardPopup) {
-					Component invoker = ((ClipboardPopup)parent).getInvoker();
-
-					if (invoker instanceof JTextComponent) {
-						JTextComponent textComponent = (JTextComponent)invoker;
-
-						String fullText = textComponent.getText();
-						int selectionStart = textComponent.getSelectionStart();
-						int selectionEnd = textComponent.getSelectionEnd();
-						String newText = fullText.substring(0, selectionStart) + fullText.substring(selectionEnd);
-						textComponent.setText(newText);
-					}
-				}
-			}
+			String fullText = textComponent.getText();
+			int selectionStart = textComponent.getSelectionStart();
+			int selectionEnd = textComponent.getSelectionEnd();
+			String newText = fullText.substring(0, selectionStart) + fullText.substring(selectionEnd);
+			textComponent.setText(newText);
 		}
 
 		/**
