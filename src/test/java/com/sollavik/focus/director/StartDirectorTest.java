@@ -223,16 +223,11 @@ public class StartDirectorTest {
     @Test
     public void newJobSkipsTheIdsOfStoredJobs() throws Exception {
         for (int id : new int[] { 5550, 5560 }) {
-            DocumentInfo job = new DocumentInfo();
-            job.jobId = id;
-            job.sollavikID = "RawDesk";
-            job.documentName = "stored " + id;
-            job.status = DocumentInfo.STATUS_HELD;
-            JobManager.getInstance().addJob(job, true, false);
+            JobManager.getInstance().addJob(DirectorPJAFileWriterTest.job(id, "RawDesk", "alice", DocumentInfo.STATUS_HELD), true, false);
         }
         ConfigManager.getStore().setInt(ConfigSettings.nextJobID, 555);
         assertEquals(0, printJob("RawDesk", "after a restart\n".getBytes("US-ASCII")));
-        assertEquals("stored 5550", JobManager.getInstance().getJob(new JobIdQuery(5550)).documentName);
+        assertEquals("doc5550", JobManager.getInstance().getJob(new JobIdQuery(5550)).documentName);
         assertEquals("memo", JobManager.getInstance().getJob(new JobIdQuery(5570)).documentName);
     }
 
