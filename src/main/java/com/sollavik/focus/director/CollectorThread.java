@@ -243,7 +243,7 @@ public class CollectorThread extends Thread
 				job.setExtension("pon-ext-listener-url", listener.getBaseUrl());
 				job.setExtension("pon-ext-listener-password", listener.password);
 				job.setExtension("pon-ext-listener-trust-all-certs", Boolean.toString(listener.trustAllCerts));
-				job.jobId = IPPOperation.nextJobId();
+				job.jobId = Integer.parseInt(IPPOperation.nextJobId() + IPPOperation.getJobIdOffset());
 				job.status = DocumentInfo.STATUS_RECEIVED;
 				job.timeReceived = System.currentTimeMillis() / 1000;
 				JobManager.getInstance().addJob(job, true, true);

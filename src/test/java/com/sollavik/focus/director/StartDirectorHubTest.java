@@ -3,8 +3,14 @@ package com.sollavik.focus.director;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sollavik.focus.common.DocumentInfo;
+import com.sollavik.focus.common.JobManager;
 import com.sollavik.focus.common.TestProgramData;
+import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigManager2;
+import com.sollavik.focus.common.config.ConfigSettings;
+import com.sollavik.focus.common.jobs.JobIdQuery;
+import com.sollavik.focus.common.webserver.ipp.IPPOperation;
 import com.sollavik.focus.stubs.hub.HubStub;
 import com.sollavik.focus.stubs.pms.PmsStubServer;
 import com.sollavik.focus.stubs.printer.PrinterStub;
@@ -81,6 +87,9 @@ public class StartDirectorHubTest {
         }
         assertTrue(hub.getRequests().contains("RegisterClient"));
 
+        // a stored job under the id that the counter would give bare
+        JobManager.getInstance().addJob(DirectorPJAFileWriterTest.job(777, "RawDesk", "alice", DocumentInfo.STATUS_HELD), true, false);
+        ConfigManager.getStore().setInt(ConfigSettings.nextJobID, 777);
         byte[] document = "job from the hub\n".getBytes("US-ASCII");
         hub.addJob("RawDesk", "hub memo", "bob", document, null);
 
@@ -94,6 +103,8 @@ public class StartDirectorHubTest {
         assertTrue(printed);
         assertTrue(hub.getRequests().contains("GetJobs"));
         assertTrue(hub.getRequests().contains("GetJobData"));
+        assertEquals("doc777", JobManager.getInstance().getJob(new JobIdQuery(777)).documentName);
+        assertEquals("hub memo", JobManager.getInstance().getJob(new JobIdQuery(Integer.parseInt("777" + IPPOperation.getJobIdOffset()))).documentName);
     }
 
     @Test

@@ -43,6 +43,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.border.TitledBorder;
 
@@ -1517,10 +1518,12 @@ public class ConfigAuth extends JFrame implements ActionListener
 
     public static void main(String[] args)
     {
-        UIUtilities.installLookAndFeel();
-        ConfigAuth myConfigAuth = new ConfigAuth();
-        myConfigAuth.pack();
-        UIUtilities.centerWindow(myConfigAuth);
-        myConfigAuth.setVisible(true);
+        SwingUtilities.invokeLater(() -> {
+            UIUtilities.installLookAndFeel();
+            ConfigAuth myConfigAuth = new ConfigAuth();
+            myConfigAuth.pack();
+            UIUtilities.centerWindow(myConfigAuth);
+            myConfigAuth.setVisible(true);
+        });
     }
 }

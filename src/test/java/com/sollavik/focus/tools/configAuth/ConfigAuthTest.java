@@ -6,10 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sollavik.focus.common.crypto.AuthEncoder;
-import com.sollavik.focus.common.ui.UIUtilities;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 /**
  * Drives the config file generator form as main builds it; needs a display (xvfb-run in CI).
@@ -37,6 +38,9 @@ public class ConfigAuthTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    /** Covers the start too, so a start that hangs fails the test. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
 
     private ConfigAuth form;
     private Timer answerer;
@@ -46,12 +50,15 @@ public class ConfigAuthTest
     @Before
     public void openForm() throws Exception
     {
+        ConfigAuth.main(new String[0]);
         SwingUtilities.invokeAndWait(() -> {
-            UIUtilities.installLookAndFeel();
-            form = new ConfigAuth();
-            form.pack();
-            UIUtilities.centerWindow(form);
-            form.setVisible(true);
+            for( Frame frame : Frame.getFrames() )
+            {
+                if( frame instanceof ConfigAuth && frame.isShowing() )
+                {
+                    form = (ConfigAuth) frame;
+                }
+            }
         });
     }
 
@@ -68,7 +75,7 @@ public class ConfigAuthTest
         });
     }
 
-    @Test(timeout = 60000)
+    @Test
     public void goWritesConfigFileAndCopiesUpgrade() throws Exception
     {
         final File upgrade = tmp.newFile("upgrade.bin");
@@ -123,7 +130,7 @@ public class ConfigAuthTest
         assertTrue(lines.contains("#FixedIPGateway=192.168.1.1"));
     }
 
-    @Test(timeout = 60000)
+    @Test
     public void refusesBadHardwareIdShortPasswordAndForeignGateway() throws Exception
     {
         SwingUtilities.invokeAndWait(() -> {
