@@ -70,10 +70,12 @@ public class CompressedFileStream
       }
 
       processStreams(input2, output2);
+      output2.close();
+      output2 = null;
     }
     finally {
       // The output is closed first so the deflater or gzip trailer is flushed. Exceptions from
-      // close are swallowed, so a failed final write goes unreported.
+      // close here are swallowed; a normal run has already closed the output above.
       try {
         if (output2 != null) {
           output2.close();
