@@ -278,7 +278,7 @@ public class DocumentInfo extends JobAttributeCodes implements Serializable, Clo
 		printQuality = source.printQuality;
 		printerResolution = source.printerResolution;
 		sides = source.sides;
-		colourMode = "auto";
+		colourMode = source.colourMode;
 
 		privacyPrintingMode = source.privacyPrintingMode;
 		privacyPrintingReference = source.privacyPrintingReference;
@@ -769,6 +769,9 @@ public class DocumentInfo extends JobAttributeCodes implements Serializable, Clo
 					break;
 				} else {
 					Logger.log(Level.FINER, "Unable to rename temp PJA file?");
+					if (t >= MAX_TRIES - 1) {
+						throw new IOException("Unable to rename temp PJA file for job with ID: " + jobId);
+					}
 				}
 			}
 
