@@ -78,8 +78,8 @@ public class RemoteListenerSettings {
 
   @Override
   public String toString() {
-    // This text includes the password and is also the input to hashCode.
-    return "Enabled: " + enabled + " URL: " + getBaseUrl() + " trust all: " + trustAllCerts + " password: " + password
+    // This text omits the password and is also the input to hashCode.
+    return "Enabled: " + enabled + " URL: " + getBaseUrl() + " trust all: " + trustAllCerts + " password: *suppressed*"
         + "Network Gateway Enabled: " + networkGatewayEnabled + " Network Gateway Username: " + networkGatewayUsername
         + " CheckJobs Enabled: " + checkJobsEnabled + " CheckJobs URL: " + getCheckJobsUrl()
         + " ClientNotification Enabled: " + clientNotificationEnabled + " Interval "
@@ -344,10 +344,7 @@ public class RemoteListenerSettings {
         try {
           networkGatewayPassword = configStore.getString(ConfigSettings.networkGatewayPassword);
         } catch (Throwable t) {
-          // This fallback reads the indexed key, which failed just before; any exception from it
-          // propagates.
-          networkGatewayPassword =
-              configStore.getStringAt(ConfigSettings.networkGatewayPassword, indexNumber);
+          networkGatewayPassword = (String) ConfigSettings.networkGatewayPassword.defaultValue;
         }
         // If everything succeeded, we can store the settings index
         settingsIndex = indexNumber;
