@@ -341,6 +341,7 @@ public class ServiceControl {
       // Install the upgrade.
       InputStream in = null;
       OutputStream out = null;
+      boolean oldJarMoved = false;
       // Get the upgrade file from disk.
       try {
         in = new BufferedInputStream(new FileInputStream(new File(upgradeFile)));
@@ -348,8 +349,9 @@ public class ServiceControl {
         if(!FileUtils.moveFile(new File(AppEnvironment.getWorkingDirectory(), jarName),
                                new File(AppEnvironment.getWorkingDirectory(), oldJarName))) {
           // FAILED!
-          return;
+          throw new IOException("Unable to rename " + jarName + " to " + oldJarName);
         }
+        oldJarMoved = true;
         // Start with a clean file to hold the new upgrade.
         (new File(AppEnvironment.getWorkingDirectory(), jarName + ".new")).delete();
         // Create the .new file.
@@ -364,6 +366,7 @@ public class ServiceControl {
         out.close(); out = null;
         // Upgrade the old file with the upgrade file.
         (new File(AppEnvironment.getWorkingDirectory(), jarName + ".new")).renameTo(new File(AppEnvironment.getWorkingDirectory(), jarName));
+        oldJarMoved = false;
         // Close the 'InputStream'.
         in.close(); in = null;
         // Delete the upgrade file.
@@ -400,11 +403,18 @@ public class ServiceControl {
       }
       catch(FileNotFoundException fnfex) {
         // Just rename the old file back without the .old.
-        FileUtils.moveFile(new File(AppEnvironment.getWorkingDirectory(), oldJarName),
-                           new File(AppEnvironment.getWorkingDirectory(), jarName));
+        if(oldJarMoved) {
+          FileUtils.moveFile(new File(AppEnvironment.getWorkingDirectory(), oldJarName),
+                             new File(AppEnvironment.getWorkingDirectory(), jarName));
+        }
       }
       catch(IOException ioex) {
-        // The old file may have been renamed without anything to replace it.
+        System.out.println("Unable to install upgrade file; caught IOException: " + ioex.getMessage());
+        // Rename the old file back if it was renamed.
+        if(oldJarMoved) {
+          FileUtils.moveFile(new File(AppEnvironment.getWorkingDirectory(), oldJarName),
+                             new File(AppEnvironment.getWorkingDirectory(), jarName));
+        }
       }
       finally {
         try {
