@@ -1069,13 +1069,18 @@ public class SystemUtils {
 		Logger.log(Level.FINER, "About to change OS password to new value.");
 		
 		Process process = null;
+		File busyboxScript = new File("/usr/local/PDS", "changePassword.sh");
 		try {
 			// Use busybox chpasswd to set the root password; the password is single-quoted for the shell.
 			String quotedPassword = newPassword.replace("'", "'\\''");
 			String commandString = "echo 'root:" + quotedPassword + "' | busybox-1.18.4 chpasswd";
 			Logger.log(Level.FINER, "Changing OSPassword using busybox chpasswd script.");
 			
-			File busyboxScript = new File("/usr/local/PDS", "changePassword.sh");
+			busyboxScript.createNewFile();
+			busyboxScript.setReadable(false, false);
+			busyboxScript.setWritable(false, false);
+			busyboxScript.setReadable(true, true);
+			busyboxScript.setWritable(true, true);
 			PrintWriter writer = new PrintWriter(busyboxScript);
 			writer.println("#! /bin/sh");
 			writer.println(commandString);
@@ -1083,7 +1088,7 @@ public class SystemUtils {
 			writer.close();
 			
 			// Set script file to be executable!!!
-			busyboxScript.setExecutable(true, false);
+			busyboxScript.setExecutable(true, true);
 			
 			process = Runtime.getRuntime().exec("/usr/local/PDS/changePassword.sh");
 			process.waitFor();
@@ -1106,6 +1111,8 @@ public class SystemUtils {
 		} catch (IOException e) {
 			Logger.log(Level.CONFIG, "While setting OS password, caught IOException: " + 
 					e.getClass().getName() + ": " + e.getMessage());
+		} finally {
+			busyboxScript.delete();
 		}
 		
 
