@@ -117,7 +117,7 @@ public class XmppClient {
 
 		// Do a regular login:
 		if (password == null) {
-			this.password = "password";
+			throw new XMPPException("No password specified!");
 		} else {
 			this.password = password;
 		}
