@@ -116,6 +116,8 @@ public class XmppMessageQueue extends Thread
 			while(!stopped)
 			{
 				QueuedMessage m = null;
+				if((connection==null) && !pendingMessages.isEmpty())
+					ensureConnected();
 				// The check, removal and removal of duplicates for one JID all happen while the
 				// list's own monitor is held. This keeps enqueue from changing the list in the
 				// middle of that sequence.
@@ -148,6 +150,10 @@ public class XmppMessageQueue extends Thread
 					}
 					//we have reached here because we have a message to send and can
 					//fall through and send.
+					if((connection==null) || !connection.isConnected())
+					{
+						break;
+					}
 					pendingMessages.remove(index);
 					
 					//remove any other messages in the queue that are addressed to 
@@ -162,9 +168,8 @@ public class XmppMessageQueue extends Thread
 					
 					//proceed to send the message on the current contents of m
 				}
-				// A failed connection attempt leaves connection null, and the next message retries
-				// the connect. If the connection is still down, m has already been removed from
-				// the queue and is not sent.
+				// A failed connection attempt leaves connection null, and the next pass retries
+				// the connect. While the connection is down, messages stay in the queue.
 				if(connection==null)
 					ensureConnected();
 				if((connection!=null) && (connection.isConnected()))
@@ -268,6 +273,8 @@ public class XmppMessageQueue extends Thread
 				try
 				{
 					connection.loginAllowingCreation(true);
+					if(!connection.isAuthenticated())
+						throw new XMPPException("Unable to login.");
 				} catch (XMPPException e)
 				{
 					//the login failed
