@@ -140,10 +140,10 @@ public class ZeroConfManager implements ServiceListener, ServiceTypeListener {
                     // When inetAddr is null, JmDNS chooses its own address.
                     jmDns = JmDNS.create(inetAddr);
                 } catch (Throwable ex) {
-                    // Creation failures are swallowed here, so jmDns can stay null and this method
-                    // can return null without throwing. Callers that chain calls on the result
-                    // would then get a NullPointerException.
+                    // Creation failures are passed on as an IOException through the outer catch,
+                    // so this method does not return null.
                     Logger.log(Level.FINER, "While initializing JmDNS instance, caught Throwable: " + ex.getClass().getName() + " - " + ex.getMessage());
+                    throw new IOException(ex.getMessage(), ex);
                 }
             }
             // Reset on every call, even when jmDns already existed, which restarts the 3-second
