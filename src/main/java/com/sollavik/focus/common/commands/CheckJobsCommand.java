@@ -229,41 +229,33 @@ public class CheckJobsCommand extends JobsCommand {
 		sb.append(appendParameter("commandID", getCommandID().toString()));
 		String sTmp = getPrinterName();
 		if ((sTmp != null) && (sTmp.length() > 0)) {
-			// The printer name goes out under the printerURI key, and the values here are appended
-			// without appendParameter.
-			sb.append("&printerURI=");
-			sb.append(sTmp);
+			// The printer name goes out under the printerURI key.
+			sb.append(appendParameter("printerURI", safeURLEncoder(sTmp)));
 		}
 		sTmp = getJobOwner();
 		if ((sTmp != null) && (sTmp.length() > 0)) {
-			sb.append("&jobOwner=");
-			sb.append(sTmp);
+			sb.append(appendParameter("jobOwner", safeURLEncoder(sTmp)));
 		}
 		sTmp = getJobRecipient();
 		if ((sTmp != null) && (sTmp.length() > 0)) {
-			sb.append("&jobRecipient=");
-			sb.append(sTmp);
+			sb.append(appendParameter("jobRecipient", safeURLEncoder(sTmp)));
 		}
 		sTmp = getMyJobs();
 		if ((sTmp != null) && (sTmp.length() > 0)) {
-			sb.append("&myJobs=");
-			sb.append(sTmp);
+			sb.append(appendParameter("myJobs", safeURLEncoder(sTmp)));
 		}
 		sTmp = getWhichJobs();
 		if ((sTmp != null) && (sTmp.length() > 0)) {
-			sb.append("&whichJobs=");
-			sb.append(sTmp);
+			sb.append(appendParameter("whichJobs", safeURLEncoder(sTmp)));
 		}
 		if (getCredentials() != null) {
 			sTmp = getCredentials().username;
 			if ((sTmp != null) && (sTmp.length() > 0)) {
-				sb.append("&userName=");
-				sb.append(sTmp);
+				sb.append(appendParameter("userName", safeURLEncoder(sTmp)));
 			}
 			sTmp = getCredentials().password;
 			if ((sTmp != null) && (sTmp.length() > 0)) {
-				sb.append("&password=");
-				sb.append(sTmp);
+				sb.append(appendParameter("password", safeURLEncoder(sTmp)));
 			}
 		}
 
