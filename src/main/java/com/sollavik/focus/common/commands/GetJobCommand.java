@@ -164,6 +164,8 @@ public class GetJobCommand extends JobCommand {
       buffer.append("\r\n");
       formatJobAttributesXML(buffer, documentInfo);
       buffer.append("<" + "/" + commandName + ">");
+    } else {
+      addErrorResponseXML(commandName, "FAPIPermissionDenied", buffer);
     }
     
     responseString = buffer.toString();
@@ -191,10 +193,10 @@ public class GetJobCommand extends JobCommand {
     // Add the credentials if we have them.
     if (getCredentials() != null) {
       if (getCredentials().username != null && getCredentials().username.length() > 0) {
-        requestString.append(appendParameter("userName", getCredentials().username));
+        requestString.append(appendParameter("userName", safeURLEncoder(getCredentials().username)));
       }
       if (getCredentials().password != null && getCredentials().password.length() > 0) {
-        requestString.append(appendParameter("password", getCredentials().password));
+        requestString.append(appendParameter("password", safeURLEncoder(getCredentials().password)));
       }
     }
     requestString.append(appendParameter("ippCommand", getIsIPPCommand() ? "true" : "false"));
