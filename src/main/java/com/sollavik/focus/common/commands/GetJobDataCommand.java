@@ -183,7 +183,7 @@ public class GetJobDataCommand
                                            " />").getBytes());
                             }
 
-                            if (dataFormatRaw)
+                            if (basos.size() == 0 && dataFormatRaw)
                             {
                               Logger.log(Level.FINER, "Requested data format is RAW.");
 
@@ -520,6 +520,10 @@ public class GetJobDataCommand
                                            AppEnvironment.getConfigObject("FAPIAuthenticationRequired").toXMLAttributes() +
                                            " />").getBytes());
                             osToUse.flush();
+                            if (compressionType == 2)
+                            {
+                              osToUse.close();
+                            }
                             return;
                           }
                         }
@@ -535,6 +539,10 @@ public class GetJobDataCommand
                                            AppEnvironment.getConfigObject("FAPIPermissionDenied").toXMLAttributes() +
                                            " />").getBytes());
                             osToUse.flush();
+                            if (compressionType == 2)
+                            {
+                              osToUse.close();
+                            }
                             return;
                           }
                         }
@@ -550,6 +558,10 @@ public class GetJobDataCommand
                                            AppEnvironment.getConfigObject("FAPIPermissionDenied").toXMLAttributes() +
                                            " />").getBytes());
                             osToUse.flush();
+                            if (compressionType == 2)
+                            {
+                              osToUse.close();
+                            }
                             return;
                           }
                         }
@@ -565,6 +577,10 @@ public class GetJobDataCommand
                                        AppEnvironment.getConfigObject("FAPIPermissionDenied").toXMLAttributes() +
                                        " />").getBytes());
                         osToUse.flush();
+                        if (compressionType == 2)
+                        {
+                          osToUse.close();
+                        }
                         return;
                       }
 
@@ -585,6 +601,10 @@ public class GetJobDataCommand
                                            AppEnvironment.getConfigObject("FAPIJobDataTransformationInvalid").toXMLAttributes() +
                                            " />").getBytes());
                             osToUse.flush();
+                            if (compressionType == 2)
+                            {
+                              osToUse.close();
+                            }
                             return;
                           }
                           else if (documentInfo.dataType != DocumentInfo.RENDERED_DATA_TYPE)
@@ -610,6 +630,10 @@ public class GetJobDataCommand
                                              AppEnvironment.getConfigObject("FAPIJobDataTransformationError").toXMLAttributes() +
                                              " />").getBytes());
                               osToUse.flush();
+                              if (compressionType == 2)
+                              {
+                                osToUse.close();
+                              }
                               return;
                             }
                           }
@@ -754,13 +778,13 @@ public class GetJobDataCommand
             if(this.getCredentials().username != null &&
                this.getCredentials().username.length() > 0)
             {
-                rs.append(appendParameter("userName", this.getCredentials().username));
+                rs.append(appendParameter("userName", safeURLEncoder(this.getCredentials().username)));
             }
 
             if(this.getCredentials().password != null &&
                this.getCredentials().password.length() > 0)
             {
-                rs.append(appendParameter("password", this.getCredentials().password));
+                rs.append(appendParameter("password", safeURLEncoder(this.getCredentials().password)));
             }
         }
 
@@ -769,13 +793,13 @@ public class GetJobDataCommand
             if(this.getEndUserCredentials().username != null &&
                this.getEndUserCredentials().username.length() > 0)
             {
-                rs.append(appendParameter("endUserName", this.getEndUserCredentials().username));
+                rs.append(appendParameter("endUserName", safeURLEncoder(this.getEndUserCredentials().username)));
             }
 
             if(this.getEndUserCredentials().password != null &&
                this.getEndUserCredentials().password.length() > 0)
             {
-                rs.append(appendParameter("endUserPassword", this.getEndUserCredentials().password));
+                rs.append(appendParameter("endUserPassword", safeURLEncoder(this.getEndUserCredentials().password)));
             }
         }
 
@@ -1223,7 +1247,7 @@ public class GetJobDataCommand
           File jobFile = documentInfo.getDataFile();
 
           int BUF_SIZE = 32768;
-          int numParts = (int) Math.ceil((double)jobFile.length() / (double)BUF_SIZE);
+          int numParts = (int) Math.ceil((double)Math.max(0L, jobFile.length() - (resumeDownload ? resumePoint : 0L)) / (double)BUF_SIZE);
 
           respSB.append("    <numParts>").append(numParts).append("</numParts>").append("\r\n");
 
