@@ -642,7 +642,9 @@ public class GetJobDataTask extends AsynchronousTask {
                 // The channel is closed before the size check so the buffered data is flushed to
                 // the temp file even when the download is then reported as incomplete.
                 channel.close();
-            } catch (Throwable t) {
+            } catch (IOException t) {
+                status = 4;
+                throw new Exception("Could not write job file: " + t.getMessage()); //$NON-NLS-1$
             }
 
             if (bytesAccumulated < originalFileSizeBytes) {
