@@ -54,11 +54,11 @@ public class GetJobsCommand extends JobsCommand {
     }
     
     /**
-     * Returns releaseCode, not the jobRecipient field, so getRequestString() sends the release
-     * code value under the jobRecipient parameter name.
+     * Returns the jobRecipient field, which getRequestString() sends under the jobRecipient
+     * parameter name.
      */
     public String getJobRecipient(){
-        return releaseCode;
+        return this.jobRecipient;
     }
     
     public void setWhichJobs(String whichJobs) {
@@ -508,10 +508,10 @@ public class GetJobsCommand extends JobsCommand {
         }
         if(this.getCredentials() != null){
             if(this.getCredentials().username != null && this.getCredentials().username.length() > 0){
-                buffer.append(this.appendParameter("userName", this.getCredentials().username));
+                buffer.append(this.appendParameter("userName", safeURLEncoder(this.getCredentials().username)));
             }
             if(this.getCredentials().password != null && this.getCredentials().password.length() > 0){
-                buffer.append(this.appendParameter("password", this.getCredentials().password));
+                buffer.append(this.appendParameter("password", safeURLEncoder(this.getCredentials().password)));
             }
         }
         if(this.getReleaseCode() != null && this.getReleaseCode().length() > 0){
