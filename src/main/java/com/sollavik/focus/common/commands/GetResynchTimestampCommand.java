@@ -28,6 +28,8 @@ public class GetResynchTimestampCommand extends FocusCommand{
         if(validateCredentials())
         {
             buffer.append("return_code=0");
+            buffer.append("?timestamp=");
+            buffer.append(AppEnvironment.isListenerCore() ? PJAFileWriterLocator.getPJAFileWriter().getResynchTimestamp() : 0);
         }
         else
         {
@@ -92,8 +94,8 @@ public class GetResynchTimestampCommand extends FocusCommand{
         buffer.append(this.appendParameter("commandID", this.getCommandID().toString()));
         // Reads credentials without a null check, so a command built without credentials fails
         // here; both fields are always sent, even when empty.
-        buffer.append(this.appendParameter("userName",this.credentials.username));
-        buffer.append(this.appendParameter("password",this.credentials.password));
+        buffer.append(this.appendParameter("userName",safeURLEncoder(this.credentials.username)));
+        buffer.append(this.appendParameter("password",safeURLEncoder(this.credentials.password)));
         return buffer.toString();
     }
 
