@@ -283,10 +283,10 @@ public class GetServerStatusCommand extends FocusCommand {
 
         if (getCredentials() != null) {
             if (getCredentials().username != null && getCredentials().username.length() > 0) {
-                uri.append("&userName=").append(this.getCredentials().username);
+                uri.append(appendParameter("userName", safeURLEncoder(this.getCredentials().username)));
             }
             if (getCredentials().password != null && getCredentials().password.length() > 0) {
-                uri.append("&password=").append(this.getCredentials().password);
+                uri.append(appendParameter("password", safeURLEncoder(this.getCredentials().password)));
             }
         }
 
