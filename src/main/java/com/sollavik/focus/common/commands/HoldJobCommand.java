@@ -258,19 +258,19 @@ public class HoldJobCommand extends JobCommand {
 
         if (getCredentials() != null) {
             if (getCredentials().username != null && getCredentials().username.length() > 0) {
-                uri.append("&userName=").append(this.getCredentials().username);
+                uri.append("&userName=").append(safeURLEncoder(this.getCredentials().username));
             }
             if (getCredentials().password != null && getCredentials().password.length() > 0) {
-                uri.append("&password=").append(this.getCredentials().password);
+                uri.append("&password=").append(safeURLEncoder(this.getCredentials().password));
             }
         }
 
         if (getEndUserCredentials() != null) {
             if (getEndUserCredentials().username != null && !getEndUserCredentials().username.equals("")) {
-                uri.append("&endUserName=").append(this.getEndUserCredentials().username);
+                uri.append("&endUserName=").append(safeURLEncoder(this.getEndUserCredentials().username));
             }
             if (getEndUserCredentials().password != null && !getEndUserCredentials().password.equals("")) {
-                uri.append("&endUserPassword=").append(this.getEndUserCredentials().password);
+                uri.append("&endUserPassword=").append(safeURLEncoder(this.getEndUserCredentials().password));
             }
         }
 
