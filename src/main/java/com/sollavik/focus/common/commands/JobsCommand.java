@@ -253,7 +253,7 @@ public abstract class JobsCommand extends FocusCommand {
             String nextToken = st.nextToken().trim();
             // Each token is trimmed before its leading '/' is removed, and only one '/' is
             // removed.
-            printerUris[i++] = (nextToken.charAt(0) == '/') ? nextToken.substring(1) : nextToken;
+            printerUris[i++] = (nextToken.length() > 0 && nextToken.charAt(0) == '/') ? nextToken.substring(1) : nextToken;
          }
       } else {
          printerUris = new String[1];
