@@ -362,22 +362,22 @@ public class ReleaseJobCommand extends JobCommand {
       if (getCredentials() != null) {
          if ((getCredentials().username != null) && (getCredentials().username.length() > 0)) {
             targetString.append("&userName=");
-            targetString.append(getCredentials().username);
+            targetString.append(safeURLEncoder(getCredentials().username));
          }
          if ((getCredentials().password != null) && (getCredentials().password.length() > 0)) {
             targetString.append("&password=");
-            targetString.append(getCredentials().password);
+            targetString.append(safeURLEncoder(getCredentials().password));
          }
       }
 
       if (getEndUserCredentials() != null) {
          if ((getEndUserCredentials().username != null) && (getEndUserCredentials().username.length() > 0)) {
             targetString.append("&endUserName=");
-            targetString.append(getEndUserCredentials().username);
+            targetString.append(safeURLEncoder(getEndUserCredentials().username));
          }
          if ((getEndUserCredentials().password != null) && (getEndUserCredentials().password.length() > 0)) {
             targetString.append("&endUserPassword=");
-            targetString.append(getEndUserCredentials().password);
+            targetString.append(safeURLEncoder(getEndUserCredentials().password));
          }
       }
 
