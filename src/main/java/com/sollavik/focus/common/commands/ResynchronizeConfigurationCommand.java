@@ -56,10 +56,10 @@ public class ResynchronizeConfigurationCommand extends FocusCommand {
 			// Empty or null user name and password are left out of the request entirely rather
 			// than sent as empty values.
 			if (this.getCredentials().username != null && this.getCredentials().username.length() > 0) {
-				result.append("&").append("userName").append("=").append(this.getCredentials().username);
+				result.append(appendParameter("userName", safeURLEncoder(this.getCredentials().username)));
 			}
 			if (this.getCredentials().password != null && this.getCredentials().password.length() > 0) {
-				result.append("&").append("password").append("=").append(this.getCredentials().password);
+				result.append(appendParameter("password", safeURLEncoder(this.getCredentials().password)));
 			}
 		}
 
