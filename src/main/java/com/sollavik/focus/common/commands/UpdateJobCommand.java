@@ -55,8 +55,8 @@ public class UpdateJobCommand extends JobCommand {
 			return;
 		}
 
-		// credentials must be valid and the document must exist
-		if (validateCredentials()) {
+		// valid credentials or a release code are needed, and the document must exist
+		if (validateCredentials() || (this.releaseCode != null && this.releaseCode.length() > 0)) {
 			if (this.getDocumentInfo() == null) {
 				// the error is JOB_NOT_FOUND
 				this.responseString = AppEnvironment.getConfigObject("FAPIJobNotFound").toPlainResponse();
