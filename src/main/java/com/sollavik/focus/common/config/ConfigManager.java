@@ -107,7 +107,7 @@ public class ConfigManager {
 	 * @param key	the key
 	 * @param value	the value
 	 */
-	public void setValue(String key, String value) {
+	public synchronized void setValue(String key, String value) {
 		values.put(key, value);
 		// Any change marks the state dirty, so the next save() writes the whole map.
 		state = DIRTY;
@@ -124,7 +124,7 @@ public class ConfigManager {
 	/** <P>Removes the specified key from the map of settings.
 	 * @param key	the key to remove
 	 */
-	public void removeValue(String key) {
+	public synchronized void removeValue(String key) {
 		values.remove(key);
 		state = DIRTY;
 	}
