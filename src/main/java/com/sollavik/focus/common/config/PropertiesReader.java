@@ -76,6 +76,11 @@ public class PropertiesReader {
 			if (buffer[n - 1] == '\n') {
 				// do not include the final two characters: CR-LF
 				int count = n - 2;
+				if (count < 0) {
+					// the CR ended the previous piece, so drop it from what was gathered
+					builder.setLength(Math.max(builder.length() - 1, 0));
+					count = 0;
+				}
 				builder.append(new String(buffer, 0, count));
 
 				s = builder.toString();
