@@ -66,9 +66,10 @@ public class BoundDestinationParser {
             // ... or from <printerAnonymityLevel>
             s = getMapValue(message, "printerAnonymityLevel");
         }
-        // Both anonymity keys missing gives "", and Integer.parseInt throws NumberFormatException,
-        // which this method does not catch.
-        newDest.anonymityLevel = Destination.ANONYMITY_LEVEL.fromLevel(Integer.parseInt(s));
+        // Both anonymity keys missing gives "", which leaves the default anonymity level in place.
+        if (s.length() > 0) {
+            newDest.anonymityLevel = Destination.ANONYMITY_LEVEL.fromLevel(Integer.parseInt(s));
+        }
 
         // try getting binding type from <printerBindingType> ...
         s = getMapValue(message, "printerBindingType");
