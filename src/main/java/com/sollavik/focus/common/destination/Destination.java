@@ -191,7 +191,7 @@ public class Destination extends AbstractDestination implements Cloneable, Compa
 						
 			sollavikName = settings.getStringAt(ConfigSettings.printerURL, index);			
 			// Remove a leading forward slash.
-			if (sollavikName.charAt(0) == '/') {
+			if (sollavikName.length() > 0 && sollavikName.charAt(0) == '/') {
 				sollavikName = sollavikName.substring(1);
 			}
 			
