@@ -246,8 +246,18 @@ public class IPPPrinter extends Printer {
 		}
 		if (uri.startsWith("http://")) {return uri;}
 		if (uri.startsWith("https://")) {return uri;}
-		if (uri.startsWith("ipp://")) {return("http://" + uri.substring(6));}
+		if (uri.startsWith("ipp://")) {return("http://" + withDefaultIppPort(uri.substring(6)));}
+		if (uri.startsWith("ipps://")) {return("https://" + withDefaultIppPort(uri.substring(7)));}
 		return ("http://" + uri);
+	}
+
+	private static String withDefaultIppPort(String rest) {
+		int slash = rest.indexOf('/');
+		String authority = slash < 0 ? rest : rest.substring(0, slash);
+		String path = slash < 0 ? "" : rest.substring(slash);
+		String host = authority.substring(authority.lastIndexOf('@') + 1);
+		if (host.lastIndexOf(':') > host.lastIndexOf(']')) {return rest;}
+		return authority + ":631" + path;
 	}
 
 	public IPPPrinter copyIPPPrinter() throws CloneNotSupportedException {
