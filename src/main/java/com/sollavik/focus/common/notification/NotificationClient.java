@@ -176,6 +176,7 @@ public class NotificationClient
     this.timeoutMillis = newClient.timeoutMillis;
     this.port = newClient.port;
     this.connector = newClient.connector;
+    this.connectorId = newClient.connectorId;
     this.lastAccessTime = newClient.lastAccessTime;
 
     this.retryCount = 0;
