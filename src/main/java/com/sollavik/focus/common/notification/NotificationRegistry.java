@@ -218,7 +218,7 @@ public class NotificationRegistry extends Thread {
 	 * @param printerId
 	 */
 	public NotificationClient getClient(String printerId) {
-		// Looks up clientMap, which is keyed by client ID, not by printer.
+		// Looks up clientMap, which is keyed by client ID: DirectorEntry passes its director ID.
 		if (printerId == null) {
 			return null;
 		} else {
@@ -315,6 +315,7 @@ public class NotificationRegistry extends Thread {
 			NotificationClient aClient = (NotificationClient) iter.next();
 			if (aClient.getConnector().isSameConnection(connector)) {
 				aClient.cancelTimerTask();
+				clientMap.remove(aClient.getClientId());
 				String[] printerIds = aClient.getPrinterUris();
 				for (int i = 0; i < printerIds.length; i++) {
 					clientsByPrinterId.remove(printerIds[i]);
