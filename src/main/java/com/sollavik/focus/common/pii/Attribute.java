@@ -99,7 +99,11 @@ public class Attribute {
 
   // are we dealing with a name-only value?
   if (attributeType == IPPAttributeType.IPP_NO_VALUE) {
-   // An IPP_NO_VALUE attribute stops after its name, so it holds no value entries.
+   // An IPP_NO_VALUE attribute stops after its name and zero value length, so it holds no value
+   // entries.
+   if (currentIndex + 2 <= dataLength) {
+    this.bytesUsed += 2;
+   }
    return;
   }
 
