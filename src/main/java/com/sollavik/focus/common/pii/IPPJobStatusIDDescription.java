@@ -24,6 +24,7 @@ public class IPPJobStatusIDDescription {
         // The set is created before the field scan, so the scan reads its own field as a non-null
         // Set, and the instanceof check excludes it.
         recognizedValues = new HashSet<String>();
+        recognizedValues.addAll(ippJobStatusIDDescriptionMap.values());
         for (Field field : IPPJobStatusIDDescription.class.getDeclaredFields()) {
             Object value = null;
             
