@@ -77,13 +77,13 @@ public class IPPMediaName {
 	public static final String IPPMEDIANAME_ISO_a4_tab_225x297mm = "iso_a4-tab_225x297mm";
 	public static final String IPPMEDIANAME_ISO_a4_extra_235p5x322p3mm = "iso_a4-extra_235.5x322.3mm";
 	public static final String IPPMEDIANAME_ISO_a3_297x420mm = "iso_a3_297x420mm";
-	public static final String IPPMEDIANAME_ISO_a4x3_297x630mm = "iso_a4x3_297_630mm";
-	public static final String IPPMEDIANAME_ISO_a4x4_297x841mm = "iso_a4x4_297_841mm";
-	public static final String IPPMEDIANAME_ISO_a4x5_297x1051mm = "iso_a4x5_297_1051mm";
-	public static final String IPPMEDIANAME_ISO_a4x6_297x1261mm = "iso_a4x6_297_1261mm";
-	public static final String IPPMEDIANAME_ISO_a4x7_297x1471mm = "iso_a4x7_297_1471mm";
-	public static final String IPPMEDIANAME_ISO_a4x8_297x1682mm = "iso_a4x8_297_1682mm";
-	public static final String IPPMEDIANAME_ISO_a4x9_297x1892mm = "iso_a4x9_297_1892mm";
+	public static final String IPPMEDIANAME_ISO_a4x3_297x630mm = "iso_a4x3_297x630mm";
+	public static final String IPPMEDIANAME_ISO_a4x4_297x841mm = "iso_a4x4_297x841mm";
+	public static final String IPPMEDIANAME_ISO_a4x5_297x1051mm = "iso_a4x5_297x1051mm";
+	public static final String IPPMEDIANAME_ISO_a4x6_297x1261mm = "iso_a4x6_297x1261mm";
+	public static final String IPPMEDIANAME_ISO_a4x7_297x1471mm = "iso_a4x7_297x1471mm";
+	public static final String IPPMEDIANAME_ISO_a4x8_297x1682mm = "iso_a4x8_297x1682mm";
+	public static final String IPPMEDIANAME_ISO_a4x9_297x1892mm = "iso_a4x9_297x1892mm";
 	public static final String IPPMEDIANAME_ISO_a3_extra_322x445mm = "iso_a3-extra_322x445mm";
 	public static final String IPPMEDIANAME_ISO_a2_420x594mm = "iso_a2_420x594mm";
 	public static final String IPPMEDIANAME_ISO_a3x3_420x891mm = "iso_a3x3_420x891mm";
@@ -97,7 +97,7 @@ public class IPPMediaName {
 	public static final String IPPMEDIANAME_ISO_a2x5_594x2102mm = "iso_a2x5_594x2102mm";
 	public static final String IPPMEDIANAME_ISO_a0_841x1189mm = "iso_a0_841x1189mm";
 	public static final String IPPMEDIANAME_ISO_a1x3_841x1783mm = "iso_a1x3_841x1783mm";
-	public static final String IPPMEDIANAME_ISO_a1x4_841x2378mm = "iso_a1x3_841x2378mm";
+	public static final String IPPMEDIANAME_ISO_a1x4_841x2378mm = "iso_a1x4_841x2378mm";
 	public static final String IPPMEDIANAME_ISO_2a0_1189x1682mm = "iso_2a0_1189x1682mm";
 	public static final String IPPMEDIANAME_ISO_a0x2_1189x1682mm = "iso_a0x2_1189x1682mm";
 	public static final String IPPMEDIANAME_ISO_a0x3_1189x2523mm = "iso_a0x3_1189x2523mm";
@@ -107,7 +107,7 @@ public class IPPMediaName {
 	public static final String IPPMEDIANAME_ISO_b7_88x125mm = "iso_b7_88x125mm";
 	public static final String IPPMEDIANAME_ISO_b6_125x176mm = "iso_b6_125x176mm";
 	public static final String IPPMEDIANAME_ISO_b6c4_125x324mm = "iso_b6c4_125x324mm";
-	public static final String IPPMEDIANAME_ISO_b5_176x250mm = "iso_b6_176x250mm";
+	public static final String IPPMEDIANAME_ISO_b5_176x250mm = "iso_b5_176x250mm";
 	public static final String IPPMEDIANAME_ISO_b5_extra_201x276mm = "iso_b5-extra_201x276mm";
 	public static final String IPPMEDIANAME_ISO_b4_250x353mm = "iso_b4_250x353mm";
 	public static final String IPPMEDIANAME_ISO_b3_353x500mm = "iso_b3_353x500mm";
@@ -239,8 +239,8 @@ public class IPPMediaName {
 		if (nameIndex == -1) return new MediaDimensions(0.0d, 0.0d, MediaSizeUnit.UNKNOWN);
 		// Only the text after the last underscore is parsed. Example: "na_letter_8.5x11in" gives
 		// "8.5x11in". Names whose size segment itself contains an underscore, such as
-		// "iso_a4x3_297_630mm", leave only "630mm". That segment has no "x", so parsing ends at
-		// the check further down with unknown dimensions.
+		// "x_297_630mm", leave only "630mm". That segment has no "x", so parsing ends at the
+		// check further down with unknown dimensions.
 		String mediaNamePart = mediaName.substring(nameIndex + 1);
 
 		// find the unit of measure
