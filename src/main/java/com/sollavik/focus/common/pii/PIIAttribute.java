@@ -853,8 +853,10 @@ public class PIIAttribute {
 
 		PIIItem [] pi = pia.getAttributeValue();
 
-		for( int i=0; i < pi.length; i++ ) {
-			this.attributeValues.add( pi[i] ); // add to end of list
+		if( pi != null ) {
+			for( int i=0; i < pi.length; i++ ) {
+				this.attributeValues.add( pi[i] ); // add to end of list
+			}
 		}
 		
 		result = true;
