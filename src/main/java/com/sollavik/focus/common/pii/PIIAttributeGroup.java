@@ -332,20 +332,12 @@ class PIIAttributeGroup {
 	} // end getIPPFormattedAttributeGroupData()
 
 	public PIIAttribute getAttributeAt(int position) {
-		PIIAttribute pii = null;
-		Iterator iter = this.attributes.keySet().iterator();
-		for (int i = 0; i < position; i++) {
+		// position is one-based, as IPPOperation counts its items from 1
+		if (position < 1 || position > this.orderedAttributes.size()) {
+			return null;
+		} // end if-then there are no more attributes
 
-			if (!iter.hasNext()) {
-				return null;
-			} // end if-then there are no more attributes
-
-			Object element = iter.next();
-			pii = (PIIAttribute) this.attributes.get(element);
-
-		}
-
-		return pii;
+		return this.orderedAttributes.get(position - 1);
 
 	} // end getAttributeAt( int )
 
