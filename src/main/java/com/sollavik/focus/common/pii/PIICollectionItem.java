@@ -288,8 +288,8 @@ public class PIICollectionItem extends PIIItem {
 					// data
 					byteArrayOutputStream.write(((PIISimpleItem) attr).getData());
 				} else if (attr instanceof PIICollectionItem) {
-					// a nested collection is written in full, including its name
-					byte[] addnlData = ((PIICollectionItem) attr).getIPPFormattedAttributeData();
+					// a nested collection is written without its name
+					byte[] addnlData = ((PIICollectionItem) attr).getAdditionalIPPFormattedAttributeData();
 					byteArrayOutputStream.write(addnlData);
 				}
 			}
