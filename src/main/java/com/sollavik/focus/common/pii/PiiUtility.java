@@ -325,14 +325,16 @@ public class PiiUtility {
 		try {
 			// the value will be of the form: lang len == 2 bytes, lang name,
 			// text len == 2 bytes, text value
-			byte[] b = int2ByteArray(localeInfo.length());
+			byte[] localeBytes = localeInfo.getBytes();
+			byte[] b = int2ByteArray(localeBytes.length);
 			byte[] ba = new byte[] { b[2], b[3] };
 			byteArrayOutputStream.write(ba);
-			byteArrayOutputStream.write(localeInfo.getBytes());
-			b = int2ByteArray(text.length());
+			byteArrayOutputStream.write(localeBytes);
+			byte[] textBytes = text.getBytes();
+			b = int2ByteArray(textBytes.length);
 			ba = new byte[] { b[2], b[3] };
 			byteArrayOutputStream.write(ba);
-			byteArrayOutputStream.write(text.getBytes());
+			byteArrayOutputStream.write(textBytes);
 		} catch (IOException e) {
 			// nothing to do - we wouldn't be able to write the buffer, but
 			// that's okay
