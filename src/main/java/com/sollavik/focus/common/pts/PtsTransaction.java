@@ -575,8 +575,8 @@ public abstract class PtsTransaction {
 						// For a PdsConfigTransaction with no supplied device, the address is built
 						// only from the response index n. The same index therefore always gives
 						// the same address.
-						int y = n % 65536;
-						int z = (n - y * 65536) % 256;
+						int y = n / 65536;
+						int z = (n - y * 65536) / 256;
 						int iFour = n - y * 65536 - z * 256;
 						connect = "tcp://10." + y + "." + z + "." + iFour;
 					} else {
