@@ -11,6 +11,7 @@ import java.security.SecureRandom;
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -53,6 +54,12 @@ public class SSLClientSocketFactory implements HandshakeCompletedListener {
       }
 
       SSLSocket sslSocket = (SSLSocket) getSSLSocketFactory().createSocket(host, actualPort);
+
+      if (!trustAllCertificates) {
+         SSLParameters sslParams = sslSocket.getSSLParameters();
+         sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+         sslSocket.setSSLParameters(sslParams);
+      }
 
       sslSocket.addHandshakeCompletedListener(this);
 
