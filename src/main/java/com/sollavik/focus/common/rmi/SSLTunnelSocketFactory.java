@@ -204,7 +204,7 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
       // Now we'll try to read the response from the server.
       // Response bytes will be stored in a buffer until we get
       // two linefeeds in a row. We'll then check the first line
-      // of the response for a "connect established" string.
+      // of the response for a 200 status code.
 
       int lineFeedCount = 0;
       boolean endOfLine = false;
@@ -240,7 +240,9 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
       } catch (UnsupportedEncodingException use) {
          reply = new String(buf, 0, ixBuf);
       }
-      if (reply.toLowerCase().indexOf("200 connection established") == -1) {
+      String[] statusParts = reply.trim().split("\\s+");
+      if (statusParts.length < 2 || !statusParts[0].toUpperCase().startsWith("HTTP/")
+            || !"200".equals(statusParts[1])) {
          throw new IOException("Unable to tunnel through " + tunnelHost + ":" + tunnelPort +
                ".  " + "Proxy returns \"" + reply + "\"");
       }
