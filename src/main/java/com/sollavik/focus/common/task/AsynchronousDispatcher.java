@@ -88,25 +88,26 @@ public class AsynchronousDispatcher extends Thread {
 
 	private void addTask(AsynchronousTask task) {
 		String poolName = task.getPoolName();
-		// This check and the later put are separate calls, so two callers submitting to a new pool
-		// name at once can each build a pool, and the later put replaces the earlier pool and its
-		// task.
-		if (getTaskPools().get(poolName) == null) {
-			Logger.log(Level.FINER, "Constructing TaskPool for pool name: " + poolName); //$NON-NLS-1$
-			TaskPool poolTasks = new TaskPool(poolName);
-			poolTasks.putTask(task.getTaskID(), task);
-			getTaskPools().put(poolName, poolTasks);
-		} else {
-			TaskPool poolTasks = (TaskPool) getTaskPools().get(poolName);
-			synchronized (poolTasks) {
-				Integer tid = task.getTaskID();
-				// A task whose ID is already in the pool is ignored, so resubmitting it does not
-				// start a second copy.
-				if (poolTasks.get(tid) == null) {
-					Logger.log(Level.FINER, "For taskPool with ID: " + poolName + ", adding task with ID: " + task.getTaskID()); //$NON-NLS-1$
-					poolTasks.putTask(tid, task);
-				} else {
-					Logger.log(Level.FINEST, "Already processing " + poolName + " task " + tid + ".");
+		// The map lock is held across this check and the later put or add, so another submit or
+		// the idle pool removal in run() cannot come between them.
+		synchronized (getTaskPools()) {
+			if (getTaskPools().get(poolName) == null) {
+				Logger.log(Level.FINER, "Constructing TaskPool for pool name: " + poolName); //$NON-NLS-1$
+				TaskPool poolTasks = new TaskPool(poolName);
+				poolTasks.putTask(task.getTaskID(), task);
+				getTaskPools().put(poolName, poolTasks);
+			} else {
+				TaskPool poolTasks = (TaskPool) getTaskPools().get(poolName);
+				synchronized (poolTasks) {
+					Integer tid = task.getTaskID();
+					// A task whose ID is already in the pool is ignored, so resubmitting it does not
+					// start a second copy.
+					if (poolTasks.get(tid) == null) {
+						Logger.log(Level.FINER, "For taskPool with ID: " + poolName + ", adding task with ID: " + task.getTaskID()); //$NON-NLS-1$
+						poolTasks.putTask(tid, task);
+					} else {
+						Logger.log(Level.FINEST, "Already processing " + poolName + " task " + tid + ".");
+					}
 				}
 			}
 		}
@@ -142,12 +143,12 @@ public class AsynchronousDispatcher extends Thread {
 	}
 
 	/**
-	 * Overrides the run method of the <b>Thread</b> class.  Manages all the tasks until interrupted or an exception is caught.
+	 * Overrides the run method of the <b>Thread</b> class.  Manages all the tasks until interrupted; other exceptions are logged and managing continues.
 	 */
 	public void run() {
 		AsynchronousTask task;
 		String poolName;
-		try {
+		while (true) try {
 			// Main dispatcher loop.
 			while (true) {
 				// Holding the map lock for a whole pass blocks addTask's get and put calls until
@@ -180,11 +181,10 @@ public class AsynchronousDispatcher extends Thread {
 											// again.
 											task.setStatus(AsynchronousTask.STATUS_LAUNCHING);
 											task.start();
+											// A pending task counts toward the cap only when it
+											// is started here.
+											++activeTaskCount;
 										}
-										// A pending task counts toward the cap even when it was
-										// not started, which stops the scan once the pool has that
-										// many waiting tasks.
-										++activeTaskCount;
 									} else if (taskStatus == AsynchronousTask.STATUS_LAUNCHING) {
 										++activeTaskCount;
 									} else {
@@ -265,12 +265,13 @@ public class AsynchronousDispatcher extends Thread {
 						}
 					}
 				}
-				// Pauses 10 ms between passes; an interrupt ends the dispatcher for good, and so
-				// does any other exception.
+				// Pauses 10 ms between passes; an interrupt ends the dispatcher for good, while any
+				// other exception is logged and dispatching goes on.
 				sleep(10);
 			}
 		} catch (InterruptedException ie) {
 			Logger.log(Level.FINER, ie.getMessage(), ie);
+			return;
 		} catch (Exception e) {
 			Logger.log(Level.SEVERE, "AsynchronousDispatcher caught exception: " + e.getMessage());
 		}
