@@ -157,10 +157,9 @@ public abstract class AsynchronousTask extends TaskThread {
 	 */
 	public void retry() {
 		++retryNumber;
-		// Runs the task on a new plain Thread rather than through start(), so ourThread still
-		// refers to the earlier thread and isAlive() and interrupt() act on that one.
-		final Thread r = new Thread(this);
-		r.start();
+		// Runs the task again through start(), so ourThread refers to the new thread and
+		// isAlive() and interrupt() act on that one.
+		start();
 	}
 
 	/**
