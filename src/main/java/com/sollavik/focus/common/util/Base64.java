@@ -19,7 +19,7 @@ public final class Base64
 	 * Indexed by the input byte value. Entries not in the alphabet hold -1, which the decoder
 	 * treats as "skip".
 	 */
-	protected static final byte[] decodeTable = new byte[255];
+	protected static final byte[] decodeTable = new byte[256];
 
 	static
 	{
@@ -190,14 +190,14 @@ public final class Base64
 			int next = in.read();
 			if (next == -1) return -1;
 			// when checking, reject anything but Base64 chars, whitespace and padding
-			if (allowGarbage && decodeTable[(byte) next] == -1)
+			if (allowGarbage && decodeTable[next] == -1)
 			{
 				if (next != ' ' && next != '\n' && next != '\r' && next != '\t' && next != '\f' && next != '=')
 				{
 					throw new IOException("Unexpected Base64 character: " + next);
 				}
 			}
-			byte nextByte = decodeTable[(byte) next];
+			byte nextByte = decodeTable[next];
 			if (nextByte != -1) return nextByte;
 		}
 	}
