@@ -43,12 +43,15 @@ public class DhcpOptions {
     /**
      * Parsing starts after the 4-byte magic cookie, which is not checked, and stops at the 255 end
      * marker, at the end of the buffer, or when a length runs past the end. Pad bytes of 0 are
-     * read as an option code followed by a length.
+     * skipped.
      */
     public void parse(byte[] buf) {
         int i = 4;
         while (i < buf.length && buf[i] != (byte)255) {
             byte code = buf[i++];
+            if (code == 0) {
+                continue;
+            }
             if (i >= buf.length) {
                 break;
             }
@@ -79,7 +82,7 @@ public class DhcpOptions {
             final DhcpOption o = it.next();
             buf[i++] = o.code;
             buf[i++] = o.length;
-            for (int j = 0; j < o.length; j++)
+            for (int j = 0; j < (o.length & 0xFF); j++)
                 buf[i++] = o.data[j];
         }
         buf[i] = (byte)255; /* end option */
