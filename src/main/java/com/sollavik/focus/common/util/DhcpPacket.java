@@ -111,15 +111,17 @@ public class DhcpPacket {
              ds.readFully(chaddr,    0, 16);
              ds.readFully(sname,     0, 64);
              ds.readFully(file,      0, 128);
-             // The option area is read as exactly 312 bytes, matching what toBytes writes; a
-             // longer buffer, such as a 1500 byte receive buffer, has its tail ignored.
+             // The option area is read as up to 312 bytes, matching what toBytes writes; a shorter
+             // one is padded with zeros, and a longer buffer, such as a 1500 byte receive buffer,
+             // has its tail ignored.
              final byte[] x = new byte[312];
-             ds.readFully(x, 0, 312);
+             ds.read(x, 0, 312);
              if (options == null) {
                  initOptions();
              }
              options.parse(x);
         } catch (IOException e) {
+            throw new IllegalArgumentException("DHCP packet shorter than its 236 byte header", e);
         }
         return this;
     }
