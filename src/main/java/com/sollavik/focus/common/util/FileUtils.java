@@ -441,10 +441,10 @@ public class FileUtils {
         } else if ("UTF-32LE".equals(encoding.toUpperCase())) {
             // Return the UTF BOM or null
             final byte[] bom = new byte[bomBytes4];
-            bom[0] = (byte)0x00;
-            bom[1] = (byte)0x00;
-            bom[2] = (byte)0xFF;
-            bom[3] = (byte)0xFE;
+            bom[0] = (byte)0xFF;
+            bom[1] = (byte)0xFE;
+            bom[2] = (byte)0x00;
+            bom[3] = (byte)0x00;
             return new String(bom, encoding.toUpperCase());
         }
 
