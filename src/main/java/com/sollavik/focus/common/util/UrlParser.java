@@ -43,10 +43,11 @@ public class UrlParser
     if (ndx == -1) return null;
     ndx += 2;
     if (ndx > url.length()) return null;
-    int count = url.substring(ndx).indexOf(":");
-    if (count == -1) count = url.substring(ndx).indexOf("/");
+    int count = url.substring(ndx).indexOf("/");
     if (count == -1) count = url.substring(ndx).indexOf("?");
     if (count == -1) count = url.substring(ndx).length();
+    int colonNdx = url.substring(ndx, ndx + count).indexOf(":");
+    if (colonNdx != -1) count = colonNdx;
     return url.substring(ndx, ndx + count).trim();
   }
 
@@ -79,6 +80,9 @@ public class UrlParser
     // the port follows the second colon
     int colonNdx = url.substring(ndx).indexOf(":");
     if (colonNdx == -1) return -1;
+    // a colon after the host lies in the path or query, not before a port
+    String beforeColon = url.substring(ndx).substring(0, colonNdx);
+    if (beforeColon.indexOf("/", 2) != -1 || beforeColon.indexOf("?") != -1) return -1;
     colonNdx += 1;
     int endNdx = url.substring(ndx).substring(colonNdx).indexOf("/");
     if (endNdx == -1) endNdx = url.substring(ndx).substring(colonNdx).indexOf("?");
