@@ -168,7 +168,7 @@ public class ClientReplicator {
 				// this Director has not checked in;
 				// remove it from the Global list.
 				directors.remove(d.directorId);
-				break;
+				continue;
 			}
 		}
 
