@@ -73,6 +73,7 @@ public class DestinationXmlHandler extends DefaultHandler {
 					|| localName.equalsIgnoreCase("Printer")
 					|| localName.equalsIgnoreCase("RenderingPrinter")
 					|| localName.equalsIgnoreCase("IPPPrinter")
+					|| localName.equalsIgnoreCase("LRSQPrinter")
 					|| localName.equalsIgnoreCase("Fax")) {
 				// Add current destination to the Global List
 				destinations.add(currentDestination);
