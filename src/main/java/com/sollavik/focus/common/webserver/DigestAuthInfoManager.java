@@ -45,8 +45,8 @@ public class DigestAuthInfoManager {
 			return true;
 		} else {
 			try {
-				long newCount = Long.parseLong(value);
-				long oldCount = Long.parseLong(entry.value);
+				long newCount = Long.parseLong(value, 16);
+				long oldCount = Long.parseLong(entry.value, 16);
 				if(newCount > oldCount) {
 					if(System.currentTimeMillis() - entry.timestamp < 60 * 1000) {
 						// Update the value and timestamp
