@@ -230,9 +230,10 @@ public class DigestAuthorization {
 		}
 
 		// Verify the nc and replace the current value if the new one is greater.
-		if (DigestAuthInfoManager.getInstance().replaceIfNewer(nonce, nonceCount)) {
+		if (temp.equalsIgnoreCase(response)
+				&& DigestAuthInfoManager.getInstance().replaceIfNewer(nonce, nonceCount)) {
 			// The authorization is good
-			return temp.equalsIgnoreCase(response);
+			return true;
 		}
 
 		return false;
