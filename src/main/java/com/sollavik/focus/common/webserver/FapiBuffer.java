@@ -48,6 +48,7 @@ class FapiBuffer
     {
         position -= count;
         startIndex = toReaderIndex(position);
+        baseIndex = position;
         buffer.readerIndex(startIndex);
     }
 
