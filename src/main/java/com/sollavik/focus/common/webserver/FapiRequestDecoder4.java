@@ -112,8 +112,8 @@ public class FapiRequestDecoder4 {
       query = query.substring(1);
     }
 
-    // This local value only steers the raw-value handling after the loop; the fapiFunc field is
-    // set only while decoding the body.
+    // This local value steers the raw-value handling after the loop; the fapiFunc field is also
+    // set from it so the body decoding sees the same function.
     String fapiFunc = "";
     String recipient_pwd = "";
     String encrypt_pwd = "";
@@ -135,9 +135,10 @@ public class FapiRequestDecoder4 {
         if (name.equals("fcsAPIfunc")) {
           decodedValue = urlDecode(value, charset);
           fapiFunc = decodedValue;
+          this.fapiFunc = decodedValue;
         } else {
           // These four names are kept raw and never decoded here. decodedValue stays null, so they
-          // are stored only when the matching function below puts them back.
+          // are stored after the loop, raw or decoded depending on the function.
           if (name.equals("job_recipient_password")) {
             recipient_pwd = value;
           } else if (name.equals("job_encryption_password")) {
@@ -207,6 +208,15 @@ public class FapiRequestDecoder4 {
       addHttpData(factory.createAttribute(therequest, "printerURI", printerURI));
 
     }
+
+    if (!"NotifyPeer".equalsIgnoreCase(fapiFunc) && !"ReplicateJob".equalsIgnoreCase(fapiFunc)) {
+      addDecodedQueryValue(therequest, "job_recipient_password", recipient_pwd);
+      addDecodedQueryValue(therequest, "job_encryption_password", encrypt_pwd);
+      addDecodedQueryValue(therequest, "encoded_job_info", job_info64);
+    }
+    if (!"GetJobs".equalsIgnoreCase(fapiFunc)) {
+      addDecodedQueryValue(therequest, "printerURI", printerURI);
+    }
   }
 
   /**
@@ -240,6 +250,18 @@ public class FapiRequestDecoder4 {
       return;
 
     dataByName.remove(name);
+  }
+
+  /**
+   * Stores a URL-decoded query value under the name when it is not empty.
+   */
+  private void addDecodedQueryValue(HttpRequest therequest, String name, String rawValue) throws ErrorDataDecoderException {
+    if (rawValue != null && rawValue.length() > 0) {
+      String decoded = urlDecode(rawValue, charset);
+      if (decoded.length() > 0) {
+        addHttpData(factory.createAttribute(therequest, name, decoded));
+      }
+    }
   }
 
   /**
@@ -827,6 +849,12 @@ public class FapiRequestDecoder4 {
       }
 
       else if ("GetJobs".equalsIgnoreCase(fapiFunc) && "printerURI".equalsIgnoreCase(attributeName)) {
+        logMessage("Processing FAPI attribute with name: " + attributeName + " - rawValue: " + rawValue);
+
+        currentAttribute.setValue(rawValue);
+      }
+
+      else if (status == DecodeStatus.XML) {
         logMessage("Processing FAPI attribute with name: " + attributeName + " - rawValue: " + rawValue);
 
         currentAttribute.setValue(rawValue);
