@@ -2585,6 +2585,9 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 		    len = (int)startPoint - totalBytes;
 		}
 		numBytes = gzis.read(buf, 0, len);
+		if (numBytes == -1) {
+		    break;
+		}
 		totalBytes += numBytes;
 	    }
 	    if ((totalBytes >= startPoint) && (startPoint > 0L)) {
@@ -2943,7 +2946,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	}
 	FocusCommand command;
 
-        if (requestedUri != null) {
+        if ((requestedUri != null) && FocusCommand.validateCredentials(new Credentials(userName, password))) {
             updateDirectorPrinters(userName, requestedUri, timeout);
         }
 
