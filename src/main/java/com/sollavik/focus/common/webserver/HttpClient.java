@@ -579,7 +579,7 @@ public class HttpClient extends HttpUtil
 	    				{
 	    					if (this.username.indexOf("\\\\") > 0)
 	    					{
-	    						credentials.username = this.username.replaceAll("\\\\", "\\");
+	    						credentials.username = this.username.replace("\\\\", "\\");
 	    						conn.setRequestProperty("Authorization", "Basic " + encodeBasicAuth(credentials));
 	    					}
 	    				}
@@ -683,7 +683,7 @@ public class HttpClient extends HttpUtil
 	    	catch (MalformedURLException ex)
 	    	{
 	    	    log(Level.WARNING, "HttpClient could not connect to " + url + " due to MalformedURLException: " + ex.getMessage());
-	    	    if (i >= (doRetry ? 2 : 1))
+	    	    if (i + 1 >= (doRetry ? 2 : 1))
 	    	        throw ex;
 	    	}
 	    	catch (IOException ex) 
@@ -705,7 +705,7 @@ public class HttpClient extends HttpUtil
 	    	    }
 	    	    else
 	    	        log(level, "HttpClient request verb was GET; request (expected to be) included in URL.");
-	    	    if (i >= (doRetry ? 2 : 1))
+	    	    if (i + 1 >= (doRetry ? 2 : 1))
 	    	        throw ex;
 	    	}
 	    }
@@ -1259,7 +1259,8 @@ public class HttpClient extends HttpUtil
                 for (FormPart part : parts)
                 {
                     Logger.log(Level.FINER, "HttpClient.doMultipartPost() is about to write a part with name: " + part.getName());
-                    out.write((BOUNDARY + PARAMETER_DELIMITER + "\r\n").getBytes());
+                    if (partIndex == 0)
+                        out.write((BOUNDARY + PARAMETER_DELIMITER + "\r\n").getBytes());
                     if (part.getType().equals("ATTRIBUTE"))
                     {
                         Logger.log(Level.FINER, "HttpClient.doMultipartPost() has determined that part with name: " + part.getName() + " is of type MULTIPART_ATTRIBUTE.");
