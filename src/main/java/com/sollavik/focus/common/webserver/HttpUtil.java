@@ -801,9 +801,8 @@ public class HttpUtil {
 			Logger.log(Level.FINER, "chunk size string is: " + hexString);
 
 			// Set up a byte array to hold this whole chunk.
-			// length is: the size of the hexString, the chunk size, and two for the cr/lf pairs,
-			// plus one extra byte
-			thisChunk = new byte[hexString.length() + 2 + chunkSize + 2 + 1];
+			// length is: the size of the hexString, the chunk size, and two for the cr/lf pairs
+			thisChunk = new byte[hexString.length() + 2 + chunkSize + 2];
 
 			// Transfer hexString contents to thisChunk
 			for (int i = 0; i < hexString.length(); i++) {
@@ -833,7 +832,7 @@ public class HttpUtil {
 			Logger.log(Level.FINER, "about to accumulate the data...");
 
 			// Tack the thisChunk onto the end of the growing chunkBody
-			byte[] tempChunkBody = new byte[totalChunkLength + 1]; 
+			byte[] tempChunkBody = new byte[totalChunkLength]; 
 			System.arraycopy(chunkBody, 0, tempChunkBody, 0, chunkBody.length);
 			System.arraycopy(thisChunk, 0, tempChunkBody, chunkBody.length, thisChunk.length);
 
@@ -843,7 +842,7 @@ public class HttpUtil {
 		}
 
 		// Add the trailer. Create a new array of the appropriate length.
-		byte[] dummyChunk = new byte[chunkBody.length + 5 + 1];
+		byte[] dummyChunk = new byte[chunkBody.length + 5];
 		System.arraycopy(chunkBody, 0, dummyChunk, 0, chunkBody.length);
 		dummyChunk[dummyChunk.length - 5] = "0".getBytes()[0];  // add "0"
 		dummyChunk[dummyChunk.length - 4] = crCode;
@@ -1055,7 +1054,7 @@ public class HttpUtil {
 
 
 		int gzipThreshold = 150;
-		int useEncoding = (body == null || body.length <= gzipThreshold) ? 0 : encodingIndex;		
+		int useEncoding = (body == null || body.length <= gzipThreshold || encodingIndex != 2) ? 0 : encodingIndex;		
 
 		StringBuilder buffer = new StringBuilder(256);
 		
@@ -1161,7 +1160,7 @@ public class HttpUtil {
 			
 
 			int gzipThreshold = 150;
-			int useEncoding = bodyLen < gzipThreshold ? 0 : encodingIndex;
+			int useEncoding = (bodyLen < gzipThreshold || encodingIndex != 2) ? 0 : encodingIndex;
 
 			if (useEncoding == 2) {
 				ByteArrayOutputStream gzBuffer = new ByteArrayOutputStream();
