@@ -1598,7 +1598,8 @@ public class IppServer extends WebServerBase {
         final StringBuilder sb = new StringBuilder(0x80);
         sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n");
 
-        if (FocusCommand.validateCredentials(new Credentials(userName, password))) {
+        final boolean authorized = FocusCommand.validateCredentials(new Credentials(userName, password));
+        if (authorized) {
 
             // we immediately indicate that the cluster resynch has started
             sb.append("<ClusterResynch ");
@@ -1618,7 +1619,7 @@ public class IppServer extends WebServerBase {
         HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, responseString.getBytes(), outs, index, "text/html");
 
         // schedule the ClusterResynch task to handle this
-        if (AppEnvironment.isListenerCore()) {
+        if (authorized && AppEnvironment.isListenerCore()) {
             initialize().submit(new ResyncClusterRunnable());
         }
     }
@@ -1845,8 +1846,8 @@ public class IppServer extends WebServerBase {
             return null;
         }
 
-        // registers or refreshes the printer list of a Director; the returned URIs are not used here
-        if (printerURI != null) {
+        // registers or refreshes the printer list of a Director with valid credentials; the returned URIs are not used here
+        if ((printerURI != null) && FocusCommand.validateCredentials(new Credentials(userName, password))) {
             updateDirectorPrinters(userName, printerURI, timeout);
         }
 
