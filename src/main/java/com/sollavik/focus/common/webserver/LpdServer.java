@@ -240,7 +240,12 @@ public class LpdServer extends WebServerBase {
 						size = 0;
 						StringBuilder sb = new StringBuilder();
 						while (true) {
-							byte tempByte = (byte)bin.read();
+							int nextByte = bin.read();
+							if (nextByte == -1) {
+								success = false;
+								break receiveLoop;
+							}
+							byte tempByte = (byte)nextByte;
 							if (tempByte == (byte)0x00) {
 								//	got the field terminator
 								if (sb.length() > 0) {
@@ -309,18 +314,17 @@ public class LpdServer extends WebServerBase {
 					byte data [] = null;
 					if (dataFileSize <= 0) {
 						byte temp[] = new byte[1];
-						StringBuilder sb = new StringBuilder();
+						ByteArrayOutputStream sb = new ByteArrayOutputStream();
 						int numbytes = bin.read(temp);
 						while (numbytes != -1) {
-							sb.append(new String(temp));
+							sb.write(temp, 0, numbytes);
 							numbytes = bin.read(temp);
 						}
 						
-						if (sb.length() != 0)
+						if (sb.size() != 0)
 						{
 							JobRecvd = true;
-							String tempstr = new String(sb);
-							data = tempstr.getBytes();
+							data = sb.toByteArray();
 						}
 						else
 						{
@@ -442,7 +446,7 @@ public class LpdServer extends WebServerBase {
 		readLine(bufIn);
 		BufferedOutputStream bufOut = new BufferedOutputStream(bout);
 		try {
-			while (true) {
+			for (boolean once = true; once; once = false) {
 				//	first, is the printer ready
 				String message = null;
 				Destination dest = IPPOperation.findDestination(queueName);
@@ -489,7 +493,7 @@ public class LpdServer extends WebServerBase {
 		String queueName = readField(bin);
 		readLine(bin);
 		try {
-			while (true) {
+			for (boolean once = true; once; once = false) {
 				//	first, is the printer ready
 				String message = null;
 				Destination dest = IPPOperation.findDestination(queueName);
