@@ -188,8 +188,8 @@ public class NettyWebServer extends Task {
 
 	@Override
 	public boolean isFinished() {
-		// Reports the SSL flag, not whether the server has stopped.
-		return ssl;
+		// Finished once the bound listening channel has been closed.
+		return serverChannel != null && !serverChannel.isOpen();
 	}
 
 	@Override
