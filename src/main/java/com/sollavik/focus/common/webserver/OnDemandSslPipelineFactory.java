@@ -35,7 +35,7 @@ public class OnDemandSslPipelineFactory implements ChannelPipelineFactory {
 		ChannelPipeline pipeline = Channels.pipeline();
 		// A new decoder is created per channel because a pipeline cannot share stateful handlers.
 		pipeline.addLast("onDemandSsl", new ProtocolDetectingDecoder(this.port, this.sslEnabled, 
-		        this.detectSsl, this.trackClients, this.executionHandler));
+		        !this.detectSsl, this.trackClients, this.executionHandler));
 		return pipeline;
 	}
 	
