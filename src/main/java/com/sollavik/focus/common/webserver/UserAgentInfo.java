@@ -141,9 +141,8 @@ public class UserAgentInfo
 
                Logger.log( Level.FINER, "Version: " + version + "; build: " + build ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-               // The first test already covers every version from 1.5 up, so the build check for
-               // 1.5 adds nothing.
-               if( version.compareTo( "1.5" ) >= 0 || version.equals( "1.5" ) && build.compareTo( "dn" ) >= 0 ) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+               // Versions after 1.5 qualify; 1.5 qualifies only from build "dn" on.
+               if( version.compareTo( "1.5" ) > 0 || version.equals( "1.5" ) && build.compareTo( "dn" ) >= 0 ) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                {
                   Logger.log( Level.FINER, "PWC Client is RFC1951 compliant." ); //$NON-NLS-1$
                   this.rfc1951Compliant = true;
@@ -153,8 +152,8 @@ public class UserAgentInfo
                   Logger.log( Level.FINER, "PWC Client is NOT RFC1951 compliant!" ); //$NON-NLS-1$
                }
 
-               // If PWC version is 2.1 or later, AES file encryption is supported
-               if( version.compareTo( "2.1" ) >= 0 || version.equals( "2.1" ) && build.compareTo( "bs" ) >= 0 ) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+               // If PWC version is later than 2.1, or 2.1 from build "bs" on, AES file encryption is supported
+               if( version.compareTo( "2.1" ) > 0 || version.equals( "2.1" ) && build.compareTo( "bs" ) >= 0 ) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                {
                   Logger.log( Level.FINER, "PWC Client supports AES encryption." ); //$NON-NLS-1$
                   this.aesSupported = true;
