@@ -102,7 +102,7 @@ public abstract class WebServerBase extends Task
 
 	  @Override
 	  public boolean isFinished() {
-		  return sslEnabled;
+		  return workerPool == null;
 	  }
 
 	  private void initSsl() {
@@ -125,6 +125,7 @@ public abstract class WebServerBase extends Task
 	    {
 	      this.workerPool.submit(new ClientHandler(this, this, socket));
 	    } catch (Exception ex) {
+	      HttpUtil.cleanupSocket2(socket);
 	      handleError(ex);
 	    }
 	  }
