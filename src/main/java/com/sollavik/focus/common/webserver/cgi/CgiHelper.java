@@ -295,10 +295,17 @@ class CgiHelper
 				maxLength = maxContentLength;
 			}
 			char[] buf = new char[maxLength];
-			if (-1 != in.read(buf)) // -1 on EOF
+			int total = 0;
+			int n;
+			while (total < maxLength && -1 != (n = in.read(buf, total, maxLength - total))) // -1 on EOF
 			{
-				lengthStr = new String(buf);
+				total += n;
+				if (lengthStr == null)
+				{
+					break; // no declared length: take what a single read returns
+				}
 			}
+			lengthStr = new String(buf, 0, total);
 			parseQuery(lengthStr);
 		}
 		if (!readQS)
@@ -340,11 +347,6 @@ class CgiHelper
 		{
 			out.println("Connection: close");
 		}
-		// Add Content-Encoding for compressed streams.
-		if (contentCoding != 0)
-		{
-			out.println("Content-Encoding: " + HttpUtil.contentEncodings[contentCoding]);
-		}
 		out.println("");
 	}
 
@@ -369,7 +371,7 @@ class CgiHelper
 			String key = (String) it.next();
 			List answers = (List) query.get(key);
 			String label = "<tr><td><b>" + htmlEncode(key) + "</b></td>";
-			print(label + " (" + query.getValue(key) + ")");
+			print(label + " (" + getHTMLEncoded(key) + ")");
 			for (int i = 0; i < answers.size(); i++)
 			{
 				String value = (String) answers.get(i);
@@ -650,17 +652,19 @@ class CgiHelper
 						try {
 							count = readLine(is, bs, 0, bs.length);
 							String tmpStr = new String(bs).trim();
-							if (tmpStr.equals(boundary) == false) {
+							if (tmpStr.equals(boundary) == false && tmpStr.equals(boundary + "--") == false) {
 								if (count > 0) {
 									tailLen = writeHoldingBack(os, tail, tailLen, bs, count);
 								}
 							}
-							else if (tmpStr.equals(boundary)) {
+							else {
 								result = new String(bs);
+								currentLine = tmpStr;
 								break;
 							}
 						}
 						catch (Exception e) {
+							throw new IOException("Upload data could not be read: " + e.getMessage(), e);
 						}
 						if (count == -1)
 							break;
@@ -676,7 +680,10 @@ class CgiHelper
 							ioe.getClass().getName() + "; " + ioe.getMessage()); 
 					System.out.println("While installing upgraded software, caught IOException " + 
 							ioe.getClass().getName() + "; " + ioe.getMessage());
-					
+					if (os != null) {
+						os.close();
+					}
+					throw ioe;
 				} 
 				catch (Throwable t) {
 					
