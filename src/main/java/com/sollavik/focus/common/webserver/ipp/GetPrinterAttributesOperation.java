@@ -754,7 +754,7 @@ public class GetPrinterAttributesOperation extends IPPOperation
 					}
 				}
 
-			if (isAttributeRequested("media-col-default"))
+			if (isAttributeRequested("media-col-default") && mediaPrimaryValue != null)
 				{
 				// Tag 52 starts a collection. The attribute has to be set first, so that
 				// getAttribute can return it and members can be appended to it.
