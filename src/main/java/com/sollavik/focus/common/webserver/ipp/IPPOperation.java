@@ -344,7 +344,7 @@ public abstract class IPPOperation {
             if (fidelityRequired) {
                 attributesSupported = hasOnlyKnownAttributes(transport);
             }
-            if (fidelityRequired && attributesSupported) {
+            if (fidelityRequired && !attributesSupported) {
                 response.setStatus((short) 1035);
             } else {
                 handleRequest(response);
@@ -390,7 +390,7 @@ public abstract class IPPOperation {
             if( attribute == null ) {
                 if( item == 1 ) {
                     // no more attributes
-                    return false;
+                    return true;
                 } else {
                     // already at end of item collection, move on to next group, i.e. get first item
                     item = 0;
@@ -748,7 +748,7 @@ public abstract class IPPOperation {
 	    	PIIAttribute attribute;
 	    	
 	        attribute = transport.getAttribute( (byte) 1, "printer-uri" );
-	        String printerUri = attribute.getFirstFormattedAttributeValue( "us-ascii" );
+	        String printerUri = (attribute == null) ? requestUrl.toString() : attribute.getFirstFormattedAttributeValue( "us-ascii" );
 	        if( isAttributeRequested( "job-printer-uri" ) ) {
 	            response.setAttributeValue( (byte) 2, group, "job-printer-uri", (byte) 69, printerUri, false );
 	        }
