@@ -1540,6 +1540,7 @@ public class PrintJobOperation extends IPPOperation {
                 Logger.log(logLevel, "For job with ID: " + info.jobId + "; finerLoggingCommand is: " + finerCommand);
 
                 result = releaseCommand.equals(info.getExtension("pon-ext-pde-command"))
+                        || matchesPdeCommand("PDE Command: Reprint", info)
                         || deleteCommand.equals(info.getExtension("pon-ext-pde-command"))
                         || reloadCommand.equals(info.getExtension("pon-ext-pde-command"))
                         || reportCommand.equals(info.getExtension("pon-ext-pde-command"))
@@ -1549,6 +1550,7 @@ public class PrintJobOperation extends IPPOperation {
                         || finerCommand.equals(info.getExtension("pon-ext-pde-command"));
             } else
                 result = matchesPdeCommand("PDE Command: Release", info)
+                        || matchesPdeCommand("PDE Command: Reprint", info)
                         || matchesPdeCommand("PDE Command: Delete", info)
                         || matchesPdeCommand("PDE Command: Reload", info)
                         || matchesPdeCommand("PDE Command: Report", info)
