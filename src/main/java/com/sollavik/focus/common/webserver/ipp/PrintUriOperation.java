@@ -722,7 +722,7 @@ public class PrintUriOperation extends IPPOperation {
 						return;
 					}
 
-					if(encryptionType != 0 || compressionType == 2) {
+					if(encryptionType != 0 || compressionType != 0) {
 						dest = new BufferedOutputStream(new FileOutputStream(auxFile));
 					} else {
 						Logger.log(Level.FINER, "Compressing incoming job for storage.");
