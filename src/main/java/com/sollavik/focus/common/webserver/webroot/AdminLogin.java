@@ -52,7 +52,7 @@ public class AdminLogin extends CgiScript {
 
     // After a redo, a second new empty session replaces the one run(..) just created, and its ID
     // goes into the form.
-    if (redo && action.equalsIgnoreCase("adminLogin.xsl")) {
+    if (redo) {
       Logger.log(Level.FINER, "about to show a redo page: " + action);
       Session s = new Session();
       sessionID = s.getSessionId();   // put this into the form
@@ -175,12 +175,14 @@ public class AdminLogin extends CgiScript {
             Logger.log(Level.FINER, "User is an Administrator!");
             validated = true;
 
-            // The session is found by this ID already, so this only sets the same value again.
-            aSession.setSessionId(sessionID);  // not strictly necessary
-            aSession.setAttribute("username", userID);
-            aSession.setAttribute("sessionType", "Admin");
-            aSession.setAttribute("pageType", "adminPage.xsl");   // sets this for the next screen
-            SessionManager.getInstance().touchSession(aSession);
+            // The login moves to a new session with a new ID.
+            Session s = new Session();
+            sessionID = s.getSessionId();   // put this into the form
+            s.setStatus(-1);
+            s.setAttribute("username", userID);
+            s.setAttribute("sessionType", "Admin");
+            s.setAttribute("pageType", "adminPage.xsl");   // sets this for the next screen
+            SessionManager.getInstance().addSession(s);
           }
           else {
             Logger.log(Level.FINER, "User is not an Administrator!");
