@@ -142,7 +142,9 @@ public class AdminPage extends CgiScript
 			SessionManager.getInstance().touchSession( session );
 			nmSessionType = new String("adminPage.xsl");
 
-			if ( nextPage.equalsIgnoreCase("proxyConfig.xsl")) {
+			if ( nextPage == null ) {
+				// No page type requested; keep the admin page
+			} else if ( nextPage.equalsIgnoreCase("proxyConfig.xsl")) {
 				nmSessionType = new String("proxyConfig.xsl");
 			} else if (nextPage.equalsIgnoreCase("basicNetworking.xsl")) {
 				nmSessionType = new String("basicNetworking.xsl");
@@ -484,7 +486,7 @@ public class AdminPage extends CgiScript
 							//  Set proxy enabled...
 							ps.setProxyEnabled(true);
 
-							if (autoDiscoveryProxy.equalsIgnoreCase("autodiscoverproxy"))
+							if ("autodiscoverproxy".equalsIgnoreCase(autoDiscoveryProxy))
 							{
 								// Using auto-discovered proxy
 								// Enable proxy authentication
@@ -512,7 +514,14 @@ public class AdminPage extends CgiScript
 										port = 80;
 									else
 									{
-										port = Integer.valueOf(proxyPortString);
+										try
+										{
+											port = Integer.valueOf(proxyPortString);
+										}
+										catch (NumberFormatException nfe)
+										{
+											port = 0;
+										}
 									}
 
 									// port CANNOT be less than or equal to zero...
