@@ -104,14 +104,15 @@ public class DownloadFiles {
     upgradeInfo.setRequestedFile(file2Get);
     workingDirectory = AppEnvironment.getProgramDataDirectory() + File.separator + "upgrade";
 
-    // Appends to the URL kept in the field, so every call adds another file name to the URL used
-    // before.
-    if (transactionURL.endsWith("/")) {
+    // Builds the request URL from the base URL kept in the field, so every call starts from the
+    // same base.
+    String requestURL = transactionURL;
+    if (requestURL.endsWith("/")) {
     } else {
-      transactionURL += "/"; // Check for missing path character to stay sane.
+      requestURL += "/"; // Check for missing path character to stay sane.
     }
 
-    transactionURL += file2Get;
+    requestURL += file2Get;
 
     // Remove any leftover temporary file.
     File downloadDirectory = new File(workingDirectory);
@@ -133,8 +134,8 @@ public class DownloadFiles {
     InputStream is = null;
     OutputStream tempOut = null;
     try {
-      Logger.log(Level.FINER, "transactionURL is: " + transactionURL);
-      httpClient = new HttpClient(transactionURL, "");
+      Logger.log(Level.FINER, "transactionURL is: " + requestURL);
+      httpClient = new HttpClient(requestURL, "");
 
       httpClient.setRequestMethod("GET");
       httpClient.setUsername(userName);
