@@ -184,6 +184,7 @@ public class FocusHome extends CgiScript
 				// before rendering.
 				if (session.getStatus() != -1)
 				{
+					session.setStatus(-1);
 					session.setAttribute("sessionType", "Session Empty");
 					session.setAttribute("pageType", action);
 					SessionManager.getInstance().touchSession(session);
