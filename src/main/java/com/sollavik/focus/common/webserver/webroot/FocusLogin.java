@@ -19,6 +19,8 @@ import java.util.Map;
  */
 public class FocusLogin extends CgiScript
 {
+	/** Guards the shared generated page from the refresh until the page is written. */
+	private static final Object LOGIN_PAGE_LOCK = new Object();
 
 	/**
 	 * Any error from setup, query parsing or rendering is passed to catchException; the result is
@@ -144,21 +146,24 @@ public class FocusLogin extends CgiScript
 		
 		Logger.log(Level.FINER, "About to call SCCR.refresh()... ");
 		QueueMonitor FMon = new QueueMonitor();
-		// Must run before the page is read, because getHTMLStream returns only pages that the
-		// refresh has generated.
-		FMon.refresh(sessionID, "all printers", "ptid");
+		synchronized (LOGIN_PAGE_LOCK)
+		{
+			// Must run before the page is read, because getHTMLStream returns only pages that the
+			// refresh has generated.
+			FMon.refresh(sessionID, "all printers", "ptid");
 
-		try
-		{
-			Logger.log(Level.FINER, "FocusLogin.run() about to get an html stream for action: " + actionPage);
-			String htmlPage = HTMLDynamicGenerate.getInstance().getHTMLStream(actionPage);
-			// If no page has been generated, htmlPage is null and the exception is only logged, so
-			// no response is written.
-			HttpUtil.writeResponse(true, httpVersion, "200", false, useKeepAlive, htmlPage.getBytes("UTF-8"), outs, contentCoding, "text/html");
-		}
-		catch (Exception exception)
-		{
-			Logger.log(Level.FINER, exception.getMessage(), exception);
+			try
+			{
+				Logger.log(Level.FINER, "FocusLogin.run() about to get an html stream for action: " + actionPage);
+				String htmlPage = HTMLDynamicGenerate.getInstance().getHTMLStream(actionPage);
+				// If no page has been generated, htmlPage is null and the exception is only logged, so
+				// no response is written.
+				HttpUtil.writeResponse(true, httpVersion, "200", false, useKeepAlive, htmlPage.getBytes("UTF-8"), outs, contentCoding, "text/html");
+			}
+			catch (Exception exception)
+			{
+				Logger.log(Level.FINER, exception.getMessage(), exception);
+			}
 		}
 
 		return 1;
