@@ -135,6 +135,10 @@ public class UserLogin extends CgiScript
 			{
 				action = action.trim();
 			}
+			else
+			{
+				action = "publicLogin.xsl";
+			}
 			String username = query.getParameter("username");
 			String password = query.getParameter("password");
 			String ptid = query.getParameter("ptid");
@@ -180,6 +184,7 @@ public class UserLogin extends CgiScript
 				}
 				else if (s.getStatus() != -1)
 				{
+					s.setStatus(-1);
 					s.setAttribute("sessionType", "General Delivery");
 					s.setAttribute("pageType", "publicLogin.xsl");
 					SessionManager.getInstance().touchSession(s);
@@ -325,7 +330,7 @@ public class UserLogin extends CgiScript
 				Logger.log(Level.FINER, "ptid is: " + GD_PTID);
 
 				// general delivery
-				loginClass = loginGeneralDelivery(GD_username.trim(), GD_PTID.trim(), GD_releaseCode.trim());
+				loginClass = loginGeneralDelivery(GD_username == null ? "" : GD_username.trim(), GD_PTID.trim(), GD_releaseCode == null ? "" : GD_releaseCode.trim());
 
 				if (loginClass == null)
 				{
@@ -375,6 +380,14 @@ public class UserLogin extends CgiScript
 			}
 			if (validSession)
 			{
+				// The login moves the session to a new ID; the old ID is left with an empty session.
+				Session empty = new Session();
+				empty.setSessionId(sessionID);
+				empty.setAttribute("sessionType", "Session Empty");
+				SessionManager.getInstance().addSession(empty);
+				sessionID = SessionManager.getInstance().generateSessionId();
+				s.setSessionId(sessionID);
+				SessionManager.getInstance().addSession(s);
 				Logger.log(Level.FINER, "User is validated... calling run()");
 				run();
 			}
