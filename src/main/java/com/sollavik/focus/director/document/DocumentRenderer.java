@@ -42,7 +42,10 @@ public class DocumentRenderer
 		File output = new File(input.getPath() + ".rendered");
 		Logger.log(Level.FINE, "Rendering job " + documentInfo.jobId + " for " + destination.device + " with " + application);
 
-		Process process = new ProcessBuilder(application, input.getPath(), output.getPath()).start();
+		Process process = new ProcessBuilder(application, input.getPath(), output.getPath())
+			.redirectOutput(ProcessBuilder.Redirect.INHERIT)
+			.redirectError(ProcessBuilder.Redirect.INHERIT)
+			.start();
 		int result = process.waitFor();
 		if (result != 0 || !output.exists())
 		{
