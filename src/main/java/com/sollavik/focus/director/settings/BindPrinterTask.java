@@ -64,15 +64,15 @@ public class BindPrinterTask extends AsynchronousTask {
             // create a status message for this task
             status = 4;
             // A message with the "PTS ERROR: " prefix is shown without the prefix. A null message
-            // would throw here, and the throw is caught below.
-            if (pe.getMessage().startsWith("PTS ERROR: ")) {
+            // gets the generic communication error text.
+            if (pe.getMessage() != null && pe.getMessage().startsWith("PTS ERROR: ")) {
                 statusMessage = pe.getMessage().substring("PTS ERROR: ".length());
             }
             else {
                 StringBuilder message = new StringBuilder();
                 message.append(AppEnvironment.getErrorMessage("PTSCommunicationErr"));
             
-                if (pe.getMessage().length() > 0) {
+                if (pe.getMessage() != null && pe.getMessage().length() > 0) {
                     Logger.log(Level.FINER, pe.getMessage());
                     // The raw exception text is added to the user's message only when logging is
                     // at FINER or finer.
