@@ -21,9 +21,11 @@ class DataFormatsTableMouseListener extends MouseAdapter {
          // Double clicks do nothing when the configuration store is read-only.
          if (e.getClickCount() == 2  &&  !ConfigManager.getStore().isReadOnly()) {
              int selectedRow = dialog.dataFormatsTable.getSelectedRow();
+             if (selectedRow == -1) {
+                 return;
+             }
              int columnIndex = dialog.tableSorter.findColumn("Format Code");
-             // This parses the selected row before the -1 check below, so with no row selected the
-             // lookup happens on row -1.
+             // This parses the selected row, which is known to be a valid row at this point.
              short formatCode = Short.parseShort(dialog.tableSorter.getValueAt(selectedRow, columnIndex).toString());
              
              // can never uncheck the octet row
