@@ -760,10 +760,10 @@ public boolean validateInput() {
         }
     }
     
-    // The comparison is against the displayed level text, ignoring case. The debug directory is
-    // skipped only when that text reads "OFF".
+    // The comparison is against the level key of the displayed text, ignoring case. The debug
+    // directory is skipped only when that key is "OFF".
     if (!directoryExists(debugLogDirectoryTextField)
-            && !getLevelComboBox().getSelectedItem().toString().equalsIgnoreCase("OFF")) {
+            && !LocaleUtils.getLogLevelKey(getLevelComboBox().getSelectedItem().toString()).equalsIgnoreCase("OFF")) {
         // user selected a non-existent directory
         if (!confirmMissingDirectory(debugLogDirectoryTextField)) {
             return false;
