@@ -574,6 +574,8 @@ public class DirectorSSLTab extends JPanel {
     if (ConfigManager.getStore().isRemote()) {
 
       keyStoreFileTextField.setEnabled(false);
+      browseButton.setEnabled(false);
+      generateNewButton.setEnabled(false);
       storePassPhrasePasswordField.setEnabled(false);
       keyNameTextField.setEnabled(false);
       keyPassPhrasePasswordField.setEnabled(false);
