@@ -656,12 +656,16 @@ extends JDialog {
             this.setCursor(Cursor.getDefaultCursor());
             return;
         }
-        // A plain Exception from saving is ignored and the apply continues. Any other Throwable
+        // A plain Exception from saving is reported and the dialog stays open. Any other Throwable
         // shuts the application down.
         try {
             settingsSession.saveSettings();
         }
         catch (Exception exception) {
+            Logger.log(Level.SEVERE, "Encountered exception saving settings: " + exception.getMessage(), exception);
+            this.setCursor(Cursor.getDefaultCursor());
+            JOptionPane.showMessageDialog(this, exception.toString(), AppEnvironment.getPdsName(), 0);
+            return;
         }
         catch (Throwable throwable) {
             AppEnvironment.shutdown(false);
