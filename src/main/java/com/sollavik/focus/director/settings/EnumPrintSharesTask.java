@@ -127,8 +127,12 @@ public class EnumPrintSharesTask extends AsynchronousTask {
 		return shares;
 	}
 
+	public String getLastError() {
+		return lastError;
+	}
+
 	/**
-	 * Returns "" when the listing fails, with the cause kept in lastError.
+	 * Throws when the listing fails, with the cause kept in lastError.
 	 */
 	private String listShares(String server) throws MalformedURLException, SmbException {
 		List<SmbFile> shareList = new ArrayList<SmbFile>();
@@ -147,6 +151,7 @@ public class EnumPrintSharesTask extends AsynchronousTask {
 			Logger.log(Level.FINE, msg);
 			
 			lastError = e.getMessage();
+			throw new RuntimeException(e);
 		}
 
 		if (shares == null) {
