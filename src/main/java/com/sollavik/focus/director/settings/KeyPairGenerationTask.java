@@ -31,9 +31,9 @@ public class KeyPairGenerationTask extends AsynchronousTask {
 	private String identifier;
 	private String keyTag;
 	/**
-	 * Stays at 1024 unless setKeySize is called with one of the two accepted sizes.
+	 * Stays at 2048 unless setKeySize is called with one of the two accepted sizes.
 	 */
-	private int keySize = 1024;
+	private int keySize = 2048;
 
 	/**
 	 * Constructor for this class.
@@ -84,7 +84,7 @@ public class KeyPairGenerationTask extends AsynchronousTask {
 	 *            The size of the key (1024 or 2048)
 	 */
 	public void setKeySize(int keySize) {
-		// Any other size is silently ignored, so the previous value, 1024 by default, is kept.
+		// Any other size is silently ignored, so the previous value, 2048 by default, is kept.
 		if (keySize == 1024 || keySize == 2048) {
 			this.keySize = keySize;
 		}
