@@ -735,11 +735,13 @@ public class ListenerCommunicationTab extends JPanel {
 	localPanel.add(this.additional1PortCheckBox);
 	localPanel.add(this.additional2PortLabel);
 	localPanel.add(this.additional2PortTextField);
-	// The authentication label and check box are given constraints but never added to the panel,
-	// so they are not displayed.
+	// The authentication label and check box are added after the API controls,
+	// using the constraints given above.
 	localPanel.add(this.additional2PortCheckBox);
 	localPanel.add(this.enableAPILabel);
 	localPanel.add(this.enableAPICheckBox);
+	localPanel.add(this.enableFAPIAuthenticationLabel);
+	localPanel.add(this.enableFAPIAuthenticationCheckBox);
 
 	this.localCommCheckBox.addActionListener(new CommunicationTabRefreshListener(this));
 	this.defaultIPPPortCheckBox.addActionListener(new ListenerCommunicationRefreshAction(this));
