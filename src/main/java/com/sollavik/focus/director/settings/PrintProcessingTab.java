@@ -595,6 +595,9 @@ public class PrintProcessingTab extends JPanel implements ConfigListener {
             this.failedJobRetryIntervalSpinner.setEnabled(false);
             this.enableAbandonedJobPurgeCheckBox.setEnabled(false);
             this.abandonedIntervalSpinner.setEnabled(false);
+            this.browseButton.setEnabled(false);
+            this.compressionPolicyComboBox.setEnabled(false);
+            this.obtainPTIDIfMissingCheckBox.setEnabled(false);
         }
 
     }
