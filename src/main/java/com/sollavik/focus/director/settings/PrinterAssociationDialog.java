@@ -73,10 +73,10 @@ public class PrinterAssociationDialog extends JDialog {
   private KeyListener keyListener;
 
   /**
-   * JOptionPane.OK_OPTION (0) after a confirmed OK, 1 after Cancel; it is left at 0 when the
+   * JOptionPane.OK_OPTION (0) after a confirmed OK, 1 after Cancel; it is left at 1 when the
    * window is closed some other way.
    */
-  int buttonPressed;
+  int buttonPressed = 1;
 
   Action okAction;
 
