@@ -1068,6 +1068,8 @@ class PrinterDetailsDialog extends JDialog
        p.add(address2Field);
        p.add(address3Field);
        p.add(spacer);
+       p.add(vicinityLabel);
+       p.add(vicinityField);
        p.add(geoLocationLabel);
        p.add(geoLocationField);
        p.add(mapButton);
@@ -1077,6 +1079,8 @@ class PrinterDetailsDialog extends JDialog
        p.add(modelField);
        p.add(optionsLabel);
        p.add(optionsField);
+       p.add(cryptoLabel);
+       p.add(cryptoField);
        p.add(privacyLabel);
        p.add(privacyField);
        p.add(anonymityLabel);
