@@ -891,14 +891,20 @@ public class PrinterInfoDialog extends JDialog {
 								DirectorSettingsDialog.getInstance().setCursor(
 										Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-								// No skips the job and leaves it counted as failed. Cancel stops
-								// the per-job pass. Yes or closing the prompt retries the same
-								// job, undoing the failure count.
+								// No skips the job and leaves it counted as failed. Cancel aborts
+								// the whole delete and restores settings. Yes or closing the prompt
+								// retries the same job, undoing the failure count.
 								if (jc == JOptionPane.NO_OPTION) {
 									// skip this job and continue on
 								} else if (jc == JOptionPane.CANCEL_OPTION) {
 									// cancel entire operation
-									break;
+									session.revertPending();
+
+									reloadDestinations();
+									DirectorSettingsDialog.getInstance().setCursor(
+											Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+
+									return;
 								} else {
 									// try to remove the same job again
 									--j;
@@ -1159,8 +1165,7 @@ public class PrinterInfoDialog extends JDialog {
 
 			// An existing directory passes, and so does an existing writable non-directory. A
 			// missing path is offered for creation. An existing path that is neither a directory
-			// nor writable keeps the loop going, because validated stays false and the exists
-			// branch never changes it.
+			// nor writable fails validation.
 			while (!validated) {
 				File outputDirectory = new File(path);
 
@@ -1170,6 +1175,8 @@ public class PrinterInfoDialog extends JDialog {
 					} else {
 						if (outputDirectory.canWrite()) {
 							validated = true;
+						} else {
+							return false;
 						}
 					}
 				} else {
