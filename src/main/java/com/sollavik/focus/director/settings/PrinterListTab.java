@@ -709,6 +709,7 @@ public class PrinterListTab extends JPanel implements TaskListener
             	// something to lock on. Because it is assigned before submit(), the task cannot
             	// complete against an old or null monitor.
             	signalObject = new Object();
+            	taskDone = false;
             	AsynchronousDispatcher.getInstance().submit(task);
             	// Wait for the submission to complete.
                 synchronized (signalObject)
@@ -719,7 +720,10 @@ public class PrinterListTab extends JPanel implements TaskListener
                     	// never fires, the wait simply times out and the task status below decides
                     	// the result. An interrupt is only logged and falls through to the same
                     	// status check.
-                    	signalObject.wait(120000);
+                    	if (!taskDone)
+                    	{
+                    		signalObject.wait(120000);
+                    	}
                     }
                     catch (InterruptedException e)
                     {
@@ -755,6 +759,7 @@ public class PrinterListTab extends JPanel implements TaskListener
     }
 
     private Object signalObject = null;
+    private boolean taskDone = false;
 
     @Override
     public void taskUpdate(AsynchronousTask task)
@@ -767,6 +772,7 @@ public class PrinterListTab extends JPanel implements TaskListener
         // before any test job was started would find it null.
         synchronized (signalObject)
         {
+            taskDone = true;
             signalObject.notifyAll();
         }
     }
