@@ -45,8 +45,7 @@ public class PrinterPortConfig
 	}
 
 	/**
-	 * Fields are compared with equals and no null checks, so a null field on this object throws
-	 * here.
+	 * Fields are compared with equals; two null fields count as equal.
 	 */
 	public boolean equals(Object arg0)
 	{
@@ -64,17 +63,17 @@ public class PrinterPortConfig
 				return false;
 			}
 
-			if (!portName.equals(rightConfig.portName))
+			if (portName == null ? rightConfig.portName != null : !portName.equals(rightConfig.portName))
 			{
 				return false;
 			}
 
-			if (!defaultLanguage.equals(rightConfig.defaultLanguage))
+			if (defaultLanguage == null ? rightConfig.defaultLanguage != null : !defaultLanguage.equals(rightConfig.defaultLanguage))
 			{
 				return false;
 			}
 
-			if (!printerAssociation.equals(rightConfig.printerAssociation))
+			if (printerAssociation == null ? rightConfig.printerAssociation != null : !printerAssociation.equals(rightConfig.printerAssociation))
 			{
 				return false;
 			}
