@@ -1158,7 +1158,12 @@ public class RemoteListenerDialog extends JDialog {
 		int cjport;		
 		UIUtilities.cleanAndTrimTextField(checkJobsPortTextField);
 		String checkJobsPortString = checkJobsPortTextField.getText();
-		cjport = Integer.valueOf(checkJobsPortString);
+		try {
+			cjport = Integer.parseInt(checkJobsPortString);
+		} catch (NumberFormatException e) {
+			// Outside the field's 1 to 65535 range, so validation reports the port.
+			cjport = 0;
+		}
 		return cjport;
 	}
 
@@ -1315,7 +1320,12 @@ public class RemoteListenerDialog extends JDialog {
 		int port;		
 		UIUtilities.cleanAndTrimTextField(directPortTextField);
 		String portString = directPortTextField.getText();
-			port = Integer.valueOf(portString);
+		try {
+			port = Integer.parseInt(portString);
+		} catch (NumberFormatException e) {
+			// Outside the field's 1 to 65535 range, so validation reports the port.
+			port = 0;
+		}
 		return port;
 	}
 
