@@ -1130,25 +1130,22 @@ public class SecurityTab extends JPanel implements ActionListener {
 			}
 		}
 
-		// RSA key pair generation policy check; confirming the warning accepts the settings.
+		// RSA key pair generation policy check; confirming the warning continues validation.
 		if (!isKeyPairMatchingPolicy()) {
-			// Confirming the warning returns true at once and skips the GUI password and
-			// administrator checks below.
-			if (JOptionPane.showOptionDialog(DirectorSettingsDialog.getInstance(), uistrings.getString("RSAPolicyKeypairMismatchErr"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null) == JOptionPane.YES_OPTION) {
-				return true;
+			// Confirming the warning continues with the GUI password and administrator checks
+			// below.
+			if (JOptionPane.showOptionDialog(DirectorSettingsDialog.getInstance(), uistrings.getString("RSAPolicyKeypairMismatchErr"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null) != JOptionPane.YES_OPTION) {
+				AdvancedSettingsTab.getInstance().selectTab(this);
+				generateKeyPair.requestFocus();
+				return false;
 			}
-			AdvancedSettingsTab.getInstance().selectTab(this);
-			generateKeyPair.requestFocus();
-			return false;
 		} else if (!isKeyLengthMatchingPolicy()) {
-			// As with the key pair check, a Yes here accepts the settings without the remaining
-			// validation.
-			if (JOptionPane.showOptionDialog(DirectorSettingsDialog.getInstance(), uistrings.getString("RSAKeyLengthMismatchErr"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null) == JOptionPane.YES_OPTION) {
-				return true;
+			// As with the key pair check, a Yes here continues with the remaining validation.
+			if (JOptionPane.showOptionDialog(DirectorSettingsDialog.getInstance(), uistrings.getString("RSAKeyLengthMismatchErr"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null) != JOptionPane.YES_OPTION) {
+				AdvancedSettingsTab.getInstance().selectTab(this);
+				generateKeyPair.requestFocus();
+				return false;
 			}
-			AdvancedSettingsTab.getInstance().selectTab(this);
-			generateKeyPair.requestFocus();
-			return false;
 		}
 
 		if (getGUIPasswordCheckBox().isSelected() && getGUIPassword().length() < 6) {
