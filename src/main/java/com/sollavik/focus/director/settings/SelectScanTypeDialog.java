@@ -241,11 +241,9 @@ public class SelectScanTypeDialog extends JDialog {
 		checkboxLayoutPanel.add(localCheckBox);
 		checkboxLayoutPanel.add(networkLabel);
 		checkboxLayoutPanel.add(networkCheckBox);
-		// The ZeroConf row checks the advertising feature flag, while enableZeroConf above checks
-		// the browsing flag. When they differ, the row can be hidden while zeroConfCheckBox stays
-		// selected, which still counts in updateOkState.
-		if (ServerSettings.getEnableZeroConfAdvertizingFeature() && 
-				ZeroConfTab.getInstance().enableZeroConfDiscoveryCheckBox.isSelected()) {
+		// The ZeroConf row is shown under the same condition as enableZeroConf above, so a hidden
+		// row never leaves zeroConfCheckBox selected.
+		if (enableZeroConf) {
 			checkboxLayoutPanel.add(zeroConfLabel);
 			checkboxLayoutPanel.add(zeroConfCheckBox);
 		}
