@@ -1307,6 +1307,10 @@ public class ConfigAuth extends JFrame implements ActionListener
                 }
 
                 configFile.close();
+                if( configFile.checkError() )
+                {
+                    throw new IOException("Error writing config file");
+                }
                 configFile = null;
 
                 setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
