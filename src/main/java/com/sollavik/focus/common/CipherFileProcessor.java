@@ -219,6 +219,8 @@ public class CipherFileProcessor extends FileStreamProcessor {
 			cos = createCipherOutputStream();
 			try {
 				processStreams(fis, cos);
+				cos.close();
+				cos = null;
 			} catch (Exception e) {
 				if (encrypting) {
 					Logger.log(Level.FINE, "While encrypting, caught exception: " + e.getMessage());
