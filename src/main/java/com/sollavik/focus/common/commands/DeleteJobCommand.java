@@ -43,8 +43,8 @@ public class DeleteJobCommand extends JobCommand {
 			return;
 		}
 
-		// First, validate the credentials:
-		if (validateCredentials() == true) {
+		// Valid credentials or a release code are needed, as in processXML:
+		if ((validateCredentials() == true) || ((releaseCode != null) && (releaseCode.length() != 0))) {
 			if (getDocumentInfo() == null) {
 				responseString = AppEnvironment.getConfigObject("FAPIJobNotFound").getPlainResponse();
 			} else {
@@ -253,7 +253,7 @@ public class DeleteJobCommand extends JobCommand {
 		sb.append("fcsAPIfunc=" + commandName);
 		sb.append(appendParameter("clientSWVer", serverVersion));
 		sb.append(appendParameter("commandID", getCommandID().toString()));
-		// Values here go through appendParameter, unlike the raw appends in CheckJobsCommand.
+		// Values here go through appendParameter.
 		if ((PTID != null) && (PTID.length() > 0)) {
 			sb.append(appendParameter("PTID", PTID));
 		}
