@@ -208,8 +208,8 @@ public class NotifyPeerCommand extends FocusCommand {
       }
 
       // credentials must be non-null here.
-      targetString.append(appendParameter("userName", credentials.username));
-      targetString.append(appendParameter("password", credentials.password));
+      targetString.append(appendParameter("userName", safeURLEncoder(credentials.username)));
+      targetString.append(appendParameter("password", safeURLEncoder(credentials.password)));
 
       return (targetString.toString());
    }
