@@ -190,8 +190,8 @@ public class ReplicateClientCommand extends FocusCommand implements TaskListener
       targetString.append(appendParameter("timeout", String.valueOf(timeout)));
       targetString.append(appendParameter("action", action));
       // credentials must be non-null here.
-      targetString.append(appendParameter("userName", credentials.username));
-      targetString.append(appendParameter("password", credentials.password));
+      targetString.append(appendParameter("userName", safeURLEncoder(credentials.username)));
+      targetString.append(appendParameter("password", safeURLEncoder(credentials.password)));
 
       return (targetString.toString());
    }
