@@ -560,7 +560,10 @@ public class ReplicateJobCommand extends FocusCommand implements TaskListener
 				{
 					try
 					{
-						signalObject.wait(theTask.getTimeout());
+						if (!theTask.isFinalStatus())
+						{
+							signalObject.wait(theTask.getTimeout());
+						}
 					}
 					catch(InterruptedException e)
 					{
@@ -707,7 +710,10 @@ public class ReplicateJobCommand extends FocusCommand implements TaskListener
 					{
 						try
 						{
-							signalObject.wait(theTask.getTimeout());
+							if (!theTask.isFinalStatus())
+							{
+								signalObject.wait(theTask.getTimeout());
+							}
 						}
 						catch(InterruptedException e)
 						{
