@@ -528,7 +528,9 @@ public class ReplicateJobsCommand extends FocusCommand implements TaskListener {
 	        		(System.currentTimeMillis() - tt0) < Math.abs(task.getTimeout())) {
 	            synchronized (signalObject) {
 	            	try {
-	            	    signalObject.wait(task.getTimeout());
+	            	    if (!task.isFinalStatus()) {
+	            	        signalObject.wait(task.getTimeout());
+	            	    }
 	            	}
 	            	catch (InterruptedException ex) {}
 	            }
@@ -702,7 +704,9 @@ public class ReplicateJobsCommand extends FocusCommand implements TaskListener {
 				else {
 					synchronized (signalObject) {
 						try {
-							signalObject.wait(task.getTimeout());
+							if (!task.isFinalStatus()) {
+								signalObject.wait(task.getTimeout());
+							}
 						} catch (InterruptedException ex) {
 						}
 					}
