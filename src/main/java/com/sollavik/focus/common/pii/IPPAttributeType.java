@@ -11,7 +11,7 @@ public class IPPAttributeType {
 
  /**
   * 0x10 to 0x17 are out-of-band tags, which carry no real value; IPP_NO_VALUE makes the byte-array
-  * parser stop after the name.
+  * parser stop after the name and its zero value length.
   */
  public static final byte IPP_UNSUPPORTED = (byte) 0x10;
  public static final byte IPP_DEFAULT = (byte) 0x11;
