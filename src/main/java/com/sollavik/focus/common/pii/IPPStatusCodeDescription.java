@@ -54,8 +54,8 @@ public class IPPStatusCodeDescription {
 	private static final Set<String> recognizedValues;
 	static {
 		recognizedValues = new HashSet<String>();
-		// Only static String fields count; this class declares none, so the set ends up empty and
-		// isRecognized returns false for every value.
+		// The mapped names are recognized, and so is any static String field.
+		recognizedValues.addAll(ippStatusCodeDescriptionMap.values());
 		Field[] declaredFields = IPPStatusCodeDescription.class.getDeclaredFields();
 		for (Field field : declaredFields) {
 			Object value = null;
