@@ -206,7 +206,13 @@ public class RemoteQueueMonitorServer extends WebServerBase
 	        if (contentType.indexOf("multipart/form-data") > -1) {
 	          try {
 	            cgiScript.readMultiParts(input, contentLength);
-	          } catch (Exception ex) { }
+	          } catch (Exception ex) {
+	            // the upload failed: answer with an error instead of running the script
+	            handleError(ex);
+	            cgiScript.setup(input, output, System.err, new String[0], m);
+	            cgiScript.printHeader("500 Internal Server Error");
+	            return;
+	          }
 	        } else {
 	        	byte[] chunk = new byte[8192];
 	        	ByteArrayOutputStream bytes = new ByteArrayOutputStream(Math.min(Math.max(contentLength, 0), chunk.length));
