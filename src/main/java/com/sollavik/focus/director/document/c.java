@@ -206,7 +206,13 @@ public class c
 	 */
 	private static void sendIpp(DocumentInfo job, String device, File data) throws Exception
 	{
-		String httpUri = device.startsWith("ipp://") ? "http://" + device.substring(6) : device;
+		String httpUri = device;
+		if (device.startsWith("ipp://"))
+		{
+			// an ipp URI without a port uses the IPP port, 631
+			URI ippUri = new URI(device);
+			httpUri = "http://" + ippUri.getRawAuthority() + ((ippUri.getPort() < 0) ? ":631" : "") + device.substring(6 + ippUri.getRawAuthority().length());
+		}
 		String user = (job.userEmail == null || job.userEmail.length() == 0) ? "anonymous" : job.userEmail;
 		String format = DocumentInfo.FORMAT_MIME_TYPES.get(Short.valueOf(job.dataType));
 
