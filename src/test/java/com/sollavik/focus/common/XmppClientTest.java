@@ -114,4 +114,27 @@ public class XmppClientTest {
             printer.disconnect();
         }
     }
+
+    @Test
+    public void queueKeepsMessagesWhileTheServerCannotBeReached() throws Exception {
+        ConfigSettings settings = ConfigManager.getStore();
+        settings.setStringValue(ConfigSettings.xmppListenerServerName, HOST);
+        settings.setInt(ConfigSettings.xmppListenerServerPort, TestProgramData.freePort());
+        settings.setStringValue(ConfigSettings.xmppAccountID, "director");
+        settings.setStringValue(ConfigSettings.xmppPassword, "pw");
+        XmppClient printer = login("Lobby", "pw", true);
+        printer.addMessageListener();
+
+        XmppMessageQueue.getInstance().restart();
+        XmppMessageQueue queue = XmppMessageQueue.getInstance();
+        queue.enqueue("Lobby", HOST, "job1");
+        try {
+            Thread.sleep(2000);
+            settings.setInt(ConfigSettings.xmppListenerServerPort, prosody.port);
+            assertEquals("job1", received.poll(15, TimeUnit.SECONDS));
+        } finally {
+            queue.shutdown();
+            printer.disconnect();
+        }
+    }
 }

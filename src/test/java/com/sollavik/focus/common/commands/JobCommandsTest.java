@@ -154,6 +154,12 @@ public class JobCommandsTest {
     }
 
     @Test
+    public void printerListWithATrailingSemicolonAndSpace() {
+        String[] uris = JobsCommand.getPrinterURIs("/Lobby; ");
+        assertEquals("Lobby", uris[0]);
+    }
+
+    @Test
     public void unknownJobAndBadCredentialsGetErrorReplies() {
         String reply = asAdmin(new HoldJobCommand(PRINTER, 999), "secret").getCommandResponse();
         assertTrue(reply, reply.contains(error("FAPIJobNotFound")));
@@ -196,6 +202,17 @@ public class JobCommandsTest {
         refused.process();
         assertTrue(refused.getResponse(), refused.getResponse().contains(error("FAPIPermissionDenied")));
         assertNull(store.getJob(new JobIdQuery(104)));
+    }
+
+    @Test
+    public void replicateJobKeepsTheColourMode() {
+        DocumentInfo mono = job(106, "frank", DocumentInfo.d_FOCUS_PRINTED);
+        mono.colourMode = "monochrome";
+        ReplicateJobCommand command = asPeer(new ReplicateJobCommand(), "peerpw");
+        command.setDocumentInfo(mono);
+        command.process();
+        assertTrue(command.getResponse(), command.getResponse().contains("returnCode=\"0\""));
+        assertEquals("monochrome", store.getJob(new JobIdQuery(106)).colourMode);
     }
 
     @Test

@@ -111,6 +111,23 @@ public class ConfigManagerTest {
 		assertFalse(backupFile.exists());
 	}
 
+	/** A line whose carriage return is the last byte of a 256-byte read piece is read back whole. */
+	@Test
+	public void aLineEndingAtTheReadPieceBoundaryIsReadBack() throws Exception {
+		File file = new File(programData.getRoot(), "Long.properties");
+		StringBuilder value = new StringBuilder();
+		while (("LongKey=" + value).length() < 255) {
+			value.append('v');
+		}
+		PropertiesWriter writer = new PropertiesWriter(file.getPath());
+		try {
+			writer.write(Collections.singletonMap("LongKey", value.toString()));
+		} finally {
+			writer.stop();
+		}
+		assertEquals(value.toString(), new PropertiesReader(file).read().get("LongKey"));
+	}
+
 	/**
 	 * Waits until the background writer has replaced the given contents of the settings file with
 	 * a whole file (trailing CRC) and removed its backup, so that reading cannot catch it half-way.

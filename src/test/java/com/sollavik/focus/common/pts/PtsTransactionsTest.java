@@ -12,6 +12,8 @@ import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.TestProgramData;
 import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigSettings;
+import com.sollavik.focus.common.destination.Printer;
+import com.sollavik.focus.common.destination.PrinterList;
 import com.sollavik.focus.common.task.AsynchronousTask;
 import com.sollavik.focus.exceptions.PTSException;
 import com.sollavik.focus.stubs.pts.PtsStubServer;
@@ -130,6 +132,21 @@ public class PtsTransactionsTest {
 		pull.doTransaction2();
 		assertEquals("Lobby", pull.getResponseParams().get("printerName0"));
 		assertEquals("NONE", ConfigManager.getStore().getString(ConfigSettings.directorSerialNumber));
+	}
+
+	@Test
+	public void configPullGivesEachPrinterWithoutADeviceAValidAddress() throws Exception {
+		bind("Lobby", "ADD", "pw").execute();
+		bind("Desk", "ADD", "pw").execute();
+		new PdsConfigTransaction().doTransaction2();
+		String desk = null;
+		for (Printer printer : PrinterList.loadPrinterList()) {
+			if ("Desk".equals(printer.sollavikName)) {
+				desk = printer.device;
+			}
+		}
+		// The second printer of the reply, at index 1, gets the second generated address.
+		assertEquals("tcp://10.0.0.1", desk);
 	}
 
 	@Test

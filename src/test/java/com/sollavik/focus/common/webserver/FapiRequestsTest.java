@@ -10,6 +10,7 @@ import com.sollavik.focus.common.JobManager;
 import com.sollavik.focus.common.PJAFileWriterLocator;
 import com.sollavik.focus.common.TestHttp;
 import com.sollavik.focus.common.TestProgramData;
+import com.sollavik.focus.common.commands.HoldJobCommand;
 import com.sollavik.focus.common.commands.NotifyPeerCommand;
 import com.sollavik.focus.common.config.ConfigManager;
 import com.sollavik.focus.common.config.ConfigSettings;
@@ -168,6 +169,18 @@ public class FapiRequestsTest {
         assertTrue(reply, reply.contains(" returnCode=\"FCS9005\" ") && reply.endsWith(" - jobID.\" />"));
     }
 
+    /** A password with '&' and '+' reaches the server as typed. */
+    @Test
+    public void holdJobRequestKeepsAPasswordWithAmpersandAndPlus() throws Exception {
+        UserList.saveUserList2(new String[] { "admin" }, new String[] { "Administrator" }, new String[] { "pa&ss+1" });
+        job(10, DocumentInfo.STATUS_RECEIVED, "");
+        HoldJobCommand hold = new HoldJobCommand("Lobby", 10);
+        hold.setCredentials(new Credentials("admin", "pa&ss+1"));
+        String reply = fapi(hold.getRequestString().substring("fcsAPIfunc=".length()));
+        assertTrue(reply, reply.contains("returnCode=\"0\""));
+        assertEquals(DocumentInfo.STATUS_HELD.shortValue(), status(10));
+    }
+
     /** A peer's notice carries the IPP code in job_state and the sender's own status in job_state_internal. */
     @Test
     public void notifyPeerKeepsTheSendersJobState() throws Exception {
@@ -181,6 +194,17 @@ public class FapiRequestsTest {
         String reply = fapi(notice.getRequestString().substring("fcsAPIfunc=".length()));
         assertTrue(reply, reply.contains("returnCode=\"0\""));
         assertEquals(DocumentInfo.STATUS_RECEIVED.shortValue(), status(9));
+    }
+
+    /** The jobs of a ReplicateJobs request come as an XML body, which is read as it was sent. */
+    @Test
+    public void replicateJobsTakesAnXmlBodyWithAPercentSign() throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n<ReplicateJobs>\r\n"
+                + "<PrintJob index=\"0\" >\r\n<jobName>100% cotton</jobName>\r\n</PrintJob>\r\n</ReplicateJobs>\r\n";
+        HttpURLConnection conn = TestHttp.post("http://127.0.0.1:" + port + "/?fcsAPIfunc=ReplicateJobs" + ADMIN, "text/xml", null,
+                xml.getBytes("UTF-8"));
+        String reply = new String(TestHttp.readReply(conn), "UTF-8");
+        assertTrue(reply, reply.contains("<ReplicateJobs ") && reply.contains("returnCode=\"0\""));
     }
 
     @Test

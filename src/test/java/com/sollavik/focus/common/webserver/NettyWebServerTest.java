@@ -1,9 +1,11 @@
 package com.sollavik.focus.common.webserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sollavik.focus.common.ServerSettings;
 import com.sollavik.focus.common.TestHttp;
 import com.sollavik.focus.common.TestProgramData;
 import com.sollavik.focus.common.config.ConfigManager;
@@ -28,6 +30,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -368,9 +371,10 @@ public class NettyWebServerTest {
                 socket.getOutputStream().write("\003Lobby \n".getBytes("US-ASCII"));
                 BufferedReader state = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
                 assertEquals("Lobby is ready", state.readLine());
-                // One line a job in the queue, until the state is sent again.
+                // One line a job in the queue; the state is sent once, and then the connection ends.
                 boolean listed = false;
-                for (String line; !(line = state.readLine()).equals("Lobby is ready");) {
+                for (String line; (line = state.readLine()) != null;) {
+                    assertNotEquals("Lobby is ready", line);
                     listed |= line.matches("\\d+ carol@example.com \\w+");
                 }
                 assertTrue(listed);
@@ -388,6 +392,34 @@ public class NettyWebServerTest {
                 socket.getOutputStream().write("\002Cellar\n".getBytes("US-ASCII"));
                 assertEquals(1, socket.getInputStream().read());
             }
+        } finally {
+            lpdServer.cancel();
+        }
+    }
+
+    /** A data file sent with a zero count, up to the end of the connection, is stored byte for byte. */
+    @Test
+    public void lpdStoresDataFileWithoutCountUnchanged() throws Exception {
+        port = TestProgramData.freePort();
+        LpdServer lpdServer = new LpdServer(port);
+        startAndAwait(lpdServer);
+        try {
+            byte[] control = "H127.0.0.1\nPdave@example.com\nNlabel.pcl\nldfA002host\n".getBytes("US-ASCII");
+            byte[] data = { 0x1b, 'E', (byte) 0x80, (byte) 0xe9, (byte) 0xff, '\n' };
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                socket.setSoTimeout(20000);
+                lpd(socket, "\002Lobby\n", null);
+                lpd(socket, "\002" + control.length + " cfA002host\n", control);
+                lpd(socket, "\003" + "0 dfA002host\n", null);
+                socket.getOutputStream().write(data);
+                socket.shutdownOutput();
+                assertEquals(0, socket.getInputStream().read());
+            }
+            boolean stored = false;
+            for (File file : new File(ServerSettings.getPrintJobDirectory()).listFiles()) {
+                stored |= file.isFile() && Arrays.equals(data, Files.readAllBytes(file.toPath()));
+            }
+            assertTrue(stored);
         } finally {
             lpdServer.cancel();
         }

@@ -259,6 +259,21 @@ public class RemoteQueueMonitorServerTest {
     }
 
     @Test
+    public void adminLoginWithoutASessionShowsTheLoginPageForAnAdminPageAction() throws Exception {
+        String page = post("/AdminLogin.class", "action", "adminPage.xsl");
+        assertFalse(page, page.contains("name=\"action\" value=\"testpdslicense\""));
+    }
+
+    @Test
+    public void adminLoginMovesToANewSessionAndLeavesTheOldIdEmpty() throws Exception {
+        String login = session(post("/FocusLogin.class", "action", "Admin"));
+        String page = post("/AdminLogin.class", "sessionid", login, "action", "adminLogin.xsl", "username", "ann", "password", "secret");
+        assertFalse(login.equals(session(page)));
+        String users = admin(login, "userListEditor.xsl");
+        assertFalse(users, users.contains("value=\"ann\""));
+    }
+
+    @Test
     public void adminSavesProxyPrintValetsAndLogLevelAndTheLicenceTestIsRefused() throws Exception {
         String sessionId = session(adminLogin("ann", "secret"));
         // A closed port, so the proxy test that follows the save is refused on 127.0.0.1.

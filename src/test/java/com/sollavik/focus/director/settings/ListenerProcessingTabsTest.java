@@ -122,6 +122,36 @@ public class ListenerProcessingTabsTest extends AdvancedTabsTestBase
 	}
 
 	@Test(timeout = 180000)
+	public void emptyHubPortIsRefusedWithTheWarning() throws Exception
+	{
+		final ListenerCommunicationTab tab = ListenerCommunicationTab.getInstance();
+		final int before = tab.remoteListenerTableModel.getListeners().size();
+		select(tab);
+		SettingsDriver.whenShown(RemoteListenerDialog.class, hubDialog -> {
+			try
+			{
+				hubDialog.ipRadioButton.doClick();
+				hubDialog.ip1TextField.setText("127");
+				hubDialog.ip2TextField.setText("0");
+				hubDialog.ip3TextField.setText("0");
+				hubDialog.ip4TextField.setText("1");
+				hubDialog.defaultDirectPortCheckBox.doClick();
+				hubDialog.directPortTextField.setText("");
+				hubDialog.remoteListenerPasswordField.setText("secret");
+				button(hubDialog, text("OKButtonLabel")).doClick();
+			}
+			finally
+			{
+				button(hubDialog, text("CancelButtonLabel")).doClick();
+			}
+		});
+		onEdt(button(tab, text("AddButtonLabel"))::doClick);
+
+		assertEquals(text("BadPortErr"), lastMessage());
+		assertEquals(before, tab.remoteListenerTableModel.getListeners().size());
+	}
+
+	@Test(timeout = 180000)
 	public void xmppTestLogsInToProsody() throws Exception
 	{
 		TestProsody prosody = TestProsody.start(tmp.newFolder("prosody"));

@@ -159,6 +159,29 @@ public class SecurityLoggingUsersTabsTest extends AdvancedTabsTestBase
 	}
 
 	@Test(timeout = 180000)
+	public void confirmingTheMissingKeyPairWarningStillChecksTheGuiPassword() throws Exception
+	{
+		final SecurityTab tab = SecurityTab.getInstance();
+		select(tab);
+		final JPasswordField password = field(tab, "GUIPasswordField");
+		final JPasswordField password2 = field(tab, "GUIPassword2Field");
+		onEdt(() -> {
+			tab.deleteRSAKeyPair();
+			tab.setEncryptionPolicy(LocaleUtils.getSecurityPolicyText("Optionally"));
+			if (!tab.getGUIPasswordCheckBox().isSelected())
+			{
+				tab.getGUIPasswordCheckBox().doClick();
+			}
+			password.setText("abc");
+			password2.setText("abc");
+		});
+		pressOk();
+		assertTrue(messages.contains(text("RSAPolicyKeypairMismatchErr")));
+		assertEquals(text("GUIPasswordTooShortErr"), lastMessage());
+		assertTrue(settingsShowing());
+	}
+
+	@Test(timeout = 180000)
 	public void loggingIsSavedAndPmsTestReachesTheReceiver() throws Exception
 	{
 		final DirectorLogTab tab = DirectorLogTab.getInstance();
