@@ -157,7 +157,7 @@ public class PeerEndpoint {
             httpClient.setKeepAlive(false);
             httpClient.setTrustAllCerts(isTrustAllSSLCerts());
             httpClient.connect2();
-            int resultCode = httpClient.getWebRoot();
+            int resultCode = httpClient.getResponseCode();
             if (resultCode >= 200 && resultCode <= 206) {
                 Logger.log(Level.FINER, "isAlive() returning true.");
                 return true;

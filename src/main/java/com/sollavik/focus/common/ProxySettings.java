@@ -250,7 +250,7 @@ public class ProxySettings {
     httpclient.setProxySettings(this);
     try {
       httpclient.connect2();
-      status = httpclient.getWebRoot();
+      status = httpclient.getResponseCode();
       if (status == 200) {
         curResult = "HTTP OK";
       } else if (status == 404) {

@@ -61,7 +61,7 @@ public class PmsNotificationTask extends AsynchronousTask
 				HttpClient http = new HttpClient(settings.getString(ConfigSettings.pmsNotificationURL), buildRequest());
 				http.setContentType("application/x-www-form-urlencoded");
 				http.connect();
-				int code = http.getWebRoot();
+				int code = http.getResponseCode();
 				responseString = http.readReplyString();
 				status = (code == 200) ? STATUS_DONE : STATUS_FAILED;
 				Logger.log(Level.FINE, "PMS notification for job " + documentInfo.jobId + " answered " + code + ": " + responseString);

@@ -36,7 +36,7 @@ class ConnectionMonitorRunnable implements Runnable {
 					else Logger.log(Level.FINER, "NotificationConnection is about to check for a response using timeout: " + this.connection.timeout);
 					// Blocks until the server answers or the read timeout passes; a timeout or
 					// network failure lands in the IOException branch.
-					int responseCode = this.connection.httpConnection.getWebRoot();
+					int responseCode = this.connection.httpConnection.getResponseCode();
 					String responseMessage = this.connection.httpConnection.getResponseMessage();
 					
 					if(responseCode == 200){

@@ -189,7 +189,7 @@ public abstract class PtsTransaction {
 
 			httpRequest.connect2();
 
-			httpResponseCode = httpRequest.getWebRoot();
+			httpResponseCode = httpRequest.getResponseCode();
 			Logger.log(Level.FINER, getClass().getName() + " has obtained HTTP response code: " + httpResponseCode);
 
 			// Any status other than 200 gives an empty response, which parseResponse rejects as

@@ -183,7 +183,7 @@ public abstract class ProxyTab extends JPanel
         try
         {
             httpClient.connect2();
-            return httpClient.getWebRoot();
+            return httpClient.getResponseCode();
         }
         catch (IOException e)
         {

@@ -132,7 +132,7 @@ public class HttpClient extends HttpUtil
         }
 	}
 	
-	public int getWebRoot() throws IOException
+	public int getResponseCode() throws IOException
 	{
 	    checkConnection2();
 	    return responseCode;
@@ -427,7 +427,7 @@ public class HttpClient extends HttpUtil
                         openConnection(readNow, this.url, ps);
 	                }
 
-	                if ((getWebRoot() < 200) || (getWebRoot() >= 300))
+	                if ((getResponseCode() < 200) || (getResponseCode() >= 300))
 	                {
 	                    if (this.responseCode == 0)
 	                    {
@@ -439,9 +439,9 @@ public class HttpClient extends HttpUtil
 	                    else
 	                    {
 	                        if (item.equals("DIRECT"))
-                                log(Level.FINE, "FAILURE!  Unable to connect to: " + url + "; using DIRECT connection.  HTTP response code: " + getWebRoot());
+                                log(Level.FINE, "FAILURE!  Unable to connect to: " + url + "; using DIRECT connection.  HTTP response code: " + getResponseCode());
 	                        else
-                                log(Level.FINE, "FAILURE!  Unable to connect to: " + url + " using proxy: " + proxyServer + ":" + proxyPort + ".  HTTP reponse code: " + getWebRoot());
+                                log(Level.FINE, "FAILURE!  Unable to connect to: " + url + " using proxy: " + proxyServer + ":" + proxyPort + ".  HTTP reponse code: " + getResponseCode());
 	                    }
 	                    disconnect2();
 	                    continue;

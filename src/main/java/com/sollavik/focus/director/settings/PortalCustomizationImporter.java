@@ -1324,12 +1324,12 @@ public class PortalCustomizationImporter
 			httpClientHandler.connect2();
 			
 			Logger.log(Level.FINER, "During PrintingPortalXMLFetcher.getSiteMap(), got HTTP Response Code: " + 
-					httpClientHandler.getWebRoot());
+					httpClientHandler.getResponseCode());
 
-			if (httpClientHandler.getWebRoot() != 200)
+			if (httpClientHandler.getResponseCode() != 200)
 			{
 	            msg = "While downloading site list, received unexpected HTTP response code: " + 
-	            	httpClientHandler.getWebRoot();
+	            	httpClientHandler.getResponseCode();
 	            Logger.log(Level.CONFIG, msg);
 	            Logger.log(Level.CONFIG, "Please check your Administrator credentials and try again.");
 

@@ -89,7 +89,7 @@ public class DocPrintRequest extends DocApiRequest {
 
 	    	Logger.log(Level.FINE, "DocAPIPrinterDocument.writeDocument( " + documentInfo.jobId + " ) - DocPrint request has been constructed; about to check response.");
 
-    		int returnCode = hc.getWebRoot();
+    		int returnCode = hc.getResponseCode();
         	Logger.log(Level.FINE, "DocAPIPrinterDocument.writeDocument( " + documentInfo.jobId + " ) - DocPrint handler got http response code: " + returnCode + " " + HttpUtil.statusMessages.get(Integer.toString(returnCode)));
 
 

@@ -55,7 +55,7 @@ public class DocStatusRequest extends DocApiRequest {
 
 	    	Logger.log(Level.FINE, "DocStatus.doDocStatus( " + jobReferenceId + " ) - DocStatus request has been constructed; about to check response.");
 
-    		int returnCode = hc.getWebRoot();
+    		int returnCode = hc.getResponseCode();
         	Logger.log(Level.FINE, "DocStatus.doDocStatus( " + jobReferenceId + " ) - DocStatus handler got http response code: " + returnCode + " " + HttpUtil.statusMessages.get(Integer.toString(returnCode)));
 			// A non-200 reply throws instead of returning null, so execute() never reports FAILED
 			// for this request.

@@ -697,9 +697,9 @@ public class PrintUriOperation extends IPPOperation {
 						httpConn.setAcceptEncoding(2);	// gzip
 						httpConn.connect2();
 
-						if(httpConn.getWebRoot() != 200) {
+						if(httpConn.getResponseCode() != 200) {
 							Logger.log(Level.INFO, "Unable to access job from specified uri: " + documentURI);
-							Logger.log(Level.INFO, "PrintURIOperation obtained HTTP response code: " + httpConn.getWebRoot());
+							Logger.log(Level.INFO, "PrintURIOperation obtained HTTP response code: " + httpConn.getResponseCode());
 							ipp_resp.setStatus((short) 1042);	// document access error
 							return;
 						}

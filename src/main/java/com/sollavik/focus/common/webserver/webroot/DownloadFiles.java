@@ -143,7 +143,7 @@ public class DownloadFiles {
       // The size stays 0 here, so the keep-on-error path in the catch block can never apply.
       httpClient.setContentLength(originalFileSize);
       httpClient.connect2();
-      if (httpClient.getWebRoot() == 200) {
+      if (httpClient.getResponseCode() == 200) {
         Logger.log(Level.FINEST, "About to read from InputStream()...");
         is = null;
         // content encoding 2 is gzip
