@@ -33,7 +33,7 @@ public class Session {
   private int sessionFlags = 0;
   private String sessionName = null;
   private String printerScope = "all printers";
-  private String serverName = null;
+  private String localeName = null;
   /**
    * Wrapped as a synchronized map in the constructor, so single get and put calls are atomic even
    * though no Session method is synchronized.
@@ -93,7 +93,7 @@ public class Session {
     // Every new session starts with ascending order set to TRUE.
     this.setAttribute("ascending",Boolean.TRUE);
     // Notice that sessions are by default in the server's locale.
-    serverName = LocaleUtils.getDefaultLocaleName();
+    localeName = LocaleUtils.getDefaultLocaleName();
   }
 
   /**
@@ -266,14 +266,11 @@ public class Session {
     return SessionManager.getInstance().getIdleTimeoutMillis() - getIdleTime();
   }
 
-  public String getServerName() {
-    return serverName;
+  public String getLocaleName() {
+    return localeName;
   }
 
-  public void setServerName(String serverName) {
-    this.serverName = serverName;
+  public void setLocaleName(String localeName) {
+    this.localeName = localeName;
   }
-
-  /** The session's locale name is kept as its server name. */
-  public void setLocale(String localeName) { setServerName(localeName); }
 }

@@ -102,7 +102,7 @@ public class AdminPage extends CgiScript
 			session.setAttribute("sessionType", "Session Empty");
 			session.setAttribute("pageType", nextPage);
 			Logger.log(Level.FINER,  "AdminPage created new session with ID: " + sessionID);
-			Logger.log(Level.FINER, "new session lang is: " + session.getServerName() );
+			Logger.log(Level.FINER, "new session lang is: " + session.getLocaleName() );
 			SessionManager.getInstance().addSession( session );
 
 			showHTMLPage( nextPage, -1 );
@@ -184,7 +184,7 @@ public class AdminPage extends CgiScript
 						session.setAttribute("sessionType", "Session Empty");
 						session.setAttribute("pageType", nmSessionType);
 						Logger.log(Level.FINER,  "AdminPage created new session with ID: " + sessionID);
-						Logger.log(Level.FINER, "new session lang is: " + session.getServerName() );
+						Logger.log(Level.FINER, "new session lang is: " + session.getLocaleName() );
 						SessionManager.getInstance().addSession( session );
 
 					}
@@ -851,11 +851,11 @@ public class AdminPage extends CgiScript
 
 			Session session0 = (Session) SessionManager.getInstance().getSession(sessionID);
 			Logger.log(Level.FINER,  "session status is: " + session0.getStatus());
-			Logger.log(Level.FINER, "session lang is: " + session0.getServerName() );
+			Logger.log(Level.FINER, "session lang is: " + session0.getLocaleName() );
 
 			PublicPageData pageData = new PublicPageData();
 			pageData.setSessionId(sessionID);
-			pageData.setLanguage(session0.getServerName());
+			pageData.setLanguage(session0.getLocaleName());
 			HTMLDynamicGenerate.getInstance().setXHTML(nmSessionType, pageData);
 		}
 
@@ -1174,12 +1174,12 @@ public class AdminPage extends CgiScript
 
 		if ( session != null ) {
 			Logger.log(Level.FINER,  "session status is: " + session.getStatus());
-			Logger.log(Level.FINER,  "session lang is: " + session.getServerName() );
+			Logger.log(Level.FINER,  "session lang is: " + session.getLocaleName() );
 		}
 
 		String lang = null;
 		if ( session != null ) {
-			lang = (String) session.getServerName();
+			lang = (String) session.getLocaleName();
 		}
 
 		if ( lang == null || lang.equals("") ) {
@@ -1212,7 +1212,7 @@ public class AdminPage extends CgiScript
 			if ( output0 == null ) {
 				return;
 			}
-			lang = (String) session.getServerName();
+			lang = (String) session.getLocaleName();
 			if ( lang == null || lang.equals("") ) {
 				lang = LocaleUtils.getDefaultLocaleName();
 			}

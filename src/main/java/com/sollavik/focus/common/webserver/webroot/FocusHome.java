@@ -168,7 +168,7 @@ public class FocusHome extends CgiScript
 				}
 				else
 				{
-					String currentLanugage = session.getServerName();
+					String currentLanugage = session.getLocaleName();
 
 					// Falls back to the default locale when no language is set, the portal feature
 					// is off, or the language is not enabled; the admin login page keeps a
@@ -176,7 +176,7 @@ public class FocusHome extends CgiScript
 					if ((currentLanugage == null || currentLanugage.length() == 0 || !PortalCustomizationImporter.isPortalPrintValetEnabled() ||
 							(PortalCustomizationImporter.isPortalPrintValetEnabled() && (!languageEnabled(currentLanugage) && !action.equals(HTMLDynamicGenerate.ADMIN_LOGIN_PAGE)))))
 					{
-						session.setServerName(LocaleUtils.getDefaultLocaleName());
+						session.setLocaleName(LocaleUtils.getDefaultLocaleName());
 						SessionManager.getInstance().touchSession(session);
 					}
 				}
@@ -200,7 +200,7 @@ public class FocusHome extends CgiScript
 			// ignored.
 			if (lang != null && LocaleUtils.isLocaleName(lang))
 			{
-				session.setServerName(lang);
+				session.setLocaleName(lang);
 				SessionManager.getInstance().touchSession(session);
 				redo = true;
 				// Recursive call:
@@ -270,7 +270,7 @@ public class FocusHome extends CgiScript
 
 		String currentLocale = null;
 		if (session != null)
-			currentLocale = session.getServerName();
+			currentLocale = session.getLocaleName();
 		// An empty or missing session language falls back to the default locale for the no-jobs
 		// message.
 		if (currentLocale == null || currentLocale.length() == 0)

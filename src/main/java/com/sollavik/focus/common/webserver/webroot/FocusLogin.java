@@ -96,7 +96,7 @@ public class FocusLogin extends CgiScript
 		{
 			Session session = SessionManager.getInstance().getSession(sessionID);
 			if (session != null)
-				currentLocale = session.getServerName();
+				currentLocale = session.getLocaleName();
 		}
 		
 		// Because && binds tighter than ||, the admin page exemption applies only to the
@@ -114,7 +114,7 @@ public class FocusLogin extends CgiScript
 			session.setStatus(-1);
 			session.setAttribute("sessionType", sessionType);
 			session.setAttribute("pageType", actionPage);
-			session.setServerName(currentLocale);
+			session.setLocaleName(currentLocale);
 			SessionManager.getInstance().addSession(session);
 			Logger.log(Level.FINER, "FocusLogin.run() created session with ID: " + sessionID);
 		}
@@ -139,7 +139,7 @@ public class FocusLogin extends CgiScript
 			}
 			session.setAttribute("sessionType", sessionType);
 			session.setAttribute("pageType", actionPage);
-			session.setServerName(currentLocale);
+			session.setLocaleName(currentLocale);
 			SessionManager.getInstance().touchSession(session);
 			Logger.log(Level.FINER, "FocusLogin.run() updated sessionType to: " + sessionType);
 		}

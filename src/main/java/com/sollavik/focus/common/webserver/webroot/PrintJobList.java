@@ -66,7 +66,7 @@ public class PrintJobList extends CgiScript
 		String locale = null;
 		if (session != null)
 		{
-			locale = session.getServerName();
+			locale = session.getLocaleName();
 		}
 		if (locale == null || locale.length() == 0)
 		{
@@ -344,7 +344,7 @@ public class PrintJobList extends CgiScript
 		String locale = null;
 		if (session != null)
 		{
-			locale = session.getServerName();
+			locale = session.getLocaleName();
 		}
 		if (locale == null || locale.length() == 0)
 		{

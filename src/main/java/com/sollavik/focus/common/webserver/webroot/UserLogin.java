@@ -199,7 +199,7 @@ public class UserLogin extends CgiScript
 			// Look for a new language to switch to...
 			if (newLanguageName != null && LocaleUtils.isLocaleName(newLanguageName))
 			{
-				s.setLocale(newLanguageName);
+				s.setLocaleName(newLanguageName);
 				SessionManager.getInstance().touchSession(s);
 				redo = true;
 				run();
@@ -442,7 +442,7 @@ public class UserLogin extends CgiScript
 		String locale = null;
 		if (session != null)
 		{
-			locale = session.getServerName();
+			locale = session.getLocaleName();
 		}
 		if (locale == null || locale.length() == 0)
 		{

@@ -124,7 +124,7 @@ public class QueueMonitor
 
 		QueuePageInfo info = new QueuePageInfo();
 		info.setSessionID(sessionID);
-		info.setLanguage(session.getServerName());
+		info.setLanguage(session.getLocaleName());
 		info.setUsername((String) session.getAttribute("username"));
 		info.setStatusMessage((String) session.getAttribute("sessionStatusMessage"));
 		info.setJobs(jobs, toInt(session.getSessionName()), toInt((String) session.getAttribute("maxJobsPerPage")));

@@ -68,7 +68,7 @@ public class MfpJobList extends CgiScript {
 
 		String serverName = null;
 		if (sess != null) {
-			serverName = sess.getServerName();
+			serverName = sess.getLocaleName();
 		}
 
 		if (serverName == null || serverName.length() == 0) {
@@ -310,7 +310,7 @@ public class MfpJobList extends CgiScript {
 		byte[] bytes;
 		String serverName = null;
 		if (sess != null) {
-			serverName = sess.getServerName();
+			serverName = sess.getLocaleName();
 		}
 
 		if (serverName == null || serverName.equals("")) {
@@ -337,7 +337,7 @@ public class MfpJobList extends CgiScript {
 			String message = "";
 			if (newSession != null) {
 				// use the locale set for the session object or the default if it's not set
-				String serverLocale = newSession.getServerName();
+				String serverLocale = newSession.getLocaleName();
 				if (serverLocale == null || serverLocale.equals("")) {
 					serverLocale = LocaleUtils.getDefaultLocaleName();
 				}
@@ -376,7 +376,7 @@ public class MfpJobList extends CgiScript {
 			String message = "";
 			String serverLocale = null;
 			if (sess != null) {
-				serverLocale = sess.getServerName();
+				serverLocale = sess.getLocaleName();
 			}
 			if (serverLocale == null || serverLocale.length() == 0) {
 				serverLocale = LocaleUtils.getDefaultLocaleName();

@@ -358,7 +358,7 @@ public class MfpLogin extends CgiScript {
 				// releaseCode has been supplied
 
 				if (lang != null && LocaleUtils.isLocaleName(lang)) {
-					session.setServerName(lang);
+					session.setLocaleName(lang);
 					SessionManager.getInstance().touchSession(session);
 					redo = true;
 					run();
@@ -481,7 +481,7 @@ public class MfpLogin extends CgiScript {
 		String localeName = null;
 
 		if (session != null) {
-			localeName = session.getServerName();
+			localeName = session.getLocaleName();
 		}
 
 		if (localeName == null || localeName.length() == 0) {
