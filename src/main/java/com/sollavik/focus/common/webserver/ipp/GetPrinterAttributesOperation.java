@@ -152,7 +152,7 @@ public class GetPrinterAttributesOperation extends IPPOperation
 				}
 			else
 				{
-				printerState = getDestinationPollInterval(destination);
+				printerState = getDestinationPrinterState(destination);
 				}
 			
 			// The formats are read once here. They drive document-format-supported and the

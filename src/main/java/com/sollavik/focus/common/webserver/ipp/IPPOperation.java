@@ -568,7 +568,7 @@ public abstract class IPPOperation {
      * 
      * @param d the destination (checked to see if it is being removed)
      */
-    protected static int getDestinationPollInterval(Destination d) {
+    protected static int getDestinationPrinterState(Destination d) {
 
     	if (AppEnvironment.getInstance().hasCapacity() && (d != null)) {
     		return d.isBeingRemoved() ? 5 : 3;

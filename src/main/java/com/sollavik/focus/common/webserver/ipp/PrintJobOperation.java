@@ -137,7 +137,7 @@ public class PrintJobOperation extends IPPOperation {
 
         // we need the Destination to obtain the status and we need the status to decide
         // if it is OK to submit the job to the destination.
-        int status = getDestinationPollInterval(destination);
+        int status = getDestinationPrinterState(destination);
         if (status != 3) {
             Logger.log(Level.FINE, "Printer isn't IDLE; returning IPPERR_NOT_ACCEPTING_JOBS.");
             rsp_impl.setStatus((short) 1286);   // IPPERR_NOT_ACCEPTING_JOBS

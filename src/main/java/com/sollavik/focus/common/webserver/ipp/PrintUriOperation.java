@@ -117,7 +117,7 @@ public class PrintUriOperation extends IPPOperation {
 		}
 
 		// is printer stopped? (3 means idle)
-		if (getDestinationPollInterval(destn) != 3) {
+		if (getDestinationPrinterState(destn) != 3) {
 			Logger.log(Level.FINE, "Printer isn't IDLE; returning IPPERR_NOT_ACCEPTING_JOBS.");
 			ipp_resp.setStatus((short) 1286);
 			return;
