@@ -156,7 +156,7 @@ public class PeerEndpoint {
             httpClient.setRequestMethod("GET");
             httpClient.setKeepAlive(false);
             httpClient.setTrustAllCerts(isTrustAllSSLCerts());
-            httpClient.connect2();
+            httpClient.connect();
             int resultCode = httpClient.getResponseCode();
             if (resultCode >= 200 && resultCode <= 206) {
                 Logger.log(Level.FINER, "isAlive() returning true.");
@@ -195,7 +195,7 @@ public class PeerEndpoint {
             // Open a connection
             httpClient = new HttpClient(getUrl(), command.getRequestString());
             httpClient.setTrustAllCerts(trustAllSSLCerts);
-            httpClient.connect2();
+            httpClient.connect();
 
             // we have a body so we need to run it through an InputStream
             if (httpClient.getContentEncoding() == 2) {

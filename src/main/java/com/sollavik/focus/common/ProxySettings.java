@@ -249,7 +249,7 @@ public class ProxySettings {
     // so unsaved edits can be tested.
     httpclient.setProxySettings(this);
     try {
-      httpclient.connect2();
+      httpclient.connect();
       status = httpclient.getResponseCode();
       if (status == 200) {
         curResult = "HTTP OK";

@@ -828,7 +828,7 @@ public abstract class ServerSettings
    public void applySettings()
    {
       // Reset the web server's authenticator cache.
-      com.sollavik.focus.common.webserver.HttpClient.resetAuthenticatorCache2();	
+      com.sollavik.focus.common.webserver.HttpClient.resetAuthenticatorCache();	
    }
    /**
     * This will set the defaults for whatever value has been set into personality.

@@ -2334,7 +2334,7 @@ public class SystemUtils {
 	        	httpRequestHandler.setUsername( ConfigManager.getStore().getString(ConfigSettings.urlUserID) );
 	        	httpRequestHandler.setPassword( ConfigManager.getStore().getString(ConfigSettings.urlPassword) );
 	        }
-	        httpRequestHandler.connect2();
+	        httpRequestHandler.connect();
 	        
 	        // check for a gzip content-encoding and assign the inputstream appropriately
 	        if (httpRequestHandler.getContentEncoding() == 2) {

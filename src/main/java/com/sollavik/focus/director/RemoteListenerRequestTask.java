@@ -90,7 +90,7 @@ public abstract class RemoteListenerRequestTask extends AsynchronousTask {
             httpClient.setUsername(remoteListener.networkGatewayUsername);
             httpClient.setPassword(remoteListener.networkGatewayPassword);
         }
-        httpClient.connect2();
+        httpClient.connect();
         return httpClient.readReplyString().trim();
     }
 

@@ -213,7 +213,7 @@ public class GetJobDataTask extends AsynchronousTask {
                 httpClient.setPassword(remoteListener.networkGatewayPassword);
             }   
 
-            httpClient.connect2();
+            httpClient.connect();
             
             /*
              * If the response is GZIP encoded, create a GzipInputStream.
@@ -495,7 +495,7 @@ public class GetJobDataTask extends AsynchronousTask {
             // In this variant the request is sent before the temp file is opened, so a connection
             // failure leaves any partial file from an earlier attempt untouched until the catch
             // block runs.
-            httpClient.connect2();
+            httpClient.connect();
 
             tempFile = new File(getTempFileName());
             boolean append = false;

@@ -100,7 +100,7 @@ public class GetJobTask extends AsynchronousTask {
             httpClient = new HttpClient(listenerURL, jobRequest);
 
             httpClient.setTrustAllCerts(trustAllSSLCerts);
-            httpClient.connect2();
+            httpClient.connect();
             // Read the reply (typically an xml structure)
             String responseText = httpClient.readReplyString();
 

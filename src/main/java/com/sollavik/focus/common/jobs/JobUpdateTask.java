@@ -98,7 +98,7 @@ public class JobUpdateTask extends AsynchronousTask
 		{
 			client = new HttpClient(peer.getUrl(), command.getRequestString());
 			client.setTrustAllCerts(peer.isTrustAllSSLCerts());
-			client.connect2();
+			client.connect();
 			String reply = client.readReplyString();
 			Logger.log(Level.FINER, "NotifyPeer for job " + job.jobId + " to " + peer.getUrl() + " returned: " + reply);
 			return reply.startsWith(FocusCommand.FAPI_SUCCESS_MESSAGE);

@@ -233,7 +233,7 @@ public class NotificationConnection {
 			this.connectionAttemptOngoing = false;
 			this.connectionAttemptStartTime = 0L;
 			this.connected = false;
-			this.httpConnection.disconnect2();
+			this.httpConnection.disconnect();
 			this.httpConnection = null;
 		}	
 	}
@@ -245,7 +245,7 @@ public class NotificationConnection {
 		// Safe to call repeatedly: the client is released once and the flags are reset each time.
 		if(this.httpConnection != null){
 			// Cause a disconnect; a new connection is constructed next time.
-			this.httpConnection.disconnect2();
+			this.httpConnection.disconnect();
 			this.httpConnection = null;
 		}
 		

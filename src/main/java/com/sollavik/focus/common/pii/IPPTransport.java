@@ -602,7 +602,7 @@ public class IPPTransport {
 					PiiUtility.log("In closeIPPConnection(), caught Exception: " + e.getClass().getName() + " - " + e.getMessage());
 				}
 				IPPTransport responseIPP = null;
-				byte[] httpResponse = httpClient.readReplyData2();
+				byte[] httpResponse = httpClient.readReplyData();
 				PiiUtility.log("In IPPTransport.closeIPPConnection(), we read a response of length: " + httpResponse.length);
 				try {
 					outputStream.close();

@@ -187,7 +187,7 @@ public abstract class PtsTransaction {
 			httpRequest.setUsername(readConfigString(ConfigSettings.urlUserID));
 			httpRequest.setPassword(readConfigString(ConfigSettings.urlPassword));
 
-			httpRequest.connect2();
+			httpRequest.connect();
 
 			httpResponseCode = httpRequest.getResponseCode();
 			Logger.log(Level.FINER, getClass().getName() + " has obtained HTTP response code: " + httpResponseCode);

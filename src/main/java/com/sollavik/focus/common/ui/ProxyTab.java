@@ -182,7 +182,7 @@ public abstract class ProxyTab extends JPanel
         httpClient.setProxySettings(getProxySettings());
         try
         {
-            httpClient.connect2();
+            httpClient.connect();
             return httpClient.getResponseCode();
         }
         catch (IOException e)

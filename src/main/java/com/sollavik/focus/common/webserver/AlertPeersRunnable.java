@@ -81,7 +81,7 @@ public class AlertPeersRunnable implements Runnable {
 					
 					// The tries for one peer, up to about 2 s of pauses, hold up alerts to the
 					// peers after it.
-					client.connect2();
+					client.connect();
 
 					String strResult = client.readReplyString();
 

@@ -134,19 +134,19 @@ public class HttpClient extends HttpUtil
 	
 	public int getResponseCode() throws IOException
 	{
-	    checkConnection2();
+	    checkConnection();
 	    return responseCode;
 	}
 	   
     public String getResponseMessage() throws IOException
     {
-        checkConnection2();
+        checkConnection();
         return responseMessage;
     }
    
     public int getContentEncoding() throws IOException
     {
-        checkConnection2();
+        checkConnection();
         return contentEncoding;
     }
 
@@ -157,7 +157,7 @@ public class HttpClient extends HttpUtil
     
     public int getContentLength() throws IOException
     {
-        checkConnection2();
+        checkConnection();
         return contentLength;
     }
     
@@ -274,14 +274,12 @@ public class HttpClient extends HttpUtil
             Logger.log(level, text);
     }
 
-    public void connect2()
+    public void connect()
     {
         Logger.log(Level.FINER, "This is HttpClient.connect().");
         connectWithProxy(true);
         Logger.log(Level.FINER, "... HttpClient.connect() has completed.");
     }
-    
-    public void connect() { connect2(); }
 
     public void connectWithProxy(boolean readNow)
 	{
@@ -443,7 +441,7 @@ public class HttpClient extends HttpUtil
 	                        else
                                 log(Level.FINE, "FAILURE!  Unable to connect to: " + url + " using proxy: " + proxyServer + ":" + proxyPort + ".  HTTP reponse code: " + getResponseCode());
 	                    }
-	                    disconnect2();
+	                    disconnect();
 	                    continue;
 	                }
 	                else    // we connected via this proxy!  
@@ -462,7 +460,7 @@ public class HttpClient extends HttpUtil
 	            	else
                             log(Level.FINE, "While connecting to: " + url + " using proxy: "+proxyServer+":"+proxyPort+
                                                "; caught exception: " + ex.getClass().getName() + ": " + ex.getMessage());
-                    disconnect2();
+                    disconnect();
 	            } 
 	        }
 	    }
@@ -475,7 +473,7 @@ public class HttpClient extends HttpUtil
 		Proxy proxy = null;
 
         if ((AppEnvironment.isDirectorGui()) || (AppEnvironment.isListenerGui()))
-            resetAuthenticatorCache2();
+            resetAuthenticatorCache();
 
         log(Level.FINER, "HttpClient is using URL authentication credentials: " + username + " / " + (password == null ? null : "********"));
         Authenticator.setDefault(new WebAuthenticator(this, username, password, ps));
@@ -792,7 +790,7 @@ public class HttpClient extends HttpUtil
 
 	public String getResponseCharset() throws IOException
 	{
-	    checkConnection2();
+	    checkConnection();
 	    String charset = "utf-8";
 	    if (this.connection instanceof HttpURLConnection)
 	    {
@@ -814,11 +812,11 @@ public class HttpClient extends HttpUtil
 	public String readReplyString() throws IOException
 	{
 	       log(Level.FINER, "HttpClient.readReplyString() is about to checkConnection()...");
-        checkConnection2();
+        checkConnection();
            log(Level.FINER, "... checkConnection() completed.");
 
            log(Level.FINER, "HttpClient.readReplyString() is about to readReplyData()...");
-        byte[] data = readReplyData2();
+        byte[] data = readReplyData();
         log(Level.FINER, "... readReplyData() completed.");
                 
         try
@@ -834,7 +832,7 @@ public class HttpClient extends HttpUtil
 	
     public InputStream getInputStream() throws IOException
     {
-        checkConnection2();
+        checkConnection();
         if (this.inputStream == null)
         {
             this.inputStream = this.connection.getInputStream();
@@ -874,9 +872,9 @@ public class HttpClient extends HttpUtil
         return this.outputStream;
     }
 
-    public byte[] readReplyData2() throws IOException
+    public byte[] readReplyData() throws IOException
     {
-        checkConnection2();
+        checkConnection();
     
         byte[] data = null;
     
@@ -895,7 +893,7 @@ public class HttpClient extends HttpUtil
 
     public byte[] getErrorData() throws IOException
     {
-        checkConnection2();
+        checkConnection();
         
         byte[] data = null;
 
@@ -907,7 +905,7 @@ public class HttpClient extends HttpUtil
         return data;
     }
     
-    private void checkConnection2() throws IOException
+    private void checkConnection() throws IOException
     {
     	if (this.connection == null)
     		throw new IOException("Not Connected");
@@ -918,7 +916,7 @@ public class HttpClient extends HttpUtil
 	/**
 	 * Close the connection.
 	 */
-	public void disconnect2()
+	public void disconnect()
 	{
 	    try 
 	    {
@@ -1041,7 +1039,7 @@ public class HttpClient extends HttpUtil
 	/**
 	 * Resets the JDK's HTTP authentication cache by installing a fresh cache instance.
      */
-    public static void resetAuthenticatorCache2()
+    public static void resetAuthenticatorCache()
     {
     	Logger.log(Level.FINER, "This is HttpClient.resetAuthenticatorCache() for vm: " + AppEnvironment.getVmName());
     	
@@ -1202,7 +1200,7 @@ public class HttpClient extends HttpUtil
             if (useProxy)
             {
             	if ((AppEnvironment.isDirectorGui()) || (AppEnvironment.isListenerGui()))
-            		resetAuthenticatorCache2();
+            		resetAuthenticatorCache();
 
                 log(Level.FINER, "HttpClient.doMultipartPost() is using URL authentication credentials: " + username + " / " + (password == null ? null : "********"));
                 Authenticator.setDefault(new WebAuthenticator(this, username, password, this.proxySettings));

@@ -1267,7 +1267,7 @@ public class HttpUtil {
 			return;
 		}
 
-		handler.disconnect2();
+		handler.disconnect();
 	}
 
 

@@ -67,7 +67,7 @@ public class ReplicateClientRunnable implements Runnable {
 			try {
 				hc = new HttpClient(jobRepUri, requestString);
 				hc.setTrustAllCerts(jobRepTrustCerts);
-				hc.connect2();
+				hc.connect();
 				reply = hc.readReplyString();
 				
 				if (reply.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>")) {

@@ -1259,8 +1259,8 @@ public class ImportCustomizationTask extends AsynchronousTask
 				// The connect timeout is 5 * 60 * 1000 = 300000 ms, or five minutes per attempt.
 				// That is longer than the 120000 ms task timeout set in the constructor.
 				webClient.setConnectTimeout(5 * 60 * 1000);
-				webClient.connect2();
-				byte[] buffer = webClient.readReplyData2();
+				webClient.connect();
+				byte[] buffer = webClient.readReplyData();
 				HttpUtil.cleanupResource(webClient);
 
 				/* Determine the encoding from the first line of the reply. */

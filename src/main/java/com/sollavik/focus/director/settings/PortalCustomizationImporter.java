@@ -1321,7 +1321,7 @@ public class PortalCustomizationImporter
 			httpClientHandler.setPassword(httpPassword);
 			
 			httpClientHandler.setReadTimeout(300000);
-			httpClientHandler.connect2();
+			httpClientHandler.connect();
 			
 			Logger.log(Level.FINER, "During PrintingPortalXMLFetcher.getSiteMap(), got HTTP Response Code: " + 
 					httpClientHandler.getResponseCode());
@@ -1336,7 +1336,7 @@ public class PortalCustomizationImporter
 				throw new Exception("FAILURE");
 			}
 				
-			byte[] data = httpClientHandler.readReplyData2();
+			byte[] data = httpClientHandler.readReplyData();
 		    Logger.log(Level.FINER, "PrintingPortlXMLFetcher.getSiteMap() got reply data, length: " + data.length);
 
 		    //We are done with the connection; clean up the handler
@@ -1567,7 +1567,7 @@ public class PortalCustomizationImporter
 				httpClientHandler.setPassword(httpPassword);
 				
 				httpClientHandler.setReadTimeout(300000);
-				httpClientHandler.connect2();
+				httpClientHandler.connect();
 			    
 			    FilterInputStream is = null;
 			    

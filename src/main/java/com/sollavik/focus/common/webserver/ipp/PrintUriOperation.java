@@ -695,7 +695,7 @@ public class PrintUriOperation extends IPPOperation {
 						httpConn = new HttpClient(documentURI, (String) null);
 						httpConn.setRequestMethod("GET");
 						httpConn.setAcceptEncoding(2);	// gzip
-						httpConn.connect2();
+						httpConn.connect();
 
 						if(httpConn.getResponseCode() != 200) {
 							Logger.log(Level.INFO, "Unable to access job from specified uri: " + documentURI);

@@ -142,7 +142,7 @@ public class DownloadFiles {
       httpClient.setPassword(password);
       // The size stays 0 here, so the keep-on-error path in the catch block can never apply.
       httpClient.setContentLength(originalFileSize);
-      httpClient.connect2();
+      httpClient.connect();
       if (httpClient.getResponseCode() == 200) {
         Logger.log(Level.FINEST, "About to read from InputStream()...");
         is = null;
