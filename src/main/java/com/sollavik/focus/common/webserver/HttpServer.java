@@ -73,7 +73,7 @@ public class HttpServer extends WebServerBase
 
       try
       {
-         String requestLine = HttpUtil.readLine2( bis );
+         String requestLine = HttpUtil.readLine( bis );
          // Sets the server state, such as httpVersion, that later responses use.
          parseRequestLine( requestLine );
 

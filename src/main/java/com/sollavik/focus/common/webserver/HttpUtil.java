@@ -282,7 +282,7 @@ public class HttpUtil {
 	 * @param inputStream
 	 * @return String
 	 */
-	public static String readLine2(InputStream inputStream) throws IOException {
+	public static String readLine(InputStream inputStream) throws IOException {
 		StringBuilder visit = new StringBuilder(64);
 		byte data = 0;
 		byte eol1 = 0;
@@ -322,8 +322,6 @@ public class HttpUtil {
 		
 		return visit.toString();
 	}
-	
-	public static String readLine(InputStream inputStream) throws IOException { return readLine2(inputStream); }
 	
 	
 	/** Read a line from whatever is currently available.
@@ -1253,10 +1251,10 @@ public class HttpUtil {
 			cleanupHandler((HttpClient) resource);
 			
 		} else if (resource instanceof URLConnection) {
-			cleanupConnection2((URLConnection) resource);
+			cleanupConnection((URLConnection) resource);
 			
 		} else if (resource instanceof Socket) {
-			cleanupSocket2((Socket) resource);
+			cleanupSocket((Socket) resource);
 			
 		}
 	}
@@ -1271,7 +1269,7 @@ public class HttpUtil {
 	}
 
 
-	private static void cleanupConnection2(URLConnection connection) {
+	private static void cleanupConnection(URLConnection connection) {
 		if (connection == null) {
 			return;
 		}
@@ -1296,7 +1294,7 @@ public class HttpUtil {
 	}
 
 
-	public static void cleanupSocket2(Socket socket) {
+	public static void cleanupSocket(Socket socket) {
 		if (socket == null) {
 			return;
 		}

@@ -54,7 +54,7 @@ public class RemoteQueueMonitorServer extends WebServerBase
 		boolean keepOpen = false;
 		
 		try {
-			String httpRequestLine = HttpUtil.readLine2(bufferedInput);
+			String httpRequestLine = HttpUtil.readLine(bufferedInput);
 			if ((httpRequestLine == null) || (httpRequestLine.length() < 2)) {
 				Logger.log(Level.FINE, "RemoteQueueMonitorServer unable to read requestString?!");
 				throw new Exception("Unable to read requestString.");

@@ -28,7 +28,7 @@ public class Rfc822Header extends HashArray {
 		String line = null;
 		String name = null;
 	
-		while ((line = HttpUtil.readLine2(in)) != null) {
+		while ((line = HttpUtil.readLine(in)) != null) {
 			if (line.length() <= 0)
 				break;
 	

@@ -125,7 +125,7 @@ public abstract class WebServerBase extends Task
 	    {
 	      this.workerPool.submit(new ClientHandler(this, this, socket));
 	    } catch (Exception ex) {
-	      HttpUtil.cleanupSocket2(socket);
+	      HttpUtil.cleanupSocket(socket);
 	      handleError(ex);
 	    }
 	  }
@@ -163,7 +163,7 @@ public abstract class WebServerBase extends Task
 		    				ex.getClass().getName() + ": " + ex.getMessage());
 		    }
 		    finally {
-		      HttpUtil.cleanupSocket2(localSocket);
+		      HttpUtil.cleanupSocket(localSocket);
 		    }
 
 		    // wait until we truly do exit...

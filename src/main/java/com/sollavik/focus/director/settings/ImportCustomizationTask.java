@@ -1268,7 +1268,7 @@ public class ImportCustomizationTask extends AsynchronousTask
 				// Only the first line of the reply is read here, to find the declared encoding.
 				// The reader built below continues from the same stream, so it decodes the rest of
 				// the reply.
-				String activeXMLEncoding = getXmlEncoding(HttpUtil.readLine2(bais));
+				String activeXMLEncoding = getXmlEncoding(HttpUtil.readLine(bais));
 				Logger.log(Level.FINER, "During getCustomizationFromWeb(), activeXMLEncoding is: " + activeXMLEncoding);
 
 				bufReader = new BufferedReader(new InputStreamReader(bais, activeXMLEncoding));

@@ -1345,7 +1345,7 @@ public class PortalCustomizationImporter
 		    // And now for the actual parsing
 		    ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		    
-		    String tmp = HttpUtil.readLine2(bais);
+		    String tmp = HttpUtil.readLine(bais);
 		    if (!(tmp.startsWith("<?xml version=\"1.0\" encoding=")))
 			{
 	            msg = "PrintingPortalXMLFetcher.getSiteMap() got non-XML response: " + new String(data);
@@ -1581,7 +1581,7 @@ public class PortalCustomizationImporter
 			    	is = new BufferedInputStream(httpClientHandler.getInputStream(), 32768);
 			    }
 						    
-			    String tmp = HttpUtil.readLine2(is);
+			    String tmp = HttpUtil.readLine(is);
 			    String encoding = extractXmlEncoding(tmp);
 
 			    Reader isReader = new BufferedReader(new InputStreamReader(is, encoding), 32768);

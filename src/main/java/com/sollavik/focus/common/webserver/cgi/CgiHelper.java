@@ -582,7 +582,7 @@ class CgiHelper
 	 * @throws IOException
 	 */
 	public void readMultiParts(InputStream is, int contentLength) throws IOException {
-		String boundary = HttpUtil.readLine2(is);
+		String boundary = HttpUtil.readLine(is);
 		String currentLine = boundary;
 		String nextLine = null;
 		String result = null;
@@ -597,13 +597,13 @@ class CgiHelper
 			FileOutputStream fos = null;
 			OutputStream os = null;
 
-			String disposition = HttpUtil.readLine2(is);
+			String disposition = HttpUtil.readLine(is);
 			if (disposition.startsWith("Content-Disposition:") && disposition.indexOf("filename") > -1) {
 
 				String uploadFileName = extractFilename(disposition);
 				query.putValue("upgradefile", uploadFileName);
 
-				String contentTypeLine = HttpUtil.readLine2(is);
+				String contentTypeLine = HttpUtil.readLine(is);
 
 				query.putValue("filetype", extractContentType(contentTypeLine));
 
@@ -641,7 +641,7 @@ class CgiHelper
 					
 					os = new BufferedOutputStream(fos, 32 * 1024);
 
-					HttpUtil.readLine2(is); //To read and discard an extra blank line
+					HttpUtil.readLine(is); //To read and discard an extra blank line
 					int remaining = contentLength;
 
 					byte[] tail = new byte[2]; // held back so the CR, LF at the end is not written
@@ -695,13 +695,13 @@ class CgiHelper
 			} else {
 				String key = extractKey(disposition);
 				String value = null;
-				String str = HttpUtil.readLine2(is); //read extra blank line
+				String str = HttpUtil.readLine(is); //read extra blank line
 
-				str = HttpUtil.readLine2(is);
+				str = HttpUtil.readLine(is);
 				value = str;
 								
 				query.putValue(key, value);
-				nextLine = HttpUtil.readLine2(is);
+				nextLine = HttpUtil.readLine(is);
 				currentLine = nextLine;
 			}
 
