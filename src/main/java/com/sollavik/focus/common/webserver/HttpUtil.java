@@ -283,7 +283,7 @@ public class HttpUtil {
 	 * @return String
 	 */
 	public static String readLine(InputStream inputStream) throws IOException {
-		StringBuilder visit = new StringBuilder(64);
+		StringBuilder line = new StringBuilder(64);
 		byte data = 0;
 		byte eol1 = 0;
 		byte eol2 = 0;
@@ -301,7 +301,7 @@ public class HttpUtil {
 					
 				}
 				
-				visit.append((char) data);
+				line.append((char) data);
 			}
 			
 		} catch (SocketTimeoutException ste) {
@@ -320,7 +320,7 @@ public class HttpUtil {
 			Logger.log(Level.FINE, "While attempting to readLine(), caught Exception: " + e.getClass().getName() + " - " + e.getMessage());
 		}
 		
-		return visit.toString();
+		return line.toString();
 	}
 	
 	
@@ -331,7 +331,7 @@ public class HttpUtil {
 	 * @return String
 	 */
 	public static String readAvailableLine(InputStream inputStream) {
-		StringBuilder visit = new StringBuilder(128);
+		StringBuilder line = new StringBuilder(128);
 		try {
 			while (inputStream.available() > 0) {
 				byte data = (byte) inputStream.read();
@@ -347,13 +347,13 @@ public class HttpUtil {
 					
 				}
 				
-				visit.append((char) data);
+				line.append((char) data);
 			}
 			
 		} catch (Exception e) {
 		}
 		
-		return visit.toString();
+		return line.toString();
 	}
 	
 	
@@ -368,21 +368,21 @@ public class HttpUtil {
 			return readAvailableLine(inputStream);
 		}
 		
-		StringBuilder visit = new StringBuilder(numCharsToRead * 2);
+		StringBuilder chars = new StringBuilder(numCharsToRead * 2);
 		try {
-			while (visit.length() < numCharsToRead) {
+			while (chars.length() < numCharsToRead) {
 				byte data = (byte) inputStream.read();
 				
 				if (data == -1) {
 					break;
 				}
 				
-				visit.append((char) data);
+				chars.append((char) data);
 			}
 		} catch (Exception e) {
 		}
 		
-		return visit.toString();
+		return chars.toString();
 	}
 	
 	
