@@ -200,7 +200,7 @@ public class StartDirectorTest {
 
     @Test
     public void releaseJobPrintsAHeldJob() throws Exception {
-        UserList.saveUserList2(new String[] { "admin" }, new String[] { "Administrator" }, new String[] { "secret" });
+        UserList.saveUserList(new String[] { "admin" }, new String[] { "Administrator" }, new String[] { "secret" });
         DocumentInfo job = new DocumentInfo();
         job.jobId = 900;
         job.sollavikID = "RawDesk";

@@ -108,7 +108,7 @@ public class UserList
     }
     
     
-    public static void saveUserList2(String[] users, String[] roles, String[] passwords) throws ConfigKeyException
+    public static void saveUserList(String[] users, String[] roles, String[] passwords) throws ConfigKeyException
     {
     	Logger.log(Level.FINER, "This is saveUserList().");
     	ConfigSettings configSettings = ConfigManager.getStore();

@@ -60,7 +60,7 @@ public class JobCommandsTest {
         ConfigSettings settings = ConfigManager.getStore();
         settings.setStringValue(ConfigSettings.printJobDir, jobDir.getPath());
         settings.setBooleanValue(ConfigSettings.spoolLocally, true);
-        UserList.saveUserList2(new String[] { "admin" }, new String[] { "Administrator" }, new String[] { "secret" });
+        UserList.saveUserList(new String[] { "admin" }, new String[] { "Administrator" }, new String[] { "secret" });
 
         store = PJAFileWriterLocator.getPJAFileWriter();
         store.processConfigChange();

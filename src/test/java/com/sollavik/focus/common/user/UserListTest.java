@@ -45,7 +45,7 @@ public class UserListTest {
 
     @Test
     public void savedUsersAreCheckedByPasswordAndRole() throws Exception {
-        UserList.saveUserList2(new String[] { " ann ", "bob", "cid" }, new String[] { "Administrator", "Operator", "Operator" },
+        UserList.saveUserList(new String[] { " ann ", "bob", "cid" }, new String[] { "Administrator", "Operator", "Operator" },
                 new String[] { "pw1", "pw2", " " });
         UserList users = new UserList();
         assertTrue(users.checkPassword("ann", "pw1"));
@@ -55,7 +55,7 @@ public class UserListTest {
         assertFalse(users.checkCredentials("bob", "pw2", "Administrator"));
         assertTrue(users.hasOperator());
 
-        UserList.saveUserList2(new String[] { "ann" }, new String[] { "Administrator" }, new String[] { "pw1" });
+        UserList.saveUserList(new String[] { "ann" }, new String[] { "Administrator" }, new String[] { "pw1" });
         users = new UserList();
         assertNull(users.getUser("bob"));
         assertFalse(users.hasOperator());

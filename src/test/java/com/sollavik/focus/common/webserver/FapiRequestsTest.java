@@ -63,7 +63,7 @@ public class FapiRequestsTest {
         settings.setInt(ConfigSettings.numOfPrinters, 1);
         settings.setStringAt(ConfigSettings.printerURL, "Lobby", 0);
         settings.setStringAt(ConfigSettings.printerName, "file://" + tmp.newFolder("out").getPath(), 0);
-        UserList.saveUserList2(new String[] { "admin" }, new String[] { "Administrator" }, new String[] { "secret" });
+        UserList.saveUserList(new String[] { "admin" }, new String[] { "Administrator" }, new String[] { "secret" });
         store = PJAFileWriterLocator.getPJAFileWriter();
         store.processConfigChange();
 
@@ -172,7 +172,7 @@ public class FapiRequestsTest {
     /** A password with '&' and '+' reaches the server as typed. */
     @Test
     public void holdJobRequestKeepsAPasswordWithAmpersandAndPlus() throws Exception {
-        UserList.saveUserList2(new String[] { "admin" }, new String[] { "Administrator" }, new String[] { "pa&ss+1" });
+        UserList.saveUserList(new String[] { "admin" }, new String[] { "Administrator" }, new String[] { "pa&ss+1" });
         job(10, DocumentInfo.STATUS_RECEIVED, "");
         HoldJobCommand hold = new HoldJobCommand("Lobby", 10);
         hold.setCredentials(new Credentials("admin", "pa&ss+1"));

@@ -280,7 +280,7 @@ public class NettyWebServerTest {
         ConfigSettings settings = ConfigManager.getStore();
         settings.setBooleanValue(ConfigSettings.enableFAPIServer, true);
         settings.setStringValue(ConfigSettings.fapiServerAuthenticationType, authentication);
-        UserList.saveUserList2(new String[] { "api" }, new String[] { "API Integration" }, new String[] { "secret" });
+        UserList.saveUserList(new String[] { "api" }, new String[] { "API Integration" }, new String[] { "secret" });
     }
 
     /** The functions that FapiRequestsTest does not already run through the handler. */

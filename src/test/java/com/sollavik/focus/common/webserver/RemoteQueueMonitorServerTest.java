@@ -87,7 +87,7 @@ public class RemoteQueueMonitorServerTest {
         settings.setStringAt(ConfigSettings.printerName, "file://" + printed.getPath(), 0);
         settings.setStringAt(ConfigSettings.printerPrivacy, "General Delivery", 0);
         settings.setStringAt(ConfigSettings.printerFormatsSupported, "", 0);
-        UserList.saveUserList2(new String[] { "ann" }, new String[] { "Administrator" }, new String[] { "secret" });
+        UserList.saveUserList(new String[] { "ann" }, new String[] { "Administrator" }, new String[] { "secret" });
         store = PJAFileWriterLocator.getPJAFileWriter();
         store.processConfigChange();
 

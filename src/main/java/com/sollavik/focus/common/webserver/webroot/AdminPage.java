@@ -233,7 +233,7 @@ public class AdminPage extends CgiScript
 						}
 						try
 						{
-							UserList.saveUserList2(userIDs, userClasses, userPasswords);
+							UserList.saveUserList(userIDs, userClasses, userPasswords);
 						}
 						catch (Exception e)
 						{
