@@ -44,7 +44,7 @@ public class BindPrinterTransaction extends PtsTransaction {
 	}
 
 	public void execute() throws PTSException {
-		doTransaction2();
+		doTransaction();
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class PrintLogTask extends AsynchronousTask {
 		initBeforeRun();
 		try {
 			if (!ConfigManager.getStore().getBoolean(ConfigSettings.suppressPTSPrintLogs)) {
-				new PrintLogTransaction(documentInfo).doTransaction2();
+				new PrintLogTransaction(documentInfo).doTransaction();
 			}
 			status = STATUS_DONE;
 		} catch (PTSException e) {

@@ -41,7 +41,7 @@ public class PtidFetcher extends PtsTransaction {
 	}
 
 	public void fetch() throws PTSException {
-		doTransaction2();
+		doTransaction();
 	}
 
 	public void execute() throws PTSException {

@@ -162,7 +162,7 @@ public abstract class PtsTransaction {
 	}
 
 	//****************************************************************
-	public void doTransaction2() throws PTSException {
+	public void doTransaction() throws PTSException {
 		Logger.log(Level.FINER, "This is doTransaction() for PTSTransaction class name: " + getClass().getName());
 
 		int httpResponseCode;
@@ -242,7 +242,7 @@ public abstract class PtsTransaction {
 				// Reset the configuration to default state
 				if (this instanceof PdsConfigTransaction) {
 					resetConfiguration();
-					applyConfigurationChanges2();
+					applyConfigurationChanges();
 				}
 				throw new PTSException("PTS ERROR: " + errText);
 			}
@@ -281,7 +281,7 @@ public abstract class PtsTransaction {
 			if ((printerListChanged || userListChanged)
 					&& (AppEnvironment.isDirectorCore() || AppEnvironment
 							.isListenerCore())) {
-				applyConfigurationChanges2();
+				applyConfigurationChanges();
 			}
 		} catch (PTSException aE) {
 			throw aE;
@@ -308,7 +308,7 @@ public abstract class PtsTransaction {
 					Logger.log(Level.FINER, "Starting Imprint transaction...");
 					// ImprintTransaction is just another sub-class
 					// that takes care of a different configure concern
-					imprintTxn.doTransaction2();
+					imprintTxn.doTransaction();
 					Logger.log(Level.FINER, "... Imprint transaction completed successfully.");
 				} catch (PTSException pE) {
 					Logger.log(Level.SEVERE, AppEnvironment.getErrorMessage("EventLogImprintErr").toString());
@@ -723,7 +723,7 @@ public abstract class PtsTransaction {
 					}
 				} else {
 					// A non-numeric printerMaxReprints or printerReprintInterval throws
-					// NumberFormatException. doTransaction2 turns this into a PTSException after
+					// NumberFormatException. doTransaction turns this into a PTSException after
 					// the response has already been partly applied.
 					reprintMax = Integer.parseInt(tempString);
 				}
@@ -1025,7 +1025,7 @@ public abstract class PtsTransaction {
 	}
 
 	//****************************************************************
-	private void applyConfigurationChanges2() {
+	private void applyConfigurationChanges() {
 		Logger.log(Level.FINER, "This is applyConfigurationChanges()...");
 		ServerSettings serverSettings = SettingsFactory.createSettings();
 		serverSettings.applySettings();
@@ -1551,7 +1551,7 @@ public abstract class PtsTransaction {
 		}
 		if (tmp_val != null) {
 			// A serial number that fails verification, or a verified one while serverEnable is not
-			// "1", wipes the printers and marks both lists as changed. That makes doTransaction2
+			// "1", wipes the printers and marks both lists as changed. That makes doTransaction
 			// apply the configuration on Director and Listener cores.
 			if (verifySerial(tmp_val)) {
 				if (isServerEnabled()) {

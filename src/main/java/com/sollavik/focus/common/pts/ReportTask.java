@@ -33,7 +33,7 @@ public class ReportTask extends AsynchronousTask {
 		try {
 			ServerSettings settings = SettingsFactory.createSettings();
 			settings.load();
-			new ReportTransaction(settings.getServerStatusReport(true)).doTransaction2();
+			new ReportTransaction(settings.getServerStatusReport(true)).doTransaction();
 			status = STATUS_DONE;
 		} catch (Exception e) {
 			Logger.log(Level.FINE, "Server report failed: " + e.getMessage());

@@ -129,7 +129,7 @@ public class PtsTransactionsTest {
 		bind("Lobby", "ADD", "pw").execute();
 		ConfigManager.getStore().setStringValue(ConfigSettings.directorSerialNumber, "3333-4444-5555");
 		PdsConfigTransaction pull = new PdsConfigTransaction();
-		pull.doTransaction2();
+		pull.doTransaction();
 		assertEquals("Lobby", pull.getResponseParams().get("printerName0"));
 		assertEquals("NONE", ConfigManager.getStore().getString(ConfigSettings.directorSerialNumber));
 	}
@@ -138,7 +138,7 @@ public class PtsTransactionsTest {
 	public void configPullGivesEachPrinterWithoutADeviceAValidAddress() throws Exception {
 		bind("Lobby", "ADD", "pw").execute();
 		bind("Desk", "ADD", "pw").execute();
-		new PdsConfigTransaction().doTransaction2();
+		new PdsConfigTransaction().doTransaction();
 		String desk = null;
 		for (Printer printer : PrinterList.loadPrinterList()) {
 			if ("Desk".equals(printer.sollavikName)) {
