@@ -91,7 +91,7 @@ public class PrinterList
 	/*
 	 * Saves the printer list persistently; an empty list resets the stored printer data.
 	 */
-	public boolean savePrinterList2(int oldNumOfPrinters)
+	public boolean savePrinterList(int oldNumOfPrinters)
 	{
 		Level loggingLevel = Level.FINER;
 		Logger.log(loggingLevel, "This is PrinterList.savePrinterList().");

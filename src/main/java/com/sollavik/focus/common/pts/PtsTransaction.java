@@ -855,7 +855,7 @@ public abstract class PtsTransaction {
 			}
 		}
 
-		// This is read again here because savePrinterList2 in the bind branch is given the stored
+		// This is read again here because savePrinterList in the bind branch is given the stored
 		// count, and the not-changed branch logs it.
 		List<Printer> storedPrinterList = PrinterList.loadPrinterList();
 
@@ -874,7 +874,7 @@ public abstract class PtsTransaction {
 				printerListChanged = true;
 				PrinterList.resetPrinterList();
 				new PrinterList(
-						newPrinterList).savePrinterList2(0);
+						newPrinterList).savePrinterList(0);
 			} else {
 				Logger.log(Level.FINER, "It appears that the printer list has NOT changed.");
 				Logger.log(Level.FINEST, "storedPrinterList data to follow:");
@@ -911,7 +911,7 @@ public abstract class PtsTransaction {
 				if (printerListChanged2(originalPrinterMap, returnedPrinterList)) {
     				Logger.log(Level.FINER, "Printer list has changed; about to update stored data.");
 					printerListChanged = true;
-                    new PrinterList(returnedPrinterList).savePrinterList2(storedPrinterList.size());
+                    new PrinterList(returnedPrinterList).savePrinterList(storedPrinterList.size());
 				    } else {
     				Logger.log(Level.FINER, "Printer list has not changed, so no need to save the data.");
 				}

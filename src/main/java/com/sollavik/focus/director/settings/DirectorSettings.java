@@ -753,7 +753,7 @@ public class DirectorSettings extends ServerSettings {
 		PrinterList pl = new PrinterList(printerList);
 		// pass the old printer count
 		int oldPrinterCount = savedProps == null ? 0 : savedProps.printerList.size();
-		pl.savePrinterList2(oldPrinterCount);
+		pl.savePrinterList(oldPrinterCount);
 		Logger.log(Level.FINER,"... DirectorSettings.savePrinterList() completed.");
 	}
 	
