@@ -146,7 +146,7 @@ public class PeerEndpoint {
     }
 
     // Called to determine if remote peer listener is alive.
-    public boolean isAlive2() {
+    public boolean isAlive() {
         Logger.log(Level.FINER, "This is isAlive().");
         HttpClient httpClient = null;
         try {
@@ -175,7 +175,7 @@ public class PeerEndpoint {
     }
 
     // Gets the resynch timestamp from the peer listener.
-    public long getResynchTimestamp2() {
+    public long getResynchTimestamp() {
         Logger.log(Level.FINER, "This is getResynchTimestamp().");
 
         long resynchTimestamp = 0;

@@ -260,11 +260,11 @@ public class DirectorPJAFileWriter extends JobManager {
             if (!peer.isEnabled()) {
                 continue;
             }
-            if (checkForDeadPeer && !peer.isAlive2()) {
+            if (checkForDeadPeer && !peer.isAlive()) {
                 Logger.log(Level.FINE, "Peer at: " + peer.getUrl() + " is not answering; skipping resynch.");
                 continue;
             }
-            if (peer.getResynchTimestamp2() < resynchTimestamp) {
+            if (peer.getResynchTimestamp() < resynchTimestamp) {
                 for (DocumentInfo job : getJobs(true)) {
                     JobUpdateTask.notifyPeer(peer, job);
                 }
