@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Session is a small class that keeps all session data in a compact format for the web pages,
  * such as the Remote Queue Monitor. Expiry is lazy: it is decided in
- * SessionManager.checkSessionStatus2(), which the SessionCleaner thread also calls.
+ * SessionManager.checkSessionStatus(), which the SessionCleaner thread also calls.
  *
  * LOCKING: No methods are synchronized; synchronization occurs on references to
  * Session in SessionManager.

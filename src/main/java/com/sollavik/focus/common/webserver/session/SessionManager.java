@@ -158,7 +158,7 @@ public class SessionManager {
    *
    * @return the session status; 2 if there is no such session
    */
-  public synchronized int checkSessionStatus2(String sessionID, boolean setAsTouched) {
+  public synchronized int checkSessionStatus(String sessionID, boolean setAsTouched) {
     // Status 2 means unknown session, returned for a null or empty ID and whenever no sessions
     // exist.
     if (sessionID == null || sessionID.length() == 0 || sessions.size() == 0) {
@@ -238,7 +238,7 @@ public class SessionManager {
       Session s = sessions.get(it.next());
       // Marks sessions as a side effect; status 4 means the session is dropped through the
       // iterator, which is allowed because this method holds the manager lock.
-      if (checkSessionStatus2(s.getSessionId(), false) == 4) {
+      if (checkSessionStatus(s.getSessionId(), false) == 4) {
         Logger.log(Level.FINER, "Session expired, ID: " + s.getSessionId());
         it.remove();
       }

@@ -111,7 +111,7 @@ public class AdminPage extends CgiScript
 
 		int sessionStatus = 2; // time out
 		if ( session != null ) {
-			sessionStatus = SessionManager.getInstance().checkSessionStatus2(sessionID, true);  
+			sessionStatus = SessionManager.getInstance().checkSessionStatus(sessionID, true);  
 		} 
 
 		Logger.log(Level.FINER,  "session status is: " + sessionStatus);
@@ -170,7 +170,7 @@ public class AdminPage extends CgiScript
 						Logger.log(Level.FINER,  "AdminPage handling action 'logout'");
 
 						if ( session != null ) {
-							SessionManager.getInstance().checkSessionStatus2(session.getSessionId(), true);
+							SessionManager.getInstance().checkSessionStatus(session.getSessionId(), true);
 							session.setStatus(3); // logged out
 							SessionManager.getInstance().touchSession( session );
 							Logger.log(Level.FINER, "Logged out session: " + session.getSessionId());

@@ -60,7 +60,7 @@ public class PrintJobList extends CgiScript
 		Session session = SessionManager.getInstance().getSession(sessionID);
 		if (session != null)
 		{
-			statusCode = SessionManager.getInstance().checkSessionStatus2(sessionID, true);
+			statusCode = SessionManager.getInstance().checkSessionStatus(sessionID, true);
 		}
 
 		String locale = null;
@@ -277,7 +277,7 @@ public class PrintJobList extends CgiScript
 					}
 					else if (action.equalsIgnoreCase(LOGOUT_ACTION))
 					{
-						SessionManager.getInstance().checkSessionStatus2(session.getSessionId(), true);
+						SessionManager.getInstance().checkSessionStatus(session.getSessionId(), true);
 						session.setStatus(3);
 						SessionManager.getInstance().touchSession(session);
 						nextPageType = "publicLogin.xsl";

@@ -63,7 +63,7 @@ public class MfpJobList extends CgiScript {
 		// release-code session in showHTMLPage.
 		int sessionStatus = 2;
 		if (sess != null) {
-			sessionStatus = SessionManager.getInstance().checkSessionStatus2(sessionID, true);
+			sessionStatus = SessionManager.getInstance().checkSessionStatus(sessionID, true);
 		}
 
 		String serverName = null;
@@ -273,7 +273,7 @@ public class MfpJobList extends CgiScript {
 						triggerCollectorRescan(0);
 					}
 					else if (action.equalsIgnoreCase(LogOut)) {
-						SessionManager.getInstance().checkSessionStatus2(sess.getSessionId(), true);
+						SessionManager.getInstance().checkSessionStatus(sess.getSessionId(), true);
 
 						// Status 3 marks the session as logged out; showHTMLPage then shows the
 						// log-out message on a new session.
