@@ -59,7 +59,7 @@ public class ReplicateClientCommand extends FocusCommand implements TaskListener
                   t = 1;
                }
 
-               ClientReplicator.addClient(directorID, printerURI, t);
+               ClientReplicator.checkDirectorCommunication(directorID, printerURI, t);
             } else {
                ClientReplicator.getInstance().removeClient(directorID);
             }
@@ -101,7 +101,7 @@ public class ReplicateClientCommand extends FocusCommand implements TaskListener
                   t = 1;
                }
 
-               ClientReplicator.addClient(directorID, printerURI, t);
+               ClientReplicator.checkDirectorCommunication(directorID, printerURI, t);
             } else {
                ClientReplicator.getInstance().removeClient(directorID);
             }

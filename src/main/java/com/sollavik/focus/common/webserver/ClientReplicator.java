@@ -312,7 +312,7 @@ public class ClientReplicator {
 	 * @param timeoutMin
 	 * @return the names of the reported printers, or null
 	 */
-	public static String[] checkDirectorCommunication2(String directorID, String printerURIs, int timeoutMin)
+	public static String[] checkDirectorCommunication(String directorID, String printerURIs, int timeoutMin)
 			throws Exception {
 		String[] results = null;
 
@@ -482,8 +482,6 @@ public class ClientReplicator {
 		Logger.log(Level.FINEST, "... checkDirectorCommunication() is exiting.");
 		return results;
 	}
-
-	public static String[] addClient(String directorID, String printerURIs, int timeoutMin) throws Exception { return checkDirectorCommunication2(directorID, printerURIs, timeoutMin); }
 
 	public void removeDirector(String directorID) {
 		directors.remove(directorID);
