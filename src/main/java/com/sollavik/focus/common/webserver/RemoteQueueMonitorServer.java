@@ -147,7 +147,7 @@ public class RemoteQueueMonitorServer extends WebServerBase
 	    	    }
 				handleCgiRequest(translatedPath, requestURL, rfc822Header, bufferedInput, output, keepOpen);
 			} else if (HttpUtil.hasKnownExtension(translatedPath)) {
-				handleFileRequest2(HttpUtil.resolveFilePath(requestURL.getPath()), 
+				handleFileRequest(HttpUtil.resolveFilePath(requestURL.getPath()), 
 						           HttpUtil.resolveWebPath(requestURL.getPath()), output, keepOpen);
 			} else {
 				handleNotFound(output, keepOpen);
@@ -269,7 +269,7 @@ public class RemoteQueueMonitorServer extends WebServerBase
 	    }
 	}
 	
-	private void handleFileRequest2(String translatedPath, String requestPath, OutputStream output, boolean keepAlive) {
+	private void handleFileRequest(String translatedPath, String requestPath, OutputStream output, boolean keepAlive) {
 		 InputStream input = null;
 		 long byteTotal = 0L;
 		 try {
