@@ -173,7 +173,7 @@ public class IppRequestDecoder4 {
         			// Do nothing
         			if ( debug ) System.out.println( "This attribute is in memory, so no file to clean up!" );
 	        	} else {
-	        		cleanFileForAttribute2( attribute );
+	        		cleanFileForAttribute( attribute );
 	        	}
         	}
         	
@@ -189,7 +189,7 @@ public class IppRequestDecoder4 {
     			// Do nothing
     			if ( debug ) System.out.println( "This attribute is in memory, so no file to clean up!" );
         	} else {
-        		cleanFileForAttribute2( attribute );
+        		cleanFileForAttribute( attribute );
         	}       	
         }
         
@@ -237,7 +237,7 @@ public class IppRequestDecoder4 {
 	 * 
 	 * Falls back to parseBodyStandard() when the buffer has no backing array.
 	 */
-	private void parseBodyAttributes2() throws ErrorDataDecoderException {
+	private void parseBodyAttributes() throws ErrorDataDecoderException {
 
     	IppBuffer ippBuffer = null;
 		try {
@@ -769,7 +769,7 @@ public class IppRequestDecoder4 {
 	 */
 	private void parseBodyStandard() throws ErrorDataDecoderException {
 		
-        // This is the same state machine as parseBodyAttributes2 but it consumes undecodedBuffer
+        // This is the same state machine as parseBodyAttributes but it consumes undecodedBuffer
         // through readBytes. Because position is still tracked separately, the reader index is set
         // explicitly at the end.
         int previousReaderIndex = undecodedBuffer.readerIndex();
@@ -1123,14 +1123,14 @@ public class IppRequestDecoder4 {
             return;
         }
         
-        parseBodyAttributes2();
+        parseBodyAttributes();
         return;
     }
 
     /**
      * Close the attribute and, if its file exists, delete it on a separate thread.
      */
-    private void cleanFileForAttribute2( Attribute attribute ) {
+    private void cleanFileForAttribute( Attribute attribute ) {
     	if ( attribute == null ) {
     		String logText = "This is cleanFileForAttribute( null ).";
     		Logger.log( Level.FINEST, logText );
