@@ -100,7 +100,7 @@ public class FapiRequestDecoder4 {
    * Parses the query string data. This method only parses the URI in this
    * request.
    */
-  private void parseQueryString2(HttpRequest therequest) throws ErrorDataDecoderException {
+  private void parseQueryString(HttpRequest therequest) throws ErrorDataDecoderException {
 
     String query = therequest.getUri();
     if (query.startsWith("/")) {
@@ -326,7 +326,7 @@ public class FapiRequestDecoder4 {
       decodeBody = false;
 
     // Parse query string before content
-    parseQueryString2(request);
+    parseQueryString(request);
     // A request that is not chunked carries its whole body, so it is decoded at once; chunked
     // bodies come in through offer.
     if (!this.request.isChunked()) {
