@@ -151,7 +151,7 @@ public class XmppClient {
 					connection = null;
 
 					// create a new account:
-					createAccount2(this.accountId, this.password);
+					createAccount(this.accountId, this.password);
 
 					Logger.log(Level.FINE, "XMPP account created OK.");
 
@@ -346,7 +346,7 @@ public class XmppClient {
 		return localProxy;
 	}
 
-	private void createAccount2(String username, String password) throws XMPPException {
+	private void createAccount(String username, String password) throws XMPPException {
 		XMPPConnection localConnection = null;
 		boolean createdAccount = false;
 		try {
