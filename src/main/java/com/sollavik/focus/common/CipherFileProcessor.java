@@ -39,7 +39,7 @@ public class CipherFileProcessor extends FileStreamProcessor {
 	public CipherFileProcessor(File inputFile, byte[] aPassword, boolean useEncryption, int anAlgorithm) throws FileNotFoundException {
 		super(inputFile);
 		if (useEncryption) {
-			setPublicKey3(new HexCodec(aPassword).toString());
+			setPublicKey(new HexCodec(aPassword).toString());
 		} else {
 			password = aPassword;
 		}
@@ -69,7 +69,7 @@ public class CipherFileProcessor extends FileStreamProcessor {
 		return encryptedKey;
 	}// getEncryptedKey()
 
-	private void setPublicKey3(String publicKey2) {
+	private void setPublicKey(String publicKey2) {
 		try {
 			publicKey = CipherKeySizes.getInstance().parsePublicKey((new HexCodec(publicKey2)).toBytes());
 		} catch (Exception e) {

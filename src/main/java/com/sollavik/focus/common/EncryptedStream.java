@@ -53,7 +53,7 @@ public class EncryptedStream {
 		output = outputArg;
 
 		if (isEncrypt) {
-			setPublicKey2(new HexCodec(keyArg).toString());
+			setPublicKey(new HexCodec(keyArg).toString());
 		} else {
 			keyBytes = keyArg;
 		}
@@ -82,7 +82,7 @@ public class EncryptedStream {
 		}
 	}
 
-	private void setPublicKey2(String publicKeyStr) {
+	private void setPublicKey(String publicKeyStr) {
 		try {
 			byte[] publicKeyBytes = new HexCodec(publicKeyStr).toBytes();
 			publicKey = CipherKeySizes.getInstance().decodePublicKey(publicKeyBytes);
