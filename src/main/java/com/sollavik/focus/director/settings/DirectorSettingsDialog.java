@@ -416,8 +416,6 @@ extends JDialog {
         return true;
     }
 
-    public boolean rebindDestinationList2(DirectorSettings directorSettings, DirectorSettings directorSettings2, String string) { return rebindDestinationList(directorSettings, directorSettings2, string); }
-
     /**
      * Rebinds each printer whose binding the session says needs updating. It returns false if the
      * user cancels all, or if moving a printer to a new serial number fails. The destination type

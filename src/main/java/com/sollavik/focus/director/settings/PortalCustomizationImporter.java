@@ -702,7 +702,7 @@ public class PortalCustomizationImporter
     			// OK to change Serial Number and Printers' binding
     			Logger.log(Level.FINER, "Serial Number change accepted by User, about to rebindPrinterList");
 
-    			DirectorSettingsDialog.getInstance().rebindDestinationList2(originalSettings, newSettings, "Printer");
+    			DirectorSettingsDialog.getInstance().rebindDestinationList(originalSettings, newSettings, "Printer");
 
     			Logger.log(Level.FINER, "Serial Number changed; rebindPrinterList done.");
     			finalResult += 4;
