@@ -95,7 +95,7 @@ extends JDialog {
 
     public void showReadOnlyWarning() {
         if (ConfigManager.getStore().isReadOnly()) {
-            JOptionPane.showMessageDialog(this, DirectorSettings.getUIStrings().getString("ReadOnlyConfigFileWarning"), AppEnvironment.getPdsName(), 2);
+            JOptionPane.showMessageDialog(this, DirectorSettings.getUIStrings().getString("ReadOnlyConfigFileWarning"), AppEnvironment.getPdsName(), JOptionPane.WARNING_MESSAGE);
         }
     }
 
@@ -131,7 +131,7 @@ extends JDialog {
             directorSettings.load();
         }
         catch (ConfigKeyException ex) {
-            JOptionPane.showMessageDialog(this, AppEnvironment.getErrorMessage("ConfigReadErr").toString(), AppEnvironment.getPdsName(), 0);
+            JOptionPane.showMessageDialog(this, AppEnvironment.getErrorMessage("ConfigReadErr").toString(), AppEnvironment.getPdsName(), JOptionPane.ERROR_MESSAGE);
             Logger.log(Level.FINER, ex.getMessage(), ex);
             AppEnvironment.shutdown(false);
         }
@@ -361,15 +361,15 @@ extends JDialog {
     }
 
     private boolean promptRestartDirector() {
-        return JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("DirectorMustRestartPrompt"), AppEnvironment.getPdsName(), 0, 2, null, null, null) == 0;
+        return JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("DirectorMustRestartPrompt"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null) == JOptionPane.YES_OPTION;
     }
 
     private boolean promptRestartCore() {
-        return JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("DirectorCoreMustRestartPrompt"), AppEnvironment.getPdsName(), 0, 2, null, null, null) == 0;
+        return JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("DirectorCoreMustRestartPrompt"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null) == JOptionPane.YES_OPTION;
     }
 
     private boolean promptStopUI() {
-        return JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("DirectorUIMustStopPrompt"), AppEnvironment.getPdsName(), 0, 2, null, null, null) == 0;
+        return JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("DirectorUIMustStopPrompt"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null) == JOptionPane.YES_OPTION;
     }
 
     /**
@@ -383,7 +383,7 @@ extends JDialog {
             directorSettings.load();
         }
         catch (ConfigKeyException ex) {
-            JOptionPane.showMessageDialog(this, AppEnvironment.getErrorMessage("ConfigReadErr").toString(), AppEnvironment.getPdsName(), 0);
+            JOptionPane.showMessageDialog(this, AppEnvironment.getErrorMessage("ConfigReadErr").toString(), AppEnvironment.getPdsName(), JOptionPane.ERROR_MESSAGE);
             Logger.log(Level.FINER, ex.getMessage(), ex);
             AppEnvironment.shutdown(false);
         }
@@ -500,16 +500,16 @@ extends JDialog {
                 // Status 2 cancels only this printer. Status 3 aborts the whole rebind, after
                 // reverting the pending session state.
                 if (n == 2) {
-                    JOptionPane.showMessageDialog(this, DirectorSettings.getUIStrings().getString("BindCancelled"), AppEnvironment.getPdsName(), 0);
+                    JOptionPane.showMessageDialog(this, DirectorSettings.getUIStrings().getString("BindCancelled"), AppEnvironment.getPdsName(), JOptionPane.ERROR_MESSAGE);
                     continue;
                 }
                 if (n != 3) continue;
-                JOptionPane.showMessageDialog(this, DirectorSettings.getUIStrings().getString("BindAllCancelled"), AppEnvironment.getPdsName(), 0);
+                JOptionPane.showMessageDialog(this, DirectorSettings.getUIStrings().getString("BindAllCancelled"), AppEnvironment.getPdsName(), JOptionPane.ERROR_MESSAGE);
                 settingsSession.revertPending();
                 return false;
             }
             if (bl) {
-                JOptionPane.showMessageDialog(this, DirectorSettings.getUIStrings().getString("RebindFailurePrompt"), AppEnvironment.getPdsName(), 2);
+                JOptionPane.showMessageDialog(this, DirectorSettings.getUIStrings().getString("RebindFailurePrompt"), AppEnvironment.getPdsName(), JOptionPane.WARNING_MESSAGE);
                 PrinterListTab.getInstance().loadSettings(directorSettings2);
                 this.tabbedPane.setSelectedComponent(PrinterListTab.getInstance());
                 settingsSession.revertPending();
@@ -539,7 +539,7 @@ extends JDialog {
     }
 
     boolean confirmWellKnownPort() {
-        return JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("ConfirmWellKnownPortUsed"), AppEnvironment.getPdsName(), 0, 2, null, null, null) == 0;
+        return JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("ConfirmWellKnownPortUsed"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null) == JOptionPane.YES_OPTION;
     }
 
     /**
@@ -636,8 +636,8 @@ extends JDialog {
         // nonzero result stops the apply.
         if (!settingsSession.editedSettings.isSerialNumberSet() && settingsSession.editedSettings.printerList.size() > 0) {
             this.setCursor(Cursor.getDefaultCursor());
-            int n = JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("MustUnbindDestinationsFirst"), AppEnvironment.getPdsName(), 0, 2, null, null, null);
-            if (n != 0) {
+            int n = JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("MustUnbindDestinationsFirst"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null);
+            if (n != JOptionPane.YES_OPTION) {
                 return;
             }
             n = this.removeAllJobs(settingsSession.originalSettings.printerList);
@@ -662,7 +662,7 @@ extends JDialog {
         catch (Exception exception) {
             Logger.log(Level.SEVERE, "Encountered exception saving settings: " + exception.getMessage(), exception);
             this.setCursor(Cursor.getDefaultCursor());
-            JOptionPane.showMessageDialog(this, exception.toString(), AppEnvironment.getPdsName(), 0);
+            JOptionPane.showMessageDialog(this, exception.toString(), AppEnvironment.getPdsName(), JOptionPane.ERROR_MESSAGE);
             return;
         }
         catch (Throwable throwable) {
@@ -860,7 +860,7 @@ extends JDialog {
                                 string10 = DirectorSettings.getUIStrings().getString("ResolvedDuplicateErr") + "\n\n" + printer.sollavikName;
                             }
                             if (string10 != null) {
-                                JOptionPane.showMessageDialog(this, string10, AppEnvironment.getPdsName(), 2);
+                                JOptionPane.showMessageDialog(this, string10, AppEnvironment.getPdsName(), JOptionPane.WARNING_MESSAGE);
                             }
                             String string11 = printer.sollavikName;
                             printer.sollavikName = transaction.getSollavikName();
@@ -933,7 +933,7 @@ extends JDialog {
             } else {
                 errorMessage = bindPrinterTask.getStatusMessage();
             }
-            JOptionPane.showMessageDialog(this, errorMessage, AppEnvironment.getPdsName(), 0);
+            JOptionPane.showMessageDialog(this, errorMessage, AppEnvironment.getPdsName(), JOptionPane.ERROR_MESSAGE);
             Logger.log(Level.FINE, "PTS Transaction failed, message class is: " + transaction.getMessageClass());
             // A message class of "1" drops the cached session entry, so the next pass of the loop
             // prompts for credentials. The server itself is keyed by the empty name set above.
@@ -1148,9 +1148,9 @@ extends JDialog {
                 return true;
             }
             this.setCursor(Cursor.getDefaultCursor());
-            n = JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("DiscardChangePrompt"), AppEnvironment.getPdsName(), 0, 2, null, null, null);
+            n = JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("DiscardChangePrompt"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null);
             // Any answer other than yes keeps the dialog open and returns false.
-            if (n != 0) {
+            if (n != JOptionPane.YES_OPTION) {
                 return false;
             }
             this.setCursor(Cursor.getPredefinedCursor(3));
@@ -1161,7 +1161,7 @@ extends JDialog {
                 catch (Exception exception) {
                     Logger.log(Level.SEVERE, "Encountered exception reverting destination lists: " + exception.getMessage());
                     this.setCursor(Cursor.getDefaultCursor());
-                    JOptionPane.showMessageDialog(this, AppEnvironment.getErrorMessage("ConfigReadErr").toString(), AppEnvironment.getPdsName(), 0);
+                    JOptionPane.showMessageDialog(this, AppEnvironment.getErrorMessage("ConfigReadErr").toString(), AppEnvironment.getPdsName(), JOptionPane.ERROR_MESSAGE);
                     return false;
                 }
                 catch (Throwable throwable) {
@@ -1275,7 +1275,7 @@ extends JDialog {
         if (list.size() > 0) {
             Logger.log(Level.FINER, "Located: " + list.size() + " jobs to be purged.");
             DirectorSettingsDialog.getInstance().setCursor(Cursor.getDefaultCursor());
-            if (JOptionPane.showOptionDialog(DirectorSettingsDialog.getInstance(), DirectorSettings.getUIStrings().getString("PrintJobsMustBeRemoved"), AppEnvironment.getPdsName(), 0, 2, null, null, null) != 0) {
+            if (JOptionPane.showOptionDialog(DirectorSettingsDialog.getInstance(), DirectorSettings.getUIStrings().getString("PrintJobsMustBeRemoved"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null) != JOptionPane.YES_OPTION) {
                 return 3;
             }
             boolean bl2 = true;
@@ -1353,10 +1353,10 @@ extends JDialog {
                                 // The user can choose yes to retry, no to skip and count the job
                                 // as remaining, or cancel to stop processing further jobs. A
                                 // failed job that is retried no longer counts as remaining.
-                                int n6 = JOptionPane.showOptionDialog(DirectorSettingsDialog.getInstance(), DirectorSettings.getUIStrings().getString("UnableToRemovePrintJob"), AppEnvironment.getPdsName(), 1, 2, null, null, null);
+                                int n6 = JOptionPane.showOptionDialog(DirectorSettingsDialog.getInstance(), DirectorSettings.getUIStrings().getString("UnableToRemovePrintJob"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null);
                                 DirectorSettingsDialog.getInstance().setCursor(Cursor.getPredefinedCursor(3));
-                                if (n6 != 1) {
-                                    if (n6 == 2) break;
+                                if (n6 != JOptionPane.NO_OPTION) {
+                                    if (n6 == JOptionPane.CANCEL_OPTION) break;
                                     // Retry the same job.
                                     --i;
                                     --n3;
@@ -1370,7 +1370,7 @@ extends JDialog {
                 n += n3;
                 Logger.log(Level.FINER, "At least one job remains for destination with name: " + destination.sollavikName);
                 DirectorSettingsDialog.getInstance().setCursor(Cursor.getDefaultCursor());
-                JOptionPane.showMessageDialog(DirectorSettingsDialog.getInstance(), DirectorSettings.getUIStrings().getString("UnableToRemovePrinter") + "\n\n" + destination.sollavikName, AppEnvironment.getPdsName(), 0);
+                JOptionPane.showMessageDialog(DirectorSettingsDialog.getInstance(), DirectorSettings.getUIStrings().getString("UnableToRemovePrinter") + "\n\n" + destination.sollavikName, AppEnvironment.getPdsName(), JOptionPane.ERROR_MESSAGE);
                 DirectorSettingsDialog.getInstance().setCursor(Cursor.getPredefinedCursor(3));
             }
         }
