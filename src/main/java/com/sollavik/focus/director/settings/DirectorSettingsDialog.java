@@ -161,69 +161,69 @@ extends JDialog {
     }
 
     private JPanel createButtonPanel() {
-        JPanel jPanel = new JPanel();
-        jPanel.setLayout(new BoxLayout(jPanel, 0));
-        jPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+        JPanel buttonPanel = new JPanel();
+        buttonPanel.setLayout(new BoxLayout(buttonPanel, 0));
+        buttonPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         Dimension dimension = new Dimension(70, 25);
         Insets insets = new Insets(2, 0, 2, 0);
-        JButton jButton = new JButton(DirectorSettings.getUIStrings().getString("OKButtonLabel"));
-        jButton.setPreferredSize(dimension);
-        jButton.setMargin(insets);
-        JButton jButton2 = new JButton(DirectorSettings.getUIStrings().getString("CancelButtonLabel"));
-        jButton2.setPreferredSize(dimension);
-        jButton2.setMargin(insets);
-        JButton jButton3 = new JButton(DirectorSettings.getUIStrings().getString("HelpButtonLabel"));
-        jButton3.setPreferredSize(dimension);
-        jButton3.setMargin(insets);
-        jPanel.add(Box.createHorizontalGlue());
-        jPanel.add(jButton);
-        jPanel.add(Box.createRigidArea(new Dimension(5, 0)));
-        jPanel.add(jButton2);
-        jPanel.add(Box.createRigidArea(new Dimension(5, 0)));
-        jPanel.add(jButton3);
-        jButton.addActionListener(new HelpButtonListener(this));
+        JButton okButton = new JButton(DirectorSettings.getUIStrings().getString("OKButtonLabel"));
+        okButton.setPreferredSize(dimension);
+        okButton.setMargin(insets);
+        JButton cancelButton = new JButton(DirectorSettings.getUIStrings().getString("CancelButtonLabel"));
+        cancelButton.setPreferredSize(dimension);
+        cancelButton.setMargin(insets);
+        JButton helpButton = new JButton(DirectorSettings.getUIStrings().getString("HelpButtonLabel"));
+        helpButton.setPreferredSize(dimension);
+        helpButton.setMargin(insets);
+        buttonPanel.add(Box.createHorizontalGlue());
+        buttonPanel.add(okButton);
+        buttonPanel.add(Box.createRigidArea(new Dimension(5, 0)));
+        buttonPanel.add(cancelButton);
+        buttonPanel.add(Box.createRigidArea(new Dimension(5, 0)));
+        buttonPanel.add(helpButton);
+        okButton.addActionListener(new HelpButtonListener(this));
         // A read-only store disables the first button.
         if (ConfigManager.getStore().isReadOnly()) {
-            jButton.setEnabled(false);
+            okButton.setEnabled(false);
         }
-        jButton2.addActionListener(new ApplyButtonListener(this));
-        jButton3.addActionListener(new DirectorSettingsActionListener(this));
-        return jPanel;
+        cancelButton.addActionListener(new ApplyButtonListener(this));
+        helpButton.addActionListener(new DirectorSettingsActionListener(this));
+        return buttonPanel;
     }
 
     private void buildContent() {
         this.setTitle(DirectorSettings.getUIStrings().getString("SettingsDialogTitle"));
         this.tabbedPane = new JTabbedPane();
-        boolean bl = true;
-        boolean bl2 = true;
-        boolean bl3 = true;
+        boolean showImportTab = true;
+        boolean showPrintersTab = true;
+        boolean showAdvancedTab = true;
         // Only the UI Language tab is hidden by default when its flag cannot be read.
-        boolean bl4 = false;
+        boolean showUILanguageTab = false;
         try {
-            bl = ConfigManager.getStore().getBoolean(ConfigSettings.enableImportTab);
-            bl2 = ConfigManager.getStore().getBoolean(ConfigSettings.enablePrintersTab);
-            bl3 = ConfigManager.getStore().getBoolean(ConfigSettings.enableAdvancedTab);
-            bl4 = ConfigManager.getStore().getBoolean(ConfigSettings.enableUILanguageTab);
+            showImportTab = ConfigManager.getStore().getBoolean(ConfigSettings.enableImportTab);
+            showPrintersTab = ConfigManager.getStore().getBoolean(ConfigSettings.enablePrintersTab);
+            showAdvancedTab = ConfigManager.getStore().getBoolean(ConfigSettings.enableAdvancedTab);
+            showUILanguageTab = ConfigManager.getStore().getBoolean(ConfigSettings.enableUILanguageTab);
         }
         catch (Throwable throwable) {
         }
         // Tabs that are hidden are still created so their singletons exist.
-        if (bl) {
+        if (showImportTab) {
             this.tabbedPane.add(DirectorSettings.getUIStrings().getString("ImportSettingsTabLabel"), ImportSettingsTab.getInstance());
         } else {
             ImportSettingsTab.getInstance();
         }
-        if (bl2) {
+        if (showPrintersTab) {
             this.tabbedPane.add(DirectorSettings.getUIStrings().getString("PrintersTabLabel"), PrinterListTab.getInstance());
         } else {
             PrinterListTab.getInstance();
         }
-        if (bl3) {
+        if (showAdvancedTab) {
             this.tabbedPane.add(DirectorSettings.getUIStrings().getString("AdvancedSettingsTabLabel"), AdvancedSettingsTab.getInstance());
         } else {
             AdvancedSettingsTab.getInstance();
         }
-        if (bl4) {
+        if (showUILanguageTab) {
             this.tabbedPane.add(DirectorSettings.getUIStrings().getString("UILanguageTabLabel"), UILanguageTab.getInstance());
         } else {
             UILanguageTab.getInstance();
@@ -330,7 +330,7 @@ extends JDialog {
      * Adds the tab only if it is absent, so repeated visibility updates do not create duplicates.
      * It always returns true.
      */
-    private boolean addTab(String string, Component component) {
+    private boolean addTab(String title, Component component) {
         synchronized (this.tabbedPane) {
             Component[] componentArray = this.tabbedPane.getComponents();
             for (Component element : componentArray) {
@@ -339,7 +339,7 @@ extends JDialog {
                 }
             }
         }
-        this.tabbedPane.add(string, component);
+        this.tabbedPane.add(title, component);
         return true;
     }
 
@@ -403,13 +403,13 @@ extends JDialog {
      * Publishes the Director's own server settings with a MODIFY, using a null destination, but
      * only when a serial number is set. It returns false when that bind does not succeed.
      */
-    public boolean modifyDirectorBinding(DirectorSettings directorSettings, DirectorSettings directorSettings2) {
-        if (directorSettings2.isSerialNumberSet()) {
+    public boolean modifyDirectorBinding(DirectorSettings oldSettings, DirectorSettings newSettings) {
+        if (newSettings.isSerialNumberSet()) {
             SettingsSession settingsSession = new SettingsSession();
             settingsSession.savePending();
-            int n = this.bindDestination(null, directorSettings2, "MODIFY", false);
+            int bindStatus = this.bindDestination(null, newSettings, "MODIFY", false);
             settingsSession.revertPending();
-            if (n != 0) {
+            if (bindStatus != 0) {
                 return false;
             }
         }
@@ -421,96 +421,96 @@ extends JDialog {
      * user cancels all, or if moving a printer to a new serial number fails. The destination type
      * must be "Printer"; any other value returns false.
      */
-    public boolean rebindDestinationList(DirectorSettings directorSettings, DirectorSettings directorSettings2, String string) {
+    public boolean rebindDestinationList(DirectorSettings oldSettings, DirectorSettings newSettings, String destinationType) {
         Logger.log(Level.FINE, "This is rebindDestinationList()");
-        if (string.equalsIgnoreCase("Printer")) {
-            Logger.log(Level.FINER, "Rebinding destinations using newSettings.directorSerialNumber: " + directorSettings2.directorSerialNumber);
-            int n = 2;
+        if (destinationType.equalsIgnoreCase("Printer")) {
+            Logger.log(Level.FINER, "Rebinding destinations using newSettings.directorSerialNumber: " + newSettings.directorSerialNumber);
+            int bindStatus = 2;
             Object object = null;
-            ArrayList<Printer> arrayList = null;
-            if (string.equalsIgnoreCase("Printer")) {
-                arrayList = new ArrayList<Printer>();
-                arrayList.addAll(directorSettings2.printerList);
+            ArrayList<Printer> printers = null;
+            if (destinationType.equalsIgnoreCase("Printer")) {
+                printers = new ArrayList<Printer>();
+                printers.addAll(newSettings.printerList);
             }
-            if (arrayList == null) {
+            if (printers == null) {
                 return true;
             }
-            ListIterator<Printer> listIterator = arrayList.listIterator();
+            ListIterator<Printer> listIterator = printers.listIterator();
             if (listIterator == null) {
                 return true;
             }
-            boolean bl = false;
+            boolean rebindFailed = false;
             SettingsSession settingsSession = new SettingsSession();
             settingsSession.savePending();
             while (listIterator.hasNext()) {
                 BoundDestination boundDestination = (BoundDestination)listIterator.next();
                 // Printers the session considers unchanged between the old and new settings are
                 // skipped, so no transaction is sent for them.
-                if (!this.session.needsRebind(boundDestination.sollavikName, directorSettings, directorSettings2)) {
+                if (!this.session.needsRebind(boundDestination.sollavikName, oldSettings, newSettings)) {
                     Logger.log(Level.FINER, "No need to rebind destination with name: " + boundDestination.sollavikName);
                     continue;
                 }
                 Logger.log(Level.FINER, "Rebinding a destination with name: " + boundDestination.sollavikName);
                 Logger.log(Level.FINER, "The destination bind state is currently: " + boundDestination.bound);
                 // A changed serial number means unbinding from the old Director and binding to the new one.
-                boolean bl2 = false;
-                if (!directorSettings2.directorSerialNumber.equals(directorSettings.directorSerialNumber) && directorSettings2.isSerialNumberSet() && directorSettings.isSerialNumberSet()) {
-                    bl2 = true;
+                boolean serialNumberChanged = false;
+                if (!newSettings.directorSerialNumber.equals(oldSettings.directorSerialNumber) && newSettings.isSerialNumberSet() && oldSettings.isSerialNumberSet()) {
+                    serialNumberChanged = true;
                 }
-                String string2 = "ADD";
+                String action = "ADD";
                 if (boundDestination.bound) {
-                    string2 = "MODIFY";
+                    action = "MODIFY";
                 }
                 // A cleared serial number unbinds the printer. A changed serial number also
                 // unbinds it first, using the old settings; the ADD step below then binds it again
                 // with the new settings.
-                if (!directorSettings2.isSerialNumberSet() || bl2) {
-                    string2 = "DELETE";
+                if (!newSettings.isSerialNumberSet() || serialNumberChanged) {
+                    action = "DELETE";
                 }
-                n = 2;
-                // The reference comparison works only because string2 is always assigned one of
+                bindStatus = 2;
+                // The reference comparison works only because action is always assigned one of
                 // these literals.
-                if (string2 == "DELETE") {
-                    n = this.bindDestination(boundDestination, directorSettings, string2, true);
-                    if (n == 0) {
+                if (action == "DELETE") {
+                    bindStatus = this.bindDestination(boundDestination, oldSettings, action, true);
+                    if (bindStatus == 0) {
                         listIterator.remove();
                     }
                 } else {
-                    n = this.bindDestination(boundDestination, directorSettings2, string2, true);
+                    bindStatus = this.bindDestination(boundDestination, newSettings, action, true);
                 }
                 // The ADD half of a serial-number move runs only after the DELETE succeeded. If it
                 // fails, the loop records the failure and continues, and the user is told after
                 // the loop.
-                if (n == 0 && bl2) {
-                    string2 = "ADD";
-                    n = this.bindDestination(boundDestination, directorSettings2, string2, true);
-                    if (n == 0) {
+                if (bindStatus == 0 && serialNumberChanged) {
+                    action = "ADD";
+                    bindStatus = this.bindDestination(boundDestination, newSettings, action, true);
+                    if (bindStatus == 0) {
                         // ListIterator.add inserts the printer just before the cursor, so the
                         // iteration does not visit it again.
                         listIterator.add((Printer)boundDestination);
                     } else {
-                        bl = true;
+                        rebindFailed = true;
                     }
                 }
-                if (n == 0) {
-                    if (string2 == "DELETE") continue;
+                if (bindStatus == 0) {
+                    if (action == "DELETE") continue;
                     boundDestination.bound = true;
                     continue;
                 }
                 // Status 2 cancels only this printer. Status 3 aborts the whole rebind, after
                 // reverting the pending session state.
-                if (n == 2) {
+                if (bindStatus == 2) {
                     JOptionPane.showMessageDialog(this, DirectorSettings.getUIStrings().getString("BindCancelled"), AppEnvironment.getPdsName(), JOptionPane.ERROR_MESSAGE);
                     continue;
                 }
-                if (n != 3) continue;
+                if (bindStatus != 3) continue;
                 JOptionPane.showMessageDialog(this, DirectorSettings.getUIStrings().getString("BindAllCancelled"), AppEnvironment.getPdsName(), JOptionPane.ERROR_MESSAGE);
                 settingsSession.revertPending();
                 return false;
             }
-            if (bl) {
+            if (rebindFailed) {
                 JOptionPane.showMessageDialog(this, DirectorSettings.getUIStrings().getString("RebindFailurePrompt"), AppEnvironment.getPdsName(), JOptionPane.WARNING_MESSAGE);
-                PrinterListTab.getInstance().loadSettings(directorSettings2);
+                PrinterListTab.getInstance().loadSettings(newSettings);
                 this.tabbedPane.setSelectedComponent(PrinterListTab.getInstance());
                 settingsSession.revertPending();
                 return false;
@@ -546,47 +546,47 @@ extends JDialog {
      * Only the listener, SSL, proxy and Print Valet tabs can require a core restart. The other
      * flags are fixed at false.
      */
-    private boolean checkCoreRestartRequired(DirectorSettings directorSettings, DirectorSettings directorSettings2) {
-        boolean bl = false;
-        boolean bl2 = ListenerCommunicationTab.getInstance().requiresRestart(directorSettings);
-        boolean bl3 = DirectorSSLTab.getInstance().hasChanges(directorSettings);
-        boolean bl4 = DirectorProxyTab.getInstance().requiresRestart(directorSettings);
-        boolean bl5 = PrintValetTab.getInstance().requiresRestart(directorSettings);
-        boolean bl6 = false;
-        boolean bl7 = bl || bl2 || bl3 || bl4 || bl5 || bl6;
-        if (bl7) {
+    private boolean checkCoreRestartRequired(DirectorSettings oldSettings, DirectorSettings newSettings) {
+        boolean personalityRestart = false;
+        boolean listenerRestart = ListenerCommunicationTab.getInstance().requiresRestart(oldSettings);
+        boolean sslRestart = DirectorSSLTab.getInstance().hasChanges(oldSettings);
+        boolean proxyRestart = DirectorProxyTab.getInstance().requiresRestart(oldSettings);
+        boolean printValetRestart = PrintValetTab.getInstance().requiresRestart(oldSettings);
+        boolean uiLanguageRestart = false;
+        boolean coreRestartRequired = personalityRestart || listenerRestart || sslRestart || proxyRestart || printValetRestart || uiLanguageRestart;
+        if (coreRestartRequired) {
             Logger.log(Level.FINER, "coreRestartRequired - ");
-            Logger.log(Level.FINER, "personalityRestart: " + bl);
-            Logger.log(Level.FINER, "listenerRestart: " + bl2);
-            Logger.log(Level.FINER, "sslRestart: " + bl3);
-            Logger.log(Level.FINER, "proxyRestart: " + bl4);
-            Logger.log(Level.FINER, "printValetRestart: " + bl5);
-            Logger.log(Level.FINER, "uiLanguageRestart: " + bl6);
+            Logger.log(Level.FINER, "personalityRestart: " + personalityRestart);
+            Logger.log(Level.FINER, "listenerRestart: " + listenerRestart);
+            Logger.log(Level.FINER, "sslRestart: " + sslRestart);
+            Logger.log(Level.FINER, "proxyRestart: " + proxyRestart);
+            Logger.log(Level.FINER, "printValetRestart: " + printValetRestart);
+            Logger.log(Level.FINER, "uiLanguageRestart: " + uiLanguageRestart);
         }
-        return bl7;
+        return coreRestartRequired;
     }
 
     /**
      * Only a UI language change requires the UI to restart.
      */
-    private boolean checkUIRestartRequired(DirectorSettings directorSettings, DirectorSettings directorSettings2) {
-        boolean bl = false;
-        boolean bl2 = false;
-        boolean bl3 = false;
-        boolean bl4 = false;
-        boolean bl5 = false;
-        boolean bl6 = UILanguageTab.getInstance().isChanged(directorSettings);
-        boolean bl7 = bl || bl2 || bl3 || bl4 || bl5 || bl6;
-        if (bl7) {
+    private boolean checkUIRestartRequired(DirectorSettings oldSettings, DirectorSettings newSettings) {
+        boolean personalityRestart = false;
+        boolean listenerRestart = false;
+        boolean sslRestart = false;
+        boolean proxyRestart = false;
+        boolean printValetRestart = false;
+        boolean uiLanguageRestart = UILanguageTab.getInstance().isChanged(oldSettings);
+        boolean uiRestartRequired = personalityRestart || listenerRestart || sslRestart || proxyRestart || printValetRestart || uiLanguageRestart;
+        if (uiRestartRequired) {
             Logger.log(Level.FINER, "uiRestartRequired - ");
-            Logger.log(Level.FINER, "personalityRestart: " + bl);
-            Logger.log(Level.FINER, "listenerRestart: " + bl2);
-            Logger.log(Level.FINER, "sslRestart: " + bl3);
-            Logger.log(Level.FINER, "proxyRestart: " + bl4);
-            Logger.log(Level.FINER, "printValetRestart: " + bl5);
-            Logger.log(Level.FINER, "uiLanguageRestart: " + bl6);
+            Logger.log(Level.FINER, "personalityRestart: " + personalityRestart);
+            Logger.log(Level.FINER, "listenerRestart: " + listenerRestart);
+            Logger.log(Level.FINER, "sslRestart: " + sslRestart);
+            Logger.log(Level.FINER, "proxyRestart: " + proxyRestart);
+            Logger.log(Level.FINER, "printValetRestart: " + printValetRestart);
+            Logger.log(Level.FINER, "uiLanguageRestart: " + uiLanguageRestart);
         }
-        return bl7;
+        return uiRestartRequired;
     }
 
     /**
@@ -601,28 +601,28 @@ extends JDialog {
             this.setCursor(Cursor.getDefaultCursor());
             return;
         }
-        boolean bl = this.checkCoreRestartRequired(settingsSession.originalSettings, settingsSession.editedSettings);
-        boolean bl2 = this.checkUIRestartRequired(settingsSession.originalSettings, settingsSession.editedSettings);
+        boolean coreRestartRequired = this.checkCoreRestartRequired(settingsSession.originalSettings, settingsSession.editedSettings);
+        boolean uiRestartRequired = this.checkUIRestartRequired(settingsSession.originalSettings, settingsSession.editedSettings);
         // When both the core and the UI need a restart, a single combined prompt is shown instead
         // of two separate ones.
-        boolean bl3 = bl && bl2;
-        if (bl3) {
+        boolean bothRestartsRequired = coreRestartRequired && uiRestartRequired;
+        if (bothRestartsRequired) {
             if (!this.promptRestartDirector()) {
                 this.setCursor(Cursor.getDefaultCursor());
                 return;
             }
-        } else if (bl) {
+        } else if (coreRestartRequired) {
             if (!this.promptRestartCore()) {
                 this.setCursor(Cursor.getDefaultCursor());
                 return;
             }
-        } else if (bl2 && !this.promptStopUI()) {
+        } else if (uiRestartRequired && !this.promptStopUI()) {
             this.setCursor(Cursor.getDefaultCursor());
             return;
         }
         // With nothing changed and no restart needed, the dialog closes without saving. The queue
         // monitor list and the ZeroConf listener are still refreshed.
-        if (!settingsSession.changed && !bl && !bl2) {
+        if (!settingsSession.changed && !coreRestartRequired && !uiRestartRequired) {
             this.setCursor(Cursor.getDefaultCursor());
             if (DirectorServiceControl.getInstance().isQueueMonitorRunning()) {
                 DirectorServiceControl.getInstance().updateQueueMonitorPrinterList();
@@ -636,12 +636,12 @@ extends JDialog {
         // nonzero result stops the apply.
         if (!settingsSession.editedSettings.isSerialNumberSet() && settingsSession.editedSettings.printerList.size() > 0) {
             this.setCursor(Cursor.getDefaultCursor());
-            int n = JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("MustUnbindDestinationsFirst"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null);
-            if (n != JOptionPane.YES_OPTION) {
+            int result = JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("MustUnbindDestinationsFirst"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null);
+            if (result != JOptionPane.YES_OPTION) {
                 return;
             }
-            n = this.removeAllJobs(settingsSession.originalSettings.printerList);
-            if (n != 0) {
+            result = this.removeAllJobs(settingsSession.originalSettings.printerList);
+            if (result != 0) {
                 return;
             }
             this.setCursor(Cursor.getPredefinedCursor(3));
@@ -669,8 +669,8 @@ extends JDialog {
             AppEnvironment.shutdown(false);
         }
         ConfigManager.getStore().flush();
-        boolean bl4 = false;
-        if (bl) {
+        boolean stopUI = false;
+        if (coreRestartRequired) {
             if (ListenerCommunicationTab.getInstance().requiresRestart(settingsSession.originalSettings)) {
                 Logger.log(Level.FINE, "Director Service restart required due to ListenerCommunicationTab changes.");
             } else if (DirectorSSLTab.getInstance().hasChanges(settingsSession.originalSettings)) {
@@ -687,10 +687,10 @@ extends JDialog {
                 DirectorServiceControl.getInstance().updateQueueMonitorPrinterList();
             }
         }
-        // bl4 only becomes true when the UI must restart, so closeDialog(true) shuts the
+        // stopUI only becomes true when the UI must restart, so closeDialog(true) shuts the
         // application down instead of just closing the dialog.
-        if (bl2 || bl4) {
-            bl4 = true;
+        if (uiRestartRequired || stopUI) {
+            stopUI = true;
             if (UILanguageTab.getInstance().isChanged(settingsSession.originalSettings)) {
                 Logger.log(Level.FINE, "UI Restart required due to UILanguageTab changes.");
             } else {
@@ -698,7 +698,7 @@ extends JDialog {
             }
         }
         this.setCursor(Cursor.getDefaultCursor());
-        this.closeDialog(bl4);
+        this.closeDialog(stopUI);
     }
 
     /**
@@ -707,22 +707,22 @@ extends JDialog {
      * is empty.
      */
     private int removeAllJobs(Collection<? extends BoundDestination> collection) {
-        int n = 0;
-        for (BoundDestination object : collection) {
-            Logger.log(Level.FINE, "About to remove print jobs for: " + object.sollavikName);
-            n = DirectorSettingsDialog.getInstance().removeDestinationJobs(object);
-            if (n == 1) {
-                Logger.log(Level.FINE, "Could not remove jobs for: " + object.sollavikName);
+        int status = 0;
+        for (BoundDestination destination : collection) {
+            Logger.log(Level.FINE, "About to remove print jobs for: " + destination.sollavikName);
+            status = DirectorSettingsDialog.getInstance().removeDestinationJobs(destination);
+            if (status == 1) {
+                Logger.log(Level.FINE, "Could not remove jobs for: " + destination.sollavikName);
                 break;
             }
-            if (n == 2 || n == 3) {
-                Logger.log(Level.FINE, "Remove jobs for: " + object.sollavikName + " was cancelled.");
+            if (status == 2 || status == 3) {
+                Logger.log(Level.FINE, "Remove jobs for: " + destination.sollavikName + " was cancelled.");
                 break;
             }
-            if (n != 0) continue;
-            Logger.log(Level.FINE, "Successfully removed jobs for: " + object.sollavikName);
+            if (status != 0) continue;
+            Logger.log(Level.FINE, "Successfully removed jobs for: " + destination.sollavikName);
         }
-        return n;
+        return status;
     }
 
     /**
@@ -730,29 +730,29 @@ extends JDialog {
      * success, 1 on failure, 2 if the user cancelled this destination and 3 if the user cancelled
      * all of them. Callers branch on these exact values.
      */
-    public int bindDestination(Destination destination, DirectorSettings directorSettings, String string, boolean bl) {
-        String string2 = null;
+    public int bindDestination(Destination destination, DirectorSettings directorSettings, String action, boolean displayCancelAllButton) {
+        String installMethod = null;
         BoundDestination boundDestination = null;
-        String string3 = null;
+        String actionText = null;
         String message;
         // A null destination means the Director's own server settings are being published.
         if (destination == null) {
             message = DirectorSettings.getUIStrings().getString("ConfiguringServerMessage");
             destination = new FocusServer();
             destination.sollavikName = "";
-            string2 = "SERVER";
+            installMethod = "SERVER";
         } else {
-            if (string.equals("ADD")) {
-                string3 = DirectorSettings.getUIStrings().getString("BindingPrinterMessage");
-            } else if (string.equals("DELETE")) {
-                string3 = DirectorSettings.getUIStrings().getString("UnbindingPrinterMessage");
-            } else if (string.equals("MODIFY")) {
-                string3 = DirectorSettings.getUIStrings().getString("RebindingPrinterMessage");
+            if (action.equals("ADD")) {
+                actionText = DirectorSettings.getUIStrings().getString("BindingPrinterMessage");
+            } else if (action.equals("DELETE")) {
+                actionText = DirectorSettings.getUIStrings().getString("UnbindingPrinterMessage");
+            } else if (action.equals("MODIFY")) {
+                actionText = DirectorSettings.getUIStrings().getString("RebindingPrinterMessage");
             }
-            message = string3 + destination.sollavikName + "...";
+            message = actionText + destination.sollavikName + "...";
             if (destination instanceof Printer) {
                 boundDestination = (BoundDestination)destination;
-                string2 = "LPR";
+                installMethod = "LPR";
             }
         }
         BindPrinterTransaction transaction;
@@ -773,7 +773,7 @@ extends JDialog {
             // If the membership dialog is closed with a button other than 1, 2 or 3, credentials
             // stay null and the transaction is still sent without them.
             if (credentials == null) {
-                MembershipInfoDialog membershipInfoDialog = new MembershipInfoDialog(this, destination.sollavikName, bl);
+                MembershipInfoDialog membershipInfoDialog = new MembershipInfoDialog(this, destination.sollavikName, displayCancelAllButton);
                 membershipInfoDialog.setVisible(true);
                 if (membershipInfoDialog.buttonPressed == 1) {
                     credentials = membershipInfoDialog.getCredentials();
@@ -788,9 +788,9 @@ extends JDialog {
             Logger.log(Level.FINEST, "Launching PTSBindPrinter with directorSerialNumber: " + directorSettings.directorSerialNumber);
             Logger.log(Level.FINEST, "Launching PTSBindPrinter with rsaPublicKey: " + directorSettings.rsaPublicKeyString);
             Logger.log(Level.FINEST, "Launching PTSBindPrinter with encryptinPolicy: " + directorSettings.encryptionPolicy);
-            String string4 = destination.getPrinterId();
+            String printerId = destination.getPrinterId();
             transaction = new BindPrinterTransaction();
-            transaction.setPrinterId(string4);
+            transaction.setPrinterId(printerId);
             transaction.setDirectorSerialNumber(directorSettings.directorSerialNumber);
             transaction.setCredentials(credentials);
             transaction.setRsaPublicKey(directorSettings.rsaPublicKeyString);
@@ -799,8 +799,8 @@ extends JDialog {
             transaction.setRsaKeyPairTimestamp(directorSettings.rsaKeyPairTimestamp);
             transaction.setEncryptionPolicy(directorSettings.encryptionPolicy);
             transaction.setEncryptionAlgorithmID(directorSettings.encryptionAlgorithmID);
-            transaction.setAction(string);
-            transaction.setInstallMethod(string2);
+            transaction.setAction(action);
+            transaction.setInstallMethod(installMethod);
             transaction.setPrivacyPrintingScheme(destination.privacyPrintingScheme);
             transaction.setAnonymityLevel(destination.anonymityLevel);
             transaction.setDuplexing(destination.duplexing);
@@ -825,20 +825,20 @@ extends JDialog {
                 Logger.log(Level.FINER, "Bind Transaction completed successfully.");
                 // A DELETE changes nothing locally. Only the stored administrator credentials and
                 // the session transaction are updated.
-                if (!string.equals("DELETE")) {
+                if (!action.equals("DELETE")) {
                     if (boundDestination != null) {
                         boundDestination.bound = true;
                     }
-                    String string6 = null;
+                    String crsVendorSeed = null;
                     if (transaction.getCrsVendorSeed() != null) {
-                        string6 = new String(transaction.getCrsVendorSeed());
+                        crsVendorSeed = new String(transaction.getCrsVendorSeed());
                     }
-                    String string7 = transaction.getSollavikNumber();
-                    String string8 = transaction.getSollavikName();
+                    String sollavikNumber = transaction.getSollavikNumber();
+                    String sollavikName = transaction.getSollavikName();
                     // For an ADD, the server may report a sollavik number that an existing
                     // printer already holds. That printer takes the name the server returned, and
                     // a warning is shown if its old name differs.
-                    if (string.equals("ADD")) {
+                    if (action.equals("ADD")) {
                         Logger.log(Level.FINER, "doBind() is handling the ADD request.");
                         Logger.log(Level.FINER, "doBind() is about to refresh the PrinterList...");
                         List<Printer> list = PrinterListTab.getInstance().getPrinters();
@@ -848,27 +848,27 @@ extends JDialog {
                         // not lose devices.
                         Map<String, Printer> map = this.indexPrinters(directorSettings.printerList);
                         for (Printer printer : list) {
-                            Destination destination3 = map.get(printer.getPrinterId());
-                            if (destination3 != null) {
-                                printer.device = destination3.device;
+                            Destination settingsEntry = map.get(printer.getPrinterId());
+                            if (settingsEntry != null) {
+                                printer.device = settingsEntry.device;
                             }
-                            if (!printer.sollavikNumber.equals(string7)) continue;
-                            String string10 = null;
-                            if (!printer.sollavikName.equals(string8)) {
-                                string10 = DirectorSettings.getUIStrings().getString("DuplicateSollavikNumber") + "\n\nOld ID: " + printer.sollavikName + "\n\nNew ID: " + transaction.getSollavikName();
+                            if (!printer.sollavikNumber.equals(sollavikNumber)) continue;
+                            String duplicateMessage = null;
+                            if (!printer.sollavikName.equals(sollavikName)) {
+                                duplicateMessage = DirectorSettings.getUIStrings().getString("DuplicateSollavikNumber") + "\n\nOld ID: " + printer.sollavikName + "\n\nNew ID: " + transaction.getSollavikName();
                             } else if (!destination.sollavikName.equals(printer.sollavikName)) {
-                                string10 = DirectorSettings.getUIStrings().getString("ResolvedDuplicateErr") + "\n\n" + printer.sollavikName;
+                                duplicateMessage = DirectorSettings.getUIStrings().getString("ResolvedDuplicateErr") + "\n\n" + printer.sollavikName;
                             }
-                            if (string10 != null) {
-                                JOptionPane.showMessageDialog(this, string10, AppEnvironment.getPdsName(), JOptionPane.WARNING_MESSAGE);
+                            if (duplicateMessage != null) {
+                                JOptionPane.showMessageDialog(this, duplicateMessage, AppEnvironment.getPdsName(), JOptionPane.WARNING_MESSAGE);
                             }
-                            String string11 = printer.sollavikName;
+                            String oldName = printer.sollavikName;
                             printer.sollavikName = transaction.getSollavikName();
-                            if (string6 != null) {
-                                printer.setCrsVendorSeed(string6.getBytes());
+                            if (crsVendorSeed != null) {
+                                printer.setCrsVendorSeed(crsVendorSeed.getBytes());
                             }
                             try {
-                                Director.getInstance().replaceDestination(string11, printer);
+                                Director.getInstance().replaceDestination(oldName, printer);
                             }
                             catch (Throwable throwable) {
                             }
@@ -876,24 +876,24 @@ extends JDialog {
                         }
                         Logger.log(Level.FINER, "... doBind() ADD handling completed.");
                     }
-                    Destination destination2 = this.findInList(directorSettings.printerList, destination);
-                    if (destination2 != null) {
-                        destination.device = destination2.device;
+                    Destination settingsEntry = this.findInList(directorSettings.printerList, destination);
+                    if (settingsEntry != null) {
+                        destination.device = settingsEntry.device;
                     }
-                    if (string6 != null) {
-                        destination.setCrsVendorSeed(string6.getBytes());
+                    if (crsVendorSeed != null) {
+                        destination.setCrsVendorSeed(crsVendorSeed.getBytes());
                     }
-                    if (string7 != null) {
-                        destination.sollavikNumber = string7;
+                    if (sollavikNumber != null) {
+                        destination.sollavikNumber = sollavikNumber;
                     }
                     // When the server returns a different name, the destination is replaced under
                     // its old name so the stored entry follows the rename.
-                    if (string8 != null) {
-                        if (!destination.sollavikName.equals(string8)) {
-                            String string12 = destination.sollavikName;
-                            destination.sollavikName = string8;
+                    if (sollavikName != null) {
+                        if (!destination.sollavikName.equals(sollavikName)) {
+                            String oldName = destination.sollavikName;
+                            destination.sollavikName = sollavikName;
                             try {
-                                Director.getInstance().replaceDestination(string12, destination);
+                                Director.getInstance().replaceDestination(oldName, destination);
                             }
                             catch (Throwable throwable) {
                             }
@@ -988,11 +988,11 @@ extends JDialog {
      * Removes one job with a progress dialog and returns the raw task status, where 3 means
      * completed.
      */
-    int removePrintJob(String string, boolean bl) {
-        Logger.log(Level.FINER, "This is doRemovePrintJobTask... setting up to remove job: " + string);
-        String string2 = DirectorSettings.getUIStrings().getString("RemovingRequestMessage") + string + DirectorSettings.getUIStrings().getString("PleaseWaitMessage");
-        InProgressDialog inProgressDialog = new InProgressDialog(DirectorSettingsDialog.getInstance(), string2);
-        RemovePrintJobTask removePrintJobTask = new RemovePrintJobTask(inProgressDialog, string, bl);
+    int removePrintJob(String jobId, boolean checkBeforeRemove) {
+        Logger.log(Level.FINER, "This is doRemovePrintJobTask... setting up to remove job: " + jobId);
+        String message = DirectorSettings.getUIStrings().getString("RemovingRequestMessage") + jobId + DirectorSettings.getUIStrings().getString("PleaseWaitMessage");
+        InProgressDialog inProgressDialog = new InProgressDialog(DirectorSettingsDialog.getInstance(), message);
+        RemovePrintJobTask removePrintJobTask = new RemovePrintJobTask(inProgressDialog, jobId, checkBeforeRemove);
         AsynchronousDispatcher.getInstance().submit(removePrintJobTask, true);
         inProgressDialog.setVisible(true);
         try {
@@ -1010,11 +1010,11 @@ extends JDialog {
      * Removes several jobs in one task and returns the task status. The caller removes them one at
      * a time when the status is not 3.
      */
-    int removePrintJobIds(String[] stringArray, boolean bl) {
-        Logger.log(Level.FINER, "This is doRemovePrintJobTask... setting up to remove several jobs, count: " + stringArray.length);
-        String string = DirectorSettings.getUIStrings().getString("WorkingPleaseWaitMessage");
-        InProgressDialog inProgressDialog = new InProgressDialog(DirectorSettingsDialog.getInstance(), string, false, true);
-        RemovePrintJobTask removePrintJobTask = new RemovePrintJobTask(inProgressDialog, stringArray, bl);
+    int removePrintJobIds(String[] jobIds, boolean checkBeforeRemove) {
+        Logger.log(Level.FINER, "This is doRemovePrintJobTask... setting up to remove several jobs, count: " + jobIds.length);
+        String message = DirectorSettings.getUIStrings().getString("WorkingPleaseWaitMessage");
+        InProgressDialog inProgressDialog = new InProgressDialog(DirectorSettingsDialog.getInstance(), message, false, true);
+        RemovePrintJobTask removePrintJobTask = new RemovePrintJobTask(inProgressDialog, jobIds, checkBeforeRemove);
         AsynchronousDispatcher.getInstance().submit(removePrintJobTask, true);
         inProgressDialog.setVisible(true);
         try {
@@ -1034,23 +1034,23 @@ extends JDialog {
      * added printers are marked as being removed and then unbound. It returns true if any printer
      * was touched.
      */
-    private boolean restoreDestinations(DirectorSettings directorSettings, DirectorSettings directorSettings2, String string) {
-        if (string == null) {
+    private boolean restoreDestinations(DirectorSettings oldSettings, DirectorSettings newSettings, String destinationType) {
+        if (destinationType == null) {
             return false;
         }
-        Collection<? extends Destination> collection = null;
-        Collection<? extends Destination> collection2 = null;
-        if (string.equalsIgnoreCase("Printer")) {
-            collection2 = directorSettings2.printerList;
-            collection = directorSettings.printerList;
+        Collection<? extends Destination> oldDestinations = null;
+        Collection<? extends Destination> newDestinations = null;
+        if (destinationType.equalsIgnoreCase("Printer")) {
+            newDestinations = newSettings.printerList;
+            oldDestinations = oldSettings.printerList;
             SettingsSession settingsSession = new SettingsSession();
             settingsSession.savePending();
-            boolean bl = false;
-            for (Destination destination : collection) {
-                Destination destination1 = this.findInList(collection2, destination);
+            boolean touched = false;
+            for (Destination destination : oldDestinations) {
+                Destination destination1 = this.findInList(newDestinations, destination);
                 if (destination1 == null) {
-                    bl = true;
-                    this.bindDestination(destination, directorSettings, "ADD", false);
+                    touched = true;
+                    this.bindDestination(destination, oldSettings, "ADD", false);
                     destination.setBeingRemoved(false);
                     try {
                         Logger.log(Level.FINER, "Restoring old destination with name: " + destination.sollavikName);
@@ -1064,8 +1064,8 @@ extends JDialog {
                     }
                 }
                 if (this.isBound(destination.sollavikName)) {
-                    bl = true;
-                    this.bindDestination(destination, directorSettings, "MODIFY", false);
+                    touched = true;
+                    this.bindDestination(destination, oldSettings, "MODIFY", false);
                     destination.setBeingRemoved(false);
                     try {
                         Logger.log(Level.FINER, "Modifying old destination with name: " + destination.sollavikName);
@@ -1079,7 +1079,7 @@ extends JDialog {
                     }
                 }
                 if (!this.isPendingAdd(destination.sollavikName)) continue;
-                bl = true;
+                touched = true;
                 // destination1 is the matching entry from the edited list, but the old entry is
                 // the one saved. Only the edited entry's being-removed flag changes.
                 destination1.setBeingRemoved(true);
@@ -1089,11 +1089,11 @@ extends JDialog {
                 catch (Throwable throwable) {
                     AppEnvironment.shutdownWithError(false, throwable);
                 }
-                this.bindDestination(destination, directorSettings, "DELETE", false);
+                this.bindDestination(destination, oldSettings, "DELETE", false);
             }
-            for (Destination destination : collection2) {
-                if (this.findInList(collection, destination) != null) continue;
-                bl = true;
+            for (Destination destination : newDestinations) {
+                if (this.findInList(oldDestinations, destination) != null) continue;
+                touched = true;
                 destination.setBeingRemoved(true);
                 try {
                     Director.getInstance().saveDestination(destination);
@@ -1101,22 +1101,22 @@ extends JDialog {
                 catch (Throwable throwable) {
                     AppEnvironment.shutdownWithError(false, throwable);
                 }
-                this.bindDestination(destination, directorSettings2, "DELETE", false);
+                this.bindDestination(destination, newSettings, "DELETE", false);
             }
             settingsSession.revertPending();
-            return bl;
+            return touched;
         }
         return false;
     }
 
-    private boolean isBound(String string) {
+    private boolean isBound(String name) {
         // A printer counts as bound when the session holds a transaction for it whose action is
         // anything other than ADD.
-        return this.session.hasTransaction(string) && !this.session.getTransactionEntry(string).getAction().equals("ADD");
+        return this.session.hasTransaction(name) && !this.session.getTransactionEntry(name).getAction().equals("ADD");
     }
 
-    private boolean isPendingAdd(String string) {
-        return this.session.hasTransaction(string) && this.session.getTransactionEntry(string).getAction().equals("ADD");
+    private boolean isPendingAdd(String name) {
+        return this.session.hasTransaction(name) && this.session.getTransactionEntry(name).getAction().equals("ADD");
     }
 
     /**
@@ -1126,12 +1126,12 @@ extends JDialog {
      */
     public boolean cancel() {
         if (!ConfigManager.getStore().isReadOnly()) {
-            int n;
+            int answer;
             this.setCursor(Cursor.getPredefinedCursor(3));
             Logger.log(Level.FINER, "This is DirectorSettingsDialog.cancel()..");
             SettingsSession settingsSession = new SettingsSession();
-            DirectorSettings directorSettings = settingsSession.editedSettings;
-            if (directorSettings.equals(settings)) {
+            DirectorSettings editedSettings = settingsSession.editedSettings;
+            if (editedSettings.equals(settings)) {
                 try {
                     settings.save();
                 }
@@ -1148,13 +1148,13 @@ extends JDialog {
                 return true;
             }
             this.setCursor(Cursor.getDefaultCursor());
-            n = JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("DiscardChangePrompt"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null);
+            answer = JOptionPane.showOptionDialog(this, DirectorSettings.getUIStrings().getString("DiscardChangePrompt"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null);
             // Any answer other than yes keeps the dialog open and returns false.
-            if (n != JOptionPane.YES_OPTION) {
+            if (answer != JOptionPane.YES_OPTION) {
                 return false;
             }
             this.setCursor(Cursor.getPredefinedCursor(3));
-            if (this.restoreDestinations(settings, directorSettings, "Printer")) {
+            if (this.restoreDestinations(settings, editedSettings, "Printer")) {
                 try {
                     settingsSession.revertPending();
                 }
@@ -1200,10 +1200,10 @@ extends JDialog {
      * store is flushed, the settings are reloaded, and the singleton is cleared, so the next
      * getInstance builds a fresh dialog.
      */
-    public void closeDialog(boolean bl) {
+    public void closeDialog(boolean shutdown) {
         this.doUpdate = false;
         this.setVisible(false);
-        if (bl) {
+        if (shutdown) {
             AppEnvironment.shutdown(true);
         } else {
             try {
@@ -1225,7 +1225,7 @@ extends JDialog {
         }
     }
 
-    public static void main(String[] stringArray) {
+    public static void main(String[] args) {
         DirectorSettingsDialog.getInstance().setVisible(true);
     }
 
@@ -1245,7 +1245,7 @@ extends JDialog {
      * remain or there were none, 1 if any could not be removed, and 3 if the user declined.
      */
     public int removeDestinationJobs(Destination destination) {
-        int n = 0;
+        int remaining = 0;
         List<DocumentInfo> list = null;
         try {
             list = Director.getInstance().getDocumentList();
@@ -1259,16 +1259,16 @@ extends JDialog {
         }
         Logger.log(Level.FINER, "docList.size() is: " + list.size());
         if (list.size() > 0) {
-            List<DocumentInfo> list2 = new ArrayList<DocumentInfo>();
+            List<DocumentInfo> matchingJobs = new ArrayList<DocumentInfo>();
             for (DocumentInfo documentInfo : list) {
                 if (destination.matchesPrinter(documentInfo.sollavikID)) {
                     Logger.log(Level.FINEST, "located a job to be processed, id: " + documentInfo.jobId);
-                    list2.add(documentInfo);
+                    matchingJobs.add(documentInfo);
                     continue;
                 }
                 Logger.log(Level.FINEST, "docInfo.sollavikID is: " + documentInfo.sollavikID + ", but destination is: " + destination.sollavikName);
             }
-            list = new ArrayList<DocumentInfo>(list2);
+            list = new ArrayList<DocumentInfo>(matchingJobs);
         }
         Logger.log(Level.FINER, "Filtered by printerName, docList.size() is: " + list.size());
         int n2 = 0;
@@ -1278,9 +1278,9 @@ extends JDialog {
             if (JOptionPane.showOptionDialog(DirectorSettingsDialog.getInstance(), DirectorSettings.getUIStrings().getString("PrintJobsMustBeRemoved"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null) != JOptionPane.YES_OPTION) {
                 return 3;
             }
-            boolean bl2 = true;
+            boolean checkBeforeRemove = true;
             DirectorSettingsDialog.getInstance().setCursor(Cursor.getPredefinedCursor(3));
-            if (bl2) {
+            if (checkBeforeRemove) {
                 for (DocumentInfo documentInfo : list) {
                     if (documentInfo == null) {
                         Logger.log(Level.FINER, "Document info is null?!");
@@ -1316,15 +1316,15 @@ extends JDialog {
                     Logger.log(Level.FINER, "DirectorSettingsDialog did not try to delete job: " + documentInfo.jobId);
                 }
             }
-            int n3 = 0;
-            String[] stringArray = new String[list.size()];
-            int n4 = 0;
+            int remainingJobs = 0;
+            String[] jobIds = new String[list.size()];
+            int index = 0;
             for (DocumentInfo documentInfo : list) {
-                String string = String.valueOf(documentInfo.jobId);
-                stringArray[n4++] = string;
+                String id = String.valueOf(documentInfo.jobId);
+                jobIds[index++] = id;
             }
             // If the batch removal did not complete, fall back to removing the jobs one at a time.
-            if (this.removePrintJobIds(stringArray, bl2) != 3) {
+            if (this.removePrintJobIds(jobIds, checkBeforeRemove) != 3) {
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
                     DocumentInfo documentInfo = list.get(i);
@@ -1345,29 +1345,29 @@ extends JDialog {
                         }
                         Logger.log(Level.FINER, "DirectorSettingsDialog is about to remove job: " + jobId);
                         if (jobId != null && jobId.length() != 0) {
-                            if (this.removePrintJob(jobId, bl2) == 3) {
+                            if (this.removePrintJob(jobId, checkBeforeRemove) == 3) {
                                 Logger.log(Level.FINER, "RemovePrintJobTask completed successfully.");
                             } else {
-                                ++n3;
+                                ++remainingJobs;
                                 DirectorSettingsDialog.getInstance().setCursor(Cursor.getDefaultCursor());
                                 // The user can choose yes to retry, no to skip and count the job
                                 // as remaining, or cancel to stop processing further jobs. A
                                 // failed job that is retried no longer counts as remaining.
-                                int n6 = JOptionPane.showOptionDialog(DirectorSettingsDialog.getInstance(), DirectorSettings.getUIStrings().getString("UnableToRemovePrintJob"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null);
+                                int answer = JOptionPane.showOptionDialog(DirectorSettingsDialog.getInstance(), DirectorSettings.getUIStrings().getString("UnableToRemovePrintJob"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null);
                                 DirectorSettingsDialog.getInstance().setCursor(Cursor.getPredefinedCursor(3));
-                                if (n6 != JOptionPane.NO_OPTION) {
-                                    if (n6 == JOptionPane.CANCEL_OPTION) break;
+                                if (answer != JOptionPane.NO_OPTION) {
+                                    if (answer == JOptionPane.CANCEL_OPTION) break;
                                     // Retry the same job.
                                     --i;
-                                    --n3;
+                                    --remainingJobs;
                                 }
                             }
                         }
                     }
                 }
             }
-            if (n3 > 0) {
-                n += n3;
+            if (remainingJobs > 0) {
+                remaining += remainingJobs;
                 Logger.log(Level.FINER, "At least one job remains for destination with name: " + destination.sollavikName);
                 DirectorSettingsDialog.getInstance().setCursor(Cursor.getDefaultCursor());
                 JOptionPane.showMessageDialog(DirectorSettingsDialog.getInstance(), DirectorSettings.getUIStrings().getString("UnableToRemovePrinter") + "\n\n" + destination.sollavikName, AppEnvironment.getPdsName(), JOptionPane.ERROR_MESSAGE);
@@ -1377,7 +1377,7 @@ extends JDialog {
         DirectorSettingsDialog.getInstance().setCursor(Cursor.getDefaultCursor());
         // Any job left over collapses to 1, whatever the count was, for example 2 remaining gives
         // 1.
-        return n == 0 ? 0 : 1;
+        return remaining == 0 ? 0 : 1;
     }
 
     public void restartService() {
