@@ -426,7 +426,6 @@ extends JDialog {
         if (destinationType.equalsIgnoreCase("Printer")) {
             Logger.log(Level.FINER, "Rebinding destinations using newSettings.directorSerialNumber: " + newSettings.directorSerialNumber);
             int bindStatus = 2;
-            Object object = null;
             ArrayList<Printer> printers = null;
             if (destinationType.equalsIgnoreCase("Printer")) {
                 printers = new ArrayList<Printer>();
@@ -1271,7 +1270,6 @@ extends JDialog {
             list = new ArrayList<DocumentInfo>(matchingJobs);
         }
         Logger.log(Level.FINER, "Filtered by printerName, docList.size() is: " + list.size());
-        int n2 = 0;
         if (list.size() > 0) {
             Logger.log(Level.FINER, "Located: " + list.size() + " jobs to be purged.");
             DirectorSettingsDialog.getInstance().setCursor(Cursor.getDefaultCursor());
