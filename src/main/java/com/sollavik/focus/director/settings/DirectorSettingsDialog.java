@@ -442,7 +442,7 @@ extends JDialog {
             SettingsSession settingsSession = new SettingsSession();
             settingsSession.savePending();
             while (listIterator.hasNext()) {
-                BoundDestination boundDestination = (BoundDestination)listIterator.next();
+                BoundDestination boundDestination = listIterator.next();
                 // Printers the session considers unchanged between the old and new settings are
                 // skipped, so no transaction is sent for them.
                 if (!this.session.needsRebind(boundDestination.sollavikName, oldSettings, newSettings)) {
