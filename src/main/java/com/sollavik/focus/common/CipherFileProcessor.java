@@ -69,15 +69,15 @@ public class CipherFileProcessor extends FileStreamProcessor {
 		return encryptedKey;
 	}// getEncryptedKey()
 
-	private void setPublicKey(String publicKey2) {
+	private void setPublicKey(String publicKeyHex) {
 		try {
-			publicKey = CipherKeySizes.getInstance().parsePublicKey((new HexCodec(publicKey2)).toBytes());
+			publicKey = CipherKeySizes.getInstance().parsePublicKey((new HexCodec(publicKeyHex)).toBytes());
 		} catch (Exception e) {
 			Logger.log(Level.FINER, "Could not setPublicKey(): " + e.getMessage());
 		} // catch
 	} // setPublicKey()
 
-	protected Cipher getCipher2() throws Exception {
+	protected Cipher getCipher() throws Exception {
 		Logger.log(Level.FINEST, "This is getCipher().");
 		Cipher cipher = null;
 		SecretKey key = getSecretKey2();
@@ -178,7 +178,7 @@ public class CipherFileProcessor extends FileStreamProcessor {
 
 	public OutputStream createCipherOutputStream() throws Exception {
 		// NOTE: This assumes a fixed IV.
-		Cipher cipher = getCipher2();
+		Cipher cipher = getCipher();
 		return new CipherOutputStream(outputStream, cipher);
 	}
 
@@ -186,7 +186,7 @@ public class CipherFileProcessor extends FileStreamProcessor {
 		if (keyAlgorithm.equalsIgnoreCase("none") && cipherAlgorithm.equalsIgnoreCase("identity")) {
 			return inputStream;
 		} else {
-			Cipher cipher = getCipher2();
+			Cipher cipher = getCipher();
 			if (cipher == null) {
 				return inputStream;
 			}
