@@ -66,23 +66,23 @@ public class MfpJobList extends CgiScript {
 			sessionStatus = SessionManager.getInstance().checkSessionStatus(sessionID, true);
 		}
 
-		String serverName = null;
+		String localeName = null;
 		if (sess != null) {
-			serverName = sess.getLocaleName();
+			localeName = sess.getLocaleName();
 		}
 
-		if (serverName == null || serverName.length() == 0) {
-			serverName = LocaleUtils.getDefaultLocaleName();
+		if (localeName == null || localeName.length() == 0) {
+			localeName = LocaleUtils.getDefaultLocaleName();
 		}
 
-		String Print = MessageBundle.getInstance().getMessage(serverName, "QueueMonitorPagePrint");
-		String Delete = MessageBundle.getInstance().getMessage(serverName, "QueueMonitorPageDelete");
-		String DeleteAll = MessageBundle.getInstance().getMessage(serverName, "QueueMonitorPageDeleteAll");
-		String Refresh = MessageBundle.getInstance().getMessage(serverName, "QueueMonitorPageRefresh");
-		String LogOut = MessageBundle.getInstance().getMessage(serverName, "QueueMonitorPageLogout");
-		String PauseLabel = MessageBundle.getInstance().getMessage(serverName, "QueueMonitorPagePause");
-		String NextLabel = MessageBundle.getInstance().getMessage(serverName, "QueueMonitorPageNext");
-		String PreviousLabel = MessageBundle.getInstance().getMessage(serverName, "QueueMonitorPagePrevious");
+		String Print = MessageBundle.getInstance().getMessage(localeName, "QueueMonitorPagePrint");
+		String Delete = MessageBundle.getInstance().getMessage(localeName, "QueueMonitorPageDelete");
+		String DeleteAll = MessageBundle.getInstance().getMessage(localeName, "QueueMonitorPageDeleteAll");
+		String Refresh = MessageBundle.getInstance().getMessage(localeName, "QueueMonitorPageRefresh");
+		String LogOut = MessageBundle.getInstance().getMessage(localeName, "QueueMonitorPageLogout");
+		String PauseLabel = MessageBundle.getInstance().getMessage(localeName, "QueueMonitorPagePause");
+		String NextLabel = MessageBundle.getInstance().getMessage(localeName, "QueueMonitorPageNext");
+		String PreviousLabel = MessageBundle.getInstance().getMessage(localeName, "QueueMonitorPagePrevious");
 
 		String sPageType = "publicLogin.xsl";
 
@@ -176,7 +176,7 @@ public class MfpJobList extends CgiScript {
 
 			}
 
-			// Actions are matched against localized labels, so they must use the same serverName
+			// Actions are matched against localized labels, so they must use the same localeName
 			// as the page that rendered the buttons.
 			try {
 				if (action != null) {
@@ -261,7 +261,7 @@ public class MfpJobList extends CgiScript {
 						// Setting status 1 here makes showHTMLPage replace this session with a new
 						// one and show the time-out message.
 						sess.setStatus(1);
-						sess.setAttribute("sessionStatusMessage", MessageBundle.getInstance().getMessage(serverName, "TimeOut"));
+						sess.setAttribute("sessionStatusMessage", MessageBundle.getInstance().getMessage(localeName, "TimeOut"));
 
 						SessionManager.getInstance().touchSession(sess);
 
@@ -278,7 +278,7 @@ public class MfpJobList extends CgiScript {
 						// Status 3 marks the session as logged out; showHTMLPage then shows the
 						// log-out message on a new session.
 						sess.setStatus(3);
-						sess.setAttribute("sessionStatusMessage", MessageBundle.getInstance().getMessage(serverName, "LogOut"));
+						sess.setAttribute("sessionStatusMessage", MessageBundle.getInstance().getMessage(localeName, "LogOut"));
 
 						SessionManager.getInstance().touchSession(sess);
 						sPageType = "mfpLogin.xsl";
@@ -308,13 +308,13 @@ public class MfpJobList extends CgiScript {
 		Logger.log(Level.FINER, "MfpJobList.showHTMLPage for pageType: " + sPageType);
 		Session sess = SessionManager.getInstance().getSession(sessionID);
 		byte[] bytes;
-		String serverName = null;
+		String localeName = null;
 		if (sess != null) {
-			serverName = sess.getLocaleName();
+			localeName = sess.getLocaleName();
 		}
 
-		if (serverName == null || serverName.equals("")) {
-			serverName = LocaleUtils.getDefaultLocaleName();
+		if (localeName == null || localeName.equals("")) {
+			localeName = LocaleUtils.getDefaultLocaleName();
 		}
 
 		String html = HTMLDynamicGenerate.getInstance().getHTMLStream(sPageType);
