@@ -24,6 +24,7 @@ import com.sollavik.focus.director.servicecontrol.DirectorServiceControl;
 import com.sollavik.focus.exceptions.ConfigKeyException;
 import com.sollavik.serialnumber.SerialNumber;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
@@ -47,6 +48,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.WindowConstants;
 
 public class DirectorSettingsDialog
 extends JDialog {
@@ -90,7 +92,7 @@ extends JDialog {
         this.initializeFields();
         AppEnvironment.setLocale(LocaleUtils.toLocale(this.userLocaleCode));
         // 2 is DISPOSE_ON_CLOSE.
-        this.setDefaultCloseOperation(2);
+        this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
     }
 
     public void showReadOnlyWarning() {
@@ -108,7 +110,7 @@ extends JDialog {
             UIUtilities.installLookAndFeel();
             instance = new DirectorSettingsDialog();
             // 64 is the window-event mask. It lets processWindowEvent see the close request.
-            instance.enableEvents(64);
+            instance.enableEvents(AWTEvent.WINDOW_EVENT_MASK);
             instance.applySettingsToTabs(instance.loadSettings());
             instance.buildContent();
             instance.pack();
@@ -162,7 +164,7 @@ extends JDialog {
 
     private JPanel createButtonPanel() {
         JPanel buttonPanel = new JPanel();
-        buttonPanel.setLayout(new BoxLayout(buttonPanel, 0));
+        buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.X_AXIS));
         buttonPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         Dimension dimension = new Dimension(70, 25);
         Insets insets = new Insets(2, 0, 2, 0);
@@ -594,7 +596,7 @@ extends JDialog {
      * configuration untouched.
      */
     public void applyChanges() {
-        this.setCursor(Cursor.getPredefinedCursor(3));
+        this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         SettingsSession settingsSession = new SettingsSession();
         if (!this.validateTabs()) {
             this.setCursor(Cursor.getDefaultCursor());
@@ -643,7 +645,7 @@ extends JDialog {
             if (result != 0) {
                 return;
             }
-            this.setCursor(Cursor.getPredefinedCursor(3));
+            this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         }
         if (settingsSession.editedSettings.criticalSettingChanged(settingsSession.originalSettings) && !this.modifyDirectorBinding(settingsSession.originalSettings, settingsSession.editedSettings)) {
             this.setCursor(Cursor.getDefaultCursor());
@@ -1126,7 +1128,7 @@ extends JDialog {
     public boolean cancel() {
         if (!ConfigManager.getStore().isReadOnly()) {
             int answer;
-            this.setCursor(Cursor.getPredefinedCursor(3));
+            this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             Logger.log(Level.FINER, "This is DirectorSettingsDialog.cancel()..");
             SettingsSession settingsSession = new SettingsSession();
             DirectorSettings editedSettings = settingsSession.editedSettings;
@@ -1152,7 +1154,7 @@ extends JDialog {
             if (answer != JOptionPane.YES_OPTION) {
                 return false;
             }
-            this.setCursor(Cursor.getPredefinedCursor(3));
+            this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             if (this.restoreDestinations(settings, editedSettings, "Printer")) {
                 try {
                     settingsSession.revertPending();
@@ -1232,7 +1234,7 @@ extends JDialog {
     protected void processWindowEvent(WindowEvent windowEvent) {
         // 201 is WindowEvent.WINDOW_CLOSING. The close box goes through cancel, so unsaved changes
         // still get the discard prompt.
-        if (windowEvent.getID() == 201) {
+        if (windowEvent.getID() == WindowEvent.WINDOW_CLOSING) {
             this.cancel();
         } else {
             super.processWindowEvent(windowEvent);
@@ -1277,7 +1279,7 @@ extends JDialog {
                 return 3;
             }
             boolean checkBeforeRemove = true;
-            DirectorSettingsDialog.getInstance().setCursor(Cursor.getPredefinedCursor(3));
+            DirectorSettingsDialog.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             if (checkBeforeRemove) {
                 for (DocumentInfo documentInfo : list) {
                     if (documentInfo == null) {
@@ -1352,7 +1354,7 @@ extends JDialog {
                                 // as remaining, or cancel to stop processing further jobs. A
                                 // failed job that is retried no longer counts as remaining.
                                 int answer = JOptionPane.showOptionDialog(DirectorSettingsDialog.getInstance(), DirectorSettings.getUIStrings().getString("UnableToRemovePrintJob"), AppEnvironment.getPdsName(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null);
-                                DirectorSettingsDialog.getInstance().setCursor(Cursor.getPredefinedCursor(3));
+                                DirectorSettingsDialog.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                                 if (answer != JOptionPane.NO_OPTION) {
                                     if (answer == JOptionPane.CANCEL_OPTION) break;
                                     // Retry the same job.
@@ -1369,7 +1371,7 @@ extends JDialog {
                 Logger.log(Level.FINER, "At least one job remains for destination with name: " + destination.sollavikName);
                 DirectorSettingsDialog.getInstance().setCursor(Cursor.getDefaultCursor());
                 JOptionPane.showMessageDialog(DirectorSettingsDialog.getInstance(), DirectorSettings.getUIStrings().getString("UnableToRemovePrinter") + "\n\n" + destination.sollavikName, AppEnvironment.getPdsName(), JOptionPane.ERROR_MESSAGE);
-                DirectorSettingsDialog.getInstance().setCursor(Cursor.getPredefinedCursor(3));
+                DirectorSettingsDialog.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             }
         }
         DirectorSettingsDialog.getInstance().setCursor(Cursor.getDefaultCursor());
