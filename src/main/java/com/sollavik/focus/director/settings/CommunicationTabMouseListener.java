@@ -17,7 +17,7 @@ class CommunicationTabMouseListener extends java.awt.event.MouseAdapter{
 	}
 
 	/**
-	 * when a double click occurs, it sends the selected value to editService
+	 * when a double click occurs, it sends the selected value to editListener
 	 * @param arg
 	 */
 	@Override
@@ -26,7 +26,7 @@ class CommunicationTabMouseListener extends java.awt.event.MouseAdapter{
 		// nothing.
 		if ((arg.getClickCount() == 2)
 				&& (!ConfigManager.getStore().isReadOnly())) {
-			tab.editService(tab.getSelectedService());
+			tab.editListener(tab.getSelectedListenerIndex());
 		}
 	}
 

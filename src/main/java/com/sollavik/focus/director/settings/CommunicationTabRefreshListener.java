@@ -2,7 +2,7 @@ package com.sollavik.focus.director.settings;
 
 /**
  * Action listener that refreshes the table of a ListenerCommunicationTab.
- * @see ListenerCommunicationTab#refreshTable()
+ * @see ListenerCommunicationTab#updateLocalPortStates()
  *
  */
 class CommunicationTabRefreshListener implements java.awt.event.ActionListener{
@@ -23,6 +23,6 @@ class CommunicationTabRefreshListener implements java.awt.event.ActionListener{
 	@Override
 	public void actionPerformed(java.awt.event.ActionEvent arg) {
 			// Only asks the tab to refresh; the event contents are not used.
-			tab.refreshTable();
+			tab.updateLocalPortStates();
 	}
 } // CommunicationTabRefreshListener

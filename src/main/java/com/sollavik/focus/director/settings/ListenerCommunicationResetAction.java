@@ -24,6 +24,6 @@ class ListenerCommunicationResetAction implements ActionListener
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		tab.reset();
+		tab.updateAdditional1PortState();
 	}
 }

@@ -384,23 +384,9 @@ public class ListenerCommunicationTab extends JPanel {
 
     public boolean requiresRestart(DirectorSettings settings) { return hasChanges(settings); }
 
-    final void refreshTable() { updateLocalPortStates(); }
-
-    final void reset() { updateAdditional1PortState(); }
-
-    final void testCommunication() { updateApiControls(); }
-
-    final boolean isListenerEnabled() { return isLocalCommSelected(); }
-
-    final void updateListenerControls() { updateLocalPortStates(); }
-
     final void updatePollingState() { updatePollingStates(); }
 
     final void updateSelectionState() { updateButtonStates(); }
-
-    final int getSelectedService() { return getSelectedListenerIndex(); }
-
-    final void editService(int index) { editListener(index); }
 
     /**
      * Create a panel to hold tools for managing remote listeners.
@@ -582,7 +568,7 @@ public class ListenerCommunicationTab extends JPanel {
      * 
      * @param index Index of remote listener to edit.
      */
-    private void editListener(int index) {
+    final void editListener(int index) {
 	// -1 means no row is selected, in which case nothing is done.
 	if (index != -1) {
 	    RemoteListenerDialog.showEditDialog(DirectorSettingsDialog.getInstance(), this.remoteListenerTableModel, index);
@@ -1307,7 +1293,7 @@ public class ListenerCommunicationTab extends JPanel {
      * @return True if the "Local Communications" enable check box is selected.
      *         False otherwise.
      */
-    private boolean isLocalCommSelected() {
+    final boolean isLocalCommSelected() {
 	return this.localCommCheckBox.isSelected();
     }
 

@@ -16,9 +16,9 @@ class ListenerCommunicationTabActionListener implements ActionListener {
 	public void actionPerformed(ActionEvent actionevent) {
 		// Controls are refreshed only when the listener is enabled. Turning it off leaves them as
 		// they are.
-		if (tab.isListenerEnabled())
+		if (tab.isLocalCommSelected())
 		{
-			tab.updateListenerControls();
+			tab.updateLocalPortStates();
 		}
 	}
 }

@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 
 /**
  * Implements a specialized action listener that asks the listener
- * communications tab to run its communication test.
+ * communications tab to update its API controls.
  * 
  */
 class ListenerCommunicationTestListener implements ActionListener {
@@ -18,8 +18,8 @@ class ListenerCommunicationTestListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// Runs the tab's communication test on the event thread that delivered the click.
-		tab.testCommunication();
+		// Updates the tab's API controls on the event thread that delivered the click.
+		tab.updateApiControls();
 	}
 
 }
