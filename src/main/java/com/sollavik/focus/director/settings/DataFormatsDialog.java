@@ -713,14 +713,11 @@ public class DataFormatsDialog extends JDialog {
         }
     }
 
-    /** Queries the device named by the local name for its formats; see queryFormats. */
-    final void updateLocalName(String device) { queryFormats(device); }
-
     /*
      * DataFormatsDialog must already be built (after constructor is called)
      * in order for this method to function properly.
      */
-    private void queryFormats(String device) {
+    final void queryFormats(String device) {
 		// call out to query the device and get the supported formats
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     	Set<Short> formats = null;

@@ -14,6 +14,6 @@ class DataFormatsLocalNameActionListener implements ActionListener {
 	
 	public void actionPerformed(ActionEvent e) {
 		// Passes the field's current text on every action.
-		dialog.updateLocalName(dialog.printerLocalNameField.getText());
+		dialog.queryFormats(dialog.printerLocalNameField.getText());
 	}
 }
