@@ -24,7 +24,7 @@ public class ClientCheckTimerTask extends TimerTask
   {
     if (!this.cancelled)
     {
-      Clock.getInstance().getThreadPool().getExecutor().submit(new CheckJobsTask(this));
+      Clock.getInstance().getNotificationRegistry().getExecutor().submit(new CheckJobsTask(this));
     }
   }
 

@@ -119,8 +119,6 @@ public class Clock {
 
 	public NotificationRegistry getRegistry() { return getNotificationRegistry(); }
 
-	public NotificationRegistry getThreadPool() { return getNotificationRegistry(); }
-
 	/**
 	 * True while the notification registry is running, so registered clients can be reached.
 	 */
