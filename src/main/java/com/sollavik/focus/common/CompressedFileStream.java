@@ -30,8 +30,8 @@ public class CompressedFileStream
 
   @Override
   protected void processFile() throws Exception {
-    InputStream input2 = null;
-    OutputStream output2 = null;
+    InputStream input = null;
+    OutputStream output = null;
 
     try {
       // Returning here leaves input and output untouched; nothing is copied for algorithm 0.
@@ -45,22 +45,22 @@ public class CompressedFileStream
       if ((compressionAlgorithm == 1)
           || (compressionAlgorithm == 3)) {
         if (decompressing) {
-          input2 = new InflaterInputStream(inputStream);
-          output2 = outputStream;
+          input = new InflaterInputStream(inputStream);
+          output = outputStream;
         }
         else {
-          input2 = inputStream;
-          output2 = new DeflaterOutputStream(outputStream);
+          input = inputStream;
+          output = new DeflaterOutputStream(outputStream);
         }
       }
       else if (compressionAlgorithm == 2) {
         if (decompressing) {
-          input2 = new GZIPInputStream(inputStream, bufferSize);
-          output2 = outputStream;
+          input = new GZIPInputStream(inputStream, bufferSize);
+          output = outputStream;
         }
         else {
-          input2 = inputStream;
-          output2 = new GZIPOutputStream(outputStream, bufferSize);
+          input = inputStream;
+          output = new GZIPOutputStream(outputStream, bufferSize);
         }
       }
       else {
@@ -69,34 +69,34 @@ public class CompressedFileStream
         throw new Exception("Unsupported compression algorithm: " + compressionAlgorithm);
       }
 
-      processStreams(input2, output2);
-      output2.close();
-      output2 = null;
+      processStreams(input, output);
+      output.close();
+      output = null;
     }
     finally {
       // The output is closed first so the deflater or gzip trailer is flushed. Exceptions from
       // close here are swallowed; a normal run has already closed the output above.
       try {
-        if (output2 != null) {
-          output2.close();
+        if (output != null) {
+          output.close();
         }
       }
       catch (Throwable t1) {
       }
       // prevent double-close.
-      output2 = null;
+      output = null;
 
       // Closing the wrapper also closes the base stream it wraps; with algorithm 0 both variables
       // stay null and nothing is closed here.
       try {
-        if (input2 != null) {
-          input2.close();
+        if (input != null) {
+          input.close();
         }
       }
       catch (Throwable t1) {
       }
       // prevent double-close.
-      input2 = null;
+      input = null;
     }
   }
 }

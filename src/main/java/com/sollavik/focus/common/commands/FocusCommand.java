@@ -405,7 +405,7 @@ public abstract class FocusCommand {
       // The error attributes are looked up by key.
       buffer.append(AppEnvironment.getConfigObject(key).getXmlAttributes());
       buffer.append(" " + "/>");
-    } catch (Exception xxx) {
+    } catch (Exception e) {
     }
   }
   

@@ -114,11 +114,11 @@ public class DestinationFactory {
      * @return the created device
      */
     public static Printer createPrinterWithBrowsing(String deviceName, boolean doBrowsing) {
-        Destination xxx = createDestinationWithBrowsing(deviceName, doBrowsing);
+        Destination destination = createDestinationWithBrowsing(deviceName, doBrowsing);
         Printer result = null;
         // Null only when the created destination is not a Printer.
-        if (xxx instanceof Printer) {
-            result = (Printer) xxx;
+        if (destination instanceof Printer) {
+            result = (Printer) destination;
         }
         return result;
     }

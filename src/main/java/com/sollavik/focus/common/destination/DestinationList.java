@@ -211,14 +211,14 @@ public class DestinationList {
 
     /*--------------------------------------------------------------------*/
 
-    private Destination findDestinationByNumber(String xxxxx) {
-        if (xxxxx == null) {
+    private Destination findDestinationByNumber(String printerNumber) {
+        if (printerNumber == null) {
             return null;
         }
 
         // Compares the normalised number both bare and with a leading "/" against each stored
         // printer number.
-        String numberToLookFor = Destination.normalizePrinterNumber(xxxxx);
+        String numberToLookFor = Destination.normalizePrinterNumber(printerNumber);
         String namePrefixedWithSlash = "/" + numberToLookFor;
 
         // brute force search for a destination whose printer number matches, with or without a leading slash
