@@ -428,12 +428,12 @@ public class Attribute {
    // Any failure with the named charset falls back to the platform default. If that also fails,
    // the result is an empty string.
    try {
-    attrValue = new String(((byte[]) (attributeValue)), charSet);
+    attrValue = new String(attributeValue, charSet);
    } catch (UnsupportedEncodingException ex) {
     // use default encoding
-    attrValue = new String(((byte[]) (attributeValue)));
+    attrValue = new String(attributeValue);
    } catch (Exception e) {
-    attrValue = new String(((byte[]) (attributeValue)));
+    attrValue = new String(attributeValue);
    }
   } catch (Throwable t) {
    attrValue = "";

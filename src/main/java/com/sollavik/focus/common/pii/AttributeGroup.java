@@ -174,7 +174,7 @@ class AttributeGroup {
   Attribute temp = this.attributes.get(attrName);
   if (temp != null) {
    // make sure this is an ipp attribute
-   if (((Attribute) temp).getAttributeType() != attrType) {
+   if (temp.getAttributeType() != attrType) {
     PiiUtility.log("PII AttributeGroup --This is an invalid ipp attribute!");
     return false;
    } else {
@@ -221,7 +221,7 @@ class AttributeGroup {
  public Object[] getAttributeValue(String attributeName) {
   Attribute temp = this.attributes.get(attributeName);
   if (temp != null) {
-   return ((Attribute) temp).getAttributeValues();
+   return temp.getAttributeValues();
   } else {
    PiiUtility.log(
            "PII AttributeGroup-- This attribute group does not contain the attribute: "

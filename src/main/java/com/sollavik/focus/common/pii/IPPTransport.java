@@ -747,7 +747,7 @@ public class IPPTransport {
 	 */
 	private String getGroupHash(byte group, int groupOrder) {
 		byte[] key = new byte[5];
-		key[0] = (byte) group;
+		key[0] = group;
 		key[1] = (byte) (groupOrder >> 0);
 		key[2] = (byte) (groupOrder >> 8);
 		key[3] = (byte) (groupOrder >> 16);

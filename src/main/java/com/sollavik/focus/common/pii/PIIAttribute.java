@@ -929,7 +929,7 @@ public class PIIAttribute {
 			
 			for( int i=0; i < this.attributeValues.size(); i++ ) {
 				
-				size += ((PIIItem)(this.attributeValues.get( i ))).getIPPFormattedAttributeData().length;
+				size += this.attributeValues.get( i ).getIPPFormattedAttributeData().length;
 				
 			} // end amass the sum of size of each and every encoding
 			
@@ -951,7 +951,7 @@ public class PIIAttribute {
 	public PIIItem getFirstAttributeValue() {
 		
 		if( this.attributeValues != null && this.attributeValues.size() > 0) {
-			return (PIIItem)(this.attributeValues.get( 0 ));
+			return this.attributeValues.get( 0 );
 		} // end if-then we have some meaningful data
 		
 		return null;
@@ -962,7 +962,7 @@ public class PIIAttribute {
 	public String getFirstFormattedAttributeValue( String charset ) {
 		
 		if( this.attributeValues != null && this.attributeValues.size() > 0) {	
-				return ((PIIItem)(this.attributeValues.get( 0 ))).getFormattedAttributeValue( charset );
+				return this.attributeValues.get( 0 ).getFormattedAttributeValue( charset );
 		} // end if-then we have some meaningful data
 		
 		return null;

@@ -199,7 +199,7 @@ class PIIAttributeGroup {
 
 			String key = (String) (iter.next());
 
-			attrNames[count] = ((PIIAttribute) (this.attributes.get(key)))
+			attrNames[count] = this.attributes.get(key)
 					.getAttributeName();
 
 			count++;
@@ -213,7 +213,7 @@ class PIIAttributeGroup {
 	public boolean setAttributeValue(String name, byte attributeType,
 			byte[] value, boolean replace) {
 
-		PIIAttribute pii = (PIIAttribute) this.attributes.get(name);
+		PIIAttribute pii = this.attributes.get(name);
 
 		if (pii == null) {
 
@@ -242,7 +242,7 @@ class PIIAttributeGroup {
 
 	public byte getAttributeType(String name) {
 
-		PIIAttribute pii = (PIIAttribute) this.attributes.get(name);
+		PIIAttribute pii = this.attributes.get(name);
 
 		if (pii != null) {
 			return pii.getAttributeType();
@@ -258,7 +258,7 @@ class PIIAttributeGroup {
 
 	public PIIAttribute getAttribute(String name) {
 
-		PIIAttribute pii = (PIIAttribute) this.attributes.get(name);
+		PIIAttribute pii = this.attributes.get(name);
 
 		if (pii != null) {
 			return pii;
@@ -274,7 +274,7 @@ class PIIAttributeGroup {
 
 	public PIIItem[] getAttributeValue(String name) {
 
-		PIIAttribute pii = (PIIAttribute) this.attributes.get(name);
+		PIIAttribute pii = this.attributes.get(name);
 
 		if (pii != null) {
 			return pii.getAttributeValue();
@@ -301,13 +301,13 @@ class PIIAttributeGroup {
 			try {
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				bos.write((byte) this.groupType);
+				bos.write(this.groupType);
 
 				PIIAttribute pii = null;
 				int size = orderedAttributes.size();
 				for (int i = 0; i < size; i++) {
 
-					pii = (PIIAttribute) this.orderedAttributes.get(i);
+					pii = this.orderedAttributes.get(i);
 
 					bos.write(pii.getIPPFormattedAttributeData());
 
