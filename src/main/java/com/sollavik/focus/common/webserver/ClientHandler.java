@@ -170,15 +170,15 @@ public class ClientHandler implements Runnable {
 		// Picks the largest unit the value exceeds, e.g. 2500000 ns gives "2.500 ms"; 1000 ns or
 		// less prints as raw ns.
 		if (nanos > 1000000000l) {
-			return String.format("%.3f s", (double) ((double) nanos / 1000000000.0d));
+			return String.format("%.3f s", (double) nanos / 1000000000.0d);
 		}
 		
 		if (nanos > 1000000l) {
-			return String.format("%.3f ms", (double) ((double) nanos / 1000000.0d));
+			return String.format("%.3f ms", (double) nanos / 1000000.0d);
 		}
 		
 		if (nanos > 1000l) {
-			return String.format("%.3f us", (double) ((double) nanos / 1000.0d));
+			return String.format("%.3f us", (double) nanos / 1000.0d);
 		}
 		
 		return nanos + " ns";

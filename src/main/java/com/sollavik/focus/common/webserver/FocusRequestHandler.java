@@ -2757,7 +2757,7 @@ public class FocusRequestHandler extends SimpleChannelUpstreamHandler {
 	    if (validSerNum) {
 		Logger.log(Level.FINE, "A Director is communicating... serial number: " + 
 			directorId);
-		DirectorEntry directorInfo = (DirectorEntry) ClientReplicator.getInstance().getDirectors().get(directorId);
+		DirectorEntry directorInfo = ClientReplicator.getInstance().getDirectors().get(directorId);
 		if (null == directorInfo) {
 		    Logger.log(Level.FINER, "This is a new Director; " +
 			    "adding to list...");

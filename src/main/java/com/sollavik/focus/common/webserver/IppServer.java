@@ -2017,7 +2017,7 @@ public class IppServer extends WebServerBase {
         try {
             if (SerialNumber.verify(dppServerId)) {
                 Logger.log(Level.FINE, "A Director is communicating... serial number: " + dppServerId);
-                final DirectorEntry director = (DirectorEntry) ClientReplicator.getInstance().getDirectors().get(dppServerId);
+                final DirectorEntry director = ClientReplicator.getInstance().getDirectors().get(dppServerId);
                 if (director == null) {
                     Logger.log(Level.FINER, "This is a new Director; adding to list...");
                     List printers = new ArrayList<>();

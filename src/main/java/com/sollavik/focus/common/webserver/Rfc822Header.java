@@ -77,7 +77,7 @@ public class Rfc822Header extends HashArray {
 	
 	@SuppressWarnings("unchecked")
 	public List<String> getValues(String name) {
-		return (List<String>)super.get(name.toLowerCase());
+		return super.get(name.toLowerCase());
 	}
 	
 	

@@ -389,7 +389,7 @@ class CgiHelper
 		while (it.hasNext())
 		{
 			String key = (String) it.next();
-			String value = (String) env.get(key);
+			String value = env.get(key);
 			println("<tr><td><b>" + htmlEncode(key) + "</b></td><td>" + htmlEncode(value) + "</td></tr>");
 		}
 		println("</table>");

@@ -62,7 +62,7 @@ public class CancelJobOperation extends IPPOperation {
 			PIIItem[] attr = transport.getAttributeValue(
 			        (byte) 1, "job-id");
 			if (attr != null) {
-				byte[] data = (byte[]) (byte[]) attr[0].getData();
+				byte[] data = (byte[]) attr[0].getData();
 
 				jobID = PiiUtility.byteArray2int(data);
 			}

@@ -72,7 +72,7 @@ public class GetJobsOperation extends IPPOperation {
 			        (byte) 1, "limit");
 
 			if (attr != null) {
-				limit = PiiUtility.byteArray2int((byte[]) (byte[]) attr[0]
+				limit = PiiUtility.byteArray2int((byte[]) attr[0]
 				        .getData());
 			}
 		} catch (PIIException e) {
@@ -101,7 +101,7 @@ public class GetJobsOperation extends IPPOperation {
 			        (byte) 1, "my-jobs");
 
 			if (attr != null) {
-				byte[] data = (byte[]) (byte[]) attr[0].getData();
+				byte[] data = (byte[]) attr[0].getData();
 
 				if (data[0] == (byte) 1) {
 					myJobs = true;
@@ -196,7 +196,7 @@ public class GetJobsOperation extends IPPOperation {
 			// count of accepted jobs; also the index of each reported job
 			int numAcceptedJobs = 0;
 			for (int i=0, numJobs = jobs.size(); i<numJobs; i++) {
-				DocumentInfo job = (DocumentInfo) jobs.get(i);
+				DocumentInfo job = jobs.get(i);
 				
 				boolean acceptedJob = false;
 				if (!jobOwner.equals("") && jobRecipient.equals("")) {

@@ -479,7 +479,7 @@ public class GetPrinterAttributesOperation extends IPPOperation
 				// bindTransport.
 				if(destination instanceof IPPPrinter)
 					{
-					String urfString = (String)((IPPPrinter)destination).getAdditionalParameters().get("URF");
+					String urfString = ((IPPPrinter)destination).getAdditionalParameters().get("URF");
 					if((urfString == null) || (urfString.length() == 0))
 						{
 						bindTransport(transport);
@@ -689,7 +689,7 @@ public class GetPrinterAttributesOperation extends IPPOperation
 				byte[] resolutionInfo = null;
 				if (destination instanceof IPPPrinter)
 					{
-					String resolutionString = (String) ((IPPPrinter) destination).getAdditionalParameters().get("printer-resolution-default");
+					String resolutionString = ((IPPPrinter) destination).getAdditionalParameters().get("printer-resolution-default");
 					if ((resolutionString == null) || (resolutionString.length() <= 0))
 						{
 						resolutionInfo = PiiUtility.formatIPPResolutionInfo(600, 600, "dpi");
@@ -712,7 +712,7 @@ public class GetPrinterAttributesOperation extends IPPOperation
 				// 600 x 600 dpi unless an IPP printer declares its own values
 				if (destination instanceof IPPPrinter)
 					{
-					String resolutionString = (String) ((IPPPrinter) destination).getAdditionalParameters().get("printer-resolution-supported");
+					String resolutionString = ((IPPPrinter) destination).getAdditionalParameters().get("printer-resolution-supported");
 					if ((resolutionString == null) || (resolutionString.length() <= 0))
 						{
 						transport.setAttributeValue((byte) 4, "printer-resolution-supported",
@@ -924,7 +924,7 @@ public class GetPrinterAttributesOperation extends IPPOperation
 				// Tag 53 is textWithLanguage, tagged en-us.
 				if (destination instanceof IPPPrinter)
 					{
-					String actualValue = (String) ((IPPPrinter) destination).getAdditionalParameters().get("printer-device-id");
+					String actualValue = ((IPPPrinter) destination).getAdditionalParameters().get("printer-device-id");
 					if ((actualValue != null) && (actualValue.length() > 0))
 						{
 						transport.setAttributeValue((byte) 4, "printer-device-id", 

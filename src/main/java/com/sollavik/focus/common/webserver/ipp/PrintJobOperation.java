@@ -347,7 +347,7 @@ public class PrintJobOperation extends IPPOperation {
                     encryptionKey = hexCodec.decode();
                 } else if (passwordAttr.getAttributeType() == 48) {
                     Logger.log(Level.FINER, "Treating the encryption key as OCTET_STRING_UNSPEC.");
-                    byte[] encode = (byte[]) (byte[]) passwordAttr.getFirstAttributeValue().getData();
+                    byte[] encode = (byte[]) passwordAttr.getFirstAttributeValue().getData();
                     // check the length
                     if (encode.length > keylen) {
                         Logger.log(Level.FINE, "Rejecting job because job encryption password length is invalid; length: " + encode.length);
@@ -381,7 +381,7 @@ public class PrintJobOperation extends IPPOperation {
                             "pon-encryption-password",
                             transport.getAttributeType((byte) 1,
                                     "pon-encryption-password"),
-                            (byte[]) (byte[]) passwordAttr.getFirstAttributeValue().getData(),
+                            (byte[]) passwordAttr.getFirstAttributeValue().getData(),
                             false);
                     // consume all job data
                     streamJobData(null, null);
@@ -409,7 +409,7 @@ public class PrintJobOperation extends IPPOperation {
                         anonymityLevel = destination.anonymityLevel;
                     }
                 } else {
-                    int anonymityLevelKey = PiiUtility.byteArray2int((byte[]) (byte[]) anonymityAttribute.getFirstAttributeValue().getData());
+                    int anonymityLevelKey = PiiUtility.byteArray2int((byte[]) anonymityAttribute.getFirstAttributeValue().getData());
                     // Make sure anonymity level is recognized
                     if (!(ANONYMITY_LEVEL.isValidLevel(anonymityLevelKey))) {
                         Logger.log(Level.FINE, "Rejecting job because requested anonymity level is unrecognized!");
@@ -780,9 +780,9 @@ public class PrintJobOperation extends IPPOperation {
             // Get job media sheets and impressions, if present
             //---------------------------------------------------
             PIIAttribute mediaSheetsAttr = transport.getAttribute((byte) 1, "job-media-sheets");
-            short numPages = (short) (mediaSheetsAttr == null ? 0 : PiiUtility.byteArray2int((byte[]) (byte[]) mediaSheetsAttr.getFirstAttributeValue().getData()));
+            short numPages = (short) (mediaSheetsAttr == null ? 0 : PiiUtility.byteArray2int((byte[]) mediaSheetsAttr.getFirstAttributeValue().getData()));
             PIIAttribute impressionsAttr = transport.getAttribute((byte) 1, "job-impressions");
-            short impressions = (short) (impressionsAttr == null ? 0 : PiiUtility.byteArray2int((byte[]) (byte[]) impressionsAttr.getFirstAttributeValue().getData()));
+            short impressions = (short) (impressionsAttr == null ? 0 : PiiUtility.byteArray2int((byte[]) impressionsAttr.getFirstAttributeValue().getData()));
 
             //------------------------------------------------------
             // Grab the job's page range setting, if present
@@ -834,7 +834,7 @@ public class PrintJobOperation extends IPPOperation {
             short copiesRequested = 1;
             try {
                 PIIAttribute copiesAttribute = transport.getAttribute((byte) 2, "copies");
-                copiesRequested = (short) (copiesAttribute == null ? 0 : PiiUtility.byteArray2int((byte[]) (byte[]) copiesAttribute.getFirstAttributeValue().getData()));
+                copiesRequested = (short) (copiesAttribute == null ? 0 : PiiUtility.byteArray2int((byte[]) copiesAttribute.getFirstAttributeValue().getData()));
             } catch (AttributeGroupException age) {
                 Logger.log(Level.FINER, "Got an AttributeGroupException trying to get copies attribute; Job Attributes group not present.");
             }
@@ -872,7 +872,7 @@ public class PrintJobOperation extends IPPOperation {
             // handle AttributeGroupException thrown when AttributeGroup isn't found
             try {
                 PIIAttribute orientationAttr = transport.getAttribute((byte) 2, "orientation-requested");
-                orientationRequested = (orientationAttr == null ? 3 : PiiUtility.byteArray2int((byte[]) (byte[]) orientationAttr.getFirstAttributeValue().getData()));
+                orientationRequested = (orientationAttr == null ? 3 : PiiUtility.byteArray2int((byte[]) orientationAttr.getFirstAttributeValue().getData()));
             } catch (AttributeGroupException age) {
                 Logger.log(Level.FINER, "Got an AttributeGroupException trying to get orientation attribute; Job Attributes group not present.");
             }
@@ -1278,8 +1278,8 @@ public class PrintJobOperation extends IPPOperation {
                 Iterator<String> i = entries.iterator();
 
                 while (i.hasNext()) {
-                    String key = (String) i.next();
-                    String attrValue = (String) extraAttributes.get(key);
+                    String key = i.next();
+                    String attrValue = extraAttributes.get(key);
                     njmInfo.setExtension(key, attrValue);
                 }
             }

@@ -502,7 +502,7 @@ public class PrintUriOperation extends IPPOperation {
 
 			String formatLabel = "unspecified";
 			// retrieve the document type
-			short docType = (short) DocumentInfo.FORMAT_UNKNOWN.shortValue();
+			short docType = DocumentInfo.FORMAT_UNKNOWN.shortValue();
 
 			PIIAttribute documentTypeAttr = transport.getAttribute((byte) 1, "document-format");
 			if(documentTypeAttr == null) {

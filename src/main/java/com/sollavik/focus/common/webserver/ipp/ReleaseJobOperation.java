@@ -44,7 +44,7 @@ public class ReleaseJobOperation extends IPPOperation {
 		try {
 			item = this.transport.getAttributeValue((byte) 1, "job-id");
 			if (item != null) {
-				jobID = PiiUtility.byteArray2int((byte[]) (byte[]) item[0].getData());
+				jobID = PiiUtility.byteArray2int((byte[]) item[0].getData());
 			}
 		} catch (Exception ex) {
 			Logger.log(Level.FINER, ex.getMessage());

@@ -849,7 +849,7 @@ public class AdminPage extends CgiScript
 
 			Logger.log(Level.FINER,  "showType is: " + nmSessionType );
 
-			Session session0 = (Session) SessionManager.getInstance().getSession(sessionID);
+			Session session0 = SessionManager.getInstance().getSession(sessionID);
 			Logger.log(Level.FINER,  "session status is: " + session0.getStatus());
 			Logger.log(Level.FINER, "session lang is: " + session0.getLocaleName() );
 
@@ -1167,7 +1167,7 @@ public class AdminPage extends CgiScript
 
 	private void showHTMLPage (String nmSessionType, int sessionStatus) {
 
-		Session session = (Session) SessionManager.getInstance().getSession( sessionID );
+		Session session = SessionManager.getInstance().getSession( sessionID );
 
 		Logger.log(Level.FINER,  "AdminPage.showHTMLPage for pageType: " + nmSessionType);
 		Logger.log(Level.FINER,  "AdminPage.showHTMLPage() sessionID is: " + sessionID);
@@ -1179,7 +1179,7 @@ public class AdminPage extends CgiScript
 
 		String lang = null;
 		if ( session != null ) {
-			lang = (String) session.getLocaleName();
+			lang = session.getLocaleName();
 		}
 
 		if ( lang == null || lang.equals("") ) {
@@ -1212,7 +1212,7 @@ public class AdminPage extends CgiScript
 			if ( output0 == null ) {
 				return;
 			}
-			lang = (String) session.getLocaleName();
+			lang = session.getLocaleName();
 			if ( lang == null || lang.equals("") ) {
 				lang = LocaleUtils.getDefaultLocaleName();
 			}

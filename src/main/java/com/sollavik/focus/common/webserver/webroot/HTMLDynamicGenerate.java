@@ -241,7 +241,7 @@ public class HTMLDynamicGenerate
 	{
 		// Null when no page was generated for the key, for example after reset or a failed
 		// transform.
-		return htmlDataCache.containsKey(hashTableKey) ? (String) htmlDataCache.get(hashTableKey) : null;
+		return htmlDataCache.containsKey(hashTableKey) ? htmlDataCache.get(hashTableKey) : null;
 	}
 
 	/** Gets an xml XSL source. */
@@ -376,6 +376,6 @@ public class HTMLDynamicGenerate
 	{
 		// A cached template is served from memory; otherwise it is read again from disk or the JAR
 		// without being cached.
-		return xDataCache.containsKey(xslFile) ? new StringReader(((String) xDataCache.get(xslFile))) : getResourceReader(xslFile);
+		return xDataCache.containsKey(xslFile) ? new StringReader(xDataCache.get(xslFile)) : getResourceReader(xslFile);
 	}
 }
