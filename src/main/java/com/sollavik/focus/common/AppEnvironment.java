@@ -155,7 +155,7 @@ public class AppEnvironment
 
    public static ReturnStatus getConfigObject(String key)
    {
-      return((ReturnStatus)(ReturnStatus)ErrorMessages.getMessageBundle(locale).getObject(key));
+      return((ReturnStatus)ErrorMessages.getMessageBundle(locale).getObject(key));
    }
 
    /**
