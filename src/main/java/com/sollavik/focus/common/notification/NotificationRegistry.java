@@ -135,7 +135,7 @@ public class NotificationRegistry extends Thread {
 		// Both maps are changed under the clientMap monitor so the client entry and its printer
 		// entries are updated together.
 		synchronized (clientMap) {
-			aClient = (NotificationClient) clientMap.get(client.getClientId());
+			aClient = clientMap.get(client.getClientId());
 			if (aClient == null) {
 				String sMsg = "Adding NotificationClient with ID: " + client.getClientId();
 				Logger.log(Level.FINER, sMsg);
@@ -222,7 +222,7 @@ public class NotificationRegistry extends Thread {
 		if (printerId == null) {
 			return null;
 		} else {
-			return (NotificationClient) clientMap.get(printerId);
+			return clientMap.get(printerId);
 		}
 	}
 
@@ -266,7 +266,7 @@ public class NotificationRegistry extends Thread {
 		Logger.log(Level.FINER, "Before removing NotificationClient, notificationClientMap size is: " + clientMap.size());
 
 		// Removing a missing ID leaves the maps unchanged but still wakes the housekeeper.
-		NotificationClient client = (NotificationClient) clientMap.remove(clientId);
+		NotificationClient client = clientMap.remove(clientId);
 		if (client != null) {
 			client.cancelTimerTask();
 			// With sendMessage the transmit task sends a final "no jobs" message without
@@ -533,7 +533,7 @@ public class NotificationRegistry extends Thread {
 				// eventIndex only moves forward past deferred events; removals shift the list, so
 				// the same index then points at the next event.
 				while ((!stopped) && (checkCount++ < 500) && (events.size() > eventIndex)) {
-					event = (TimedEndpoint) events.get(eventIndex);
+					event = events.get(eventIndex);
 					if (event == null) {
 						try {
 							events.remove(eventIndex);
@@ -544,7 +544,7 @@ public class NotificationRegistry extends Thread {
 					}
 
 					String printerId = event.getAddress();
-					NotificationClient client = (NotificationClient) clientsByPrinterId.get(printerId);
+					NotificationClient client = clientsByPrinterId.get(printerId);
 					if (client == null) {
 						Logger.log(Level.FINER, "We have no client for this notification event, printerID: " + printerId + " - removing event from list.");
 						events.remove(event);

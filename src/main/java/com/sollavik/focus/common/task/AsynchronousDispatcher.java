@@ -81,7 +81,7 @@ public class AsynchronousDispatcher extends Thread {
 		if (taskPools == null) {
 			// The map is synchronized for single calls only; run() also locks it while iterating
 			// its key set, which a bare iteration requires.
-			taskPools = (Map<String, TaskPool>) Collections.synchronizedMap(new HashMap<String, TaskPool>());
+			taskPools = Collections.synchronizedMap(new HashMap<String, TaskPool>());
 		}
 		return taskPools;
 	}
@@ -97,7 +97,7 @@ public class AsynchronousDispatcher extends Thread {
 				poolTasks.putTask(task.getTaskID(), task);
 				getTaskPools().put(poolName, poolTasks);
 			} else {
-				TaskPool poolTasks = (TaskPool) getTaskPools().get(poolName);
+				TaskPool poolTasks = getTaskPools().get(poolName);
 				synchronized (poolTasks) {
 					Integer tid = task.getTaskID();
 					// A task whose ID is already in the pool is ignored, so resubmitting it does not
@@ -125,7 +125,7 @@ public class AsynchronousDispatcher extends Thread {
 	 */
 	public boolean hasTask(String poolName, int taskID) {
 		if (getTaskPools().containsKey(poolName)) {
-			return ((TaskPool) getTaskPools().get(poolName)).containsKey(taskID);
+			return getTaskPools().get(poolName).containsKey(taskID);
 		} else {
 			return false;
 		}
@@ -137,7 +137,7 @@ public class AsynchronousDispatcher extends Thread {
 	public AsynchronousTask getTask(String poolName, int taskID) {
 		AsynchronousTask task = null;
 		if (getTaskPools().containsKey(poolName)) {
-			task = (AsynchronousTask) ((TaskPool) getTaskPools().get(poolName)).get(taskID);
+			task = getTaskPools().get(poolName).get(taskID);
 		}
 		return task;
 	}
@@ -156,8 +156,8 @@ public class AsynchronousDispatcher extends Thread {
 				synchronized (getTaskPools()) {
 					Iterator<String> itr = getTaskPools().keySet().iterator();
 					while (itr != null && itr.hasNext()) {
-						poolName = (String) itr.next();
-						TaskPool poolTasks = (TaskPool) getTaskPools().get(poolName);
+						poolName = itr.next();
+						TaskPool poolTasks = getTaskPools().get(poolName);
 						if (poolTasks != null) {
 							synchronized (poolTasks) {
 								int activeTaskCount = 0;
@@ -288,7 +288,7 @@ public class AsynchronousDispatcher extends Thread {
 		int count = 0;
 		for (Iterator<Integer> i = cpy.keySet().iterator(); i.hasNext();) {
 			Integer key = i.next();
-			AsynchronousTask thud = (AsynchronousTask) cpy.get(key);
+			AsynchronousTask thud = cpy.get(key);
 			if (thud.isAlive()) {
 				++count;
 			}

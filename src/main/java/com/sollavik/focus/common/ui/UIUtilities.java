@@ -370,7 +370,7 @@ public class UIUtilities {
 	 */
 	public static String wrapText(String theString, int desiredLineLength) {
 		String remainder = theString;
-		char[] breakChars = new char[]{(char)' ', (char)',', (char)';', (char)'!', (char)')'};
+		char[] breakChars = new char[]{' ', ',', ';', '!', ')'};
 		StringBuilder result;
 
 		// The capacity allows one extra character per line for the newline, for example length 100

@@ -19,7 +19,7 @@ public class DhcpOptions {
 
     public byte[] getData(byte code) {
         if (hasOption(code)) {
-            return ((DhcpOption)options.get(code)).data;
+            return options.get(code).data;
         } else {
             return null;
         }

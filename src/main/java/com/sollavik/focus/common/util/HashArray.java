@@ -21,7 +21,7 @@ public class HashArray extends HashMap<String, List<String>>
         if (super.containsKey(name))
         {
             List<String> list = super.get(name);
-            return (String) list.get(0);
+            return list.get(0);
         } 
         else
         {
@@ -40,7 +40,7 @@ public class HashArray extends HashMap<String, List<String>>
             
             try
             {
-                return (String) list.get(ndx);
+                return list.get(ndx);
             } 
             catch (Exception e)
             {
@@ -62,7 +62,7 @@ public class HashArray extends HashMap<String, List<String>>
 
         if (super.containsKey(name))
         {
-            list = (List<String>) super.get(name);
+            list = super.get(name);
             list.add(value);
         } 
         else
