@@ -529,10 +529,10 @@ public abstract class PtsTransaction {
 			}
 
 			// printerNumber is the SollaVik ID
-			pNumber = (String)responseParams.get("printerNumber" + idn);
+			pNumber = responseParams.get("printerNumber" + idn);
 			if (pNumber == null) {
 				// try underscore output param version
-				pNumber = (String)responseParams.get("printer_numeric_alias" + idn);
+				pNumber = responseParams.get("printer_numeric_alias" + idn);
 			}
 
 			if (pNumber == null) {
@@ -541,10 +541,10 @@ public abstract class PtsTransaction {
 			}
 
 			// printerName is the SollaVik Name -- or our best proxy:
-			pName = (String)responseParams.get("printerName" + idn);
+			pName = responseParams.get("printerName" + idn);
 			if (pName == null) {
 				// try underscore output param version
-				pName = (String)responseParams.get("printer_alias" + idn);
+				pName = responseParams.get("printer_alias" + idn);
 			}
 			if (pName == null) {
 				pName = pNumber;
@@ -569,7 +569,7 @@ public abstract class PtsTransaction {
 				// If we were supplied a device, use it. Otherwise use a
 				// generated address, the previously stored device, or a
 				// free local proxy (LPT).
-				connect = (String) responseParams.get("printerConnect" + idn);
+				connect = responseParams.get("printerConnect" + idn);
 				if (connect == null){
 					if (this instanceof PdsConfigTransaction) {
 						// For a PdsConfigTransaction with no supplied device, the address is built
@@ -605,7 +605,7 @@ public abstract class PtsTransaction {
 					}
 				}
 
-				prtNetworkAuth = (String)responseParams.get("printerNetworkAuth" + idn);
+				prtNetworkAuth = responseParams.get("printerNetworkAuth" + idn);
                 // Precedence for every printer field below is: the indexed response value, then
                 // the printer from the bind request if there is one, then a fixed default. The
                 // stored printer's value only seeds the variable and is replaced in the two later
@@ -631,7 +631,7 @@ public abstract class PtsTransaction {
 				// the response or stored printer says.
 				if (ServerSettings.getEnablePrinterPrivacyControl()) {
 					String
-					tempString = (String)responseParams.get("printerPrivacy" + idn);
+					tempString = responseParams.get("printerPrivacy" + idn);
 					if (tempString == null) {
                         // There was no value supplied for printerPrivacyPrintingScheme
                         // Use the value from passed-in Printer object (if supplied).
@@ -655,7 +655,7 @@ public abstract class PtsTransaction {
 				// When anonymity control is disabled, the level is forced to NONE. A value that
 				// does not parse or is not known also falls back to NONE.
 				if (ServerSettings.getEnablePrinterAnonymityControl()) {
-					String tempString = (String)
+					String tempString =
 							responseParams.get("printerAnonymityLevel" + idn);
 					if (tempString == null) {
                         // There was no value supplied for printerAnonymityLevel
@@ -680,7 +680,7 @@ public abstract class PtsTransaction {
 				}
 
 
-				prtCRSVendorSeed = (String)responseParams.get("printerCRSVendorSeed" + idn);
+				prtCRSVendorSeed = responseParams.get("printerCRSVendorSeed" + idn);
 				if (prtCRSVendorSeed == null) {
 					prtCRSVendorSeed = "NULL";
 				}
@@ -695,7 +695,7 @@ public abstract class PtsTransaction {
                                         ? enableReprintsControls
                                         : currentPrinter.enableReprints;
 
-                String tmpReprints = (String) responseParams.get("printerEnableReprints" + idn);
+                String tmpReprints = responseParams.get("printerEnableReprints" + idn);
                 if (tmpReprints == null) {
                     // No value supplied.  Use printer object if we have it, otherwise keep the default
                     if (printer == null) {
@@ -714,7 +714,7 @@ public abstract class PtsTransaction {
 
 				reprintMax = (currentPrinter == null)
                                         ? 5 : currentPrinter.maxReprints;
-				String tempString = (String)responseParams.get("printerMaxReprints" + idn);
+				String tempString = responseParams.get("printerMaxReprints" + idn);
 				if (tempString == null) {
 					if (printer == null) {
 						reprintMax = 5;
@@ -732,7 +732,7 @@ public abstract class PtsTransaction {
 				reprintInterval = (currentPrinter == null)
                                         ? 20
                                         : currentPrinter.reprintInterval;
-				tempString = (String)responseParams.get("printerReprintInterval" + idn);
+				tempString = responseParams.get("printerReprintInterval" + idn);
 				if (tempString == null) {
 					if (printer == null) {
 						reprintInterval = 20;
@@ -749,11 +749,11 @@ public abstract class PtsTransaction {
                                         : currentPrinter.isColour;
 				// Three spellings of the colour key are tried in order. Only the value "1" means
 				// colour.
-				tempString = (String)responseParams.get("colour" + idn);
+				tempString = responseParams.get("colour" + idn);
 				if (tempString == null) {
-					tempString = (String)responseParams.get("printerColour" + idn);
+					tempString = responseParams.get("printerColour" + idn);
 					if (tempString == null) {
-						tempString = (String)responseParams.get("printer_colour" + idn);
+						tempString = responseParams.get("printer_colour" + idn);
 					}
 				}
 				if (tempString == null) {
@@ -771,9 +771,9 @@ public abstract class PtsTransaction {
 				bindingType = (currentPrinter == null)
                                         ? BoundDestination.BINDING_TYPE.EXCLUSIVE
                                         : currentPrinter.bindingType;
-				tempString = (String)responseParams.get("printerBindingType" + idn);
+				tempString = responseParams.get("printerBindingType" + idn);
 				if (tempString == null) {
-					tempString = (String)responseParams.get("printer_binding_type" + idn);
+					tempString = responseParams.get("printer_binding_type" + idn);
 				}
 				if (tempString == null) {
 					if (printer == null) {
@@ -791,9 +791,9 @@ public abstract class PtsTransaction {
                                         : currentPrinter.mediaSizes;
 				// Unlike the other printer fields, media sizes and duplexing are looked up without
 				// the index suffix, so every printer in one response gets the same value.
-				tempString = (String)responseParams.get("printerMediaSizes");
+				tempString = responseParams.get("printerMediaSizes");
 				if (tempString == null) {
-					tempString = (String)responseParams.get("printer_media_sizes");
+					tempString = responseParams.get("printer_media_sizes");
 				}
 				if (tempString == null) {
 					if (printer == null) {
@@ -809,9 +809,9 @@ public abstract class PtsTransaction {
 				duplexing = (currentPrinter == null)
                         ? Destination.DUPLEXING_TYPE.NOT_MANAGED
                         : currentPrinter.duplexing;
-				tempString = (String)responseParams.get("printerDuplexing");
+				tempString = responseParams.get("printerDuplexing");
 				if (tempString == null) {
-					tempString = (String)responseParams.get("printer_duplexing");
+					tempString = responseParams.get("printer_duplexing");
 				}
 				if (tempString == null) {
 					if (printer == null) {
@@ -1154,7 +1154,7 @@ public abstract class PtsTransaction {
     	}
 
 		Logger.log(Level.FINER, "... about to parse out jobSizeLimit");
-		String strJobSizeLimit = (String)responseParams.get("jobSizeLimit");
+		String strJobSizeLimit = responseParams.get("jobSizeLimit");
 		if (strJobSizeLimit != null) {
 			try {
 				int sizeLimit = Integer.parseInt(strJobSizeLimit);
@@ -1297,7 +1297,7 @@ public abstract class PtsTransaction {
 
 		if (AppEnvironment.getInstance().isOffline()) {
 			Logger.log(Level.FINER, "... new Remote Listener parsing implementation...");
-			String tmpStr = (String) responseParams.get("remoteIppPoll");
+			String tmpStr = responseParams.get("remoteIppPoll");
 
 			if (tmpStr != null && tmpStr.length() > 0) {
 				try {
@@ -1332,9 +1332,9 @@ public abstract class PtsTransaction {
 				uriKey = appendIndex("remoteIppUri", i);
 				pwdKey = appendIndex("remoteIppPwd", i);
 				checkJobsKey = appendIndex("checkJobsUri", i);
-				theUrl = (String) responseParams.get(uriKey);
-				thePort = (String) responseParams.get(pwdKey);
-				checkJobsUri = (String) responseParams.get(checkJobsKey);
+				theUrl = responseParams.get(uriKey);
+				thePort = responseParams.get(pwdKey);
+				checkJobsUri = responseParams.get(checkJobsKey);
 				// Skip indexes without a Remote Listener URL.
 				if (theUrl == null || theUrl.length() == 0) {
 					continue;
@@ -1414,7 +1414,7 @@ public abstract class PtsTransaction {
 			UrlParser parser;
 			int port;
 			String tmpStr;
-			tmpStr = (String) responseParams.get("remoteIppUri");
+			tmpStr = responseParams.get("remoteIppUri");
 			if (tmpStr != null) {
 				Logger.log(Level.FINER, "handlePTSResponse() obtained remoteIppUri value: " + tmpStr);
 				try {
@@ -1435,11 +1435,11 @@ public abstract class PtsTransaction {
 				} catch (Exception e) {
 				}
 			}
-			tmpStr = (String) responseParams.get("remoteIppPwd");
+			tmpStr = responseParams.get("remoteIppPwd");
 			if (tmpStr != null) {
 				ConfigManager.getStore().setStringValue(ConfigSettings.password, tmpStr);
 			}
-			tmpStr = (String) responseParams.get("remoteIppPoll");
+			tmpStr = responseParams.get("remoteIppPoll");
 			try {
 				if (tmpStr != null) {
 					ConfigManager.getStore().setIntOption(ConfigSettings.pollingRate,
@@ -1448,7 +1448,7 @@ public abstract class PtsTransaction {
 			} catch (NumberFormatException nfe) {
 				// ignore an unparseable polling rate
 			}
-			tmpStr = (String) responseParams.get("checkJobsUri");
+			tmpStr = responseParams.get("checkJobsUri");
 			if (tmpStr != null) {
 				Logger.log(Level.FINER, "handlePTSResponse() obtained checkJobsUri value: " + tmpStr);
 				try {
@@ -1473,9 +1473,9 @@ public abstract class PtsTransaction {
 		}
 		}
 
-		tmp_val = (String)responseParams.get("pmsURL");
+		tmp_val = responseParams.get("pmsURL");
 		if (tmp_val == null) {
-			tmp_val = (String)responseParams.get("pms_url");
+			tmp_val = responseParams.get("pms_url");
 		}
 		if (tmp_val == null) {
 			// Only a PdsConfigTransaction treats a missing URL as a reason to disable the feature.
@@ -1527,7 +1527,7 @@ public abstract class PtsTransaction {
 				}
 			}
 			boolean trctlV = (Boolean) ConfigSettings.enablePrinterStatusReporting.defaultValue;
-			hint = (String)responseParams.get("enablePrinterStatusReporting");
+			hint = responseParams.get("enablePrinterStatusReporting");
 			if (hint == null) {
 				hint = responseParams.get("enable_printer_status_reporting");
 			}
@@ -1572,9 +1572,9 @@ public abstract class PtsTransaction {
 			}
 		}
 
-		tmp_val = (String)responseParams.get("printValetLocale");
+		tmp_val = responseParams.get("printValetLocale");
 		if (tmp_val == null) {
-			tmp_val = (String)responseParams.get("print_valet_locale");
+			tmp_val = responseParams.get("print_valet_locale");
 		}
 		if (tmp_val != null) {
 			tmp_val = tmp_val.toLowerCase();
@@ -1741,20 +1741,20 @@ public abstract class PtsTransaction {
 		for (int i = 0; i < Integer.MAX_VALUE; i++) {
 			usidx = Integer.toString(i);
 
-          	userName = (String)responseParams.get("userName" + usidx);
+          	userName = responseParams.get("userName" + usidx);
         	if (userName == null) {
 			    // try underscore output param version
-	            userName = (String)responseParams.get("user_name" + usidx);
+	            userName = responseParams.get("user_name" + usidx);
 	        }
-          	userPassword = (String)responseParams.get("userPassword" + usidx);
+          	userPassword = responseParams.get("userPassword" + usidx);
 	        if (userPassword == null) {
 			    // try underscore output param version
-	            userPassword = (String)responseParams.get("user_password" + usidx);
+	            userPassword = responseParams.get("user_password" + usidx);
 	        }
-          	userClass = (String)responseParams.get("userClass" + usidx);
+          	userClass = responseParams.get("userClass" + usidx);
 	        if (userClass == null) {
 			    // try underscore output param version
-	            userClass = (String)responseParams.get("user_class" + usidx);
+	            userClass = responseParams.get("user_class" + usidx);
 	        }
 
             // If there is no value for username, then we are done with
