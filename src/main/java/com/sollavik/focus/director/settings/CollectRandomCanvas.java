@@ -116,7 +116,7 @@ public class CollectRandomCanvas extends Canvas implements KeyListener, MouseLis
 
 		// first draw the user mouse clicks using a small oval
 		for (int i = 0; i < points.size(); i++) {
-			Point p = (Point) points.get(i);
+			Point p = points.get(i);
 			g.fillOval(p.x, p.y, 4, 4);
 		}
 
@@ -576,7 +576,7 @@ public class CollectRandomCanvas extends Canvas implements KeyListener, MouseLis
 		// don't check more than the last 5 mouse events against this one
 		for (int i = 0; i < 5 && i < points.size() - 1; i++) {
 
-			Point pointB = (Point) points.get(i);
+			Point pointB = points.get(i);
 			if (pointA.equals(pointB)) {
 
 				return false;

@@ -51,7 +51,7 @@ public class DeletePrintJobsTask extends AsynchronousTask {
         Logger.log(Level.FINER, "Starting delete print job task.");
         try {
             boolean success = true;
-            Map<Integer, DocumentInfo> jobs = (Map<Integer, DocumentInfo>) Director.getInstance().getJobs();
+            Map<Integer, DocumentInfo> jobs = Director.getInstance().getJobs();
             for (int i = 0; i < jobIds.length; i++) {
                 // A job ID that is not a number throws NumberFormatException, which fails the
                 // whole task with status 4. IDs with no job, or jobs that cannot be deleted, are

@@ -140,7 +140,7 @@ public class ImportCustomizationTask extends AsynchronousTask
 			{
 				// Exactly one site is expected for this serial number. The first portal flagged as
 				// default is used, otherwise the first portal in iteration order.
-				SiteInfo serialNumMatch = (SiteInfo) portalRoster.getSites().values().iterator().next();
+				SiteInfo serialNumMatch = portalRoster.getSites().values().iterator().next();
 
 				PortalInfo defaultPortal = null;
 
@@ -687,7 +687,7 @@ public class ImportCustomizationTask extends AsynchronousTask
 				// match keeps its local device name and reuses its list slot.
 				if (pt.matchesPrinter(pone) || pt.matchesPrinter(printerNumber))
 				{
-					existingPrinter = (Printer) pt;
+					existingPrinter = pt;
 					existingPrinterIndex = idx;
 					matchingFoundPrinter = true;
 					break;
@@ -886,10 +886,10 @@ public class ImportCustomizationTask extends AsynchronousTask
 			String checkJobsPortKey = indexedKey("checkJobsPort", index);
 			String pushTimeoutKey = indexedKey("pushNotificationTimeout", index);
 
-			String hubUrl = (String) portalMetadata.getSettings().getValue(hubUrlKey);
-			String hubPwd = (String) portalMetadata.getSettings().getValue(hubPwdKey);
-			String checkJobsPortStr = (String) portalMetadata.getSettings().getValue(checkJobsPortKey);
-			String pushTimeoutStr = (String) portalMetadata.getSettings().getValue(pushTimeoutKey);
+			String hubUrl = portalMetadata.getSettings().getValue(hubUrlKey);
+			String hubPwd = portalMetadata.getSettings().getValue(hubPwdKey);
+			String checkJobsPortStr = portalMetadata.getSettings().getValue(checkJobsPortKey);
+			String pushTimeoutStr = portalMetadata.getSettings().getValue(pushTimeoutKey);
 
 			if (hubUrl == null || hubUrl.length() <= 0)
 			{
@@ -1026,7 +1026,7 @@ public class ImportCustomizationTask extends AsynchronousTask
 			/* Update settings on all already contained Remote Listener objects. */
 			for (int rlIndex = rlCount - 1; rlIndex >= 0; rlIndex--)
 			{
-				RemoteListenerSettings existingRL = (RemoteListenerSettings) existingListeners.get(rlIndex);
+				RemoteListenerSettings existingRL = existingListeners.get(rlIndex);
 				existingRL.clientNotificationEnabled = RemoteListenerSettings.isClientNotificationAllowed(newSettings.personality);
 			}
 
@@ -1071,7 +1071,7 @@ public class ImportCustomizationTask extends AsynchronousTask
 		if (LocaleUtils.toLocale(siteLocale) != null)
 		{
 			/* Set the default language in the printer configuration objects. */
-			for (PrinterPortConfig ppc : (List<PrinterPortConfig>) newSettings.printValetList)
+			for (PrinterPortConfig ppc : newSettings.printValetList)
 			{
 				ppc.defaultLanguage = siteLocale;
 			}

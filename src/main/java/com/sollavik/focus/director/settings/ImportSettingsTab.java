@@ -284,14 +284,14 @@ public class ImportSettingsTab extends JPanel {
 			int size = printers.size();
 			printerLoop:
 			for (int i = 0; i < size; i++) {
-				Printer printer = (Printer) printers.get(i);
+				Printer printer = printers.get(i);
 				int rowIndex = -1;
 				// Row indexes are searched again for each printer, since earlier removals shift
 				// them.
 				int rowCount = PrinterListTab.getInstance().getTableModel().getRowCount();
 				for (int row = 0; row < rowCount; row++) {
 					if (printer.sollavikName
-							.equalsIgnoreCase(((Printer) PrinterListTab.getInstance().getTableModel().getRow(row)).sollavikName)) {
+							.equalsIgnoreCase(PrinterListTab.getInstance().getTableModel().getRow(row).sollavikName)) {
 						rowIndex = row;
 						break;
 					}

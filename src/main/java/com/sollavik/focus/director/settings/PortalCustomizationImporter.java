@@ -252,7 +252,7 @@ public class PortalCustomizationImporter
 	        		if (activeSite != null)
 	        		{
 		    			Iterator<ServerInfo> it = activeSite.getEntries().values().iterator();
-		    			activeServer = (ServerInfo)it.next();
+		    			activeServer = it.next();
 	        		}
 
 	        		if (activeServer == null)
@@ -336,12 +336,12 @@ public class PortalCustomizationImporter
 			int count = 0;
 			for (Iterator<SiteInfo> nit = siteMap.values().iterator(); nit.hasNext();)
 			{
-				SiteInfo pg = (SiteInfo)nit.next();
+				SiteInfo pg = nit.next();
 				if (pg.getSites() != null)
 				{
 					for (Iterator<PortalInfo> sit = pg.getSites().values().iterator(); sit.hasNext();)
 					{
-						PortalInfo ps = (PortalInfo)sit.next();
+						PortalInfo ps = sit.next();
 						if (ps != null && ps.isActive())
 						{
 							if (ps.getEntries() != null)
@@ -469,8 +469,8 @@ public class PortalCustomizationImporter
 
 	private int applyCustomization(Map<String, SiteInfo> sites, Map<String, PrinterInfo> printers, String siteKey, String serialNumber)
 	{
-		SiteInfo pg = (SiteInfo)sites.values().iterator().next();
-		PortalInfo activeSite = (PortalInfo)pg.getSites().get(siteKey);
+		SiteInfo pg = sites.values().iterator().next();
+		PortalInfo activeSite = pg.getSites().get(siteKey);
 		
 		if (activeSite == null)
 		{
@@ -1169,7 +1169,7 @@ public class PortalCustomizationImporter
 		for (Iterator iterator = keys.iterator(); iterator.hasNext();)
 		{
 			String rqmBundleKey = (String)iterator.next();
-			String portalKey = (String)portalTextKeys.get(rqmBundleKey);
+			String portalKey = portalTextKeys.get(rqmBundleKey);
 			
 			String rqmBundleValue = site.getTexts().getValue(portalKey);
 			

@@ -323,7 +323,7 @@ public class PrinterInfoDialog extends JDialog {
 			// Each matched printer is removed from the working list, so the list ends up holding
 			// only printers no row claims. leftOver records the last row that found no match.
 			for (int i = 0; i < stop; i++) {
-				Printer currentPrinter = (Printer) model.getDestination(i);
+				Printer currentPrinter = model.getDestination(i);
 
 				Destination match = null;
 
@@ -367,7 +367,7 @@ public class PrinterInfoDialog extends JDialog {
 			// need to do if there are leftovers in the printer list
 			// is to use the first one...
 
-			Printer currentPrinter = (Printer) model.getDestination(leftOver);
+			Printer currentPrinter = model.getDestination(leftOver);
 			// With several unclaimed printers only the first is used, and only for the last
 			// unmatched row.
 			Destination temp = (Destination) printers.get(0);
@@ -408,7 +408,7 @@ public class PrinterInfoDialog extends JDialog {
 
 		// populate fields of dialog.
 		dlg.editIndex = index;
-		Printer destination = (Printer) model.getDestination(index);
+		Printer destination = model.getDestination(index);
 		dlg.populateFields(destination);
 
 		String alias = dlg.aliasTextField.getText();
@@ -555,7 +555,7 @@ public class PrinterInfoDialog extends JDialog {
 		// The first selected row seeds the dialog. Its values appear as the starting point for all
 		// rows.
 		dlg.editIndex = rows[0];
-		Printer dest = (Printer) model.getDestination(rows[0]);
+		Printer dest = model.getDestination(rows[0]);
 		dlg.populateFields(dest);
 		dlg.setTitle(uiStrings.getString("EditPrintersTitle"));
 
@@ -586,7 +586,7 @@ public class PrinterInfoDialog extends JDialog {
 		// appropriate field from the dialog box...
 
 		for (int i = 0; i < rows.length; i++) {
-			Printer primaryDestination = (Printer) model.getDestination(rows[i]);
+			Printer primaryDestination = model.getDestination(rows[i]);
 
 			String oldSollavikName = primaryDestination.sollavikName;
 
@@ -751,7 +751,7 @@ public class PrinterInfoDialog extends JDialog {
 		// still to be processed. This assumes rows is in ascending order.
 		for (int i = rows.length - 1; i > -1; --i) {
 
-			Printer printer = (Printer) model.getDestination(rows[i]);
+			Printer printer = model.getDestination(rows[i]);
 
 			List<DocumentInfo> jobs = null;
 
@@ -848,7 +848,7 @@ public class PrinterInfoDialog extends JDialog {
 					int stop = jobs.size();
 
 					for (int j = 0; j < stop; j++) {
-						DocumentInfo docInfo = (DocumentInfo) jobs.get(j);
+						DocumentInfo docInfo = jobs.get(j);
 
 						if (docInfo == null) {
 							Logger.log(Level.FINER, "Document info is null?!");
@@ -1022,7 +1022,7 @@ public class PrinterInfoDialog extends JDialog {
 		int mark = docList.size();
 
 		for (int i = 0; i < mark; i++) {
-			DocumentInfo docInfo = (DocumentInfo) docList.get(i);
+			DocumentInfo docInfo = docList.get(i);
 
 			if (printer.matchesPrinter(docInfo.sollavikID)) {
 				Logger.log(Level.FINEST, "located a job to be processed, id: " + docInfo.jobId);

@@ -523,7 +523,7 @@ public class PrinterTreeListDialog extends JDialog {
         	if (task.getPrintServers() != null) { sizea = task.getPrintServers().size(); }
             for (int ix1 = 0; ix1 < sizea; ix1++) {
                 // Make sure printerList doesn't already have this print server
-                PrinterGroup curServer = (PrinterGroup) task.getPrintServers().get(ix1);
+                PrinterGroup curServer = task.getPrintServers().get(ix1);
 
                 PrinterGroup foundServer = null;
                 for (PrinterGroup existingServer : printerList) {
@@ -638,11 +638,11 @@ public class PrinterTreeListDialog extends JDialog {
 		Iterator<PrinterGroup> serverItr = list.iterator();
 		DefaultMutableTreeNode printerServer = null;
 		while (serverItr.hasNext()) {
-			PrinterGroup curServer = (PrinterGroup)serverItr.next();
+			PrinterGroup curServer = serverItr.next();
 			printerServer = new DefaultMutableTreeNode(curServer);
 			Iterator<String> printerItr = curServer.getPrinters().iterator();
 			while (printerItr.hasNext()) {
-				String printerName = (String)printerItr.next();
+				String printerName = printerItr.next();
 				DefaultMutableTreeNode printer = new DefaultMutableTreeNode(printerName);
 				printerServer.add(printer);
 			}

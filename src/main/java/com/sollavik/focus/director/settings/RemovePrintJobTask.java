@@ -97,7 +97,7 @@ public class RemovePrintJobTask extends AsynchronousTask {
                     }
                 }//end for loop
             }
-            this.percentComplete = (double)33.33;
+            this.percentComplete = 33.33;
             if ( this.taskListener != null ) {
                 this.taskListener.taskUpdate( this );
             }
