@@ -425,6 +425,16 @@ public class GetJobDataCommand
         }
     }
 
+    /** Flushes the response body and, when it is gzip-compressed, ends the gzip stream. */
+    private static void endBody(OutputStream osToUse, int compressionType) throws IOException
+    {
+        osToUse.flush();
+        if (compressionType == 2)
+        {
+            osToUse.close();
+        }
+    }
+
     public void streamResponse(boolean incHeader, String contentType, String httpVer,
                                boolean keepAlive, boolean sendChunked, OutputStream os,
                                int compressionType, String requestString)
@@ -519,11 +529,7 @@ public class GetJobDataCommand
                                            getServerVersionAttribute() + " " +
                                            AppEnvironment.getConfigObject("FAPIAuthenticationRequired").toXMLAttributes() +
                                            " />").getBytes());
-                            osToUse.flush();
-                            if (compressionType == 2)
-                            {
-                              osToUse.close();
-                            }
+                            endBody(osToUse, compressionType);
                             return;
                           }
                         }
@@ -538,11 +544,7 @@ public class GetJobDataCommand
                                            getServerVersionAttribute() + " " +
                                            AppEnvironment.getConfigObject("FAPIPermissionDenied").toXMLAttributes() +
                                            " />").getBytes());
-                            osToUse.flush();
-                            if (compressionType == 2)
-                            {
-                              osToUse.close();
-                            }
+                            endBody(osToUse, compressionType);
                             return;
                           }
                         }
@@ -557,11 +559,7 @@ public class GetJobDataCommand
                                            getServerVersionAttribute() + " " +
                                            AppEnvironment.getConfigObject("FAPIPermissionDenied").toXMLAttributes() +
                                            " />").getBytes());
-                            osToUse.flush();
-                            if (compressionType == 2)
-                            {
-                              osToUse.close();
-                            }
+                            endBody(osToUse, compressionType);
                             return;
                           }
                         }
@@ -576,11 +574,7 @@ public class GetJobDataCommand
                                        getServerVersionAttribute() + " " +
                                        AppEnvironment.getConfigObject("FAPIPermissionDenied").toXMLAttributes() +
                                        " />").getBytes());
-                        osToUse.flush();
-                        if (compressionType == 2)
-                        {
-                          osToUse.close();
-                        }
+                        endBody(osToUse, compressionType);
                         return;
                       }
 
@@ -600,11 +594,7 @@ public class GetJobDataCommand
                                            getServerVersionAttribute() + " " +
                                            AppEnvironment.getConfigObject("FAPIJobDataTransformationInvalid").toXMLAttributes() +
                                            " />").getBytes());
-                            osToUse.flush();
-                            if (compressionType == 2)
-                            {
-                              osToUse.close();
-                            }
+                            endBody(osToUse, compressionType);
                             return;
                           }
                           else if (documentInfo.dataType != DocumentInfo.RENDERED_DATA_TYPE)
@@ -629,11 +619,7 @@ public class GetJobDataCommand
                                              getServerVersionAttribute() + " " +
                                              AppEnvironment.getConfigObject("FAPIJobDataTransformationError").toXMLAttributes() +
                                              " />").getBytes());
-                              osToUse.flush();
-                              if (compressionType == 2)
-                              {
-                                osToUse.close();
-                              }
+                              endBody(osToUse, compressionType);
                               return;
                             }
                           }
@@ -669,12 +655,7 @@ public class GetJobDataCommand
                            " />").getBytes());
         }
 
-        osToUse.flush();
-
-        if (compressionType == 2)
-        {
-          osToUse.close();
-        }
+        endBody(osToUse, compressionType);
 
         os.flush();
 
