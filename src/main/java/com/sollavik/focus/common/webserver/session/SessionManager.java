@@ -91,6 +91,24 @@ public class SessionManager {
   }
 
   /**
+   * Moves a session to a new ID and leaves an empty session under its old ID.
+   *
+   * @param s
+   *          Session to be moved.
+   *
+   * @return the session's new ID
+   */
+  public synchronized String moveToNewId(Session s) {
+    Session empty = new Session();
+    empty.setSessionId(s.getSessionId());
+    empty.setAttribute("sessionType", "Session Empty");
+    addSession(empty);
+    s.setSessionId(generateSessionId());
+    addSession(s);
+    return s.getSessionId();
+  }
+
+  /**
    * Randomly generates a session identifier.
    *
    * @return session id not used by any current session

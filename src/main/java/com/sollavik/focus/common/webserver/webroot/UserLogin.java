@@ -381,13 +381,7 @@ public class UserLogin extends CgiScript
 			if (validSession)
 			{
 				// The login moves the session to a new ID; the old ID is left with an empty session.
-				Session empty = new Session();
-				empty.setSessionId(sessionID);
-				empty.setAttribute("sessionType", "Session Empty");
-				SessionManager.getInstance().addSession(empty);
-				sessionID = SessionManager.getInstance().generateSessionId();
-				s.setSessionId(sessionID);
-				SessionManager.getInstance().addSession(s);
+				sessionID = SessionManager.getInstance().moveToNewId(s);
 				Logger.log(Level.FINER, "User is validated... calling run()");
 				run();
 			}

@@ -446,13 +446,7 @@ public class MfpLogin extends CgiScript {
 
 			if (validated) {
 				// The login moves the session to a new ID; the old ID is left with an empty session.
-				Session empty = new Session();
-				empty.setSessionId(sessionID);
-				empty.setAttribute("sessionType", "Session Empty");
-				SessionManager.getInstance().addSession(empty);
-				sessionID = SessionManager.getInstance().generateSessionId();
-				session.setSessionId(sessionID);
-				SessionManager.getInstance().addSession(session);
+				sessionID = SessionManager.getInstance().moveToNewId(session);
 				Logger.log(Level.FINER, "User is validated... calling run()");
 				run();
 
