@@ -251,7 +251,8 @@ public class IPPPrinter extends Printer {
 		return ("http://" + uri);
 	}
 
-	private static String withDefaultIppPort(String rest) {
+	/** Adds the IPP port, 631, to the authority of an ipp URI without its scheme when it names no port. */
+	public static String withDefaultIppPort(String rest) {
 		int slash = rest.indexOf('/');
 		String authority = slash < 0 ? rest : rest.substring(0, slash);
 		String path = slash < 0 ? "" : rest.substring(slash);

@@ -5,6 +5,7 @@ import com.sollavik.focus.common.DocumentInfo;
 import com.sollavik.focus.common.JobManager;
 import com.sollavik.focus.common.ServerSettings;
 import com.sollavik.focus.common.destination.Destination;
+import com.sollavik.focus.common.destination.IPPPrinter;
 import com.sollavik.focus.common.jobs.JobIdQuery;
 import com.sollavik.focus.common.log.Level;
 import com.sollavik.focus.common.log.Logger;
@@ -206,13 +207,7 @@ public class c
 	 */
 	private static void sendIpp(DocumentInfo job, String device, File data) throws Exception
 	{
-		String httpUri = device;
-		if (device.startsWith("ipp://"))
-		{
-			// an ipp URI without a port uses the IPP port, 631
-			URI ippUri = new URI(device);
-			httpUri = "http://" + ippUri.getRawAuthority() + ((ippUri.getPort() < 0) ? ":631" : "") + device.substring(6 + ippUri.getRawAuthority().length());
-		}
+		String httpUri = device.startsWith("ipp://") ? "http://" + IPPPrinter.withDefaultIppPort(device.substring(6)) : device;
 		String user = (job.userEmail == null || job.userEmail.length() == 0) ? "anonymous" : job.userEmail;
 		String format = DocumentInfo.FORMAT_MIME_TYPES.get(Short.valueOf(job.dataType));
 
