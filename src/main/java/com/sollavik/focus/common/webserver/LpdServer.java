@@ -446,41 +446,35 @@ public class LpdServer extends WebServerBase {
 		readLine(bufIn);
 		BufferedOutputStream bufOut = new BufferedOutputStream(bout);
 		try {
-			for (boolean once = true; once; once = false) {
-				//	first, is the printer ready
-				String message = null;
-				Destination dest = IPPOperation.findDestination(queueName);
-				message = queueName + " is ";
-				if (dest != null) {
-					message += "ready\n";
+			//	first, is the printer ready
+			String message = null;
+			Destination dest = IPPOperation.findDestination(queueName);
+			message = queueName + " is ";
+			if (dest != null) {
+				message += "ready\n";
+			} else {
+				message += "unknown\n";
+			}
+			bufOut.write(message.getBytes());
+			//	list out the queue contents
+			if (dest != null) {
+				//	list out the contents of this queue
+				List jobList = PJAFileWriterLocator.getPJAFileWriter().getJobs(new JobQuery(queueName), true);
+				if (jobList == null || jobList.size() == 0) {
+					message = "no entries\n";
 				} else {
-					message += "unknown\n";
+					message = "";
+					
+					DocumentInfo prtrJob = null;
+					Iterator it = jobList.iterator();
+					while (it.hasNext()) {
+						prtrJob = (DocumentInfo)it.next();
+						message += prtrJob.jobId + " " + prtrJob.userEmail + " " + statusNames[prtrJob.status] + "\n";
+					}
 				}
 				bufOut.write(message.getBytes());
-				//	list out the queue contents
-				if (dest != null) {
-					//	list out the contents of this queue
-					List jobList = PJAFileWriterLocator.getPJAFileWriter().getJobs(new JobQuery(queueName), true);
-					if (jobList == null || jobList.size() == 0) {
-						message = "no entries\n";
-					} else {
-						message = "";
-						
-						DocumentInfo prtrJob = null;
-						Iterator it = jobList.iterator();
-						while (it.hasNext()) {
-							prtrJob = (DocumentInfo)it.next();
-							message += prtrJob.jobId + " " + prtrJob.userEmail + " " + statusNames[prtrJob.status] + "\n";
-						}
-					}
-					bufOut.write(message.getBytes());
-				}
-				bufOut.flush();
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException ex) {
-				}		
 			}
+			bufOut.flush();
 		} catch (Exception ex) {
 			return;
 		}
@@ -493,41 +487,35 @@ public class LpdServer extends WebServerBase {
 		String queueName = readField(bin);
 		readLine(bin);
 		try {
-			for (boolean once = true; once; once = false) {
-				//	first, is the printer ready
-				String message = null;
-				Destination dest = IPPOperation.findDestination(queueName);
-				message = queueName + " is ";
-				if (dest != null) {
-					message += "ready\n";
+			//	first, is the printer ready
+			String message = null;
+			Destination dest = IPPOperation.findDestination(queueName);
+			message = queueName + " is ";
+			if (dest != null) {
+				message += "ready\n";
+			} else {
+				message += "unknown\n";
+			}
+			bout.write(message.getBytes());
+			//	list out the queue contents
+			if (dest != null) {
+				//	list out the contents of this queue
+				List jobList = PJAFileWriterLocator.getPJAFileWriter().getJobs(new JobQuery(queueName), true);
+				if (jobList == null || jobList.size() == 0) {
+					message = "no entries\n";
 				} else {
-					message += "unknown\n";
+					message = "";
+					
+					DocumentInfo prtrJob = null;
+					Iterator it = jobList.iterator();
+					while (it.hasNext()) {
+						prtrJob = (DocumentInfo)it.next();
+						message += prtrJob.jobId + " " + prtrJob.userEmail + " " + statusNames[prtrJob.status] + "\n";
+					}
 				}
 				bout.write(message.getBytes());
-				//	list out the queue contents
-				if (dest != null) {
-					//	list out the contents of this queue
-					List jobList = PJAFileWriterLocator.getPJAFileWriter().getJobs(new JobQuery(queueName), true);
-					if (jobList == null || jobList.size() == 0) {
-						message = "no entries\n";
-					} else {
-						message = "";
-						
-						DocumentInfo prtrJob = null;
-						Iterator it = jobList.iterator();
-						while (it.hasNext()) {
-							prtrJob = (DocumentInfo)it.next();
-							message += prtrJob.jobId + " " + prtrJob.userEmail + " " + statusNames[prtrJob.status] + "\n";
-						}
-					}
-					bout.write(message.getBytes());
-				}
-				bout.flush();
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException ex) {
-				}		
 			}
+			bout.flush();
 		} catch (Exception ex) {
 			return;
 		}
