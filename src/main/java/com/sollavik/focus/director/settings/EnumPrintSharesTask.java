@@ -127,10 +127,6 @@ public class EnumPrintSharesTask extends AsynchronousTask {
 		return shares;
 	}
 
-	public String getLastError() {
-		return lastError;
-	}
-
 	/**
 	 * Throws when the listing fails, with the cause kept in lastError.
 	 */
