@@ -40,9 +40,8 @@ public class DigestAuthInfoManager {
 	public synchronized boolean replaceIfNewer(String key, String value) {
 		DigestAuthEntry entry = digestEntries.get(key);
 		if(entry == null) {
-			entry = new DigestAuthEntry(this, key, value, System.currentTimeMillis());
-			digestEntries.put(key, entry);
-			return true;
+			// Not a nonce that this server gave out, or one that has expired
+			return false;
 		} else {
 			try {
 				long newCount = Long.parseLong(value, 16);
