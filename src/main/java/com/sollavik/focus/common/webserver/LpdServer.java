@@ -211,11 +211,13 @@ public class LpdServer extends WebServerBase {
 		DocumentInfo info = null;
 		int size = 0;
 		String controlFileStr = null;
+		//	a data file that came before its control file waits here for it
+		byte[] pendingData = null;
 		try 
 		{
 			receiveLoop:
 			while (true) {
-				byte readByte = (byte)bin.read();
+				byte readByte = (pendingData != null && info != null) ? (byte)0x03 : (byte)bin.read();
 				if (readByte == (byte)0x01) {
 					//	abort job
 					bin.read();
@@ -289,6 +291,10 @@ public class LpdServer extends WebServerBase {
 					
 					JobRecvd = true;
 					
+					//	the waiting data file is stored next, and that reply answers this file too
+					if (pendingData != null) {
+						continue;
+					}
 					//	reply with a zero byte
 					if (SentStartJobMsg) {
 						sendSuccess(bout);
@@ -297,65 +303,74 @@ public class LpdServer extends WebServerBase {
 					break;
 				} else if (readByte == (byte)0x03) {
 					Logger.log(Level.FINER, "This is Receive Data File");
-					//	get the data file
-					//		size SP name
-					String szLine = readField(bin);
-					String dataFileName = readLine(bin);
-					sendSuccess(bout);
+					byte data [] = pendingData;
+					pendingData = null;
+					if (data == null) {
+						//	get the data file
+						//		size SP name
+						String szLine = readField(bin);
+						String dataFileName = readLine(bin);
+						sendSuccess(bout);
 					
-					int dataFileSize = 0;
-					try {
-						dataFileSize = Integer.parseInt(szLine);
-					} catch (NumberFormatException numEx) {
-						//	do nothing
-					}
-					Logger.log(Level.FINER, "Expecting data file of: " + dataFileSize + " bytes.");
+						int dataFileSize = 0;
+						try {
+							dataFileSize = Integer.parseInt(szLine);
+						} catch (NumberFormatException numEx) {
+							//	do nothing
+						}
+						Logger.log(Level.FINER, "Expecting data file of: " + dataFileSize + " bytes.");
 										
-					byte data [] = null;
-					if (dataFileSize <= 0) {
-						byte temp[] = new byte[1];
-						ByteArrayOutputStream sb = new ByteArrayOutputStream();
-						int numbytes = bin.read(temp);
-						while (numbytes != -1) {
-							sb.write(temp, 0, numbytes);
-							numbytes = bin.read(temp);
-						}
-						
-						if (sb.size() != 0)
-						{
-							JobRecvd = true;
-							data = sb.toByteArray();
-						}
-						else
-						{
-							success = false;
-							break;
-						}
-					} else {
-						ByteArrayOutputStream received = new ByteArrayOutputStream();
-						size = 0;
-						for (int i = 0; i < dataFileSize; i++) {
-							int nextByte = bin.read();
-							if (nextByte == -1) {
-								success = false;
-								break receiveLoop;
+						if (dataFileSize <= 0) {
+							byte temp[] = new byte[1];
+							ByteArrayOutputStream sb = new ByteArrayOutputStream();
+							int numbytes = bin.read(temp);
+							while (numbytes != -1) {
+								sb.write(temp, 0, numbytes);
+								numbytes = bin.read(temp);
 							}
-							received.write(nextByte);
+						
+							if (sb.size() != 0)
+							{
+								JobRecvd = true;
+								data = sb.toByteArray();
+							}
+							else
+							{
+								success = false;
+								break;
+							}
+						} else {
+							ByteArrayOutputStream received = new ByteArrayOutputStream();
+							size = 0;
+							for (int i = 0; i < dataFileSize; i++) {
+								int nextByte = bin.read();
+								if (nextByte == -1) {
+									success = false;
+									break receiveLoop;
+								}
+								received.write(nextByte);
+							}
+							data = received.toByteArray();
+							byte zeroByte = (byte) bin.read();
+							if (zeroByte != (byte)0x00) {
+								//	something's wrong
+								success = false;
+								break;
+							}
+							else {
+								JobRecvd = true;
+							}
 						}
-						data = received.toByteArray();
-						byte zeroByte = (byte) bin.read();
-						if (zeroByte != (byte)0x00) {
-							//	something's wrong
-							success = false;
-							break;
-						}
-						else {
-							JobRecvd = true;
-						}
-					} 
+					}
 					
 					Logger.log(Level.FINER, "received a data file of length: " + data.length);
 					
+					if (data.length > 0 && info == null) {
+						//	the control file may follow the data file; the data waits for it
+						pendingData = data;
+						sendSuccess(bout);
+						continue;
+					}
 					if (data.length > 0 && info != null) {
 						//	we can store this job file
 						int index = IPPOperation.nextJobId();
