@@ -339,6 +339,11 @@ public class NettyWebServerTest {
                 + attempt[1] + ", cnonce=\"c0ffee\", response=\"" + answer + "\"";
             assertTrue(attempt[0], fapi(form, authorization).startsWith(attempt[2]));
         }
+        // A nonce that the server never gave out is refused, even with the right password.
+        String unissued = "0123456789abcdef0123456789abcdef";
+        String answer = md5(md5("api:" + realm + ":secret") + ":" + unissued + ":00000001:c0ffee:auth:" + md5("POST:/"));
+        assertTrue(fapi(form, "Digest username=\"api\", realm=\"" + realm + "\", nonce=\"" + unissued
+            + "\", uri=\"/\", qop=auth, nc=00000001, cnonce=\"c0ffee\", response=\"" + answer + "\"").startsWith("401 "));
     }
 
     /** Sends one LPD command line and checks the one-byte acknowledgement. */
@@ -366,6 +371,14 @@ public class NettyWebServerTest {
                 lpd(socket, "\002" + control.length + " cfA001host\n", control);
                 lpd(socket, "\003" + data.length + " dfA001host\n", data);
             }
+            // This job's data file comes before its control file, as the protocol allows.
+            byte[] dataFirst = "H127.0.0.1\nPerin@example.com\nNfirst.ps\nldfA002host\n".getBytes("US-ASCII");
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                socket.setSoTimeout(20000);
+                lpd(socket, "\002Lobby\n", null);
+                lpd(socket, "\003" + data.length + " dfA002host\n", data);
+                lpd(socket, "\002" + dataFirst.length + " cfA002host\n", dataFirst);
+            }
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 socket.setSoTimeout(20000);
                 socket.getOutputStream().write("\003Lobby \n".getBytes("US-ASCII"));
@@ -373,11 +386,14 @@ public class NettyWebServerTest {
                 assertEquals("Lobby is ready", state.readLine());
                 // One line a job in the queue; the state is sent once, and then the connection ends.
                 boolean listed = false;
+                boolean dataFirstListed = false;
                 for (String line; (line = state.readLine()) != null;) {
                     assertNotEquals("Lobby is ready", line);
                     listed |= line.matches("\\d+ carol@example.com \\w+");
+                    dataFirstListed |= line.matches("\\d+ erin@example.com \\w+");
                 }
                 assertTrue(listed);
+                assertTrue(dataFirstListed);
             }
             // A state request that the client cuts short, without its list, is still answered.
             try (Socket socket = new Socket("127.0.0.1", port)) {
