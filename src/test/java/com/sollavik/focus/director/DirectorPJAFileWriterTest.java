@@ -62,7 +62,9 @@ public class DirectorPJAFileWriterTest {
         DirectorPJAFileWriter store = new DirectorPJAFileWriter();
         store.resynchJobList();
         store.addJob(job(10001, "Lobby", "alice", DocumentInfo.STATUS_RECEIVED), true, false);
-        store.addJob(job(10002, "Lobby", "bob", DocumentInfo.STATUS_RECEIVED), true, false);
+        DocumentInfo memo = job(10002, "Lobby", "bob", DocumentInfo.STATUS_RECEIVED);
+        memo.documentName = "C:\\users\\bob\\memo.txt";
+        store.addJob(memo, true, false);
         assertTrue(new File(jobDir, "0000010001.PJA").exists());
         assertTrue(store.changeStatus(10002, DocumentInfo.STATUS_HELD));
         assertFalse(store.changeStatus(99999, DocumentInfo.STATUS_HELD));
@@ -73,6 +75,7 @@ public class DirectorPJAFileWriterTest {
         DocumentInfo reloaded = restarted.getJob(new JobIdQuery(10002));
         assertEquals("bob", reloaded.userEmail);
         assertEquals("PT10002", reloaded.PTID);
+        assertEquals("C:\\users\\bob\\memo.txt", reloaded.documentName);
         assertEquals(DocumentInfo.STATUS_HELD.shortValue(), reloaded.status);
 
         assertTrue(restarted.removeJob(10001, true, false));

@@ -154,11 +154,12 @@ public class TextUtil
         String result;
         StringBuilder buffer = new StringBuilder(input);
 
-        replaceAllIn(buffer, "&amp;", "&");
+        // '&' must be restored last. Done first, "&amp;lt;" would turn into "<" instead of "&lt;".
         replaceAllIn(buffer, "&lt;", "<");
         replaceAllIn(buffer, "&gt;", ">");
         replaceAllIn(buffer, "&quot;", "\"");
         replaceAllIn(buffer, "&apos;", "\'");
+        replaceAllIn(buffer, "&amp;", "&");
 
         // Then unescape control characters
         result = unescapeUnicode(buffer.toString());
@@ -325,9 +326,8 @@ public class TextUtil
      */
     public static String unescapeUnicode(final String input)
     {
-        // Any literal backslash-u in the input is decoded, not only escapes made by escapeUnicode.
-        // Each must be followed by four hex digits, or a NumberFormatException or
-        // StringIndexOutOfBoundsException is thrown.
+        // Only the escapes that escapeUnicode makes are decoded; any other backslash-u, such as
+        // the one in a Windows path, is text and is kept as it is.
         boolean finished = false;
         int start = 0;
         
@@ -345,9 +345,17 @@ public class TextUtil
 
             result.append(input.substring(start, ndx));
 
-            int unicode = Integer.valueOf(input.substring(ndx + 2, ndx + 6), 16);
+            String hex = input.substring(ndx + 2, Math.min(ndx + 6, input.length()));
+            char unicode = hex.matches("[0-9a-f]{4}") ? (char) Integer.parseInt(hex, 16) : 0;
 
-            result.append(new String(Character.toChars(unicode)));
+            if (unicode == 0 || escapeUnicode(String.valueOf(unicode)).length() == 1)
+            {
+                result.append("\\u");
+                start = ndx + 2;
+                continue;
+            }
+
+            result.append(unicode);
 
             start = ndx + 6;
         }
