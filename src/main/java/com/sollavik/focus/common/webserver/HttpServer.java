@@ -74,7 +74,7 @@ public class HttpServer extends WebServerBase
       try
       {
          String requestLine = HttpUtil.readLine( bis );
-         // Sets the server state, such as httpVersion, that later responses use.
+         // Sets this request's state, such as httpVersion, that later responses use.
          parseRequestLine( requestLine );
 
          UrlParser kvp = HttpUtil.parseRequestLine( requestLine );
@@ -124,7 +124,7 @@ public class HttpServer extends WebServerBase
          if( expectsInterimResponse() )
          {
             // The interim 100 reply has to go out before the real response.
-            HttpUtil.writeResponse( true, httpVersion, "100", false, keepAliveClient, null, os, contentCoding, "text/html" ); //$NON-NLS-1$ //$NON-NLS-2$
+            HttpUtil.writeResponse( true, httpVersion.get(), "100", false, keepAliveClient, null, os, contentCoding, "text/html" ); //$NON-NLS-1$ //$NON-NLS-2$
          }
 
          serveFile( webPath, os, keepAliveClient );
@@ -162,7 +162,7 @@ public class HttpServer extends WebServerBase
             fromFile.close();
 
          // The content type comes from the requested name even when the 404 page is sent.
-         HttpUtil.writeResponse( true, httpVersion, status, false, keepAliveClient, data, os, contentCoding, HttpUtil.getMimeType( file ) );
+         HttpUtil.writeResponse( true, httpVersion.get(), status, false, keepAliveClient, data, os, contentCoding, HttpUtil.getMimeType( file ) );
       }
       catch( IOException e )
       {

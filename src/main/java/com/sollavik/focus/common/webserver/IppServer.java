@@ -168,7 +168,7 @@ public class IppServer extends WebServerBase {
                 if (readTimeout == 0L) {
                     Logger.log(Level.FINE, "IppServer.handleRequest( " + this.port + " ) unable to read requestString from " + remoteAdr + ":" + remotePort);
                     try {
-                        HttpUtil.writeResponse(true, this.httpVersion, "400", false, false, null, outs, index, "text/html");
+                        HttpUtil.writeResponse(true, this.httpVersion.get(), "400", false, false, null, outs, index, "text/html");
                     } catch (final Exception e) {
                         // just giving up...
                     }
@@ -197,7 +197,7 @@ public class IppServer extends WebServerBase {
                 if (this.localOnly && !remoteAdr.equals("127.0.0.1")) {
                     Logger.log(Level.FINE, "Only local communications are permitted; attempting to reply with HTTP 403.");
                     try {
-                        HttpUtil.writeResponse(true, this.httpVersion, "403", false, false, null, outs, index, "text/html");
+                        HttpUtil.writeResponse(true, this.httpVersion.get(), "403", false, false, null, outs, index, "text/html");
                     } catch (final Exception e) {
                         // just giving up...
                     }
@@ -246,7 +246,7 @@ public class IppServer extends WebServerBase {
                         }
 
                         // Determine if we want to use keep-alive connections
-                        useKeepAlive = this.httpVersion.equalsIgnoreCase("HTTP/1.1");
+                        useKeepAlive = this.httpVersion.get().equalsIgnoreCase("HTTP/1.1");
                         // In HTTP/1.1, persistent connections are assumed
                         Logger.log(Level.FINER, "Based on HTTP Version, useKeepAlive is: " + useKeepAlive);
 
@@ -269,7 +269,7 @@ public class IppServer extends WebServerBase {
                             this.persistent = true;
 
                             if (!this.expectContinueEnabled) {
-                                HttpUtil.writeResponse(true, this.httpVersion, "501", false, useKeepAlive, null, outs, index, "text/html");
+                                HttpUtil.writeResponse(true, this.httpVersion.get(), "501", false, useKeepAlive, null, outs, index, "text/html");
                                 return (useKeepAlive ? 1 : 0);
                             }
 
@@ -302,7 +302,7 @@ public class IppServer extends WebServerBase {
                     } else {
                         Logger.log(Level.FINE, "Could not parse HTTP Header; attempting to reply with HTTP 400.");
                         try {
-                            HttpUtil.writeResponse(true, this.httpVersion, "400", false, false, null, outs, index, "text/html");
+                            HttpUtil.writeResponse(true, this.httpVersion.get(), "400", false, false, null, outs, index, "text/html");
                         } catch (final Exception e) {
                             // just giving up...
                         }
@@ -315,7 +315,7 @@ public class IppServer extends WebServerBase {
                     HttpUtil.parseRequestLine(requestString);
 
                     try {
-                        HttpUtil.writeResponse(true, this.httpVersion, "400", false, false, null, outs, index, "text/html");
+                        HttpUtil.writeResponse(true, this.httpVersion.get(), "400", false, false, null, outs, index, "text/html");
                     } catch (final Exception e) {
                         // just giving up...
                     }
@@ -335,13 +335,13 @@ public class IppServer extends WebServerBase {
             // in the case of an error, write out the 500
             if (AppEnvironment.getLogLevel().isAtLeast(Level.FINER)) {
                 Logger.log(Level.FINER, "IPPServer.handleRequest( " + this.port + " ): " + ex.getMessage() + "; request string: " + maskSecrets(requestString));
-                Logger.log(Level.FINER, "http version: " + this.httpVersion);
-                Logger.log(Level.FINER, "http method: " + this.requestMethod);
+                Logger.log(Level.FINER, "http version: " + this.httpVersion.get());
+                Logger.log(Level.FINER, "http method: " + this.requestMethod.get());
                 Logger.logStackTrace(Level.FINER, ex);
             }
 
             try {
-                HttpUtil.writeResponse(true, this.httpVersion, "500", false, useKeepAlive, null, outs, index, "text/html");
+                HttpUtil.writeResponse(true, this.httpVersion.get(), "500", false, useKeepAlive, null, outs, index, "text/html");
             } catch (final Throwable t) {
                 // ignore
             }
@@ -404,7 +404,7 @@ public class IppServer extends WebServerBase {
         index = 0;
 
         if (expectsInterimResponse()) {
-            HttpUtil.writeResponse(true, this.httpVersion, "100", false, useKeepAlive, null, outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "100", false, useKeepAlive, null, outs, index, "text/html");
         }
 
         try {
@@ -574,7 +574,7 @@ public class IppServer extends WebServerBase {
             }
         }
 
-        HttpUtil.writeResponse(true, this.httpVersion, "200", isChunked, useKeepAlive, isChunked ? HttpUtil.encodeChunked(response.getIPPFormattedData()) : response.getIPPFormattedData(), outs, index, "application/ipp");
+        HttpUtil.writeResponse(true, this.httpVersion.get(), "200", isChunked, useKeepAlive, isChunked ? HttpUtil.encodeChunked(response.getIPPFormattedData()) : response.getIPPFormattedData(), outs, index, "application/ipp");
         return useKeepAlive;
     }
 
@@ -656,13 +656,13 @@ public class IppServer extends WebServerBase {
                 Logger.log(Level.FINE, "Could not parse query from string: " + maskSecrets(queryString));
                 Logger.log(Level.FINER, "Sending FAPIBadRequest response.");
             }
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
             return 0;
         }
 
         // send status 100 - Continue
         if (expectsInterimResponse()) {
-            HttpUtil.writeResponse(true, this.httpVersion, "100", false, useKeepAlive, null, outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "100", false, useKeepAlive, null, outs, index, "text/html");
         }
 
         String fapiCommand = queryKeys.get("fcsAPIfunc");
@@ -670,7 +670,7 @@ public class IppServer extends WebServerBase {
             Logger.log(Level.FINE, "Could not recognize request from string: " + maskSecrets(queryString));
             Logger.log(Level.FINER, "Sending FAPIBadRequest response.");
 
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
             return 0;
         }
 
@@ -789,7 +789,7 @@ public class IppServer extends WebServerBase {
             if (((data.length() == 0) || data.equals("/")) && AppEnvironment.isListenerCore()) {
                 // the URI is lacking or defective
                 data = AppEnvironment.getConfigObject("FAPIMissingURIorPath").getText();
-                HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
+                HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
                 return;
             }
 
@@ -819,7 +819,7 @@ public class IppServer extends WebServerBase {
 
         } else {
             Logger.log(Level.FINE, "This server does not support the request type for this query string: " + maskSecrets(up.toString()));
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
         }
     }
 
@@ -866,7 +866,7 @@ public class IppServer extends WebServerBase {
             if (((data.length() == 0) || data.equals("/")) && AppEnvironment.isListenerCore()) {
                 // the URI is lacking or defective
                 data = AppEnvironment.getConfigObject("FAPIMissingURIorPath").getText();
-                HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
+                HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
                 return;
             }
 
@@ -876,11 +876,11 @@ public class IppServer extends WebServerBase {
             
             // Send response
             final String returnCode = "return_code=0";
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, returnCode.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, returnCode.getBytes(), outs, index, "text/html");
 
         } else {
             Logger.log(Level.FINE, "This server does not support the request type for this query string: " + maskSecrets(up.toString()));
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
         }
     }
 
@@ -916,7 +916,7 @@ public class IppServer extends WebServerBase {
             command.setClientSWName(FocusCommand.safeURLDecoder(s));
         }
 
-        HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
+        HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
     }
 
     /**
@@ -939,7 +939,7 @@ public class IppServer extends WebServerBase {
         }
         final CancelJobCommand command = command2;
 
-        HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
+        HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
     }
 
     /**
@@ -962,7 +962,7 @@ public class IppServer extends WebServerBase {
         }
         final HoldJobCommand command = command2;
 
-        HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
+        HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
     }
 
     /**
@@ -986,7 +986,7 @@ public class IppServer extends WebServerBase {
         }
         final GetJobCommand command = command2;
 
-        HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
+        HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
     }
 
     /**
@@ -1009,7 +1009,7 @@ public class IppServer extends WebServerBase {
         }
         final FetchJobCommand command = command2;
 
-        command.streamResponse(true, this.httpVersion, "200", false, useKeepAlive, outs, index, "text/html");
+        command.streamResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, outs, index, "text/html");
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class IppServer extends WebServerBase {
         }
 
         try {
-            command.streamResponse(true, this.httpVersion, "200", false, useKeepAlive, outs, index, "application/octet-stream");
+            command.streamResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, outs, index, "application/octet-stream");
         } catch (final Exception ex) {
             Logger.log(Level.FINE, "While streaming data for GetJobData request, caught Exception: " + ex.getClass().getName() + " - " + ex.getMessage());
             throw ex;
@@ -1088,7 +1088,7 @@ public class IppServer extends WebServerBase {
         }
         final DeleteJobCommand command = command2;
 
-        HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
+        HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class IppServer extends WebServerBase {
 
         command.setQueryKeys(queryKeys);
 
-        HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
+        HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
     }
 
     /**
@@ -1129,7 +1129,7 @@ public class IppServer extends WebServerBase {
         if ((up.getQuery() == null) && (queryKeys == null)) {
             // handle a bad request
             final String data = AppEnvironment.getConfigObject("FAPIBadRequest").getText();
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
             return;
         }
 
@@ -1154,7 +1154,7 @@ public class IppServer extends WebServerBase {
         if (((data.length() == 0) || data.equals("/")) && AppEnvironment.isListenerCore()) {
             // the URI is lacking or defective
             data = AppEnvironment.getConfigObject("FAPIMissingURIorPath").getText();
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
             return;
         }
 
@@ -1177,7 +1177,7 @@ public class IppServer extends WebServerBase {
         command.setPrinterURIs(printerURIs);
         command.setJobScanWait(jobScanWait);
 
-        HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, 0, "text/html");
+        HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, 0, "text/html");
     }
 
     /**
@@ -1190,7 +1190,7 @@ public class IppServer extends WebServerBase {
      */
     private void getJobs(final UrlParser up, final Map<String, String> queryKeys, final OutputStream outs, final int index, final boolean useKeepAlive) throws Exception {
         if ((up == null) || ((up.getQuery() == null) && (queryKeys == null))) {
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
 
             return;
         }
@@ -1221,7 +1221,7 @@ public class IppServer extends WebServerBase {
         }
         if (((data.length() == 0) || data.equals("/")) && AppEnvironment.isListenerCore()) {
             Logger.log(Level.FINE, "GetJobsRequest is missing one or more required data field(s): " + maskSecrets(up.toString()));
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
 
             return;
         }
@@ -1339,9 +1339,9 @@ public class IppServer extends WebServerBase {
 
         try {
             if (useKeepAlive) {
-                HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
+                HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
             } else {
-                command.streamResponse(true, this.httpVersion, "200", false, useKeepAlive, outs, index, "text/html");
+                command.streamResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, outs, index, "text/html");
             }
 
         } catch (final IOException e) {
@@ -1363,7 +1363,7 @@ public class IppServer extends WebServerBase {
         if ((up.getQuery() == null) && (queryKeys == null)) {
             try {
                 Logger.log(Level.FINE, "Unable to process NotifyPeerRequest using query string: " + maskSecrets(up.toString()));
-                HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
+                HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
 
             } catch (final IOException e) {
                 Logger.log(Level.FINE, "While handling processNotifyPeerRequest(), caught IOException: " + e.getMessage());
@@ -1391,7 +1391,7 @@ public class IppServer extends WebServerBase {
         command.setCredentials(new Credentials(userName, password));
 
         try {
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
 
         } catch (final IOException e) {
             Logger.log(Level.FINE, "While handling processNotifyPeerRequest(), caught IOException: " + e.getMessage());
@@ -1412,7 +1412,7 @@ public class IppServer extends WebServerBase {
         if ((up.getQuery() == null) && (queryKeys == null)) {
             try {
                 Logger.log(Level.FINE, "Unable to process ReplicateJobRequest using query string: " + maskSecrets(up.toString()));
-                HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
+                HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
 
             } catch (final IOException e) {
                 Logger.log(Level.FINE, "Caught IOException: " + e.getMessage());
@@ -1451,7 +1451,7 @@ public class IppServer extends WebServerBase {
         }
 
         try {
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, sb.toString().getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, sb.toString().getBytes(), outs, index, "text/html");
 
         } catch (final IOException e) {
             Logger.log(Level.FINE, "While handling replicateJobRequest(), caught IOException: " + e.getMessage());
@@ -1478,7 +1478,7 @@ public class IppServer extends WebServerBase {
         if ((up.getQuery() == null) && (queryKeys == null)) {
             try {
                 Logger.log(Level.FINE, "Unable to process ReplicateJobsRequest using query string: " + maskSecrets(up.toString()));
-                HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
+                HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, badRequestResponse.getBytes(), outs, index, "text/html");
 
             } catch (final IOException e) {
                 Logger.log(Level.FINE, "While handling processReplicateJobRequest(), caught IOException: " + e.getMessage());
@@ -1565,7 +1565,7 @@ public class IppServer extends WebServerBase {
         }
 
         try {
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, sb.toString().getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, sb.toString().getBytes(), outs, index, "text/html");
 
         } catch (final IOException e) {
             Logger.log(Level.FINE, "While handling processReplicateJobRequest(), caught IOException: " + e.getMessage());
@@ -1616,7 +1616,7 @@ public class IppServer extends WebServerBase {
         if (AppEnvironment.getLogLevel().isAtLeast(Level.FINER)) {
             Logger.log(Level.FINER, "responseString is: " + responseString);
         }
-        HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, responseString.getBytes(), outs, index, "text/html");
+        HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, responseString.getBytes(), outs, index, "text/html");
 
         // schedule the ClusterResynch task to handle this
         if (authorized && AppEnvironment.isListenerCore()) {
@@ -1649,7 +1649,7 @@ public class IppServer extends WebServerBase {
         }
         final GetResynchTimestampCommand command = command2;
 
-        HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive2, command.getCommandResponseBytes(), outs, index, "text/html");
+        HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive2, command.getCommandResponseBytes(), outs, index, "text/html");
     }
 
     /**
@@ -1681,7 +1681,7 @@ public class IppServer extends WebServerBase {
         final GetServerStatusCommand command = new GetServerStatusCommand(new Credentials(key, password));
 
         try {
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, command.getCommandResponseBytes(), outs, index, "text/html");
 
         } catch (final IOException e) {
             Logger.log(Level.FINE, "While handling processGetServerStatusRequest(), caught IOException: " + e.getMessage());
@@ -1703,7 +1703,7 @@ public class IppServer extends WebServerBase {
         final String responseString = sb.toString();
 
         try {
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, responseString.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, responseString.getBytes(), outs, index, "text/html");
 
         } catch (final IOException e) {
             Logger.log(Level.FINE, "While handling processUnknownRequest(), caught IOException: " + e.getMessage());
@@ -1819,7 +1819,7 @@ public class IppServer extends WebServerBase {
             } catch (final NumberFormatException nfe) {
                 Logger.log(Level.FINER, "badParameterInRequest response - could not parse jobID");
                 final String response = badParameterResponse(simpleClassName(commandClass), "jobID");
-                HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, response.getBytes(), outs, index, "text/html");
+                HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, response.getBytes(), outs, index, "text/html");
                 return null;
             }
         }
@@ -1842,7 +1842,7 @@ public class IppServer extends WebServerBase {
         if ((ptid != null) && (ptid.length() == 0)) {
             Logger.log(Level.FINER, "badParameterInRequest response - PTID present but empty?!");
             final String response = badParameterResponse(simpleClassName(commandClass), "PTID");
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, response.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, response.getBytes(), outs, index, "text/html");
             return null;
         }
 
@@ -1875,7 +1875,7 @@ public class IppServer extends WebServerBase {
 
                         Logger.log(Level.FINER, "unknownURI response");
                         data = buildUnknownUriResponse(simpleClassName(commandClass));
-                        HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
+                        HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
                         return null;
                     }
                 }
@@ -1943,7 +1943,7 @@ public class IppServer extends WebServerBase {
 
             Logger.log(Level.FINER, e.getMessage(), e);
             data = buildInternalErrorResponse();
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
 
             return null;
 
@@ -1951,7 +1951,7 @@ public class IppServer extends WebServerBase {
 
             Logger.log(Level.FINER, e.getMessage(), e);
             data = buildInternalErrorResponse();
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
 
             return null;
 
@@ -1959,7 +1959,7 @@ public class IppServer extends WebServerBase {
 
             Logger.log(Level.FINER, e.getMessage(), e);
             data = buildInternalErrorResponse();
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
 
             return null;
 
@@ -1967,7 +1967,7 @@ public class IppServer extends WebServerBase {
 
             Logger.log(Level.FINER, e.getMessage(), e);
             data = buildInternalErrorResponse();
-            HttpUtil.writeResponse(true, this.httpVersion, "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
+            HttpUtil.writeResponse(true, this.httpVersion.get(), "200", false, useKeepAlive, data.getBytes(), outs, index, "text/html");
 
             return null;
         }

@@ -115,9 +115,9 @@ public class RemoteQueueMonitorServer extends WebServerBase
 	        if (AppEnvironment.getLogLevel().isAtLeast(Level.FINER))
 	          Logger.log(Level.FINER, "Content-Coding requested is: " + HttpUtil.contentEncodings[contentCoding]);
 	             
-			if (httpVersion.equalsIgnoreCase("HTTP/1.0")) {
+			if (httpVersion.get().equalsIgnoreCase("HTTP/1.0")) {
 				keepOpen = false; // no ... default behavior in 1.0 should be close.
-			} else if (httpVersion.equalsIgnoreCase("HTTP/1.1")) {
+			} else if (httpVersion.get().equalsIgnoreCase("HTTP/1.1")) {
 				keepOpen = true; // yes, presume yes.
 			} else {
 				keepOpen = true; // yes, be positive.
@@ -135,7 +135,7 @@ public class RemoteQueueMonitorServer extends WebServerBase
 	        if (!AppEnvironment.isWindows())
 	        	keepOpen = false;
 	        if (expectsInterimResponse()) {
-	        	HttpUtil.writeResponse(true, httpVersion, "100", false, keepOpen, null, output, contentCoding, "text/html");
+	        	HttpUtil.writeResponse(true, httpVersion.get(), "100", false, keepOpen, null, output, contentCoding, "text/html");
 	        }
 	
 	       	if (translatedPath.indexOf(".class") > 0) {
@@ -322,12 +322,12 @@ public class RemoteQueueMonitorServer extends WebServerBase
 			                byteTotal += (long) c;
 			           }
 					   input = this.getClass().getResourceAsStream("webroot/http_404.html");
-			           HttpUtil.writeStreamResponse(true, httpVersion, statusCode, keepAlive, input, byteTotal, output, contentCoding, contentType);
+			           HttpUtil.writeStreamResponse(true, httpVersion.get(), statusCode, keepAlive, input, byteTotal, output, contentCoding, contentType);
 			 
 			           break;
 			      }
 			   
-			      HttpUtil.writeStreamResponse(true, httpVersion, "200", keepAlive, input, byteTotal, output, contentCoding, contentType);
+			      HttpUtil.writeStreamResponse(true, httpVersion.get(), "200", keepAlive, input, byteTotal, output, contentCoding, contentType);
 			  }
 		 } catch (IOException ie) {
 		    	Logger.log(Level.FINE, "While RQM handling file request, caught IOException: " + 
@@ -364,9 +364,9 @@ public class RemoteQueueMonitorServer extends WebServerBase
 		
 		try {
 			if (content == null) // content has nothing to satisfy this request
-				HttpUtil.writeResponse(true, httpVersion, statusCode, false, keepAlive, "NOT FOUND".getBytes(), output, contentCoding, contentType);
+				HttpUtil.writeResponse(true, httpVersion.get(), statusCode, false, keepAlive, "NOT FOUND".getBytes(), output, contentCoding, contentType);
 			else
-				HttpUtil.writeResponse(true, httpVersion, statusCode, false, keepAlive, content, output, contentCoding, contentType);
+				HttpUtil.writeResponse(true, httpVersion.get(), statusCode, false, keepAlive, content, output, contentCoding, contentType);
 		} catch (IOException ignore) {}
 		finally {
 			output = null;

@@ -29,8 +29,9 @@ public abstract class WebServerBase extends Task
     ExecutorService workerPool = null;
     ScheduledExecutorService closeExecutor = null;
     boolean stopping = false;
-    public String httpVersion = "HTTP/1.0"; // Default.  We override this for HTTP/1.1 in parseRequestLine()
-    public String requestMethod = "POST";   // Default.  We override this in parseRequestLine()
+    // Held per thread: each connection is handled on its own worker thread, and requests run at once.
+    public final ThreadLocal<String> httpVersion = ThreadLocal.withInitial(() -> "HTTP/1.0"); // Default.  We override this for HTTP/1.1 in parseRequestLine()
+    public final ThreadLocal<String> requestMethod = ThreadLocal.withInitial(() -> "POST");   // Default.  We override this in parseRequestLine()
     public boolean continueExpected = false; // Default.
     public boolean contentCodingEnabled = true; // Default.  True means we will send content encoded ... False, not.
 	
@@ -188,8 +189,8 @@ public abstract class WebServerBase extends Task
 	  public abstract int handleRequest(Socket socket, long prev_timestamp) throws Exception;
 	  
 	  protected void parseRequestLine(String httpRequestString) {
-		  httpVersion = (httpRequestString.indexOf("HTTP/1.1") > -1) ? "HTTP/1.1" : "HTTP/1.0";
-		  requestMethod = HttpUtil.firstToken(httpRequestString);
+		  httpVersion.set((httpRequestString.indexOf("HTTP/1.1") > -1) ? "HTTP/1.1" : "HTTP/1.0");
+		  requestMethod.set(HttpUtil.firstToken(httpRequestString));
 	  }
 	  
 	  protected boolean expectsInterimResponse() {
