@@ -26,7 +26,7 @@ public class RemoteListenerTableModel extends AbstractTableModel {
 
   @Override
   public int getColumnCount() {
-    return 3;
+    return 4;
   }
 
   @Override

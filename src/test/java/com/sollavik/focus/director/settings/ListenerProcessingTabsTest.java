@@ -119,6 +119,7 @@ public class ListenerProcessingTabsTest extends AdvancedTabsTestBase
 		assertEquals(1, listeners.size());
 		assertEquals("127.0.0.1", listeners.get(0).hostAddress);
 		assertEquals(hub.getPort(), listeners.get(0).hostPort);
+		assertEquals(Boolean.TRUE, tab.remoteListenerTable.getValueAt(0, 3));
 	}
 
 	@Test(timeout = 180000)
