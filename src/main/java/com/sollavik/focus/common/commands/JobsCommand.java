@@ -79,8 +79,7 @@ public abstract class JobsCommand extends FocusCommand {
       this.jobID = jobID;
       PTID = null;
 
-      // This is the reverse of the parse above. Each printer URI is joined straight to its ID with
-      // no separator, so "p1/job-" with 7 gives "p1/job-7".
+      // This is the reverse of the parse above: "/printers/p1" with 7 gives "/printers/p1/job-7".
       jobURI = formatJobURIs(printerURI, jobID);
    }
 
@@ -368,7 +367,7 @@ public abstract class JobsCommand extends FocusCommand {
       String[] jobUris = new String[length];
 
       for (int i = 0; i < length; i++) {
-         jobUris[i] = printerUris[i] + jobIds[i].toString().trim();
+         jobUris[i] = printerUris[i] + "/job-" + jobIds[i].toString().trim();
       }
 
       return jobUris;
