@@ -177,9 +177,11 @@ public class DestinationList {
             Destination destination = (Destination) i.next();
             if (!(destination instanceof FocusServer)) {
                 xml.append(destination.toXml());
-                // Each destination writes both toXml() and toXml(true) output, one after the
-                // other.
-                xml.append(destination.toXml(true));
+                // A destination with a printer number is listed a second time under that number,
+                // as in the plain list above.
+                if (destination.hasPrinterNumber()) {
+                    xml.append(destination.toXml(true));
+                }
             }
         }
 
