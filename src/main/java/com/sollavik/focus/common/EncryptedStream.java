@@ -82,6 +82,11 @@ public class EncryptedStream {
 		}
 	}
 
+	/** In encrypt mode, the wrapped key of the stream once it is opened. */
+	public byte[] getEncryptedKey() {
+		return keyBytes;
+	}
+
 	private void setPublicKey(String publicKeyStr) {
 		try {
 			byte[] publicKeyBytes = new HexCodec(publicKeyStr).toBytes();
@@ -193,6 +198,8 @@ public class EncryptedStream {
 
 				byte[] encodedPasswordBytes = EncryptionHelper.encode(passwordBytes,
 						CipherKeySizes.getInstance().getWrappingKey(publicKey));
+				// Kept for the receiver, who needs it to decrypt the stream
+				keyBytes = encodedPasswordBytes;
 
 				// Log the encoded password
 				HexCodec hexCodec = new HexCodec(encodedPasswordBytes);
