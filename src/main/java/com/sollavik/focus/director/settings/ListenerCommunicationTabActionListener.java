@@ -3,7 +3,7 @@ package com.sollavik.focus.director.settings;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-// Refreshes the listener controls of the tab when the listener is enabled.
+// Refreshes the listener controls of the tab when the listener is switched on or off.
 class ListenerCommunicationTabActionListener implements ActionListener {
 	final ListenerCommunicationTab tab;
 
@@ -14,11 +14,7 @@ class ListenerCommunicationTabActionListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent actionevent) {
-		// Controls are refreshed only when the listener is enabled. Turning it off leaves them as
-		// they are.
-		if (tab.isLocalCommSelected())
-		{
-			tab.updateLocalPortStates();
-		}
+		// Controls are refreshed both ways, so turning the listener off disables them.
+		tab.updateLocalPortStates();
 	}
 }
