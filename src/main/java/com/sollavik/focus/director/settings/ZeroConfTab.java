@@ -323,9 +323,11 @@ public class ZeroConfTab extends JPanel {
     public void loadSettings(DirectorSettings settings) {
         enableZeroConfDiscoveryCheckBox.setSelected(settings.enableZeroConfDiscovery);
         enableZeroConfAdvertizingCheckBox.setSelected(settings.enableZeroConfAdvertizing);
-        // This selects by display string. A stored value that is not in the list, such as a bare
-        // interface name, leaves the selection unchanged.
-        networkInterfaceComboBox.setSelectedItem(settings.zeroConfBroadcastNetworkInterface);
+        // The stored value is the bare interface name; its display string is selected. A name
+        // that is not in the list leaves the selection unchanged.
+        for (Map.Entry<String, String> entry : networkInterfaceMap.entrySet())
+            if (entry.getValue().equals(settings.zeroConfBroadcastNetworkInterface))
+                networkInterfaceComboBox.setSelectedItem(entry.getKey());
         zeroConfServiceNameTextField.setText(settings.zeroConfServiceName);
         zeroConfNoteTextField.setText(settings.zeroConfNote);
 
