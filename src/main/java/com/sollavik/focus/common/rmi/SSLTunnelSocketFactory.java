@@ -47,6 +47,7 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
 
    public void setTrustAllCertificates(final boolean trustAllCertificates) {
       this.trustAllCertificates = trustAllCertificates;
+      socketFactory = getSSLSocketFactory();
    }
 
    private SSLSocketFactory getSSLSocketFactory() {
