@@ -1,5 +1,8 @@
 package com.sollavik.focus.director.settings;
 
+import com.sollavik.focus.common.log.Level;
+import com.sollavik.focus.common.log.Logger;
+
 import java.io.IOException;
 
 /**
@@ -19,7 +22,7 @@ public class SettingsSession {
 		originalSettings = new DirectorSettings();
 		editedSettings = new DirectorSettings();
 		// Any failure while loading or collecting leaves changed as false, so the session then
-		// does nothing.
+		// does nothing; the failure is logged.
 		try {
 			originalSettings.load();
 			editedSettings.load();
@@ -33,6 +36,7 @@ public class SettingsSession {
 			
 			changed = hasChanges();
 		} catch (Throwable t){
+			Logger.log(Level.INFO, "Could not collect the pending settings; they are not saved or reverted: " + t, t);
 		}		
 	}
 
