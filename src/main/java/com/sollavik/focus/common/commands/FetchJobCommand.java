@@ -466,16 +466,15 @@ public class FetchJobCommand extends JobCommand {
 		params.append(appendParameter("clientSWVer", serverVersion));
 		params.append(appendParameter("commandID", getCommandID().toString()));
 
-		// Credential fields are added only when they are non-null and non-empty, and they are
-		// appended without URL encoding.
+		// Credential fields are added only when they are non-null and non-empty, URL-encoded.
 		if (getCredentials() != null) {
 			if (getCredentials().username != null
 					&& !getCredentials().username.equals("")) {
-				params.append("&userName=" + getCredentials().username);
+				params.append("&userName=" + safeURLEncoder(getCredentials().username));
 			}
 			if (getCredentials().password != null
 					&& !getCredentials().password.equals("")) {
-				params.append("&password=" + getCredentials().password);
+				params.append("&password=" + safeURLEncoder(getCredentials().password));
 			}
 		}
 
@@ -483,12 +482,12 @@ public class FetchJobCommand extends JobCommand {
 			if (getEndUserCredentials().username != null
 					&& !getEndUserCredentials().username.equals("")) {
 				params.append("&end_user_name="
-						+ getEndUserCredentials().username);
+						+ safeURLEncoder(getEndUserCredentials().username));
 			}
 			if (getEndUserCredentials().password != null
 					&& !getEndUserCredentials().password.equals("")) {
 				params.append("&end_user_password="
-						+ getEndUserCredentials().password);
+						+ safeURLEncoder(getEndUserCredentials().password));
 			}
 		}
 
