@@ -331,19 +331,16 @@ public class NettyWebServerTest {
         assertTrue(challenge, challenge.startsWith("401 Digest "));
         String realm = challenge.replaceAll(".*realm=\"([^\"]*)\".*", "$1");
         String nonce = challenge.replaceAll(".*nonce=\"([^\"]*)\".*", "$1");
-        String[][] tries = { { "wrong", "00000001", "401 " }, { "secret", "00000002", "200 " } };
+        // The last try answers with a nonce that the server never gave out: refused, even with the right password.
+        String[][] tries = { { "wrong", nonce, "00000001", "401 " }, { "secret", nonce, "00000002", "200 " },
+            { "secret", "0123456789abcdef0123456789abcdef", "00000001", "401 " } };
         for (String[] attempt : tries) {
-            String answer = md5(md5("api:" + realm + ":" + attempt[0]) + ":" + nonce + ":" + attempt[1] + ":c0ffee:auth:"
+            String answer = md5(md5("api:" + realm + ":" + attempt[0]) + ":" + attempt[1] + ":" + attempt[2] + ":c0ffee:auth:"
                 + md5("POST:/"));
-            String authorization = "Digest username=\"api\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"/\", qop=auth, nc="
-                + attempt[1] + ", cnonce=\"c0ffee\", response=\"" + answer + "\"";
-            assertTrue(attempt[0], fapi(form, authorization).startsWith(attempt[2]));
+            String authorization = "Digest username=\"api\", realm=\"" + realm + "\", nonce=\"" + attempt[1] + "\", uri=\"/\", qop=auth, nc="
+                + attempt[2] + ", cnonce=\"c0ffee\", response=\"" + answer + "\"";
+            assertTrue(attempt[0] + " " + attempt[1], fapi(form, authorization).startsWith(attempt[3]));
         }
-        // A nonce that the server never gave out is refused, even with the right password.
-        String unissued = "0123456789abcdef0123456789abcdef";
-        String answer = md5(md5("api:" + realm + ":secret") + ":" + unissued + ":00000001:c0ffee:auth:" + md5("POST:/"));
-        assertTrue(fapi(form, "Digest username=\"api\", realm=\"" + realm + "\", nonce=\"" + unissued
-            + "\", uri=\"/\", qop=auth, nc=00000001, cnonce=\"c0ffee\", response=\"" + answer + "\"").startsWith("401 "));
     }
 
     /** Sends one LPD command line and checks the one-byte acknowledgement. */
