@@ -62,7 +62,7 @@ public class HttpServer extends WebServerBase
       contentCoding = 0;
       recordClient( socket );
 
-      BufferedInputStream bis = new BufferedInputStream( socket.getInputStream() );
+      BufferedInputStream bis = connectionInput( socket, timeout );
       OutputStream os = socket.getOutputStream();
       String webPath;
 

@@ -153,7 +153,7 @@ public class IppServer extends WebServerBase {
         boolean useKeepAlive = false;
         int index = 0;
 
-        final BufferedInputStream ins = new BufferedInputStream(socket.getInputStream());
+        final BufferedInputStream ins = connectionInput(socket, readTimeout);
         final OutputStream outs = socket.getOutputStream();
 
         final String remoteAdr = getClientAddress(socket);
@@ -477,7 +477,7 @@ public class IppServer extends WebServerBase {
                     break;
                 }
 
-                n = ins.read(buff, 0, buff.length);
+                n = ins.read(buff, 0, Math.min(buff.length, len - accu));
 
                 if (n > 0) {
                     baos.write(buff, 0, n);

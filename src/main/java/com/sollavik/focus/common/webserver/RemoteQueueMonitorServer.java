@@ -47,7 +47,7 @@ public class RemoteQueueMonitorServer extends WebServerBase
 		if (AppEnvironment.getLogLevel().isAtLeast(Level.FINER))
 			Logger.log(Level.FINER, "Remote socket address: " + socket.getRemoteSocketAddress().toString());
 
-		BufferedInputStream bufferedInput = new BufferedInputStream(socket.getInputStream());
+		BufferedInputStream bufferedInput = connectionInput(socket, prevTimestamp);
 		OutputStream output = socket.getOutputStream();
 		
 		InputStream input = null;

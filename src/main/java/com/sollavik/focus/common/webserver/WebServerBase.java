@@ -6,6 +6,8 @@ import com.sollavik.focus.common.log.Logger;
 import com.sollavik.focus.common.util.SslContextHolder;
 import com.sollavik.focus.exceptions.SSLConfigException;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -32,6 +34,9 @@ public abstract class WebServerBase extends Task
     // Held per thread: each connection is handled on its own worker thread, and requests run at once.
     public final ThreadLocal<String> httpVersion = ThreadLocal.withInitial(() -> "HTTP/1.0"); // Default.  We override this for HTTP/1.1 in parseRequestLine()
     public final ThreadLocal<String> requestMethod = ThreadLocal.withInitial(() -> "POST");   // Default.  We override this in parseRequestLine()
+    // The connection's buffered input, kept for its later requests on the same worker thread, since
+    // the bytes it has read ahead belong to the request that the client sent next.
+    private final ThreadLocal<BufferedInputStream> connectionInput = new ThreadLocal<BufferedInputStream>();
     public boolean continueExpected = false; // Default.
     public boolean contentCodingEnabled = true; // Default.  True means we will send content encoded ... False, not.
 	
@@ -187,6 +192,14 @@ public abstract class WebServerBase extends Task
 	  }
 
 	  public abstract int handleRequest(Socket socket, long prev_timestamp) throws Exception;
+
+	  /** The buffered input of the socket, new for a connection's first request (requestCount 0). */
+	  protected BufferedInputStream connectionInput(Socket socket, long requestCount) throws IOException {
+		  if ((requestCount == 0L) || (connectionInput.get() == null)) {
+			  connectionInput.set(new BufferedInputStream(socket.getInputStream()));
+		  }
+		  return connectionInput.get();
+	  }
 	  
 	  protected void parseRequestLine(String httpRequestString) {
 		  httpVersion.set((httpRequestString.indexOf("HTTP/1.1") > -1) ? "HTTP/1.1" : "HTTP/1.0");

@@ -8,6 +8,7 @@ import com.sollavik.focus.common.TestProgramData;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 
 import org.junit.Rule;
@@ -49,6 +50,15 @@ public class HttpServerTest {
             HttpURLConnection missing = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/no/such.html").openConnection();
             assertEquals(404, missing.getResponseCode());
             assertArrayEquals(page, read(missing.getErrorStream()));
+
+            // Two requests sent together on one kept-alive connection are both answered.
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                socket.setSoTimeout(20000);
+                String get = "GET /http_404.html HTTP/1.1\r\n";
+                socket.getOutputStream().write((get + "Connection: keep-alive\r\n\r\n" + get + "\r\n").getBytes("US-ASCII"));
+                String replies = new String(read(socket.getInputStream()), "ISO-8859-1");
+                assertEquals(replies, 2, replies.split("HTTP/1.1 200 OK", -1).length - 1);
+            }
         } finally {
             HttpServerManager.getInstance().stopServer(port);
         }

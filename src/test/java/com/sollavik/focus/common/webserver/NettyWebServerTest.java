@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
@@ -255,6 +256,25 @@ public class NettyWebServerTest {
             int id = printJob("ledger");
             List<Integer> listed = listedJobIds();
             assertTrue(id + " in " + listed, listed.contains(id));
+            // Two Get-Jobs requests sent together on one connection are both answered.
+            byte[] getJobs = request(10, 42).getIPPFormattedData();
+            String head = "POST /Lobby HTTP/1.1\r\nContent-Type: application/ipp\r\nContent-Length: " + getJobs.length + "\r\n";
+            ByteArrayOutputStream both = new ByteArrayOutputStream();
+            for (String last : new String[] { "\r\n", "Connection: close\r\n\r\n" }) {
+                both.write((head + last).getBytes("US-ASCII"));
+                both.write(getJobs);
+            }
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                socket.setSoTimeout(20000);
+                socket.getOutputStream().write(both.toByteArray());
+                BufferedReader replies = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+                int answered = 0;
+                for (String line; (line = replies.readLine()) != null;) {
+                    // A reply's status line follows the binary IPP body of the one before it.
+                    answered += line.endsWith("HTTP/1.1 200 OK") ? 1 : 0;
+                }
+                assertEquals(2, answered);
+            }
         } finally {
             settings.setBooleanValue(ConfigSettings.acceptJobsFromPWCOnly, true);
             ippServer.cancel();
