@@ -8,6 +8,7 @@ import com.sollavik.focus.common.log.Logger;
 import com.sollavik.focus.common.task.AsynchronousTask;
 import com.sollavik.focus.common.task.TaskListener;
 import com.sollavik.focus.common.webserver.HttpClient;
+import com.sollavik.focus.common.webserver.HttpUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -48,6 +49,7 @@ public class PmsNotificationTask extends AsynchronousTask
 	public void run()
 	{
 		initBeforeRun();
+		HttpClient http = null;
 		try
 		{
 			ConfigSettings settings = ConfigManager.getStore();
@@ -58,7 +60,7 @@ public class PmsNotificationTask extends AsynchronousTask
 			}
 			else
 			{
-				HttpClient http = new HttpClient(settings.getString(ConfigSettings.pmsNotificationURL), buildRequest());
+				http = new HttpClient(settings.getString(ConfigSettings.pmsNotificationURL), buildRequest());
 				http.setContentType("application/x-www-form-urlencoded");
 				http.connect();
 				int code = http.getResponseCode();
@@ -73,6 +75,10 @@ public class PmsNotificationTask extends AsynchronousTask
 				+ e.getMessage());
 			statusMessage = e.getMessage();
 			status = STATUS_FAILED;
+		}
+		finally
+		{
+			HttpUtil.cleanupResource(http);
 		}
 		if (taskListener != null)
 		{
