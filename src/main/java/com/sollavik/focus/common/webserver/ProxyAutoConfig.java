@@ -17,7 +17,9 @@ import java.util.StringTokenizer;
 
 import javax.script.Invocable;
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
+
+import org.openjdk.nashorn.api.scripting.AbstractJSObject;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 /**
  * Web Proxy Auto-Discovery (WPAD): finds the network's proxy auto-config (PAC) file at
@@ -29,10 +31,16 @@ public class ProxyAutoConfig {
 	/** After this many failed connections in a row the PAC file is discovered again. */
 	private static final int MAX_FAILURES = 3;
 
-	/** The standard PAC functions, for the PAC file to call. */
+	/**
+	 * The standard PAC functions, for the PAC file to call. The PAC file comes from the network and
+	 * reaches no Java class, so the host look-ups go through hostLookup, and the engine's own
+	 * globals that reach Java or end the program are removed first (__noSuchProperty__ hands out
+	 * the engine itself).
+	 */
 	private static final String PAC_FUNCTIONS =
-		"function dnsResolve(host) { try { return java.net.InetAddress.getByName(host).getHostAddress(); } catch (e) { return null; } }\n"
-		+ "function myIpAddress() { try { return java.net.InetAddress.getLocalHost().getHostAddress(); } catch (e) { return '127.0.0.1'; } }\n"
+		"delete this.__noSuchProperty__; delete this.quit; delete this.exit; delete this.load; delete this.loadWithNewGlobal;\n"
+		+ "function dnsResolve(host) { return hostLookup(host); }\n"
+		+ "function myIpAddress() { return hostLookup(); }\n"
 		+ "function isPlainHostName(host) { return host.indexOf('.') < 0; }\n"
 		+ "function dnsDomainIs(host, domain) { return host.length >= domain.length && host.substring(host.length - domain.length) == domain; }\n"
 		+ "function localHostOrDomainIs(host, hostdom) { return host == hostdom || (host.indexOf('.') < 0 && hostdom.indexOf(host + '.') == 0); }\n"
@@ -175,12 +183,13 @@ public class ProxyAutoConfig {
 			return "DIRECT";
 		}
 
-		ScriptEngine engine = new ScriptEngineManager().getEngineByName("JavaScript");
+		ScriptEngine engine = new NashornScriptEngineFactory().getScriptEngine(new String[] { "--no-java" }, null, className -> false);
 		if (engine == null) {
 			Logger.log(Level.CONFIG, "WPAD: no JavaScript engine to run the proxy auto-config file; using DIRECT.");
 			return "DIRECT";
 		}
 		try {
+			engine.put("hostLookup", new HostLookup());
 			engine.eval(PAC_FUNCTIONS);
 			engine.eval(pacScript);
 			Object result = ((Invocable) engine).invokeFunction("FindProxyForURL", url, host);
@@ -188,6 +197,23 @@ public class ProxyAutoConfig {
 		} catch (Exception e) {
 			Logger.log(Level.CONFIG, "WPAD: the proxy auto-config file failed for " + url + ": " + e.getMessage());
 			return "DIRECT";
+		}
+	}
+
+	/** dnsResolve(host), or myIpAddress() when called with no host, for a script that reaches no Java class. */
+	private static final class HostLookup extends AbstractJSObject {
+		@Override
+		public boolean isFunction() {
+			return true;
+		}
+
+		@Override
+		public Object call(Object thiz, Object... args) {
+			try {
+				return (args.length == 0) ? InetAddress.getLocalHost().getHostAddress() : InetAddress.getByName(String.valueOf(args[0])).getHostAddress();
+			} catch (Exception e) {
+				return (args.length == 0) ? "127.0.0.1" : null;
+			}
 		}
 	}
 
