@@ -24,7 +24,7 @@ import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 /**
  * Web Proxy Auto-Discovery (WPAD): finds the network's proxy auto-config (PAC) file at
  * http://wpad.&lt;domain&gt;/wpad.dat and asks its FindProxyForURL which proxies to use for a URL.
- * Without a PAC file, or without a script engine to run it, the answer is DIRECT.
+ * Without a PAC file, or when it fails, the answer is DIRECT.
  */
 public class ProxyAutoConfig {
 
@@ -184,10 +184,6 @@ public class ProxyAutoConfig {
 		}
 
 		ScriptEngine engine = new NashornScriptEngineFactory().getScriptEngine(new String[] { "--no-java" }, null, className -> false);
-		if (engine == null) {
-			Logger.log(Level.CONFIG, "WPAD: no JavaScript engine to run the proxy auto-config file; using DIRECT.");
-			return "DIRECT";
-		}
 		try {
 			engine.put("hostLookup", new HostLookup());
 			engine.eval(PAC_FUNCTIONS);
